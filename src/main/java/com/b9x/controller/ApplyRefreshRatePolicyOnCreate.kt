@@ -1,0 +1,5 @@
+package com.b9x.controller
+
+internal fun MainActivity.ApplyRefreshRatePolicyOnCreate() {
+    applyRefreshRatePolicy()
+}

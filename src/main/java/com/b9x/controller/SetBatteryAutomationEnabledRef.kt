@@ -1,0 +1,14 @@
+package com.b9x.controller
+
+import com.b9x.controller.ui.MainViewModel
+
+/**
+ * Callback object that forwards the toggle state to setBatteryAutomationEnabled.
+ */
+internal class SetBatteryAutomationEnabledRef(
+    private val receiver: MainViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        receiver.setBatteryAutomationEnabled(enabled)
+    }
+}

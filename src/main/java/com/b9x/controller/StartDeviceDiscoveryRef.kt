@@ -1,0 +1,14 @@
+package com.b9x.controller
+
+import com.b9x.controller.ui.MainViewModel
+
+/**
+ * No-argument callback object that calls startDeviceDiscovery on the bound view model.
+ */
+internal class StartDeviceDiscoveryRef(
+    private val receiver: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.startDeviceDiscovery()
+    }
+}

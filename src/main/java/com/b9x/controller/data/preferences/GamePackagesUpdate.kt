@@ -1,0 +1,9 @@
+package com.b9x.controller.data.preferences
+
+/**
+ * Returns a copy of the scoped settings with gamePackages replaced; the string is not validated.
+ */
+internal class GamePackagesUpdate(private val packages: String) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
+    override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
+        it.copy(gamePackages = packages)
+}

@@ -1,0 +1,12 @@
+package com.b9x.controller.data.preferences
+
+/**
+ * Stores both values unchanged and relies on applyGameTarget having sanitized them.
+ */
+internal class GameTargetUpdate(
+    private val safeMode: Int,
+    private val safePreset: Int,
+) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
+    override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
+        it.copy(gameModeValue = safeMode, gamePreset = safePreset)
+}

@@ -1,0 +1,9 @@
+package com.b9x.controller.data.preferences
+
+/**
+ * Stores seconds unchanged and relies on the caller for range clamping.
+ */
+internal class ManualOverrideUpdate(private val seconds: Int) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
+    override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
+        it.copy(manualOverrideSeconds = seconds)
+}

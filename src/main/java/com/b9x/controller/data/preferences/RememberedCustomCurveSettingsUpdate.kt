@@ -1,0 +1,10 @@
+package com.b9x.controller.data.preferences
+
+internal class RememberedCustomCurveSettingsUpdate(
+    private val value: String,
+) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
+    override fun invoke(settings: B9xDeviceScopedSettings): B9xDeviceScopedSettings {
+        // Lands in customCurveConfig, not a field named after the remembered key.
+        return settings.copy(customCurveConfig = value)
+    }
+}

@@ -1,0 +1,16 @@
+package com.b9x.controller.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Singleton holder for the composable lambda used as the AppButton label in [PostFlashResultDialog].
+ */
+object ComposableSingletonsPostFlashResultDialogKt {
+    /**
+     * Built once with the object and reused on every recomposition.
+     */
+    val gotItButton: @Composable RowScope.() -> Unit = {
+        LocalizedText("知道了")
+    }
+}

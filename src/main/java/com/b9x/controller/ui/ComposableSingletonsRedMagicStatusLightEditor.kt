@@ -1,0 +1,11 @@
+package com.b9x.controller.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds the single label lambda for the gradient save button.
+ */
+object ComposableSingletonsRedMagicStatusLightEditor {
+    internal val saveGradientLabel: @Composable RowScope.() -> Unit = { LocalizedText("保存渐变配色") }
+}

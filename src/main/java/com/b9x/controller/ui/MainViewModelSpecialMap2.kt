@@ -1,0 +1,14 @@
+package com.b9x.controller.ui
+
+import com.b9x.controller.b9x.model.B9xDeviceState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class MainViewModelSpecialMap2(
+    private val upstream: Flow<B9xDeviceState>,
+) : Flow<B9xTelemetryUiState> {
+    override suspend fun collect(collector: FlowCollector<B9xTelemetryUiState>) {
+        // Each collector triggers its own upstream collection through a new collector.
+        upstream.collect(MainViewModelSpecialMap2Collector(collector))
+    }
+}

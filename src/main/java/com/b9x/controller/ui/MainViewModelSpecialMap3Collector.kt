@@ -1,0 +1,16 @@
+package com.b9x.controller.ui
+
+import com.b9x.controller.b9x.model.B9xDeviceState
+import kotlinx.coroutines.flow.FlowCollector
+
+class MainViewModelSpecialMap3Collector(
+    private val downstream: FlowCollector<Boolean>,
+    private val viewModel: MainViewModel,
+) : FlowCollector<B9xDeviceState> {
+    override suspend fun emit(state: B9xDeviceState) {
+        // The state only triggers a repository re-check; equal consecutive results are still
+        // emitted.
+        val transformed = viewModel.repository.shouldPauseRedMagicTemperatureSampling()
+        return downstream.emit(transformed)
+    }
+}

@@ -1,0 +1,18 @@
+package com.b9x.controller.ui
+
+import android.graphics.drawable.AnimatedImageDrawable
+import android.widget.ImageView
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class PopupImageViewDisposer(
+    private val imageView: MutableState<ImageView?>
+) : DisposableEffectResult {
+    override fun dispose() {
+        val view = imageView.value
+        val drawable = view?.drawable
+        ((drawable as? AnimatedImageDrawable)?.stop())
+        imageView.value = null
+    }
+}
