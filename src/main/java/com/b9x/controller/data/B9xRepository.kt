@@ -138,107 +138,82 @@ import org.json.JSONObject
  */
 class B9xRepository(context: Context) {
     private val appContext = context.applicationContext
+
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope's other coroutines; blocking
      * storage and Bluetooth work runs on IO.
      */
-
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     /**
      * Posts from background callbacks land here, so all delayed re-checks below run on the main
      * thread.
      */
-
     private val handler = Handler(Looper.getMainLooper())
 
     private val preferences = B9xPreferences(appContext)
-
     private val localTimerPrefs = appContext.getSharedPreferences("b9x_local_shutdown_timer", Context.MODE_PRIVATE)
 
     private val protocolCalibrationPrefs =
         appContext.getSharedPreferences("b9x_protocol_calibration", Context.MODE_PRIVATE)
 
     private val _settings = MutableStateFlow(B9xUserSettings())
-
     val settings: StateFlow<B9xUserSettings> = _settings.asStateFlow()
+
     /**
      * Guards preHydrationTransforms and the hand-off to hydrated settings, so no transform is lost
      * or applied twice.
      */
-
     private val settingsHydrationLock = Any()
+
+    /**
+     * Set only inside settingsHydrationLock, together with the first real settings value.
+     */
+    private var settingsHydrated = false
+
     /**
      * Completed exactly once, after hydrated settings have been published.
      */
-
-    private var settingsHydrated = false
-
     private val settingsHydratedSignal = CompletableDeferred<Unit>()
+
     /**
      * Edits made before hydration queue here and are replayed in insertion order over the stored
      * settings.
      */
-
     private val preHydrationTransforms = ArrayList<(B9xUserSettings) -> B9xUserSettings>()
 
     private val settingsWriteMutex = Mutex()
-
     private val bluetoothManager = appContext.getSystemService(BluetoothManager::class.java)
-
     private val adapter = bluetoothManager.adapter
-
     private val scanner = BleScanner(adapter)
-
     private val connectionOverlay = B9xConnectionOverlayController(appContext)
-
     private val connectionPopupSession = ConnectionPopupSession()
-
     private var externalPopupActive = false
-
     private var readyPopupPresentedForSession = false
-
     private var popupPresenceConfirmedAddress: String? = null
-
     private var popupPresenceConfirmedAtElapsedMs = 0L
-
     private var popupPresentationSuppressedAddress: String? = null
-
     private var popupPresentationSuppressedUntilElapsedMs = 0L
-
     private var sessionMetadataRequested = false
-
     private var userRequestedDisconnect = false
-
     private var bleRecoveryGeneration = 0L
-
     private var initialSyncGeneration = 0L
-
     private var savedSelectionGeneration = 0L
-
     private var fastSavedConnectAddress: String? = null
-
     private var fastSavedConnectFallbackRunnable: Runnable? = null
-
     private val _connectionState = MutableStateFlow(BleConnectionState.IDLE)
-
     val connectionState: StateFlow<BleConnectionState> = _connectionState.asStateFlow()
-
     private val _connectionPopupState = MutableStateFlow(B9xConnectionPopupUiState())
-
     val connectionPopupState: StateFlow<B9xConnectionPopupUiState> = _connectionPopupState.asStateFlow()
-
     private val _discoveredDevices = MutableStateFlow<List<B9xDiscoveredDevice>>(emptyList())
-
     val discoveredDevices: StateFlow<List<B9xDiscoveredDevice>> = _discoveredDevices.asStateFlow()
-
     private val _deviceDiscoveryActive = MutableStateFlow(false)
-
     val deviceDiscoveryActive: StateFlow<Boolean> = _deviceDiscoveryActive.asStateFlow()
+
     /**
      * The calibration flag is read synchronously at construction; every other field starts from
      * its default until a backend reports.
      */
-
     private val _deviceState = MutableStateFlow(
         B9xDeviceState(
             protectionActive = false,
@@ -251,119 +226,60 @@ class B9xRepository(context: Context) {
     )
 
     val deviceState: StateFlow<B9xDeviceState> = _deviceState.asStateFlow()
-
     private var pendingFastModeUpdate: FastModeUpdate? = null
-
     private var fastModeDispatchRunnable: Runnable? = null
-
     private var fastModeGeneration = 0L
-
     private var fastModeVerifyRunnable: Runnable? = null
-
     private val _freezeDesired = MutableStateFlow<Boolean?>(null)
-
     val freezeDesired: StateFlow<Boolean?> = _freezeDesired.asStateFlow()
-
     private var freezeRetry = 0
-
     private var freezeAutomationOverride = false
-
     private var freezeTransitionSentAtElapsedMs = 0L
-
     private var freezeWriteAckAtElapsedMs = 0L
-
     private var freezeWriteAckTarget: Boolean? = null
-
     private var freezeWriteAttemptGeneration = 0L
-
     private var freezeVerifyRunnable: Runnable? = null
-
     private var freezeReassertRunnable: Runnable? = null
-
     private var lastFreezeReassertAt = 0L
-
     private var afterFreezeAction: (() -> Unit)? = null
-
     private var afterFreezeLabel: String? = null
-
     private var afterFreezeUserOwned = false
-
     private var queuedModeAction: (() -> Unit)? = null
-
     private var queuedModeLabel: String? = null
-
     private var modeRetry = 0
-
     private var modeTransitionSentAtElapsedMs = 0L
-
     private var modeVerifyRunnable: Runnable? = null
-
     private var modeWriteAckAtElapsedMs = 0L
-
     private var modeWriteAckIntentGeneration = 0L
-
     private var modeWriteAckTarget: B9xRunMode? = null
-
     private var modeWriteAttemptGeneration = 0L
-
     private var userModeIntentGeneration = 0L
-
     private var protectionModeSafetyOwned = false
-
     private var protectionRetry = 0
-
     private var protectionTransactionGeneration = 0L
-
     private var protectionTransitionSentAtElapsedMs = 0L
-
     private var protectionVerifyRunnable: Runnable? = null
-
     private var protectionWriteAckAtElapsedMs = 0L
-
     private var protectionWriteAckTarget: Boolean? = null
-
     private var protectionWriteAckTransactionGeneration = 0L
-
     private var protectionWriteAttemptGeneration = 0L
-
     private var lightRetry = 0
-
     private var lightVerifyRunnable: Runnable? = null
-
     private var realtimeRefreshRunnable: Runnable? = null
-
     private var timerRefreshRunnable: Runnable? = null
-
     private var demoGeneration = 0L
-
     private var demoTelemetryRunnable: Runnable? = null
-
     private var demoTick = 0
-
     private var reconnectRunnable: Runnable? = null
-
     private var reconnectAttempt = 0
-
     private val _localShutdownTimerState = MutableStateFlow(restoreLocalShutdownTimer())
-
     val localShutdownTimerState: StateFlow<B9xLocalShutdownTimerState> = _localShutdownTimerState.asStateFlow()
-
     private var localTimerRunnable: Runnable? = null
-
     private var localTimerShutdownRetry = 0
-
-    /**
-     * Uses handler, which must already be initialized above.
-     */
-
     private val redMagicPostFlash = RedMagicPostFlashReconnect()
-
     private var redMagicPostFlashRunnable: Runnable? = null
-
     private val redMagicFlashVerification = RedMagicPostFlashVerification()
-
     private val _redMagicFlashNotice = MutableStateFlow<RedMagicPostFlashVerification.Notice?>(null)
-
     val redMagicFlashNotice: StateFlow<RedMagicPostFlashVerification.Notice?> = _redMagicFlashNotice.asStateFlow()
 
     init {
@@ -463,6 +379,11 @@ class B9xRepository(context: Context) {
         }
     }
 
+    /**
+     * The callbacks read state declared further down only when they are invoked. In demo mode,
+     * physical BLE state, packets and errors are all dropped so they cannot overwrite simulated
+     * state.
+     */
     private val gattClient = B9xGattClient(
         appContext,
         stateChanged@{ state: BleConnectionState ->
@@ -472,24 +393,24 @@ class B9xRepository(context: Context) {
             }
             B9xRuntimeLog.append("BLE state=$state")
             _connectionState.value = state
-            // isConnected covers every state from LINK_CONNECTED through READY. isReady holds only
+            // connected covers every state from LINK_CONNECTED through READY. ready holds only
             // at READY, so a device that is syncing counts as connected but not ready.
             _deviceState.value = _deviceState.value.copy(
-                isConnected = state in setOf(
+                connected = state in setOf(
                     BleConnectionState.LINK_CONNECTED,
                     BleConnectionState.DISCOVERING_SERVICES,
                     BleConnectionState.ENABLING_NOTIFY,
                     BleConnectionState.SYNCING,
                     BleConnectionState.READY,
                 ),
-                isReady = state == BleConnectionState.READY,
+                ready = state == BleConnectionState.READY,
             )
             B9xConnectionService.requestInProcessRefresh()
             when (state) {
                 BleConnectionState.CONNECTING -> {
                     // A new attempt resets the per-session flags, so the next READY can present
                     // the ready popup again and session metadata is requested afresh.
-                    _deviceState.value = _deviceState.value.copy(isReady = false)
+                    _deviceState.value = _deviceState.value.copy(ready = false)
                     sessionMetadataRequested = false
                     readyPopupPresentedForSession = false
                     val address = _deviceState.value.address ?: settings.value.lastDeviceAddress
@@ -566,7 +487,7 @@ class B9xRepository(context: Context) {
                     }
                     // Both flags are forced off for DISCONNECTED and ERROR alike, whatever the
                     // earlier copy set.
-                    _deviceState.value = _deviceState.value.copy(isConnected = false, isReady = false)
+                    _deviceState.value = _deviceState.value.copy(connected = false, ready = false)
                     val popupState = _connectionPopupState.value
                     // Only a popup still in CONNECTING turns into FAILED. A blank lastError falls
                     // back to the generic message.
@@ -621,11 +542,8 @@ class B9xRepository(context: Context) {
     )
 
     private val br62Client = Br62BleManager(appContext)
-
     private var br62State = Br62State()
-
     private var br62PreOverclockMode = 1
-
     private var br62PreOverclockLevel = 2
 
     private val br62Listener = object : Br62BleManager.Listener {
@@ -733,11 +651,8 @@ class B9xRepository(context: Context) {
     }
 
     private val _legacy52State = MutableStateFlow(Br52StateParser.State())
-
     val legacy52State: StateFlow<Br52StateParser.State> = _legacy52State.asStateFlow()
-
     private val br52LightReadback = Br52LightingReadback()
-
     private val _br52LightingReadback = MutableStateFlow(Br52LightingReadback.Snapshot())
 
     val br52LightingReadback: StateFlow<Br52LightingReadback.Snapshot> =
@@ -750,65 +665,37 @@ class B9xRepository(context: Context) {
     private var br52ModeGeneration = 0L
 
     private var br52ModeWriteConfirmed = false
-
     private var br52PendingMode: Pair<Int, Int>? = null
-
     private var br62ModeGeneration = 0L
-
     private var br62SaverGeneration = 0L
-
     private var br62WallpaperGeneration = 0L
-
     private var br52TableGeneration = 0L
-
     private var br52TableWriteConfirmed = false
-
     private var br52PreOverclock = 2 to 0
-
     private var br62PendingMode: Pair<Int, Int>? = null
-
     private var br62PendingSid: Int? = null
-
     private var br62PendingSaver: Triple<Boolean, Boolean, Boolean>? = null
-
     private var br52LastPoll = 0L
-
     private var br52LastTablePoll = 0L
-
     private var br52LastLight: List<ByteArray> = emptyList()
-
     private var br52SendingLight: List<ByteArray> = emptyList()
-
     private var br52SendingOwnedSignature: String? = null
-
     private val br52FailedLightSignatures = LinkedHashSet<String>()
-
     private var br62SceneLightOwner: Pair<String, Int>? = null
-
     private var br52ManualLightOwner: Pair<String, Int>? = null
-
     private var lastBr62LightOwner: Pair<String, Int>? = null
-
     private var br62ModeConfirmationAfter = Long.MAX_VALUE
-
     private var br62WallpaperConfirmationAfter = Long.MAX_VALUE
-
     private var br62SaverConfirmationAfter = Long.MAX_VALUE
-    /**
-     * Names are matched literally, so spaced and unspaced spellings are listed separately.
-     */
-
     private val _br52LightMessage = MutableStateFlow("")
-
     val br52LightMessage: StateFlow<String> = _br52LightMessage.asStateFlow()
+
     /**
      * 23 is the default BLE ATT MTU, used until the link reports a negotiated value.
      */
-
     private val _br52Mtu = MutableStateFlow(23)
 
     val br52Mtu: StateFlow<Int> = _br52Mtu.asStateFlow()
-
     private val br52BondRecovery = Br52BondRecovery()
 
     private val br52BondErrorText =
@@ -1004,112 +891,57 @@ class B9xRepository(context: Context) {
     }
 
     private val redMagicClient = RedMagicBleManager(appContext)
-
     private val redMagicPowerPolicy = RedMagicPowerPolicy()
-
     private val redMagicDesktopStore = RedMagicDesktopMode.Store(appContext)
-
     private val redMagicDesktopSync = RedMagicDesktopMode.Sync()
-
     private val _redMagicDesktopState = MutableStateFlow(RedMagicDesktopMode.UiState())
-
     val redMagicDesktopState: StateFlow<RedMagicDesktopMode.UiState> = _redMagicDesktopState.asStateFlow()
-
     private var redMagicDesktopFirmwareRevision: String? = null
-
     private var redMagicDesktopMasterOffSent = false
-
     private var redMagicDesktopObservedLightMode: Int? = null
-
     private var redMagicDesktopRetry: Runnable? = null
-
     private var redMagicDesktopSession = 0L
-
     val redMagicControls = RedMagicControlStore(appContext)
-
     private var redMagicState = RedMagicState()
-
     private var redMagicPreOverclockManualPreset: Int? = 4
-
     private var redMagic5ProSmartGeneration = 0
-
     private var redMagicLastTelemetryRead = 0L
-
     private var redMagicLastDetailRead = 0L
-
     private var redMagicManualConfirmedElapsedMs = 0L
-
     private var redMagicManualIntentGeneration = 0L
-
     private var redMagicManualIntentLevel: Int? = null
-
     private var redMagicManualIntentUntilMs = 0L
-
     private var redMagicObservedBoost: Boolean? = null
-
     private var redMagicObservedManual: Int? = null
-
     private var redMagicObservedSmart: Boolean? = null
-
     private var redMagicExtendedPresentationMode: Int? = null
-
     private var redMagicSupplyLimit: Int? = null
-
     private var redMagicSupplyWarnedAt = 0L
-
     private var redMagicSwitchAutomatic = false
-
     private var redMagicSwitchGeneration = 0L
-
     private var redMagicSwitchKey: Pair<Int, Int>? = null
-    /**
-     * Set only inside settingsHydrationLock, together with the first real settings value.
-     */
-
     private var redMagicSwitchStartedElapsedMs = 0L
-
     private var redMagicAutomaticRetry: RedMagicAutomaticRetry? = null
-
     private var redMagicSoftwareRefresh: RedMagicSoftwareRefresh? = null
-
     private var redMagicSoftwareRefreshToken = 0L
-
     private var redMagicModePowerAnchorGeneration = 0L
-
     private var redMagicModeRestoreTarget: B9xRunMode? = null
-
     private var redMagicModeTransitionUntilMs = 0L
-
     private var redMagicTemp1014C: Float? = null
-
     private var redMagicTemp1015RawC: Float? = null
-
     private var redMagicTemp1014AtMs = 0L
-
     private var redMagicTemp1015AtMs = 0L
-
     private var redMagicPendingOnRearm = false
-
     private var redMagicPendingOffRearm = false
-
     private var redMagicPowerProbeUntilMs = 0L
-
     private var redMagicSoftwareOnRearmUntilMs = 0L
-
     private var redMagicPowerTransportTransaction = 0L
-
     private var redMagicExplicitPowerOffUntilMs = 0L
-
     private var redMagicRunningShadowTransaction: Long? = null
-
     private var redMagicAuthoritativeOffLatched = false
-
     private var redMagicPowerCommandGeneration = 0L
-
     private var redMagicPowerRestoreGeneration = 0L
-
     private var redMagicPhysicalPowerProbeGeneration = 0L
-
     private var redMagicSoftwareOffRetryGeneration = 0L
 
     private val redMagicListener = object : RedMagicBleManager.Listener {
@@ -1412,6 +1244,9 @@ class B9xRepository(context: Context) {
         redMagicClient.addListener(redMagicListener)
     }
 
+    /**
+     * Names are matched literally, so spaced and unspaced spellings are listed separately.
+     */
     private val redMagic5ProNames = setOf(
         "RM Magcooler 5pro",
         "RM Magcooler 5 Pro",
@@ -1420,7 +1255,6 @@ class B9xRepository(context: Context) {
     )
 
     private val redMagic6ProNames = BleDeviceIdentity.redMagic6Names
-
     private val redMagic6ProPlusNames = BleDeviceIdentity.redMagic6PlusNames
 
     private val redMagic8ProNames = setOf(
@@ -1434,27 +1268,16 @@ class B9xRepository(context: Context) {
         redMagic5ProNames + redMagic6ProNames + redMagic6ProPlusNames + redMagic8ProNames
 
     private val br62KnownNames: Set<String> = Br62Protocol.SCAN_NAMES
-
     private var brandLightApplying = false
-
     private var lastBrandLightSignature = ""
-
     private var lastRedMagicLightSelectionKey = ""
-
     private var redMagicLightScene: Pair<String, String>? = null
-
     private var lastRedMagicAppliedLightConfig: RedMagicLightingStore.Config? = null
-
     private var pendingLedConfigCommand: B9xCommand.SetLedConfig? = null
-
     private var ledConfigDispatchRunnable: Runnable? = null
-
     private var independentLightGeneration = 0L
-
     private var independentLightRunnable: Runnable? = null
-
     private var lastIndependentLightAppliedAtElapsedMs = 0L
-
     private var lastIndependentLightSignature: String? = null
 
     private val portableAuxPrefs = listOf(
@@ -1465,11 +1288,7 @@ class B9xRepository(context: Context) {
         "br62_album_v08160",
         "br62_macro_v08160",
         "br62_preview_calibration_v13",
-        "b9x_protocol_calibration",
-        "b9x_magic_features",
-        "b9x_android_lighting",
-        B9xXposedPrefs.FILE, B9xPerGameOverlay.FILE, B9xBranding.FILE, B9xUpdateManager.IGNORE_PREFS,
-        "ui_state", "b9x_tile_overlays", "b9x_cloud_credentials"
+        "b9x_protocol_calibration"
     )
 
     private val discoveryController = B9xDiscoveryController(gattClient, gattClient::address, scope)
@@ -1486,128 +1305,67 @@ class B9xRepository(context: Context) {
     )
 
     val isLegacyBlackSharkDevice: Boolean get() = isBr52Device()
+    fun isRedMagicDevice(): Boolean = activeBackendIsRedMagic()
+    fun isBr62Device(): Boolean = activeBackendIsBr62()
 
-    val isRedMagicDevice: Boolean get() = activeBackendIsRedMagic()
-
-    val isBr62Device: Boolean get() = activeBackendIsBr62()
-
-    val isRedMagic8ProDevice: Boolean
-        get() = activeBackendIsRedMagic() &&
+    fun isRedMagic8ProDevice(): Boolean =
+        activeBackendIsRedMagic() &&
             CoolerDeviceCatalog.baseChannel(selectedRedMagicChannel()) == "redmagic_8_pro"
 
-    private val protocol = B9xProtocol()
-
-    private val runtimePermissions = B9xRuntimePermissions(appContext)
-    /**
-     * Until the store emits, settings.value is a default B9xUserSettings(), so reads made during
-     * construction can see defaults.
-     */
-
-    private val _logs = MutableStateFlow(B9xRuntimeLog.currentEntries())
     /**
      * The warning shows only when connection notifications are off in settings and notifications
      * are also disabled for the app at system level.
      */
-
     private val _notifyPermissionWarningVisible = MutableStateFlow(
         !settings.value.connectionNotificationsEnabled &&
             !NotificationManagerCompat.from(appContext).areNotificationsEnabled()
     )
 
-    private val _otaControlState = MutableStateFlow(B9xOtaControlState())
-
     private val otaPrepTimeoutMs = 12000L
-
     private var scanTimeoutRunnable: Runnable? = null
-
     private var pendingNotificationRequests = 0
-
     private var otaOriginalChannel: String? = null
-
     private var otaPrepTimeoutRunnable: Runnable? = null
-
     private var otaFlashInProgress = false
-
-    private var otaTargetSnapshot: Br62OtaTargetSnapshot? = null
-
     private var otaWatchActive = false
-
     private var otaForcedResetAddress: String? = null
-
     private var otaFastFlashRequested = false
-
     private var otaBackgroundFlashRequested = false
-
     private var otaVerifyAfterFlash = true
-
     private var otaPrepareTargetHint: String? = null
-
     private var otaBeforeTargetId: String? = null
-
     private var otaBeforeTargetName: String? = null
-
     private var otaBeforeTargetFingerprint: String? = null
-
     private var otaBeforeTargetChannel: String? = null
-
     private var activeOtaTarget: ActiveOtaTarget? = null
-
     private var otaTargetWaitAddress: String? = null
-
     private var otaTargetWaitStartedAt = 0L
-
     private var otaTargetRescanAttempt = 0
-
     private var otaTargetWaitStage = "等待用户重新开关机"
-
     private var otaTargetWaitDebug: String? = null
-
     private var postFlashRecoveryActive = false
-
     private var postFlashRecoveryStartedAt = 0L
-
     private var postFlashRecoveryMaxAttempts = 0
-
     private var postFlashRecoveryAttempt = 0
-
     private var postFlashRecoveryWithinFlashDryRun = false
-
     private var postFlashRecoveryRunnable: Runnable? = null
-
     private var connectionPopupStartedByPower = false
-
     private var connectionPopupPowerWasOn = false
-
     private var customizerUiPermissionGrantedForSession = false
-
     private var readyUiPresentedForSession = false
-
     private var postFlashFastDownloadFallbackUsed = false
-
     private var preBootReadyRef: () -> Boolean = { true }
-
     private var pendingRgbAfterPostFlashConfirmation: Boolean? = null
-
     private var restoreChannelAfterRedMagicBoot: String? = null
-
     private var redMagicBootScreenVerified = false
-
     private var redMagicBootScreenRingOff = false
-
     private var redMagicAppChannelAppliedInSession = false
-
     private var redMagicProbePriorityPending = false
-
     private var redMagicRgbSuppressedForProbe = false
-
     private var redMagicRgbDeferredColor: Int? = null
-
     private var redMagicRgbDeferredBrightness: Int? = null
-
     private var redMagicRgbDeferredStatus = ""
-
     private var redMagicSavedChannelProbeRefs: (() -> String?)? = null
-
     private var activeChannelOverride: String? = null
 
     val savedDevicesSnapshot: List<B9xSavedDevice>
@@ -1618,11 +1376,6 @@ class B9xRepository(context: Context) {
 
     val activeDeviceModelSnapshot: FlydigiCoolerModel
         get() = activeCoolerModel(settings.value)
-
-    /**
-     * Customization is allowed by the session grant once a ready UI was presented, or by the
-     * device or popup RGB flags. The address argument does not affect the result.
-     */
 
     private fun safeBooleanPref(prefs: android.content.SharedPreferences, key: String, default: Boolean): Boolean {
         // 读取失败时删除损坏的键并返回默认值。
@@ -1637,7 +1390,6 @@ class B9xRepository(context: Context) {
     /**
      * Suspends until the hydration signal completes. After that it returns immediately.
      */
-
     suspend fun awaitSettingsHydrated() {
         settingsHydratedSignal.await()
     }
@@ -1674,7 +1426,6 @@ class B9xRepository(context: Context) {
      * The field list must match mergeDeviceScopedFields. A field missing from one list would be
      * reset but not restored, or restored but not reset.
      */
-
     private fun resetDeviceScopedFields(source: B9xUserSettings): B9xUserSettings {
         val defaults = B9xUserSettings()
         return source.copy(
@@ -1726,7 +1477,6 @@ class B9xRepository(context: Context) {
      * Takes only the device-scoped fields from scoped; every other field keeps its value from
      * base.
      */
-
     private fun mergeDeviceScopedFields(base: B9xUserSettings, scoped: B9xUserSettings): B9xUserSettings {
         return base.copy(
             autoRestoreMode = scoped.autoRestoreMode,
@@ -1806,6 +1556,10 @@ class B9xRepository(context: Context) {
         }
     }
 
+    /**
+     * Permission can be revoked while the app runs. That case is surfaced to the user through
+     * lastError, while an adapter mid-toggle just reads as disabled.
+     */
     private fun isBluetoothEnabledSafe(): Boolean = try {
         adapter.isEnabled
     } catch (security: SecurityException) {
@@ -1925,6 +1679,9 @@ class B9xRepository(context: Context) {
         )
     }
 
+    /**
+     * Bond blocking only applies on API 36 and above, outside demo mode, for BR52 devices.
+     */
     private fun br52BondReconnectBlocked(address: String? = settings.value.lastDeviceAddress): Boolean =
         Build.VERSION.SDK_INT >= 36 && !settings.value.demoModeEnabled && isBr52Device() &&
             br52BondRecovery.blocked(address)
@@ -2547,7 +2304,6 @@ class B9xRepository(context: Context) {
      * powered must be exactly false; an unknown (null) power state fails, as does a power
      * transition in progress.
      */
-
     private fun redMagicDesktopLightWriteSafe(): Boolean =
         redMagicDesktopSupported() && redMagicDesktopSync.applied &&
             (if (settings.value.demoModeEnabled) _deviceState.value.redMagicPowered else redMagicState.powered) == false &&
@@ -2559,7 +2315,6 @@ class B9xRepository(context: Context) {
     /**
      * Desktop-only permission is narrower: every packet must pass the desktop-safe check.
      */
-
     private fun redMagicLightingPacketsAllowed(packets: List<ByteArray>): Boolean {
         if (redMagicLightWriteSafe()) return true
         return redMagicDesktopLightWriteSafe() && packets.all {
@@ -2777,7 +2532,6 @@ class B9xRepository(context: Context) {
      * On 8 Pro devices this reads the latched flag. Elsewhere an unknown power state never counts
      * as off.
      */
-
     fun isRedMagicAuthoritativelyPoweredOff(): Boolean =
         activeBackendIsRedMagic() && if (isRedMagic8ProDevice()) redMagicAuthoritativeOffLatched else redMagicState.powered == false
 
@@ -2794,7 +2548,6 @@ class B9xRepository(context: Context) {
     /**
      * Demo mode always counts as running.
      */
-
     fun isRedMagicRunningForAutomaticControl(): Boolean =
         activeBackendIsRedMagic() && (
             settings.value.demoModeEnabled ||
@@ -2854,6 +2607,10 @@ class B9xRepository(context: Context) {
     // Red Magic power probes, the software off and software on confirmation loops,
     // and restoring the remembered run mode after power-on.
 
+    /**
+     * Does nothing unless the Red Magic backend is active and its client is ready. Outside an
+     * explicit start, a probe window that is still open suppresses a new burst.
+     */
     private fun beginRedMagicPhysicalOnProbe(reason: String, explicitStart: Boolean = false) {
         if (!activeBackendIsRedMagic() || !redMagicClient.isReady()) return
         val now = System.currentTimeMillis()
@@ -3049,7 +2806,6 @@ class B9xRepository(context: Context) {
      * Defaults to 6.6 s. If the policy still reports time left, this re-posts itself with exactly
      * that remainder instead of failing early.
      */
-
     private fun scheduleRedMagicSoftwareOnConfirmation(
         generation: Long,
         confirmationDelayMs: Long = 6_600L
@@ -3218,7 +2974,7 @@ class B9xRepository(context: Context) {
         ) return false
         // On the 8 Pro no ON anchor is written; the result is just whether the policy already
         // reports control running.
-        if (isRedMagic8ProDevice) return redMagicPowerPolicy.controlRunning(System.currentTimeMillis())
+        if (isRedMagic8ProDevice()) return redMagicPowerPolicy.controlRunning(System.currentTimeMillis())
         armRedMagicModeTransitionGuard()
         // The captured generation lets a newer anchor cancel this one's delayed second ON.
         val generation = ++redMagicModePowerAnchorGeneration
@@ -3312,7 +3068,7 @@ class B9xRepository(context: Context) {
         // An in-flight transaction counts as synced, so a second power transaction is never
         // started on top of it.
         if (redMagicRunningShadowTransaction != null) return true
-        if (!isRedMagic8ProDevice || !redMagicClient.isReady ||
+        if (!isRedMagic8ProDevice() || !redMagicClient.isReady ||
             !redMagicPowerPolicy.needsRunningShadowSync(System.currentTimeMillis())
         ) return false
         // Pending light work is dropped before the power write so that stale light commands are
@@ -3337,7 +3093,6 @@ class B9xRepository(context: Context) {
      * intent. The temperature extra is in tenths of a degree, so 315 becomes 31.5f. A missing
      * extra (Int.MIN_VALUE) or any thrown error gives null.
      */
-
     internal fun phoneBatteryTemperatureC(): Float? = runCatching {
         appContext.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
             ?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
@@ -3385,7 +3140,7 @@ class B9xRepository(context: Context) {
     private fun enqueueRedMagicBundle(vararg writes: Pair<String, ByteArray>): Boolean {
         // While an 8 Pro running-shadow sync is pending or needed, no bundle is sent, so mode or
         // light writes cannot interleave with it.
-        if (isRedMagic8ProDevice && (redMagicRunningShadowTransaction != null ||
+        if (isRedMagic8ProDevice() && (redMagicRunningShadowTransaction != null ||
                 redMagicPowerPolicy.needsRunningShadowSync(System.currentTimeMillis()))
         ) return false
         // Every characteristic is checked before anything is queued, so one unknown UUID writes
@@ -3401,6 +3156,11 @@ class B9xRepository(context: Context) {
 
     // RedMagic power switching, software refresh and retry handling.
 
+    /**
+     * Returns false without changing anything when the backend is not RedMagic, the link is not
+     * READY, or the client is not ready. It also returns false when the power write cannot be
+     * queued. In demo mode only local state changes and nothing is written.
+     */
     fun setRedMagicPower(enabled: Boolean): Boolean {
         if (!activeBackendIsRedMagic()) return false
         if (_connectionState.value != com.b9x.controller.ble.BleConnectionState.READY) return false
@@ -3629,7 +3389,6 @@ class B9xRepository(context: Context) {
      * Allowed when there is no failure record, the target differs, or the backoff on the monotonic
      * clock has passed.
      */
-
     private fun redMagicAutomaticRetryAllowed(target: Pair<Int, Int>): Boolean {
         val retry = redMagicAutomaticRetry ?: return true
         return retry.target != target || SystemClock.elapsedRealtime() >= retry.notBefore
@@ -3651,7 +3410,6 @@ class B9xRepository(context: Context) {
      * Any change of address, channel, mode switch, user intent, power command or power transaction
      * makes a pending refresh stale.
      */
-
     private fun redMagicRefreshContextCurrent(pending: RedMagicSoftwareRefresh): Boolean =
         pending.address == _deviceState.value.address &&
             pending.channel == selectedRedMagicChannel() &&
@@ -3666,7 +3424,6 @@ class B9xRepository(context: Context) {
      * level is 1-based and the reported preset is 0-based. Level 3 therefore requires
      * reportedManualPreset == 2.
      */
-
     private fun redMagicManualRefreshSafe(level: Int): Boolean {
         if (!isRedMagic8ProDevice()) return false
         if (!RedMagicSupplyLimit.allows(
@@ -3742,7 +3499,6 @@ class B9xRepository(context: Context) {
      * Only the switch that owns the current generation can release itself. Bumping the generation
      * also makes refreshes tied to the old mode generation stale.
      */
-
     private fun releaseInterruptedRedMagicMode(generation: Long) {
         if (generation != redMagicSwitchGeneration || redMagicSwitchKey == null) return
         redMagicSwitchGeneration += 1L
@@ -4205,6 +3961,10 @@ class B9xRepository(context: Context) {
         }
     }
 
+    /**
+     * Runs once per characteristic value, read or notified. The order matters: the power edges are
+     * computed from redMagicState before it is replaced, and the UI state is published last.
+     */
     private fun handleRedMagicCharacteristic(shortUuid: String, value: ByteArray, fromNotification: Boolean) {
         // Desktop-mode command echoes on UUID1013 are dropped before anything else, so they never
         // change light or power state.
@@ -4720,6 +4480,10 @@ class B9xRepository(context: Context) {
         B9xConnectionService.requestInProcessRefresh(false)
     }
 
+    /**
+     * Reading a device name can throw, for example without Bluetooth connect permission, so each
+     * failure becomes null instead.
+     */
     private fun observedDeviceName(device: BluetoothDevice?) =
         BleDeviceIdentity.observedName(
             runCatching { device?.address?.let { scanner.latestAdvertisementName(it) } }.getOrNull(),
@@ -4938,7 +4702,6 @@ class B9xRepository(context: Context) {
      * An attempt counts only while it is the newest request, on the same address, with BR62 as the
      * active backend and ready.
      */
-
     private fun requestBr62ModeValid(
         generation: Long,
         expectedAddress: String?
@@ -4951,7 +4714,6 @@ class B9xRepository(context: Context) {
      * A stale generation or a changed address returns early, so a late failure from an older
      * request never wipes the state of a newer one.
      */
-
     private fun requestBr62ModeFail(
         generation: Long,
         expectedAddress: String?,
@@ -5142,6 +4904,9 @@ class B9xRepository(context: Context) {
         )
     }
 
+    /**
+     * Picks a fixed demo address per model; any channel not listed falls to the last entry.
+     */
     private fun demoAddress(): String = when (FlydigiCoolerModel.fromChannel(settings.value.deviceChannel)) {
         FlydigiCoolerModel.REDMAGIC_5_PRO -> "A5:50:20:26:08:52"
         FlydigiCoolerModel.REDMAGIC_6_PRO -> "A6:60:20:26:08:52"
@@ -5629,6 +5394,10 @@ class B9xRepository(context: Context) {
         address?.trim()
             ?.takeIf { runCatching { BluetoothAdapter.checkBluetoothAddress(it) }.getOrDefault(false) }
 
+    /**
+     * Combines the configured channel with the one derived from the advertised name, and a null or
+     * unknown name still yields a channel.
+     */
     private fun channelForDeviceName(name: String?): String {
         val advertisedChannel = FlydigiDeviceProfiles.channelForAdvertisedName(name)
         return CoolerDeviceCatalog.resolveIdentityChannel(settings.value.deviceChannel, advertisedChannel)
@@ -5781,7 +5550,6 @@ class B9xRepository(context: Context) {
      * active device's slot or merges by hardware MAC, so a different address yields a separate
      * entry.
      */
-
     private fun rememberExplicitNewDevice(address: String, name: String?) {
         val bleAddress = validSavedAddress(address) ?: return
         val source = settings.value
@@ -5849,7 +5617,7 @@ class B9xRepository(context: Context) {
 
     fun preferenceStore(): B9xPreferences = preferences
 
-    fun logs(): StateFlow<List<B9xLogEntry>> = _logs
+    fun logs(): StateFlow<List<String>> = B9xRuntimeLog.entries
 
     fun connectionState(): StateFlow<BleConnectionState> = _connectionState
 
@@ -5860,8 +5628,8 @@ class B9xRepository(context: Context) {
         return combine(_connectionPopupState, _deviceState, _connectionState) { popup, state, connectionState ->
             val ready = popup.ready ||
                 state.connected ||
-                state.syncState is B9xSyncState.Synced ||
-                connectionState == BleConnectionState.SYNCED
+                state.ready ||
+                connectionState == BleConnectionState.READY
             // Runs at most once per session because readyPopupPresentedForSession is set first.
             // The first ready signal grants the session RGB customization, and the overlay hide
             // and log are posted to the main looper.
@@ -5902,10 +5670,12 @@ class B9xRepository(context: Context) {
 
     fun notifyPermissionWarningVisible(): StateFlow<Boolean> = _notifyPermissionWarningVisible
 
-    fun otaControlState(): StateFlow<B9xOtaControlState> = _otaControlState
-
     fun hasSavedDevices() = settings.value.hasSavedDevice()
 
+    /**
+     * Customization is allowed by the session grant once a ready UI was presented, or by the
+     * device or popup RGB flags. The address argument does not affect the result.
+     */
     fun canCustomizeRgbEffects(address: String?): Boolean {
         val popupAddress = address?.takeIf { it.isNotBlank() } ?: connectionPopupAddress ?: _deviceState.value.address ?: settings.value.lastDeviceAddress
         return (customizerUiPermissionGrantedForSession && (readyUiPresentedForSession || readyPopupPresentedForSession)) || _deviceState.value.canWriteRgb || _connectionPopupState.value.canCustomizeRgb
@@ -5948,7 +5718,6 @@ class B9xRepository(context: Context) {
      * must have the same address, compared case-insensitively, and the same channel as settings,
      * and its name must match that channel.
      */
-
     private fun savedDeviceTrustedForFastConnect(): Boolean {
         val current = settings.value
         if (validSavedAddress(current.lastDeviceAddress) == null || current.deviceChannel == "auto") {
@@ -5983,7 +5752,6 @@ class B9xRepository(context: Context) {
      * An invalid saved address takes the timeout path immediately, so callers run their "not
      * found" handling without scanning.
      */
-
     private fun scanSavedDeviceCandidate(
         savedAddress: String?,
         onFound: (BluetoothDevice, Boolean) -> Unit,
@@ -6012,7 +5780,6 @@ class B9xRepository(context: Context) {
      * Returns false without touching connection state when the address is invalid, Bluetooth is
      * off or the saved device fails the trust check. A blocked BR52 bond shows its error first.
      */
-
     private fun startFastSavedGattConnection(savedAddress: String?, reason: String): Boolean {
         val address = validSavedAddress(savedAddress) ?: return false
         if (br52BondReconnectBlocked(address)) {
@@ -6201,6 +5968,10 @@ class B9xRepository(context: Context) {
         return true
     }
 
+    /**
+     * Shows the success popup once the link is READY: in-app when foregrounded, otherwise on the
+     * overlay, or nothing if that is disabled.
+     */
     private fun presentConnectionReadyPopup() {
         val token = connectionPopupSession.token
         val popup = settings.value.connectionPopup
@@ -6308,7 +6079,6 @@ class B9xRepository(context: Context) {
      * Shows the "connecting" popup for a direct connection. The request is dropped unless presence
      * is confirmed or the link is already READY.
      */
-
     private fun presentDirectConnectionPopupIfEnabled(
         deviceName: String?,
         address: String?,
@@ -6425,7 +6195,6 @@ class B9xRepository(context: Context) {
     /**
      * Brings the popup in line with the connection state when the app comes to the foreground.
      */
-
     fun reconcileConnectionPopupForForeground() {
         if (!settings.value.connectionPopup.enabled) return
         val state = _connectionState.value
@@ -6459,7 +6228,6 @@ class B9xRepository(context: Context) {
      * Only mid-connection states get a popup. IDLE, SCANNING, READY and failure states are left
      * alone.
      */
-
     private fun reconcileActiveConnectionPopupAfterHydration() {
         val state = _connectionState.value
         if (
@@ -6482,7 +6250,6 @@ class B9xRepository(context: Context) {
      * Starts a user-initiated connection. autoConfirm skips the found/confirm step and allows the
      * fast saved-device path.
      */
-
     fun beginInteractiveConnection(autoConfirm: Boolean = false) {
         if (autoConfirm) clearConnectionPopupPresentationSuppression("应用内显式连接")
         restoreSavedDeviceIdentity()
@@ -7083,7 +6850,6 @@ class B9xRepository(context: Context) {
     /**
      * Unlike scanAndConnect, this path schedules no reconnect after an error or timeout.
      */
-
     private fun onExternalInteractiveScanError(code: Int) {
         _connectionState.value = BleConnectionState.ERROR
         _deviceState.value = _deviceState.value.copy(lastError = "BLE 扫描失败：$code")
@@ -7327,7 +7093,6 @@ class B9xRepository(context: Context) {
      * True while connected or in any in-progress state. Every state outside this set counts as
      * free for a new attempt.
      */
-
     private fun connectionAttemptActive(): Boolean =
         _deviceState.value.connected || setOf(
             BleConnectionState.SCANNING,
@@ -7718,7 +7483,6 @@ class B9xRepository(context: Context) {
      * - 自动选新的 activeDeviceId + defaultDeviceId;
      * - 新活跃条目的地址、名称、channel 一起回填到设置。
      */
-
     fun forgetSavedDevice(deviceId: String? = settings.value.activeDeviceId) {
         // Every decision below reads this snapshot, taken before disconnect() can run. The
         // updateSettings lambda applies its copy to the live value instead.
@@ -7802,6 +7566,10 @@ class B9xRepository(context: Context) {
         if (!enabled) cancelReconnect()
     }
 
+    /**
+     * 统一写命令入口。演示模式下命令直接作用于本地状态；
+     * 否则编码成协议帧交给 GATT 写队列，最后一帧写完时回调 [onWriteComplete]。
+     */
     fun send(command: B9xCommand, onWriteComplete: ((Boolean) -> Unit)? = null) {
         // BR52 is checked before the demo flag, so Flydigi commands to a BR52 always fail, even in
         // demo mode, and leave no user-facing message.
@@ -7901,7 +7669,6 @@ class B9xRepository(context: Context) {
     /**
      * 更新冷风等级：按机型上限截断后写入状态并发送，350ms 后刷新实时状态。
      */
-
     fun setColdLevel(level: Int) {
         val cooling: FlydigiCoolingLimits? = deviceProfile().cooling
         // Without cooling limits, the cap is 175. For example, 200 becomes 175 and -5 becomes 0.
@@ -7918,7 +7685,6 @@ class B9xRepository(context: Context) {
      * 设置 MagCooler 6 Pro 的屏显与屏保。写入排队成功后，
      * 180ms 后再查询一次屏显状态。
      */
-
     fun setBr62LcdState(screenOn: Boolean, saverOn: Boolean) {
         if (activeBackendIsBr62() && settings.value.demoModeEnabled &&
             _connectionState.value == BleConnectionState.READY
@@ -7958,7 +7724,6 @@ class B9xRepository(context: Context) {
      * 切换 BR62 的屏显素材。索引 0..10 直接可用；
      * 索引 12 需要产品模式 3 且固件高于 1.4.9（演示模式下直接允许）。
      */
-
     fun setBr62LcdWallpaper(sid: Int) {
         if (activeBackendIsBr62() && settings.value.demoModeEnabled &&
             _connectionState.value == BleConnectionState.READY
@@ -8366,14 +8131,12 @@ class B9xRepository(context: Context) {
      * The client is compared by identity, so a reconnected manager counts as a different target
      * even at the same address.
      */
-
     private fun uploadTargetStillCurrent(manager: Br62BleManager, address: String?): Boolean =
         br62Client === manager && _deviceState.value.address == address && activeBackendIsBr62()
 
     /**
      * Applying persists the macro and reports errors.
      */
-
     fun applyBr62Macro(frames: List<Br62MacroStore.Frame>): Boolean =
         sendBr62Macro(
             frames = frames,
@@ -8384,7 +8147,6 @@ class B9xRepository(context: Context) {
     /**
      * Preview neither persists nor reports errors.
      */
-
     fun previewBr62Macro(frames: List<Br62MacroStore.Frame>): Boolean =
         sendBr62Macro(
             frames = frames,
@@ -9141,6 +8903,9 @@ class B9xRepository(context: Context) {
         ledConfigDispatchRunnable = runnable
     }
 
+    /**
+     * 发送最后一次排队的灯效配置。
+     */
     private fun flushPendingLedConfig() {
         // Cleared before the null check so the dispatch slot is freed even when nothing is
         // pending.
@@ -9153,7 +8918,6 @@ class B9xRepository(context: Context) {
     /**
      * 推进用户模式事务版本：撤销旧事务、队列与刷新，保留最新用户目标。
      */
-
     fun beginUserModeIntent(label: String, preserveSecondaryPreset: Boolean = false): Long {
         // Callers keep the returned value and compare it with isUserModeIntentCurrent to see
         // whether a newer intent has replaced theirs.
@@ -9202,7 +8966,6 @@ class B9xRepository(context: Context) {
     /**
      * 乐观地更新展示用的目标运行模式，并请求刷新。
      */
-
     fun setDesiredRunModeForPresentation(mode: B9xRunMode?) {
         val current = _deviceState.value
         // An unchanged target still forces a refresh.
@@ -9225,7 +8988,6 @@ class B9xRepository(context: Context) {
     /**
      * 仅当 generation 仍是最新用户意图且目标一致时才清除展示目标。
      */
-
     private fun clearDesiredRunModeIfCurrent(target: B9xRunMode?, generation: Long) {
         // A caller holding an outdated generation leaves the display target alone.
         if (generation != userModeIntentGeneration) return
@@ -9242,7 +9004,6 @@ class B9xRepository(context: Context) {
     /**
      * 只保留最后一个排队的模式动作。
      */
-
     private fun queueLatestModeAction(label: String, action: () -> Unit) {
         // This overwrites any earlier queued action, so only the last target survives.
         queuedModeAction = action
@@ -9289,7 +9050,6 @@ class B9xRepository(context: Context) {
     /**
      * -99 is shown when the device reports no target temperature.
      */
-
     private fun b8xExtremeUnconfirmedMessage(state: B9xDeviceState): String = "已进入智能变频，但设备未确认极寒参数（${state.targetTemperature ?: -99}℃/${state.windLevel}RPM/冷端${state.coldLevel}）；保持未确认状态"
 
     private fun fastModeMatches(state: B9xDeviceState, update: FastModeUpdate): Boolean {
@@ -9784,11 +9544,6 @@ class B9xRepository(context: Context) {
         )
     }
 
-    /**
-     * These helpers take the repository explicitly so that posted callbacks act on the instance
-     * that created them.
-     */
-
     private fun handleProtectionWriteResult(
         generation: Long,
         repository: B9xRepository,
@@ -10251,7 +10006,6 @@ class B9xRepository(context: Context) {
      * While the override is active, freeze reasserts and verifies are cancelled and the pending
      * request is cleared. Releasing it schedules a reassert after the shorter first delay, 140 ms.
      */
-
     fun setFreezeAutomationOverride(active: Boolean) {
         if (freezeAutomationOverride == active) return
         freezeAutomationOverride = active
@@ -10275,7 +10029,6 @@ class B9xRepository(context: Context) {
      * A pending ON shows checked at once. A pending OFF keeps showing the firmware state until the
      * firmware confirms. With nothing pending, the user's wish or the firmware state counts.
      */
-
     fun freezeControlChecked(): Boolean {
         val state = _deviceState.value
         return when {
@@ -10289,7 +10042,6 @@ class B9xRepository(context: Context) {
      * Re-sends freeze ON only while the user wants freeze, the link is READY, firmware is not
      * frozen and no ON request is pending. B8X and an active automation override never reassert.
      */
-
     private fun maybeReassertFreezeIntent(delayMs: Long = FREEZE_INTENT_REASSERT_DELAY_MS) {
         val profile = deviceProfile()
         if (!profile.supportsFreeze || profile.model == FlydigiCoolerModel.B8X || freezeAutomationOverride) return
@@ -10318,7 +10070,6 @@ class B9xRepository(context: Context) {
      * clearFreezeWriteAck) is dropped. The ack fields are zeroed up front so a stale success
      * cannot pass as this attempt's.
      */
-
     private fun sendFreezeAttempt(enabled: Boolean) {
         val attempt = ++freezeWriteAttemptGeneration
         freezeWriteAckAtElapsedMs = 0L
@@ -10350,7 +10101,6 @@ class B9xRepository(context: Context) {
     /**
      * Bumping the generation makes any freeze write still in flight report to nobody.
      */
-
     private fun clearFreezeWriteAck() {
         freezeWriteAttemptGeneration++
         freezeWriteAckAtElapsedMs = 0L
@@ -10378,7 +10128,6 @@ class B9xRepository(context: Context) {
      * The poll runs only if no newer protection transaction has started and the link is still
      * READY. Negative delays are clamped to 0.
      */
-
     private fun scheduleProtectionRealtimePoll(transactionGeneration: Long, delayMs: Long) {
         handler.postDelayed({
             if (transactionGeneration != protectionTransactionGeneration ||
@@ -10401,7 +10150,6 @@ class B9xRepository(context: Context) {
      * Both the pending fast update and the user-mode intent must still be the ones that scheduled
      * this poll.
      */
-
     private fun scheduleFastModeRealtimePoll(fastGeneration: Long, ownerGeneration: Long, delayMs: Long) {
         handler.postDelayed({
             if (pendingFastModeUpdate?.generation != fastGeneration || ownerGeneration != userModeIntentGeneration) return@postDelayed
@@ -10999,6 +10747,10 @@ class B9xRepository(context: Context) {
             queuedModeAction != null || confirmed.lastError == null && confirmed.runMode == runMode
     }
 
+    /**
+     * Returns null when no known backend is active. Red Magic is checked first, and demo mode on
+     * BR62 compares only the displayed state, before the BR52 and BR62 wire checks.
+     */
     fun nativeSceneHardwareTargetSatisfied(modeRaw: Int, preset: Int): Boolean? {
         val mode = B9xRunMode.fromRaw(modeRaw)
         return when {
@@ -11161,6 +10913,10 @@ class B9xRepository(context: Context) {
         ), mode)
     }
 
+    /**
+     * Backends are checked in a fixed order: BR52, RedMagic, BR62, then the generic profile. Each
+     * branch returns, so only one handles the call.
+     */
     fun setSmartPreset(preset: Int, rememberSelection: Boolean) {
         if (isBr52Device()) {
             if (preset !in 0..1) return
@@ -11513,7 +11269,6 @@ class B9xRepository(context: Context) {
      * B9X 的模式切换：立即更新待定状态并发送配置，随后轮询实时状态并延迟验证。
      * 冻结流程进行中时只暂存最后一次模式请求；演示模式下跳过硬件确认。
      */
-
     private fun sendB9xResponsiveRunModeConfig(
         config: B9xCommand.SetRunModeConfig,
         target: B9xRunMode,
@@ -12693,7 +12448,6 @@ class B9xRepository(context: Context) {
      * Checks whether a restored channel fits the saved device name.
      * The auto channel and a missing name always match.
      */
-
     private fun importedChannelMatchesName(channel: String, name: String?): Boolean {
         if (channel == "auto" || name.isNullOrBlank()) return true
         return when (FlydigiCoolerModel.fromChannel(channel)) {
@@ -13037,7 +12791,6 @@ class B9xRepository(context: Context) {
      * For a profile without freeze, this clears the desired freeze, the live freeze fields and the
      * stored memory flag together, so none of them can re-enable freeze.
      */
-
     private fun persistDeviceProfileSafety(profile: FlydigiDeviceProfile) {
         if (!profile.supportsFreeze) {
             _freezeDesired.value = false
@@ -13520,7 +13273,6 @@ class B9xRepository(context: Context) {
     /**
      * 判断 BR62 手动档位（1..5）是否已被设备确认，或已作为待确认的手动模式提交。
      */
-
     fun br62SoftwareLevelSatisfied(level: Int): Boolean {
         if (!activeBackendIsBr62() || level !in 1..5 || !_deviceState.value.ready) return false
         val state = _deviceState.value
@@ -14050,6 +13802,10 @@ class B9xRepository(context: Context) {
         }
     }
 
+    /**
+     * Order: seed firmware, calibrate polarity, parse, mask by profile capabilities, confirm
+     * pending transactions, publish, then run side effects using the published state.
+     */
     private fun handlePacket(packet: ByteArray) {
         val previous = _deviceState.value
         val profile = deviceProfile()
@@ -14460,7 +14216,6 @@ class B9xRepository(context: Context) {
      * Drops every pending delayed callback and all queued mode, freeze and LED work, so nothing
      * scheduled for the previous connection runs against the next one.
      */
-
     private fun cancelDeferredRefreshes() {
         listOfNotNull(
             realtimeRefreshRunnable,
@@ -14549,7 +14304,6 @@ class B9xRepository(context: Context) {
     /**
      * Stops both the reconnect polling and the revision verification.
      */
-
     fun cancelRedMagicPostFlashReconnect() {
         redMagicPostFlashRunnable?.let(handler::removeCallbacks)
         redMagicPostFlashRunnable = null
@@ -14690,7 +14444,6 @@ class B9xRepository(context: Context) {
     /**
      * A data class, so two snapshots are equal only when every field matches.
      */
-
     private data class RedMagicSoftwareRefresh(
         val token: Long,
         val address: String?,
@@ -14707,7 +14460,6 @@ class B9xRepository(context: Context) {
      * sentAtElapsedMs and retry default to 0, so an update built without them has no send time and
      * no retries.
      */
-
     private data class FastModeUpdate(
         val generation: Long,
         val config: B9xCommand.SetRunModeConfig,
