@@ -193,7 +193,7 @@ class B9xGattClient(
         finishFirmwareRead(
             FirmwareRevisionReadResult(
                 status = FirmwareRevisionReadStatus.SUCCESS,
-                revisionRaw = revision,
+                version = revision,
             ),
         )
     }
