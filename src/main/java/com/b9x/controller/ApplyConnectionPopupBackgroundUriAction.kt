@@ -38,7 +38,7 @@ internal class ApplyConnectionPopupBackgroundUriAction(
         vm.setConnectionPopup(
             vm.settings.value.connectionPopup.copy(
                 backgroundUri = picked.first,
-                backgroundType = picked.second,
+                backgroundMediaType = picked.second,
             ),
         )
     }

@@ -12,7 +12,7 @@ internal suspend fun applyConnectionPopupDeviceImageUri(vm: MainViewModel, uri: 
     }
     if (saved != null) {
         // copy() keeps every other popup field and replaces only the image path.
-        vm.setConnectionPopup(vm.settings.value.connectionPopup.copy(deviceImagePath = saved))
+        vm.setConnectionPopup(vm.settings.value.connectionPopup.copy(deviceImageUri = saved))
     } else {
         MainActivity.mediaImportFailed(activity)
     }

@@ -16,5 +16,5 @@ internal suspend fun importSettingsFromUri(
         activity.contentResolver.openInputStream(uri)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
     }.getOrNull()
     val result = if (text.isNullOrBlank()) false else vm.importPortableSettings(text)
-    withContext(Dispatchers.Main) { notifySettingsImported(activity, result) }
+    withContext(Dispatchers.Main) { showSettingsImportResult(activity, result) }
 }
