@@ -1,6 +1,6 @@
 package com.b9x.controller.ui
 
-private class DemoPresentationSync(
+internal class DemoPresentationSync(
     private val viewModel: MainViewModel,
 ) {
     /**

@@ -6,6 +6,10 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.b9x.controller.B9xApplication
+import com.b9x.controller.automation.AutomationRuntimeState
+import com.b9x.controller.b9x.model.B9xDeviceState
+import com.b9x.controller.service.B9xPhoneThermalReader
+import java.io.File
 import com.b9x.controller.b9x.model.B9xRunMode
 import com.b9x.controller.b9x.protocol.B9xCommand
 import com.b9x.controller.ble.BleConnectionState
@@ -32,9 +36,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The Application must be B9xApplication, or this cast throws.
      */
-    private val app = application as B9xApplication
-    private val repository = app.repository
-    private val automation = app.automationEngine
+    internal val app = application as B9xApplication
+    internal val repository = app.repository
+    internal val automation = app.automationEngine
 
     val connectionState = repository.connectionState
     val connectionPopupState = repository.connectionPopupState
@@ -501,6 +505,39 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             )) || popupForegroundCandidate || settings.backgroundStablePriority ||
             B9xKeepAliveAccessibilityService.isEnabled(app)
     }
+
+    private suspend fun refreshControlSurfaces() = ControlSurfaceRefresh()()
+
+    /** The device state without its live telemetry, which telemetryState carries. */
+    private fun toControlUiState(state: B9xDeviceState): B9xDeviceState = state.copy(
+        rpm = 0, coldTemperature = null, hotTemperature = null, coldRunLevel = 0, windRunLevel = 0,
+    )
+
+    private fun toTelemetryUiState(state: B9xDeviceState) = B9xTelemetryUiState(
+        rpm = state.rpm,
+        coldTemperature = state.coldTemperature,
+        hotTemperature = state.hotTemperature,
+        coldRunLevel = state.coldRunLevel,
+        windRunLevel = state.windRunLevel,
+        timerRemaining = repository.localShutdownTimerState.value.remainingSeconds,
+        lastUpdatedAt = System.currentTimeMillis(),
+    )
+
+    private fun toBadgeUiState(state: AutomationRuntimeState) = AutomationBadgeUiState(
+        owner = state.owner,
+        lastAction = state.lastAction,
+        batteryTemperature = state.batteryTemperature,
+    )
+
+    /** The first thermal zone whose type names the CPU, or null when none is readable. */
+    private fun cpuThermalPath(): File? = File("/sys/class/thermal").listFiles { file -> file.name.startsWith("thermal_zone") }
+        ?.firstOrNull { zone -> runCatching { File(zone, "type").readText() }.getOrNull()?.contains("cpu", ignoreCase = true) == true }
+        ?.let { File(it, "temp") }
+
+    /** Reads the zone (milli-degrees or degrees); without one, the phone thermal reader decides. */
+    private fun readCpuTemperatureC(path: File?): Float? =
+        path?.let { runCatching { it.readText().trim().toFloat() }.getOrNull() }?.let { if (it > 1000f) it / 1000f else it }
+            ?: B9xPhoneThermalReader.readLocalCpuTemperature(app, repository.deviceState.value)?.celsius
 
     override fun onCleared() {
         // Any scan still running stops with this ViewModel.
