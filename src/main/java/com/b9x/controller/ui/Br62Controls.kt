@@ -1,5 +1,7 @@
 package com.b9x.controller.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -15,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -344,4 +345,22 @@ fun Br62TemperatureRange(
             )
         }
     }
+}
+
+/**
+ * Shared empty slot content; one top-level instance is reused on every composition.
+ */
+private val emptyContent: @Composable () -> Unit = {
+}
+
+private val enableTimerShutdownLabel: @Composable RowScope.() -> Unit = {
+    LocalizedText(
+        text = "开启定时关机",
+    )
+}
+
+private val disableTimerLabel: @Composable RowScope.() -> Unit = {
+    LocalizedText(
+        text = "关闭定时",
+    )
 }

@@ -2,11 +2,11 @@ package com.b9x.controller.data.preferences
 
 /**
  * Every property has a default, so B9xDeviceScopedSettings() builds a complete record, and copy()
- * can change single fields while keeping the rest. Being private, the class is visible only inside
- * this file. The defaults keep batteryHotThreshold (40.0) above batteryRecoverThreshold (37.0), a
+ * can change single fields while keeping the rest. Being internal, the class is visible only inside
+ * this module. The defaults keep batteryHotThreshold (40.0) above batteryRecoverThreshold (37.0), a
  * gap of 3.0, and batteryControlUpperC (33.0) above batteryControlTargetC (32.0), a gap of 1.0.
  */
-private data class B9xDeviceScopedSettings(
+internal data class B9xDeviceScopedSettings(
     val autoRestoreMode: Boolean = true,
     val overclockMemoryEnabled: Boolean = false,
     val rememberedSmartPreset: Int = 0,

@@ -2,6 +2,7 @@ package com.b9x.controller.data.preferences
 
 import android.bluetooth.BluetoothAdapter
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import com.b9x.controller.b9x.model.CoolerDeviceCatalog
 import com.b9x.controller.br62.Br62Protocol
 import com.b9x.controller.data.preferences.B9xPreferences.Keys
@@ -58,9 +59,9 @@ internal fun B9xPreferences.applyMigrations(preferences: MutablePreferences, cur
             .filter { it in setOf("overview", "automation", "mode", "quick") }
             .distinct()
             .joinToString(",")
-        normalizeActionsV15(preferences, Keys.SUPER_ISLAND_BUTTONS)
-        normalizeActionsV15(preferences, Keys.NATIVE_BUTTONS)
-        normalizeActionsV15(preferences, Keys.NOTIFICATION_BUTTONS)
+        normalizeActionsKey(preferences, Keys.SUPER_ISLAND_BUTTONS)
+        normalizeActionsKey(preferences, Keys.NATIVE_BUTTONS)
+        normalizeActionsKey(preferences, Keys.NOTIFICATION_BUTTONS)
         // The legacy flag is copied only when the new key is absent. The legacy key is removed
         // either way, so an existing new value always wins.
         if (preferences[Keys.SUPER_ISLAND_ENABLED] == null && preferences[Keys.LEGACY_ISLAND_ENABLED] != null) {
@@ -584,4 +585,30 @@ internal fun B9xPreferences.applyMigrations(preferences: MutablePreferences, cur
 
     // 写入本次运行的版本码
     preferences[Keys.LAST_APP_VERSION_CODE] = currentVersionCode
+}
+
+/**
+ * A missing list is written as the default buttons.
+ */
+private fun normalizeActionsKey(preferences: MutablePreferences, key: Preferences.Key<String>) {
+    preferences[key] = normalizeSurfaceActions(preferences[key].orEmpty())
+}
+
+/**
+ * Only a stored profile is rewritten; the speed of a mode-21 profile is mirrored as in old backups.
+ */
+private fun migrateCollisionSpeed(preferences: MutablePreferences, key: Preferences.Key<String>) {
+    val raw = preferences[key] ?: return
+    preferences[key] = migrateLegacyCollisionProfile(decodeThermalLightProfile(raw)).encode()
+}
+
+/**
+ * Appends "battery" and "target" when missing, so "smart,manual,custom" becomes
+ * "smart,manual,custom,battery,target".
+ */
+private fun upgradeCycle(raw: String?): String {
+    val parts = normalizeSurfaceCycleModes(raw.orEmpty()).split(',').toMutableList()
+    if ("battery" !in parts) parts += "battery"
+    if ("target" !in parts) parts += "target"
+    return normalizeSurfaceCycleModes(parts.joinToString(","))
 }

@@ -16,9 +16,10 @@ private const val BACKUP_SCHEMA = 33
 private val BACKUP_DEVICE_CHANNELS = CoolerDeviceCatalog.supportedChannels
 
 /**
- * Only parsePortableBackup calls this, and only for backups with schema below 22.
+ * parsePortableBackup calls this only for backups with schema below 22; the v23 preferences
+ * migration uses it too.
  */
-private fun migrateLegacyCollisionProfile(profile: B9xThermalLightProfile): B9xThermalLightProfile =
+internal fun migrateLegacyCollisionProfile(profile: B9xThermalLightProfile): B9xThermalLightProfile =
     if (profile.mode == 21 && profile.speed in 1..115) {
         // The speed is mirrored inside 1..115: 1 becomes 115, 115 becomes 1, and 40 becomes 76.
         // Profiles in another mode, or with a speed outside 1..115, pass through unchanged.

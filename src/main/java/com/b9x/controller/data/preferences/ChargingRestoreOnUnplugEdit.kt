@@ -7,5 +7,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  */
 internal suspend fun B9xPreferences.setChargingRestoreOnUnplugEdit(preferences: MutablePreferences, value: Boolean) {
     preferences[B9xPreferences.Keys.CHARGING_RESTORE] = value
-    updateActiveDeviceScope(preferences) { it.copy(chargingRestoreEnabled = value) }
+    updateActiveDeviceScope(preferences) { it.copy(chargingRestoreOnUnplug = value) }
 }

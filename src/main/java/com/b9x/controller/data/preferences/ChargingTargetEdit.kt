@@ -12,8 +12,8 @@ internal suspend fun B9xPreferences.setChargingTargetEdit(preferences: MutablePr
     // The scoped copy stores the checked values, not the raw arguments.
     updateActiveDeviceScope(preferences) {
         it.copy(
-            chargingMode = safeMode,
-            chargingPreset = safePreset
+            chargingTargetMode = safeMode,
+            chargingTargetPreset = safePreset
         )
     }
 }

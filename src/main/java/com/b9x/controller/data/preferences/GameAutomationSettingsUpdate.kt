@@ -1,11 +1,11 @@
 package com.b9x.controller.data.preferences
 
 /**
- * Replaces only gameEnabled; every other scoped setting is copied unchanged.
+ * Replaces only gameAutomationEnabled; every other scoped setting is copied unchanged.
  */
 internal class GameAutomationSettingsUpdate(
     private val value: Boolean,
 ) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
     override fun invoke(settings: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
-        settings.copy(gameEnabled = value)
+        settings.copy(gameAutomationEnabled = value)
 }

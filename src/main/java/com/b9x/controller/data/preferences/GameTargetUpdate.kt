@@ -8,5 +8,5 @@ internal class GameTargetUpdate(
     private val safePreset: Int,
 ) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
     override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
-        it.copy(gameModeValue = safeMode, gamePreset = safePreset)
+        it.copy(gameTargetMode = safeMode, gameTargetPreset = safePreset)
 }

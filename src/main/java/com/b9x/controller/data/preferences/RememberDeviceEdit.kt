@@ -50,7 +50,7 @@ internal fun B9xPreferences.rememberDeviceEdit(
         hardwareMac = hardwareMac ?: existing?.hardwareMac,
         nickname = existing?.nickname,
         logicalMode = existing?.logicalMode ?: legacyLogical,
-        lastConnectedAtEpochMs = System.currentTimeMillis(),
+        lastSeenAt = System.currentTimeMillis(),
     )
     // Drop every entry matching by id, address or MAC, then append, so duplicates collapse into
     // one entry at the end.

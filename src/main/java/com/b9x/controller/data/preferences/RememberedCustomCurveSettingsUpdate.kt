@@ -4,7 +4,7 @@ internal class RememberedCustomCurveSettingsUpdate(
     private val value: String,
 ) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
     override fun invoke(settings: B9xDeviceScopedSettings): B9xDeviceScopedSettings {
-        // Lands in customCurveConfig, not a field named after the remembered key.
-        return settings.copy(customCurveConfig = value)
+        // Lands in rememberedCustomCurve, the field named after the remembered key.
+        return settings.copy(rememberedCustomCurve = value)
     }
 }

@@ -8,5 +8,5 @@ import com.b9x.controller.data.preferences.B9xPreferences.Keys
  */
 suspend fun B9xPreferences.setBatteryAutomationEnabledEdit(preferences: MutablePreferences, value: Boolean) {
     preferences[Keys.BATTERY_ENABLED] = value
-    updateActiveDeviceScope(preferences) { it.copy(batteryEnabled = value) }
+    updateActiveDeviceScope(preferences) { it.copy(batteryAutomationEnabled = value) }
 }

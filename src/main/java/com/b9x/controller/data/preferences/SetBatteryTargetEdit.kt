@@ -16,6 +16,6 @@ suspend fun B9xPreferences.setBatteryTargetEdit(
     preferences[Keys.BATTERY_PRESET] = safePreset
     // The scoped copy gets the already-clamped values, matching the global keys.
     updateActiveDeviceScope(preferences) { scoped ->
-        scoped.copy(batteryMode = safeMode, batteryPreset = safePreset)
+        scoped.copy(batteryTargetMode = safeMode, batteryTargetPreset = safePreset)
     }
 }

@@ -15,6 +15,6 @@ suspend fun B9xPreferences.setBatteryThresholdsEdit(
     preferences[Keys.BATTERY_HOT] = safeHot
     preferences[Keys.BATTERY_RECOVER] = safeRecover
     updateActiveDeviceScope(preferences) { scoped ->
-        scoped.copy(batteryHot = safeHot, batteryRecover = safeRecover)
+        scoped.copy(batteryHotThreshold = safeHot, batteryRecoverThreshold = safeRecover)
     }
 }

@@ -8,5 +8,5 @@ import com.b9x.controller.data.preferences.B9xPreferences.Keys
  */
 suspend fun B9xPreferences.setChargingAutomationEnabledEdit(preferences: MutablePreferences, value: Boolean) {
     preferences[Keys.CHARGING_ENABLED] = value
-    updateActiveDeviceScope(preferences) { it.copy(chargingEnabled = value) }
+    updateActiveDeviceScope(preferences) { it.copy(chargingAutomationEnabled = value) }
 }

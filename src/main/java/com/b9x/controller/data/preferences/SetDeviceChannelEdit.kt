@@ -14,10 +14,10 @@ internal class SetDeviceChannelEdit(
         val activeId = preferences[B9xPreferences.Keys.ACTIVE_DEVICE_ID]?.takeIf { it.isNotBlank() } ?: return
         val devices = decodeSavedDevices(preferences[B9xPreferences.Keys.SAVED_DEVICES]).toMutableList()
         val index = devices.indexOfFirst { it.id == activeId }
-        // A missing active device is ignored, and an unchanged channel neither bumps updatedAt nor
+        // A missing active device is ignored, and an unchanged channel neither bumps lastSeenAt nor
         // rewrites the list.
         if (index >= 0 && devices[index].channel != normalized) {
-            devices[index] = devices[index].copy(channel = normalized, updatedAt = System.currentTimeMillis())
+            devices[index] = devices[index].copy(channel = normalized, lastSeenAt = System.currentTimeMillis())
             preferences[B9xPreferences.Keys.SAVED_DEVICES] = encodeSavedDevices(devices)
         }
     }

@@ -9,6 +9,6 @@ internal class SetGamePackagesEdit(
     override suspend fun invoke(preferences: MutablePreferences) {
         preferences[B9xPreferences.Keys.GAME_PACKAGES] = value
         // The package string is stored unparsed, both globally and in the active device scope.
-        owner.updateActiveDeviceScope(preferences, GamePackagesSettingsUpdate(value))
+        owner.updateActiveDeviceScope(preferences, GamePackagesUpdate(value))
     }
 }

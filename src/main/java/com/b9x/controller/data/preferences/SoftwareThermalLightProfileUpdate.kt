@@ -14,14 +14,14 @@ internal class SoftwareThermalLightProfileUpdate(
      */
     override fun invoke(current: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
         when (mode) {
-            0 -> current.copy(smartModeLightProfile = safe)
-            1 -> current.copy(manualModeLightProfile = safe)
-            2 -> current.copy(overclockModeLightProfile = safe)
-            3 -> current.copy(expertModeLightProfile = safe)
-            4 -> current.copy(customModeLightProfile = safe)
-            100 -> current.copy(batteryThermalLightProfile = safe)
-            101 -> current.copy(coolerThermalLightProfile = safe)
-            102 -> current.copy(customModeLightProfile = safe)
+            0 -> current.copy(smartModeLight = safe)
+            1 -> current.copy(manualModeLight = safe)
+            2 -> current.copy(overclockModeLight = safe)
+            3 -> current.copy(expertModeLight = safe)
+            4 -> current.copy(customModeLight = safe)
+            100 -> current.copy(batteryThermalLight = safe)
+            101 -> current.copy(coolerThermalLight = safe)
+            102 -> current.copy(customModeLight = safe)
             else -> current
         }
 }

@@ -27,7 +27,7 @@ internal fun applySoftwareThermalTargets(
         it.copy(
             batteryControlTargetC = lower,
             batteryControlUpperC = upper,
-            batteryControlResponse = response,
+            batteryControlResponsePercent = response,
             coolerControlTargetC = cooler,
         )
     }

@@ -13,7 +13,7 @@ class SpecialMappedFlow(
 ) : Flow<B9xUserSettings> {
     override suspend fun collect(collector: FlowCollector<B9xUserSettings>) {
         // Each collection wraps the collector anew, so every collector gets its own
-        // SpecialMapCollector bound to owner.
-        upstream.collect(SpecialMapCollector(collector, owner))
+        // UserSettingsCollector bound to owner.
+        upstream.collect(UserSettingsCollector(collector, owner))
     }
 }
