@@ -7,30 +7,30 @@ object Br62StateParser {
         val kind = frame[2].u8()
         return when {
             kind == 0x05 && frame.size >= 10 -> old.copy(
-                bias = frame[3].s8(), trim = frame[4].s8(), counter = frame.u16(5),
-                valueA = frame[7].u8(), valueB = frame[8].u8(),
+                coldC = frame[3].s8(), hotC = frame[4].s8(), rpm = frame.u16(5),
+                powerRaw = frame[7].u8(), voltageRaw = frame[8].u8(),
             )
             kind == 0x11 && frame.size >= 5 -> old.copy(lightMode = frame[3].u8().takeIf { it in 0..3 } ?: old.lightMode)
-            kind == 0x07 && frame.size >= 5 -> old.copy(flag8 = frame[3].u8() != 0)
+            kind == 0x07 && frame.size >= 5 -> old.copy(tableMode = frame[3].u8() != 0)
             // An out-of-range mode leaves the whole state unchanged; custom level is read only for
             // mode 3, clamped to 0..4.
             kind == 0x41 && frame.size >= 5 -> frame[3].u8().takeIf { it in 0..3 }?.let { mode ->
-                old.copy(lightSetting = mode, customLevel = if (mode == 3 && frame.size >= 6) frame[4].u8().coerceIn(0, 4) else old.customLevel)
+                old.copy(workMode = mode, customLevel = if (mode == 3 && frame.size >= 6) frame[4].u8().coerceIn(0, 4) else old.customLevel)
             } ?: old
-            kind == 0x43 && frame.size >= 5 -> old.copy(flag9 = frame[3].u8() != 0)
-            kind == 0x45 && frame.size >= 5 -> old.copy(offset = frame[3].s8())
+            kind == 0x43 && frame.size >= 5 -> old.copy(lowTempProtection = frame[3].u8() != 0)
+            kind == 0x45 && frame.size >= 5 -> old.copy(lowTempProtectionC = frame[3].s8())
             // Six-byte frames carry a little-endian 16-bit delay; shorter ones scale byte 3 by 30,
             // so 4 gives 120.
-            kind == 0x09 && frame.size >= 5 -> old.copy(delay = if (frame.size >= 6) frame.u16(3) else frame[3].u8() * 30)
-            kind == 0xC1 && frame.size >= 6 -> old.copy(boolA = frame[3].u8() != 0, boolB = frame[4].u8() != 0)
-            kind == 0xC3 && frame.size >= 5 -> old.copy(level14 = frame[3].u8())
-            kind == 0xC5 -> Br62Protocol.decodeWallpaperInfo(frame).takeIf { it.hasPid() }?.let { old.copy(pid = it.pid) } ?: old
+            kind == 0x09 && frame.size >= 5 -> old.copy(shutdownMinutes = if (frame.size >= 6) frame.u16(3) else frame[3].u8() * 30)
+            kind == 0xC1 && frame.size >= 6 -> old.copy(lcdScreenOn = frame[3].u8() != 0, lcdSaverOn = frame[4].u8() != 0)
+            kind == 0xC3 && frame.size >= 5 -> old.copy(lcdWallpaperSid = frame[3].u8())
+            kind == 0xC5 -> Br62Protocol.decodeWallpaperInfo(frame).takeIf { it.hasPid() }?.let { old.copy(lcdWallpaperPid = it.pid) } ?: old
             kind == 0xCA && frame.size >= 5 -> {
                 // The final byte is excluded from the feature scan.
                 val values = (3 until frame.lastIndex).map { frame[it].u8() }
-                old.copy(feature17 = 17 in values, feature33 = 33 in values, feature49 = 49 in values)
+                old.copy(saverCold = 17 in values, saverRpm = 33 in values, saverPower = 49 in values)
             }
-            kind == 0x02 && frame.size >= 6 -> old.copy(variant = when (String(frame.copyOfRange(3, 5)).trim()) {
+            kind == 0x02 && frame.size >= 6 -> old.copy(productMode = when (String(frame.copyOfRange(3, 5)).trim()) {
                 "02" -> 2; "03" -> 3; else -> 1
             })
             (kind == 0x13 || kind == 0x14) && frame.size >= 5 -> {

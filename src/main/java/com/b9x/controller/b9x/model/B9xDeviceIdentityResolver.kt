@@ -72,7 +72,7 @@ object B9xDeviceIdentityResolver {
             val variant = FlydigiDeviceVariants.resolve(
                 channel = channel,
                 appearanceId = state.appearanceId,
-                advertisedName = state.deviceName,
+                deviceName = state.deviceName,
             )
             val variantName = when {
                 variant != FlydigiDeviceVariant.UNKNOWN -> variant.officialName

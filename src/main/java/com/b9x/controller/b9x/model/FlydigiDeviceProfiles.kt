@@ -9,7 +9,7 @@ import com.b9x.controller.redmagic.RedMagicProtocol
  */
 object FlydigiDeviceProfiles {
     /**
-     * Uses no cooling limits. It drives the fan through seven fixed gear speeds instead, from 18
+     * Uses no cooling limits. It offers seven discrete target temperatures instead, from 18
      * down to 6 in steps of 2.
      */
     val B6X = FlydigiDeviceProfile(
@@ -28,8 +28,8 @@ object FlydigiDeviceProfiles {
             true,
             ledModes = linkedSetOf(B9xLedMode.SMART_ROTATION, B9xLedMode.FLOW, B9xLedMode.BREATH, B9xLedMode.ALWAYS_ON)
         ),
-        coolingLimits = null,
-        fixedGearSpeeds = listOf(18, 16, 14, 12, 10, 8, 6)
+        cooling = null,
+        discreteTargetTemperaturesC = listOf(18, 16, 14, 12, 10, 8, 6)
     )
 
     val B7X = FlydigiDeviceProfile(
@@ -48,13 +48,13 @@ object FlydigiDeviceProfiles {
                 B9xLedMode.ALWAYS_ON
             )
         ),
-        coolingLimits = FlydigiCoolingLimits(
-            minSpeed = 0,
-            maxSpeed = 16,
-            minPackedBoost = 4500,
-            maxPackedBoost = 5500,
-            defaultSpeed = 199,
-            presets = listOf(
+        cooling = FlydigiCoolingLimits(
+            targetTemperatureMinC = 0,
+            targetTemperatureMaxC = 16,
+            windLevelMin = 4500,
+            windLevelMax = 5500,
+            coldLevelMax = 199,
+            manualPresets = listOf(
                 FlydigiCoolingPreset("节能", 104, 4500),
                 FlydigiCoolingPreset("标准", 149, 4500),
                 FlydigiCoolingPreset("强劲", 155, 5000),
@@ -85,13 +85,13 @@ object FlydigiDeviceProfiles {
                 B9xLedMode.ALWAYS_ON
             )
         ),
-        coolingLimits = FlydigiCoolingLimits(
-            minSpeed = 0,
-            maxSpeed = 16,
-            minPackedBoost = 4000,
-            maxPackedBoost = 4500,
-            defaultSpeed = 175,
-            presets = listOf(
+        cooling = FlydigiCoolingLimits(
+            targetTemperatureMinC = 0,
+            targetTemperatureMaxC = 16,
+            windLevelMin = 4000,
+            windLevelMax = 4500,
+            coldLevelMax = 175,
+            manualPresets = listOf(
                 FlydigiCoolingPreset("节能", 92, 4000),
                 FlydigiCoolingPreset("强劲", 155, 4500),
                 FlydigiCoolingPreset("极强", 175, 4500, 5700, 175)
@@ -105,7 +105,7 @@ object FlydigiDeviceProfiles {
 
     /**
      * The named smart-preset arguments leave the other parameters at their defaults. Only this
-     * profile and the RedMagic ones set bleTemperatureOffset and maxFanSpeedPercent.
+     * profile and the RedMagic ones set actualColdRunLevelMax and actualWindRunLevelMax.
      */
     val B9X = FlydigiDeviceProfile(
         model = FlydigiCoolerModel.B9X,
@@ -130,13 +130,13 @@ object FlydigiDeviceProfiles {
                 B9xLedMode.COLLISION
             )
         ),
-        coolingLimits = FlydigiCoolingLimits(
-            minSpeed = 0,
-            maxSpeed = 16,
-            minPackedBoost = 4000,
-            maxPackedBoost = 4500,
-            defaultSpeed = 175,
-            presets = listOf(
+        cooling = FlydigiCoolingLimits(
+            targetTemperatureMinC = 0,
+            targetTemperatureMaxC = 16,
+            windLevelMin = 4000,
+            windLevelMax = 4500,
+            coldLevelMax = 175,
+            manualPresets = listOf(
                 FlydigiCoolingPreset("节能", 92, 4000),
                 FlydigiCoolingPreset("强劲", 155, 4500),
                 FlydigiCoolingPreset("极强", 175, 4500, 5700)
@@ -145,26 +145,26 @@ object FlydigiDeviceProfiles {
         smartPresets = listOf(
             FlydigiSmartPreset(
                 id = 0,
-                name = "静音",
-                speedRank = 6,
-                temperature = 4000,
-                modeFanSpeed = 145
+                label = "静音",
+                targetTemperatureC = 6,
+                windLevel = 4000,
+                coldLevel = 145
             ),
             FlydigiSmartPreset(
                 id = 2,
-                name = "极寒",
-                speedRank = 0,
-                temperature = 5500,
-                modeFanSpeed = 175
+                label = "极寒",
+                targetTemperatureC = 0,
+                windLevel = 5500,
+                coldLevel = 175
             )
         ),
-        bleTemperatureOffset = 184,
-        maxFanSpeedPercent = 255
+        actualColdRunLevelMax = 184,
+        actualWindRunLevelMax = 255
     )
 
     /**
      * Gears are zero-based here. Presets "1档" to "5档" carry 0 to 4 for both values, and
-     * maxPackedBoost and defaultSpeed equal 4, the top gear.
+     * windLevelMax and coldLevelMax equal 4, the top gear.
      */
     val BR62 = FlydigiDeviceProfile(
         model = FlydigiCoolerModel.BLACKSHARK_6_PRO,
@@ -180,17 +180,17 @@ object FlydigiDeviceProfiles {
             true,
             false,
             true,
-            soundEnabledSetting = true,
-            supportsOffSetting = true,
+            softwareBatteryControl = true,
+            softwareCoolerTarget = true,
             ledModes = linkedSetOf(B9xLedMode.ALWAYS_ON)
         ),
-        coolingLimits = FlydigiCoolingLimits(
-            minSpeed = 0,
-            maxSpeed = 0,
-            minPackedBoost = 0,
-            maxPackedBoost = 4,
-            defaultSpeed = 4,
-            presets = listOf(
+        cooling = FlydigiCoolingLimits(
+            targetTemperatureMinC = 0,
+            targetTemperatureMaxC = 0,
+            windLevelMin = 0,
+            windLevelMax = 4,
+            coldLevelMax = 4,
+            manualPresets = listOf(
                 FlydigiCoolingPreset("1档", 0, 0),
                 FlydigiCoolingPreset("2档", 1, 1),
                 FlydigiCoolingPreset("3档", 2, 2),
@@ -206,7 +206,7 @@ object FlydigiDeviceProfiles {
 
     /**
      * Gears are one-based here, unlike BR62. The range 1..5 builds ("3档", 3, 3) for gear 3, and
-     * the packed-boost bounds 1 and 5 match the first and last gear.
+     * the wind-level bounds 1 and 5 match the first and last gear.
      */
     val BR52 = FlydigiDeviceProfile(
         model = FlydigiCoolerModel.BLACKSHARK_5_PRO,
@@ -222,17 +222,17 @@ object FlydigiDeviceProfiles {
             true,
             false,
             true,
-            soundEnabledSetting = true,
-            supportsOffSetting = true,
+            softwareBatteryControl = true,
+            softwareCoolerTarget = true,
             ledModes = linkedSetOf(B9xLedMode.ALWAYS_ON)
         ),
-        coolingLimits = FlydigiCoolingLimits(
-            minSpeed = 0,
-            maxSpeed = 0,
-            minPackedBoost = 1,
-            maxPackedBoost = 5,
-            defaultSpeed = 5,
-            presets = (1..5).map { FlydigiCoolingPreset("${it}档", it, it) }
+        cooling = FlydigiCoolingLimits(
+            targetTemperatureMinC = 0,
+            targetTemperatureMaxC = 0,
+            windLevelMin = 1,
+            windLevelMax = 5,
+            coldLevelMax = 5,
+            manualPresets = (1..5).map { FlydigiCoolingPreset("${it}档", it, it) }
         ),
         smartPresets = listOf(
             FlydigiSmartPreset(0, "智享", 0, 0, 0),
@@ -272,17 +272,17 @@ object FlydigiDeviceProfiles {
                 true,
                 ledModes = linkedSetOf(B9xLedMode.ALWAYS_ON, B9xLedMode.BREATH, B9xLedMode.FLOW, B9xLedMode.GRADIENT)
             ),
-            coolingLimits = FlydigiCoolingLimits(
-                minSpeed = 0,
-                maxSpeed = 0,
-                minPackedBoost = 3200,
-                maxPackedBoost = 6500,
-                defaultSpeed = 80,
-                presets = redMagicManualPresets()
+            cooling = FlydigiCoolingLimits(
+                targetTemperatureMinC = 0,
+                targetTemperatureMaxC = 0,
+                windLevelMin = 3200,
+                windLevelMax = 6500,
+                coldLevelMax = 80,
+                manualPresets = redMagicManualPresets()
             ),
             smartPresets = listOf(FlydigiSmartPreset(0, "智能温控", 0, 0, 0)),
-            bleTemperatureOffset = 80,
-            maxFanSpeedPercent = 6500
+            actualColdRunLevelMax = 80,
+            actualWindRunLevelMax = 6500
         )
     }
 
