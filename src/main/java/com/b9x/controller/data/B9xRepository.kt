@@ -137,7 +137,7 @@ import org.json.JSONObject
  * initialize top to bottom, so any field built from another field must stay declared below it.
  */
 class B9xRepository(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope's other coroutines; blocking
@@ -149,7 +149,7 @@ class B9xRepository(context: Context) {
      * Posts from background callbacks land here, so all delayed re-checks below run on the main
      * thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     private val preferences = B9xPreferences(appContext)
     private val localTimerPrefs = appContext.getSharedPreferences("b9x_local_shutdown_timer", Context.MODE_PRIVATE)
@@ -201,7 +201,7 @@ class B9xRepository(context: Context) {
     private var savedSelectionGeneration = 0L
     private var fastSavedConnectAddress: String? = null
     private var fastSavedConnectFallbackRunnable: Runnable? = null
-    private val _connectionState = MutableStateFlow(BleConnectionState.IDLE)
+    internal val _connectionState = MutableStateFlow(BleConnectionState.IDLE)
     val connectionState: StateFlow<BleConnectionState> = _connectionState.asStateFlow()
     private val _connectionPopupState = MutableStateFlow(B9xConnectionPopupUiState())
     val connectionPopupState: StateFlow<B9xConnectionPopupUiState> = _connectionPopupState.asStateFlow()
@@ -214,7 +214,7 @@ class B9xRepository(context: Context) {
      * The calibration flag is read synchronously at construction; every other field starts from
      * its default until a backend reports.
      */
-    private val _deviceState = MutableStateFlow(
+    internal val _deviceState = MutableStateFlow(
         B9xDeviceState(
             protectionActive = false,
             protectionPolarityCalibrated = safeBooleanPref(
@@ -857,7 +857,7 @@ class B9xRepository(context: Context) {
                 // It also requires status 22 with a link age between 28 and 32 seconds.
                 if (!B9xRuntimeLog.enabled.value || Build.VERSION.SDK_INT < 36) return
                 if (status != 22 || ageMs !in 28_000L..32_000L) return
-                scope.launch { handleBr52DisconnectEvidence(status, ageMs, rxAgeMs, evidence) }
+                scope.launch { captureLegacy52DisconnectEvidence(status, ageMs, rxAgeMs, evidence) }
             }
         })
 
@@ -890,7 +890,7 @@ class B9xRepository(context: Context) {
         }
     }
 
-    private val redMagicClient = RedMagicBleManager(appContext)
+    internal val redMagicClient = RedMagicBleManager(appContext)
     private val redMagicPowerPolicy = RedMagicPowerPolicy()
     private val redMagicDesktopStore = RedMagicDesktopMode.Store(appContext)
     private val redMagicDesktopSync = RedMagicDesktopMode.Sync()
@@ -904,7 +904,7 @@ class B9xRepository(context: Context) {
     val redMagicControls = RedMagicControlStore(appContext)
     private var redMagicState = RedMagicState()
     private var redMagicPreOverclockManualPreset: Int? = 4
-    private var redMagic5ProSmartGeneration = 0
+    internal var redMagic5ProSmartGeneration = 0
     private var redMagicLastTelemetryRead = 0L
     private var redMagicLastDetailRead = 0L
     private var redMagicManualConfirmedElapsedMs = 0L
@@ -1394,7 +1394,7 @@ class B9xRepository(context: Context) {
         settingsHydratedSignal.await()
     }
 
-    private fun updateSettings(transform: B9xUserSettings.() -> B9xUserSettings) {
+    private fun updateSettings(transform: (B9xUserSettings) -> B9xUserSettings) {
         // The lock makes the hydration check, the read, the transform and the write one step.
         // Without it, two concurrent updates could each read the same value and one change would
         // be lost.
@@ -1403,7 +1403,7 @@ class B9xRepository(context: Context) {
             if (!settingsHydrated) preHydrationTransforms.add(transform)
             // The transform still takes effect on the current value right away, even when it is
             // also recorded.
-            val updated = _settings.value.transform()
+            val updated = transform(_settings.value)
             _settings.value = updated
         }
     }
@@ -1545,7 +1545,7 @@ class B9xRepository(context: Context) {
                 // Merging onto the live value, not the reloaded one, keeps changes made to
                 // non-device fields while the write was running.
                 updateSettings {
-                    sanitizeAutomationTargetsForProfile(mergeDeviceScopedFields(this, reloaded))
+                    sanitizeAutomationTargetsForProfile(mergeDeviceScopedFields(it, reloaded))
                 }
                 // Logs only the last 8 characters of the id, or the whole id when it is shorter.
                 B9xRuntimeLog.append("设备独立配置：已恢复 ${expectedDeviceId.takeLast(8)}")
@@ -2112,9 +2112,9 @@ class B9xRepository(context: Context) {
         // Retries at 600 ms and 1500 ms and a fallback at 4000 ms, all on the main looper and all
         // tied to this generation and address.
         listOf(600L, 1500L).forEach { delay ->
-            handler.postDelayed({ requestBr52ModeRetry(generation, targetAddress) }, delay)
+            handler.postDelayed({ queryPendingBr52Mode(generation, targetAddress) }, delay)
         }
-        handler.postDelayed({ requestBr52ModeFallback(generation, targetAddress) }, 4000L)
+        handler.postDelayed({ expireBr52PendingMode(generation, targetAddress) }, 4000L)
         B9xConnectionService.requestInProcessRefresh(true, true)
         return true
     }
@@ -2899,9 +2899,8 @@ class B9xRepository(context: Context) {
         handler.postDelayed({
             // The raw desiredMode is passed along with restoreMode, so the value from before the
             // overclock fallback is still available.
-            restoreRememberedRedMagicModeAfterPowerOnDelayed(
+            restoreRememberedRedMagicModeIfCurrent(
                 generation,
-                this,
                 modeIntentGeneration,
                 manualIntentGeneration,
                 restoreMode,
@@ -4685,12 +4684,13 @@ class B9xRepository(context: Context) {
             freezeDesired = desiredFreeze
         )
         requestBr62ModeAttempt(
-            expected = expected,
-            requestedAt = SystemClock.elapsedRealtime(),
+            repository = this,
+            pendingMode = expected,
+            startedAt = SystemClock.elapsedRealtime(),
             workMode = normalizedMode,
-            level = normalizedLevel,
+            customLevel = normalizedLevel,
             generation = generation,
-            expectedAddress = expectedAddress,
+            address = expectedAddress,
             attempt = 0
         )
         // The attempt can clear or replace br62PendingMode before returning. This is true only if
@@ -6684,10 +6684,10 @@ class B9xRepository(context: Context) {
         }
 
         val onDeviceFound: (BluetoothDevice, Boolean) -> Unit = { device, rediscovered ->
-            externalDeviceSelected(popup, savedAddress, autoConfirm, device, rediscovered)
+            onInteractiveDeviceFound(popup, savedAddress, autoConfirm, device, rediscovered)
         }
-        val onScanFailed: (Int) -> Unit = { errorCode -> externalScanFailed(errorCode) }
-        val onScanDone: () -> Unit = { externalScanDone() }
+        val onScanFailed: (Int) -> Unit = { errorCode -> onInteractiveScanFailed(errorCode) }
+        val onScanDone: () -> Unit = { onInteractiveScanTimedOut() }
 
         if (savedAddressRaw != null) {
             scanSavedDeviceCandidate(savedAddressRaw, onDeviceFound, onScanFailed, onScanDone)
@@ -6696,7 +6696,7 @@ class B9xRepository(context: Context) {
                 null,
                 acceptedDeviceNames(),
                 acceptedDeviceServiceUuids(),
-                { device -> externalDeviceDiscovered(onDeviceFound, device) },
+                { device -> forwardInteractiveDevice(onDeviceFound, device) },
                 onScanFailed,
                 onScanDone
             )
@@ -9787,7 +9787,7 @@ class B9xRepository(context: Context) {
                 )
             }
             // The reassert is scheduled 180 ms later for both ON and OFF.
-            handler.postDelayed({ scheduleFreezeReassert() }, 180L)
+            handler.postDelayed({ maybeReassertFreezeIntent() }, 180L)
             return
         }
         cancelFastModeUpdate("用户切换Freeze=${if (enabled) "ON" else "OFF"}")
@@ -14482,54 +14482,54 @@ class B9xRepository(context: Context) {
             workMode: Int,
             customLevel: Int,
             generation: Long,
-            address: String,
+            address: String?,
             attempt: Int
         ) {
             // The pending mode must still be the one this chain was started for. A newer request
             // replaces it, and a confirmation clears it.
-            if (requestBr62ModeValid(generation, repository, address) && repository.br62PendingMode == pendingMode) {
+            if (repository.requestBr62ModeValid(generation, address) && repository.br62PendingMode == pendingMode) {
                 if (repository.br62Client.isExclusiveTransferBusy()) {
                     // Wait for the running exclusive transfer, giving up after 30 seconds.
                     if (SystemClock.elapsedRealtime() - startedAt < 30000L) repository.handler.postDelayed({ requestBr62ModeAttempt(repository, pendingMode, startedAt, workMode, customLevel, generation, address, attempt) }, 200L)
-                    else requestBr62ModeFail(repository, generation, address, "黑鲨灯效传输仍未完成，请重试切换模式")
+                    else repository.requestBr62ModeFail(generation, address, "黑鲨灯效传输仍未完成，请重试切换模式")
                     return
                 }
                 if (!repository.br62Client.replaceControlWrite(
                         value = Br62Protocol.setWorkMode(workMode, customLevel),
                         onSent = {
-                            if (requestBr62ModeValid(generation, repository, address)) {
+                            if (repository.requestBr62ModeValid(generation, address)) {
                                 // Packets that arrive within 200 ms of the send are not counted as
                                 // confirmation. The query posted at 240 ms is answered after this
                                 // window has opened.
                                 repository.br62ModeConfirmationAfter = System.currentTimeMillis() + 200L
                                 repository.handler.postDelayed({
-                                    if (requestBr62ModeValid(generation, repository, address)) repository.br62Client.enqueueVerifiedWrite(Br62Protocol.queryCoolerState())
+                                    if (repository.requestBr62ModeValid(generation, address)) repository.br62Client.enqueueVerifiedWrite(Br62Protocol.queryCoolerState())
                                 }, 240L)
                             }
                         },
-                        onFailure = { requestBr62ModeFail(repository, generation, address, "黑鲨档位写入失败，未确认生效") },
+                        onFailure = { repository.requestBr62ModeFail(generation, address, "黑鲨档位写入失败，未确认生效") },
                     )
                 ) {
                     // A false result means the write was never queued, so the request fails at
                     // once and is not retried.
-                    requestBr62ModeFail(repository, generation, address, "黑鲨控制队列忙，请等待当前传输结束")
+                    repository.requestBr62ModeFail(generation, address, "黑鲨控制队列忙，请等待当前传输结束")
                     return
                 }
                 // This allows at most three writes (attempts 0, 1 and 2), 1.5 s apart. A
                 // confirmation in between clears the pending mode and ends the chain.
                 repository.handler.postDelayed({
-                    if (requestBr62ModeValid(generation, repository, address) && repository.br62PendingMode == pendingMode) {
+                    if (repository.requestBr62ModeValid(generation, address) && repository.br62PendingMode == pendingMode) {
                         if (attempt < 2) requestBr62ModeAttempt(repository, pendingMode, startedAt, workMode, customLevel, generation, address, attempt + 1)
-                        else requestBr62ModeFail(repository, generation, address, "黑鲨未确认目标档位，请重试")
+                        else repository.requestBr62ModeFail(generation, address, "黑鲨未确认目标档位，请重试")
                     }
                 }, 1500L)
             }
         }
 
-        private fun requestBr62WallpaperValid(generation: Long, repository: B9xRepository, address: String): Boolean =
+        private fun requestBr62WallpaperValid(generation: Long, repository: B9xRepository, address: String?): Boolean =
             generation == repository.br62WallpaperGeneration && repository._deviceState.value.address == address && repository.activeBackendIsBr62() && repository.br62Client.isReady
 
-        private fun requestBr62WallpaperAttempt(repository: B9xRepository, sid: Int, generation: Long, address: String, attempt: Int) {
+        private fun requestBr62WallpaperAttempt(repository: B9xRepository, sid: Int, generation: Long, address: String?, attempt: Int) {
             if (requestBr62WallpaperValid(generation, repository, address)) {
                 val br62PendingSid = repository.br62PendingSid
                 if (br62PendingSid != null && br62PendingSid == sid) {
