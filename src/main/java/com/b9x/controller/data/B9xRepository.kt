@@ -681,9 +681,9 @@ class B9xRepository(context: Context) {
     private var br52SendingLight: List<ByteArray> = emptyList()
     private var br52SendingOwnedSignature: String? = null
     private val br52FailedLightSignatures = LinkedHashSet<String>()
-    private var br62SceneLightOwner: Pair<String, Int>? = null
-    private var br52ManualLightOwner: Pair<String, Int>? = null
-    private var lastBr62LightOwner: Pair<String, Int>? = null
+    private var br62SceneLightOwner: Pair<String?, Int>? = null
+    private var br52ManualLightOwner: Pair<String?, Int>? = null
+    private var lastBr62LightOwner: Pair<String?, Int>? = null
     private var br62ModeConfirmationAfter = Long.MAX_VALUE
     private var br62WallpaperConfirmationAfter = Long.MAX_VALUE
     private var br62SaverConfirmationAfter = Long.MAX_VALUE
@@ -832,7 +832,7 @@ class B9xRepository(context: Context) {
                 handler.postDelayed({
                     // Readiness is checked again when the 150 ms delay fires, because the link may
                     // have dropped in between.
-                    if (isBr52Device() && legacy52Client.isReady()) {
+                    if (isBr52Device() && legacy52Client.isReady) {
                         br52Send(Br52Protocol.queryLightMode(), true)
                         br52Send(Br52Protocol.queryLight(), true)
                     }
@@ -903,7 +903,7 @@ class B9xRepository(context: Context) {
     private var redMagicDesktopSession = 0L
     val redMagicControls = RedMagicControlStore(appContext)
     private var redMagicState = RedMagicState()
-    private var redMagicPreOverclockManualPreset: Int? = 4
+    private var redMagicPreOverclockManualPreset = 4
     internal var redMagic5ProSmartGeneration = 0
     private var redMagicLastTelemetryRead = 0L
     private var redMagicLastDetailRead = 0L
@@ -1271,7 +1271,7 @@ class B9xRepository(context: Context) {
     private var brandLightApplying = false
     private var lastBrandLightSignature = ""
     private var lastRedMagicLightSelectionKey = ""
-    private var redMagicLightScene: Pair<String, String>? = null
+    private var redMagicLightScene: Pair<String?, String>? = null
     private var lastRedMagicAppliedLightConfig: RedMagicLightingStore.Config? = null
     private var pendingLedConfigCommand: B9xCommand.SetLedConfig? = null
     private var ledConfigDispatchRunnable: Runnable? = null
@@ -1961,7 +1961,7 @@ class B9xRepository(context: Context) {
 
     private fun requestBr52CoreState() {
         // Does nothing until the client is ready; enqueue results are not checked.
-        if (!legacy52Client.isReady()) return
+        if (!legacy52Client.isReady) return
         val requests = listOf(
             Br52Protocol.queryMode(),
             Br52Protocol.queryRealtime(),
@@ -1977,7 +1977,7 @@ class B9xRepository(context: Context) {
     }
 
     private fun handleBr52Packet(frame: ByteArray) {
-        if (!isBr52Device() || !legacy52Client.isReady()) return
+        if (!isBr52Device() || !legacy52Client.isReady) return
         val parsed = Br52StateParser.parse(frame) ?: return
         val previous = _legacy52State.value
         val merged = Br52StateParser.merge(previous, parsed)
@@ -1992,7 +1992,7 @@ class B9xRepository(context: Context) {
             br52ModeWriteConfirmed = false
         }
         // Fed with this frame's fields only, and skipped while a lighting transfer is busy.
-        if (!legacy52Client.isLightingTransferBusy()) _br52LightingReadback.value = br52LightReadback.accept(parsed)
+        if (!legacy52Client.isLightingTransferBusy) _br52LightingReadback.value = br52LightReadback.accept(parsed)
         val current = _deviceState.value
         val pending = br52PendingMode
         // A confirmed pending mode is acknowledged once the device reports it; manual mode must match the gear too.
@@ -2080,7 +2080,7 @@ class B9xRepository(context: Context) {
     private fun requestBr52Mode(wire: Int, gear: Int = 0): Boolean {
         if (!isBr52Device() || _connectionState.value != BleConnectionState.READY) return false
         // Outside demo mode, mode changes are refused while a lighting transfer is in progress.
-        if (!settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy()) {
+        if (!settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy) {
             _deviceState.value = _deviceState.value.copy(diagnosticNotice = "\u706f\u6548\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u5207\u6362\u6a21\u5f0f")
             return false
         }
@@ -2182,7 +2182,7 @@ class B9xRepository(context: Context) {
             if (frames.any { it.size > 5 }) br52LastLight = frames.map { it.copyOf() }
             return true
         }
-        if (legacy52Client.isLightingTransferBusy()) {
+        if (legacy52Client.isLightingTransferBusy) {
             _br52LightMessage.value = "灯效正在发送，请等待完成后重试"
             return false
         }
@@ -2226,7 +2226,7 @@ class B9xRepository(context: Context) {
     fun refreshBr52Lighting(): Boolean {
         // && binds tighter than ||, so a busy lighting transfer blocks the refresh only outside
         // demo mode.
-        if (!isBr52Device() || !_deviceState.value.ready || !settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy()) return false
+        if (!isBr52Device() || !_deviceState.value.ready || !settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy) return false
         if (settings.value.demoModeEnabled) {
             br52LightReadback.reset()
             _br52LightingReadback.value = br52LightReadback.accept(_legacy52State.value)
@@ -6640,7 +6640,7 @@ class B9xRepository(context: Context) {
                     // Posted to the handler so the popup is shown on a later pass, not inside this
                     // call.
                     handler.post {
-                        showExternalConnectionPopup(name, address, popup, activeState)
+                        takeOverActiveConnectionWithExternalPopup(name, address, popup, activeState)
                     }
                     return
                 }
@@ -7856,7 +7856,7 @@ class B9xRepository(context: Context) {
         fun attempt(attemptIndex: Int) {
             if (!valid()) return
             val ack = Br62Protocol.setLcdSaverParams(cold, rpm, power)
-            val queued = br62Client.replaceControlWrite(ack, onDelivered = {
+            val queued = br62Client.replaceControlWrite(ack, {
                 if (!valid()) return@replaceControlWrite
                 br62SaverConfirmationAfter = System.currentTimeMillis() + 220L
                 listOf(280L, 620L, 1_050L).forEach { delay ->
@@ -7866,7 +7866,7 @@ class B9xRepository(context: Context) {
                         br62Client.enqueueVerifiedWrite(Br62Protocol.queryLcdParam())
                     }, delay)
                 }
-            }, onFailed = {
+            }, {
                 if (valid()) {
                     // Clearing the pending value makes valid() false, which cancels this call's
                     // remaining retries and queries.
@@ -8036,8 +8036,8 @@ class B9xRepository(context: Context) {
                             lcdProgress = 0,
                         )
                         val enqueued = br62Client.enqueueVerifiedBatch(
-                            writes = prepared,
-                            onProgress = { completed, total ->
+                            prepared,
+                            { completed, total ->
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     // Example: 7 of 20 writes gives 35%; total is at least 1, so 0
                                     // writes cannot divide by zero.
@@ -8051,7 +8051,7 @@ class B9xRepository(context: Context) {
                                     )
                                 }
                             },
-                            onComplete = {
+                            {
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     _deviceState.value = _deviceState.value.copy(
                                         lcdBusy = true,
@@ -8086,7 +8086,7 @@ class B9xRepository(context: Context) {
                                     }, 320L)
                                 }
                             },
-                            onFailure = {
+                            {
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     _deviceState.value = _deviceState.value.copy(
                                         lcdBusy = false,
@@ -8895,7 +8895,7 @@ class B9xRepository(context: Context) {
             // than cleared. It is sent only if a later request reschedules the dispatch.
             if (pending != null && _connectionState.value == BleConnectionState.READY) {
                 pendingLedConfigCommand = null
-                bleManager.execute(pending)
+                send(pending)
             }
         }
         handler.postDelayed(runnable, 60L)
@@ -9093,7 +9093,7 @@ class B9xRepository(context: Context) {
             target = target,
             expectedSmartPreset = expectedSmartPreset,
             expectedManualPreset = expectedManualPreset,
-            targetLabel = targetLabel
+            label = targetLabel
         )
 
         val current = _deviceState.value
@@ -9170,7 +9170,7 @@ class B9xRepository(context: Context) {
                     (pending.expectedSmartPreset != null && !smartPresetMatches(latest, pending.expectedSmartPreset)) ||
                     (pending.expectedManualPreset != null && !manualPresetMatches(latest, pending.expectedManualPreset))
                 ) {
-                    B9xRuntimeLog.append("快速调档：设备回报不一致，不升级写入（防寄存器刷写触发看门狗）；${pending.targetLabel}")
+                    B9xRuntimeLog.append("快速调档：设备回报不一致，不升级写入（防寄存器刷写触发看门狗）；${pending.label}")
                 } else if (isB8X && latest.targetTemperature != pending.config.targetTemperature) {
                     B9xRuntimeLog.append(b8xExtremeUnconfirmedMessage(latest))
                 }
@@ -9196,9 +9196,9 @@ class B9xRepository(context: Context) {
         if (update.generation != generation || ownerGeneration != userModeIntentGeneration) return
         if (!success) {
             // A failed write is retried at most once, and only while the link is READY. Resetting
-            // requestedAtElapsedMs to 0 marks the retry as not yet sent.
+            // sentAtElapsedMs to 0 marks the retry as not yet sent.
             if (update.retry < 1 && _connectionState.value == BleConnectionState.READY) {
-                pendingFastModeUpdate = update.copy(requestedAtElapsedMs = 0L, retry = update.retry + 1)
+                pendingFastModeUpdate = update.copy(sentAtElapsedMs = 0L, retry = update.retry + 1)
                 handler.postDelayed({ dispatchFastModeAttempt(generation, ownerGeneration) }, if (isB8x) 70L else 110L)
             } else {
                 pendingFastModeUpdate = null
@@ -9212,7 +9212,7 @@ class B9xRepository(context: Context) {
             }
             return
         }
-        pendingFastModeUpdate = update.copy(requestedAtElapsedMs = SystemClock.elapsedRealtime())
+        pendingFastModeUpdate = update.copy(sentAtElapsedMs = SystemClock.elapsedRealtime())
         scheduleFastModeRealtimePoll(generation, ownerGeneration, if (isB8x) 90L else 180L)
         scheduleFastModeRealtimePoll(generation, ownerGeneration, if (isB8x) 220L else 420L)
         // Only one verify may be pending. The earlier one is cancelled before the new one is
@@ -9234,7 +9234,7 @@ class B9xRepository(context: Context) {
             }
             // Retry the write once while the device still sits in the target mode outside Freeze.
             if (pending.retry < 1 && _connectionState.value == BleConnectionState.READY && state.runMode == pending.target && !state.freezeMode && state.freezeRequested == null) {
-                pendingFastModeUpdate = pending.copy(requestedAtElapsedMs = 0L, retry = pending.retry + 1)
+                pendingFastModeUpdate = pending.copy(sentAtElapsedMs = 0L, retry = pending.retry + 1)
                 dispatchFastModeAttempt(generation, ownerGeneration)
             } else {
                 pendingFastModeUpdate = null
@@ -10285,7 +10285,7 @@ class B9xRepository(context: Context) {
     fun hasActiveLocalShutdownTimer(): Boolean = _localShutdownTimerState.value.active
 
     private fun sendHardwareTimedShutdown(enabled: Boolean, repeat: Boolean, minutes: Int): Boolean {
-        if (isBr52Device) {
+        if (isBr52Device()) {
             // Disabling always sends 0 minutes. Enabled values must be a multiple of 30 up to
             // 7650, for example 90 passes and 45 is rejected.
             val safeMinutes = if (enabled) minutes else 0
@@ -10334,7 +10334,7 @@ class B9xRepository(context: Context) {
     }
 
     fun setTimedShutdown(enabled: Boolean, repeat: Boolean, totalSeconds: Int) {
-        if (isBr52Device) {
+        if (isBr52Device()) {
             if (_connectionState.value == BleConnectionState.READY) {
                 // Seconds round up to whole minutes and anything below 1 becomes 1. For example,
                 // 1800 s gives 30 min, while 90 s gives 2 min, which the 30-minute check then
@@ -11970,7 +11970,7 @@ class B9xRepository(context: Context) {
                 USER_MODE_REALTIME_POLL3_MS,
             ).forEach { scheduleUserModeRealtimePoll(generation, it) }
             val customFallback = Runnable {
-                if (userModeIntentGeneration != generation || !isConnected()) return@Runnable
+                if (userModeIntentGeneration != generation || !_deviceState.value.connected) return@Runnable
                 val latest = _deviceState.value
                 // The fallback counts as confirmed only if the mode reads CUSTOM and the curve
                 // upload is also reported. Either one alone triggers the resend.
@@ -12041,7 +12041,7 @@ class B9xRepository(context: Context) {
                 ).forEach { scheduleUserModeRealtimePoll(generation, it) }
                 // 自由变频安静尾补：已确认则回调，否则补发一次。
                 val fallback = Runnable {
-                    if (userModeIntentGeneration != generation || !isConnected()) return@Runnable
+                    if (userModeIntentGeneration != generation || !_deviceState.value.connected) return@Runnable
                     val latest = _deviceState.value
                     if (latest.runMode == B9xRunMode.CUSTOM && latest.customCurveUploaded) {
                         // onConfirmed fires only from this branch. If the 1450 ms check fails, the
@@ -12902,7 +12902,7 @@ class B9xRepository(context: Context) {
         if (settings.value.demoModeEnabled && normalizedChannel != "auto") {
             handler.postDelayed({
                 if (settings.value.demoModeEnabled && settings.value.deviceChannel == normalizedChannel) {
-                    _deviceState.update { state -> demoConnectedState(normalizedChannel, state) }
+                    restartDemoForChannel(normalizedChannel)
                 }
             }, 120L)
         } else if (
@@ -12916,7 +12916,7 @@ class B9xRepository(context: Context) {
             // turned on.
             handler.postDelayed({
                 if (!settings.value.demoModeEnabled && settings.value.deviceChannel == normalizedChannel) {
-                    beginConnect()
+                    connectForChannel(normalizedChannel)
                 }
             }, 350L)
         }
@@ -13493,11 +13493,11 @@ class B9xRepository(context: Context) {
             val ok = when (config.kind) {
                 Br62ModeLighting.Kind.STANDARD -> {
                     br62Client.enqueueVerifiedBatch(
-                        packets = Br62ModeLighting.standardPackets(config),
-                        onComplete = {
+                        Br62ModeLighting.standardPackets(config),
+                        {
                             if (stillOwner()) lastIndependentLightSignature = signature
                         },
-                        onFailure = {
+                        {
                             if (stillOwner()) {
                                 lastIndependentLightSignature = null
                                 _deviceState.value = _deviceState.value.copy(error = "黑鲨独立标准灯效确认失败")
@@ -13718,7 +13718,7 @@ class B9xRepository(context: Context) {
             return
         }
         if (isBr52Device()) {
-            if (!legacy52Client.isReady()) return
+            if (!legacy52Client.isReady) return
             // The monotonic clock keeps wall-clock changes from stalling or bursting the 900 ms
             // throttle.
             val nowMs = SystemClock.elapsedRealtime()
@@ -13854,7 +13854,7 @@ class B9xRepository(context: Context) {
             // parseRealtimeB6 returns null, the packet still counts as realtime for confirmation
             // and for the ready flag.
             val realtimeSeed = calibratedPrevious.copy(
-                lastPacketHex = B9xProtocol.toHex(packet),
+                lastPacketHex = with(B9xProtocol) { packet.toHex() },
                 lastPacketType = 0x13,
                 lastPacketAtMillis = System.currentTimeMillis(),
                 transactionNotice = null
@@ -14163,7 +14163,7 @@ class B9xRepository(context: Context) {
                 requestDeviceDetails()
                 if (profile.model == FlydigiCoolerModel.B9X) {
                     handler.postDelayed({
-                        maybeRequestExtendedDeviceInfo()
+                        handlePacketFirmwareFallback()
                     }, 1200L)
                 }
             }
@@ -14495,8 +14495,8 @@ class B9xRepository(context: Context) {
                     return
                 }
                 if (!repository.br62Client.replaceControlWrite(
-                        value = Br62Protocol.setWorkMode(workMode, customLevel),
-                        onSent = {
+                        Br62Protocol.setWorkMode(workMode, customLevel),
+                        {
                             if (repository.requestBr62ModeValid(generation, address)) {
                                 // Packets that arrive within 200 ms of the send are not counted as
                                 // confirmation. The query posted at 240 ms is answered after this
@@ -14507,7 +14507,7 @@ class B9xRepository(context: Context) {
                                 }, 240L)
                             }
                         },
-                        onFailure = { repository.requestBr62ModeFail(generation, address, "黑鲨档位写入失败，未确认生效") },
+                        { repository.requestBr62ModeFail(generation, address, "黑鲨档位写入失败，未确认生效") },
                     )
                 ) {
                     // A false result means the write was never queued, so the request fails at
@@ -14534,8 +14534,8 @@ class B9xRepository(context: Context) {
                 val br62PendingSid = repository.br62PendingSid
                 if (br62PendingSid != null && br62PendingSid == sid) {
                     if (!repository.br62Client.replaceControlWrite(
-                            value = Br62Protocol.setLcdWallpaper(sid),
-                            onSent = {
+                            Br62Protocol.setLcdWallpaper(sid),
+                            {
                                 if (requestBr62WallpaperValid(generation, repository, address)) {
                                     // Same scheme as the mode write: frames within 250 ms of the
                                     // send do not confirm. The query goes out at 300 ms.
@@ -14545,7 +14545,7 @@ class B9xRepository(context: Context) {
                                     }, 300L)
                                 }
                             },
-                            onFailure = {
+                            {
                                 if (requestBr62WallpaperValid(generation, repository, address)) {
                                     // On a failed write the shown SID goes back to the one the
                                     // device last reported.
