@@ -204,7 +204,7 @@ class B9xRepository(context: Context) {
     internal val _connectionState = MutableStateFlow(BleConnectionState.IDLE)
     val connectionState: StateFlow<BleConnectionState> = _connectionState.asStateFlow()
     private val _connectionPopupState = MutableStateFlow(B9xConnectionPopupUiState())
-    val connectionPopupState: StateFlow<B9xConnectionPopupUiState> = _connectionPopupState.asStateFlow()
+    internal val connectionPopupState: StateFlow<B9xConnectionPopupUiState> = _connectionPopupState.asStateFlow()
     private val _discoveredDevices = MutableStateFlow<List<B9xDiscoveredDevice>>(emptyList())
     val discoveredDevices: StateFlow<List<B9xDiscoveredDevice>> = _discoveredDevices.asStateFlow()
     private val _deviceDiscoveryActive = MutableStateFlow(false)
@@ -655,7 +655,7 @@ class B9xRepository(context: Context) {
     private val br52LightReadback = Br52LightingReadback()
     private val _br52LightingReadback = MutableStateFlow(Br52LightingReadback.Snapshot())
 
-    val br52LightingReadback: StateFlow<Br52LightingReadback.Snapshot> =
+    internal val br52LightingReadback: StateFlow<Br52LightingReadback.Snapshot> =
         _br52LightingReadback.asStateFlow()
 
     /**
@@ -701,7 +701,7 @@ class B9xRepository(context: Context) {
     private val br52BondErrorText =
         "散热器配对信息已失效，已暂停自动重连。请在系统蓝牙中处理配对后，点击连接重试。"
 
-    private val legacy52Client = BlackSharkLegacyBleManager(appContext, object : BlackSharkLegacyBleManager.Listener {
+    private val legacy52Client: BlackSharkLegacyBleManager = BlackSharkLegacyBleManager(appContext, object : BlackSharkLegacyBleManager.Listener {
             override fun onConnection(state: String, device: BluetoothDevice?) {
                 if (_settings.value.demoModeEnabled) return
                 val name = observedDeviceName(device) ?: "Black Shark MagCooler 5pro"
@@ -3103,37 +3103,7 @@ class B9xRepository(context: Context) {
         // Bumping the generation before capturing it makes any loop posted earlier see a mismatch
         // on its next run and stop.
         stopRedMagic5ProSmartLoop()
-        val generation = redMagic5ProSmartGeneration
-        handler.post(object : Runnable {
-            override fun run() {
-                // Returning here does not re-post, so once the channel, backend or client changes,
-                // the loop ends and has to be started again.
-                if (generation != redMagic5ProSmartGeneration ||
-                    CoolerDeviceCatalog.baseChannel(selectedRedMagicChannel()) !=
-                    RedMagicProtocol.CHANNEL_5_PRO ||
-                    !activeBackendIsRedMagic() || !redMagicClient.isReady
-                ) return
-                // Temperature is pushed and the hall value read only in mode 3 while powered and
-                // not paused. The loop keeps re-posting either way.
-                if (_deviceState.value.redMagicMode == 3 &&
-                    redMagicState.powered == true &&
-                    !shouldPauseRedMagicTemperatureSampling()
-                ) {
-                    // The phone temperature is withheld while any MCU overheat-protect flag is
-                    // set, but the hall read still goes out.
-                    if (_deviceState.value.mcuOverheatProtectFlags == 0) {
-                        phoneBatteryTemperatureC()?.toInt()?.let {
-                            redMagicClient.enqueueWrite(
-                                RedMagicProtocol.CHAR_WRITE_B,
-                                RedMagicProtocol.internalTemperature(it),
-                            )
-                        }
-                    }
-                    redMagicClient.enqueueRead(RedMagicProtocol.CHAR_HALL_READ)
-                }
-                handler.postDelayed(this, RedMagicProtocol.REDMAGIC_5_PRO_PHONE_TEMP_INTERVAL_MS)
-            }
-        })
+        handler.post(SmartLoopTask(redMagic5ProSmartGeneration, this))
     }
 
     private fun enqueueRedMagicBundle(vararg writes: Pair<String, ByteArray>): Boolean {
@@ -3964,7 +3934,7 @@ class B9xRepository(context: Context) {
      * Runs once per characteristic value, read or notified. The order matters: the power edges are
      * computed from redMagicState before it is replaced, and the UI state is published last.
      */
-    private fun handleRedMagicCharacteristic(shortUuid: String, value: ByteArray, fromNotification: Boolean) {
+    private fun handleRedMagicCharacteristic(shortUuid: String, value: ByteArray, fromNotification: Boolean = false) {
         // Desktop-mode command echoes on UUID1013 are dropped before anything else, so they never
         // change light or power state.
         if (shortUuid.equals("1013", ignoreCase = true) && RedMagicDesktopMode.isCommand(value)) return
@@ -3988,8 +3958,8 @@ class B9xRepository(context: Context) {
         if (shortUuid.equals("2A28", ignoreCase = true) &&
             redMagicPostFlash.active &&
             redMagicPostFlash.matches(
-                address = settings.value.lastDeviceAddress,
-                productId = settings.value.activeDeviceId,
+                target = settings.value.lastDeviceAddress,
+                selectedId = settings.value.activeDeviceId,
                 channel = settings.value.deviceChannel,
             )
         ) {
@@ -4043,7 +4013,7 @@ class B9xRepository(context: Context) {
         val starting = supportsNewTelemetryChannel && redMagicPowerPolicy.isStarting(now)
         val modeTransitioning = supportsNewTelemetryChannel && now <= redMagicModeTransitionUntilMs
         val parsed = RedMagicStateParser.apply(
-            uuid = shortUuid,
+            shortUuid = shortUuid,
             value = value,
             previous = redMagicState,
         )
@@ -4457,7 +4427,7 @@ class B9xRepository(context: Context) {
         }
         // The freeze-exit policy confirmed the freeze switch is off.
         if (reportedFreezeEvidence) {
-            finishAfterFreezeOff(confirmed = true, source = "RedMagic UUID1017=00 authoritative readback")
+            finishAfterFreezeOff(success = true, reason = "RedMagic UUID1017=00 authoritative readback")
         }
         // The first readback after the client becomes ready promotes the connection to READY and
         // resets the reconnect counter.
@@ -5621,7 +5591,7 @@ class B9xRepository(context: Context) {
 
     fun connectionState(): StateFlow<BleConnectionState> = _connectionState
 
-    fun connectionPopupState(): Flow<B9xConnectionPopupUiState> {
+    internal fun connectionPopupState(): Flow<B9xConnectionPopupUiState> {
         // The transform writes back to _connectionPopupState, which triggers this combine again;
         // on that pass visible is already false and ready is true, so it falls through and emits
         // popup unchanged.
@@ -8154,7 +8124,7 @@ class B9xRepository(context: Context) {
             reportError = false,
         )
 
-    private fun sendBr62Macro(frames: List<Br62MacroStore.Frame>, persist: Boolean, reportError: Boolean, onComplete: (() -> Unit)?, onFailure: (() -> Unit)?): Boolean {
+    private fun sendBr62Macro(frames: List<Br62MacroStore.Frame>, persist: Boolean, reportError: Boolean, onComplete: (() -> Unit)? = null, onFailure: (() -> Unit)? = null): Boolean {
         // Only 1 to 15 frames are sent; any other count returns false without queueing anything or
         // setting an error.
         if (!activeBackendIsBr62() || !br62Client.isReady() || frames.size !in 1..15) return false
@@ -10179,8 +10149,8 @@ class B9xRepository(context: Context) {
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认=${if (enable) "ON" else "OFF"}")
                     if (enable) {
                         applyIndependentModeLight(
-                            quickMode = B9xRunMode.OVERCLOCK.raw,
-                            durationMs = 80L
+                            mode = B9xRunMode.OVERCLOCK.raw,
+                            delayMs = 80L
                         )
                     } else {
                         finishAfterFreezeOff(true, "宣传演示 Freeze=OFF 虚拟确认")
@@ -10218,8 +10188,8 @@ class B9xRepository(context: Context) {
                 )
                 if (enable) {
                     applyIndependentModeLight(
-                        quickMode = B9xRunMode.OVERCLOCK.raw,
-                        durationMs = 80L
+                        mode = B9xRunMode.OVERCLOCK.raw,
+                        delayMs = 80L
                     )
                 } else {
                     finishAfterFreezeOff(true, "Freeze OFF write-ack + firmware readback")
@@ -10946,7 +10916,7 @@ class B9xRepository(context: Context) {
                     updateSettings { it.copy(rememberedSmartPreset = 0, hasRememberedSmartPreset = true) }
                     persistSetting { preferences.setRememberedSmartPreset(0) }
                     redMagicControls.rememberHardwareState(
-                        deviceId = _deviceState.value.address,
+                        address = _deviceState.value.address,
                         modeRaw = B9xRunMode.SMART.raw,
                         manualPreset = settings.value.rememberedManualPreset
                     )
@@ -11008,9 +10978,9 @@ class B9xRepository(context: Context) {
         }
         val configCommand = B9xCommand.SetRunModeConfig(
             mode = B9xRunMode.SMART.raw,
-            targetTemperatureC = presetDef.targetTemperatureC,
-            windLevelNormal = presetDef.windLevel,
-            coldLevelNormal = presetDef.coldLevel,
+            targetTemperature = presetDef.targetTemperatureC,
+            windLevel = presetDef.windLevel,
+            coldLevel = presetDef.coldLevel,
             windLevelOverclock = presetDef.windLevelOverclock,
             coldLevelOverclock = presetDef.coldLevelOverclock
         )
@@ -11041,7 +11011,7 @@ class B9xRepository(context: Context) {
             // Mode wire 4 with a 1-based gear selects the manual preset.
             if (!requestBr52Mode(4, preset + 1)) return
             if (rememberSelection) {
-                updateSettings { it.copy(manualPreset = preset) }
+                updateSettings { it.copy(rememberedManualPreset = preset) }
                 persistSetting { preferences.setRememberedManualPreset(preset) }
             }
             return
@@ -11079,12 +11049,12 @@ class B9xRepository(context: Context) {
                 )
             }
             if (rememberSelection) {
-                updateSettings { it.copy(manualPreset = redMagicPreset) }
+                updateSettings { it.copy(rememberedManualPreset = redMagicPreset) }
                 persistSetting { preferences.setRememberedManualPreset(redMagicPreset) }
                 // The remembered hardware state is keyed by the current device address.
                 redMagicControls.rememberHardwareState(_deviceState.value.address, B9xRunMode.MANUAL.raw, redMagicPreset)
             }
-            requestRedMagicMode(workMode = 2, manualPreset = redMagicPreset)
+            requestRedMagicMode(target = 2, level = redMagicPreset)
             return
         }
         if (activeBackendIsBr62()) {
@@ -11094,7 +11064,7 @@ class B9xRepository(context: Context) {
             // pending.
             if (settings.value.demoModeEnabled) {
                 if (rememberSelection) {
-                    updateSettings { it.copy(manualPreset = level) }
+                    updateSettings { it.copy(rememberedManualPreset = level) }
                     persistSetting { preferences.setRememberedManualPreset(level) }
                 }
                 _deviceState.value = _deviceState.value.copy(
@@ -11110,7 +11080,7 @@ class B9xRepository(context: Context) {
                 return
             }
             if (rememberSelection) {
-                updateSettings { it.copy(manualPreset = level) }
+                updateSettings { it.copy(rememberedManualPreset = level) }
                 persistSetting { preferences.setRememberedManualPreset(level) }
             }
             // The mode is marked pending before the request, so the device's reply settles it.
@@ -11133,7 +11103,7 @@ class B9xRepository(context: Context) {
         val normalized = preset.coerceIn(0, maxIndex)
         val scene = limits.manualPresets.getOrNull(normalized) ?: return
         if (rememberSelection) {
-            updateSettings { it.copy(manualPreset = normalized) }
+            updateSettings { it.copy(rememberedManualPreset = normalized) }
             persistSetting { preferences.setRememberedManualPreset(normalized) }
         }
         // An unknown target falls back to the minimum, and any target is clamped into the model's
@@ -11141,7 +11111,7 @@ class B9xRepository(context: Context) {
         val target = _deviceState.value.targetTemperature ?: limits.targetTemperatureMinC
         val config = B9xCommand.SetRunModeConfig(
             mode = B9xRunMode.MANUAL.raw,
-            targetTemperatureC = target.coerceIn(limits.targetTemperatureMinC, limits.targetTemperatureMaxC),
+            targetTemperature = target.coerceIn(limits.targetTemperatureMinC, limits.targetTemperatureMaxC),
             windLevel = scene.windLevel,
             coldLevel = scene.coldLevel,
             windLevelOverclock = scene.windLevelOverclock,
@@ -11628,9 +11598,9 @@ class B9xRepository(context: Context) {
     private fun sendRunModeConfig(
         config: B9xCommand.SetRunModeConfig,
         target: B9xRunMode,
-        expectedSmartPreset: Int?,
-        expectedManualPreset: Int?,
-        preferVerifiedPresetTransaction: Boolean,
+        expectedSmartPreset: Int? = null,
+        expectedManualPreset: Int? = null,
+        preferVerifiedPresetTransaction: Boolean = false,
     ) {
         val label = buildString {
             append(target.displayName)
@@ -14141,8 +14111,8 @@ class B9xRepository(context: Context) {
                 rememberActiveDeviceBinding(
                     address = address,
                     name = state.deviceName ?: settings.value.lastDeviceName,
-                    macAddress = state.macAddress,
-                    savedProfileId = settings.value.activeDeviceId
+                    hardwareMac = state.macAddress,
+                    explicitDeviceId = settings.value.activeDeviceId
                 )
             }
         }
