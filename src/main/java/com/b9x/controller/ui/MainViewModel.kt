@@ -41,7 +41,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val automation = app.automationEngine
 
     val connectionState = repository.connectionState
-    val connectionPopupState = repository.connectionPopupState
+    internal val connectionPopupState = repository.connectionPopupState
     /**
      * The initial value is mapped synchronously from the current state, so collectors never see an
      * empty flow. The 5 s WhileSubscribed window keeps the upstream alive across brief
