@@ -2,7 +2,7 @@ package com.b9x.controller.ui
 
 import com.b9x.controller.data.B9xRuntimeLog
 
-private class ClearLastCrashAction(private val log: B9xRuntimeLog) : () -> Unit {
+internal class ClearLastCrashAction(private val log: B9xRuntimeLog) : () -> Unit {
     /**
      * Exposes log.clearLastCrash as a no-argument function.
      */

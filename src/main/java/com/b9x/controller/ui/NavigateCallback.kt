@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Adapts navigate to a (String) -> Unit callback. isRoot is fixed when the callback is built and
  * passed on every call. The page goes last.
  */
-private class NavigateCallback(
+internal class NavigateCallback(
     private val isRoot: Boolean,
     private val navBackStack: SnapshotStateList<String>,
     private val searchRequestId: MutableIntState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Adapts popPage to a no-argument callback bound to the back stack and transition state.
  */
-private class PopPageCallback(
+internal class PopPageCallback(
     private val navBackStack: SnapshotStateList<String>,
     private val searchRequestAnchor: MutableState<String>,
     private val detailTransitionForward: MutableState<Boolean>

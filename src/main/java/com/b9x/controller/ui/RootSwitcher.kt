@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Adapts switchRoot to a (String) -> Unit callback that holds the state switchRoot needs, with the
  * page passed last.
  */
-private class RootSwitcher(
+internal class RootSwitcher(
     private val navBackStack: SnapshotStateList<String>,
     private val rootOrder: List<String>,
     private val searchRequestAnchor: MutableState<String>,

@@ -2,7 +2,7 @@ package com.b9x.controller.ui
 
 import com.b9x.controller.data.B9xRuntimeLog
 
-private class RuntimeLogClearAction(private val log: B9xRuntimeLog) : () -> Unit {
+internal class RuntimeLogClearAction(private val log: B9xRuntimeLog) : () -> Unit {
     /**
      * Exposes log.clear as a no-argument function.
      */

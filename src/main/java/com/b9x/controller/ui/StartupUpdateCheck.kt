@@ -4,7 +4,7 @@ import com.b9x.controller.updates.AppUpdateChecker
 
 import kotlinx.coroutines.delay
 
-private class StartupUpdateCheck(
+internal class StartupUpdateCheck(
     private val appUpdateChecker: AppUpdateChecker,
 ) {
     suspend fun run() {
