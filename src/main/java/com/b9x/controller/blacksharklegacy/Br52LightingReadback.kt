@@ -41,9 +41,9 @@ internal class Br52LightingReadback {
                         section = 0,
                         effect = effect,
                         speedIndex = nearest,
-                        brightnessPercent = Br52Brightness.normalize(brightness),
+                        brightness = Br52Brightness.normalize(brightness),
                         colorCount = colors,
-                        colorsRgb = value,
+                        colors = value,
                     ),
                 )
             }
@@ -61,9 +61,9 @@ internal class Br52LightingReadback {
                     1,
                     config.copy(
                         section = 1,
-                        lowCelsius = signedLow,
-                        hotCelsius = hot.signed().coerceIn(signedLow + 1, 10),
-                        temperatureColorsRgb = colors.take(count),
+                        low = signedLow,
+                        hot = hot.signed().coerceIn(signedLow + 1, 10),
+                        tempColors = colors.take(count),
                     ),
                 )
             }
