@@ -10,7 +10,7 @@ object B9xPacketParser {
         var state = previous.copy(
             lastPacketHex = B9xProtocol.toHex(packet),
             lastPacketType = packet[0].u8(),
-            lastPacketAtEpochMs = nowMs,
+            lastUpdatedAt = nowMs,
             lastError = null,
         )
         when (packet[0].u8()) {
@@ -44,28 +44,28 @@ object B9xPacketParser {
         val nibble = warningByte ushr 4
         return previous.copy(
             poweredOn = packet[4].u8(),
-            modeRaw = mode,
-            modeLevel = if (packet[22].u8() == 0xff) 0 else 1,
-            smartDeviceTemp1 = packet[19].u8(),
-            smartInletTemp2 = packet[25].u8(),
-            smartDeviceTemp3 = packet[24].u8() * 100 + packet[35].u8(),
-            smartDeviceTemp4 = packet[26].u8(),
-            smartExhaustTemp = packet[16].u8() * 100 + packet[7].u8(),
-            smartInletTemp1 = packet[17].u8(),
-            smartCurrent = speed,
-            smartFaultCode = packet[23].toInt(),
+            runMode = mode,
+            overclockLevel = if (packet[22].u8() == 0xff) 0 else 1,
+            coldLevel = packet[19].u8(),
+            coldRunLevel = packet[25].u8(),
+            windLevel = packet[24].u8() * 100 + packet[35].u8(),
+            windRunLevel = packet[26].u8(),
+            rpm = packet[16].u8() * 100 + packet[7].u8(),
+            targetTemperature = packet[17].u8(),
+            coldTemperature = speed,
+            hotTemperature = packet[23].toInt(),
             manualSpeedPercent = packet[20].u8(),
             smartMode = packet[20].u8() == 0xff,
-            warningFlags = warningByte,
+            protectionFlagsRaw = warningByte,
             exhaustTapLoose = nibble == 0x02,
-            timerEnabled = false,
-            timerHighPowerMode = false,
+            timedShutdownMode = false,
+            timedShutdownRunning = false,
             cleanFilterOrDust = nibble == 0x01,
-            liquidNitrogenMachine = warningByte and 0x0f == 0x01,
+            freezeMode = warningByte and 0x0f == 0x01,
             inletTapOverheat = false,
             exhaustTapOverheat = false,
-            timerRemainingMinutes = 0,
-            shutdownTimerMinutes = 0,
+            timerRemaining = 0,
+            timedShutdownTime = 0,
         )
     }
 
@@ -78,30 +78,31 @@ object B9xPacketParser {
         val speed = if (b7 < 0) b7 - packet[8].u8() / 100f else b7 + packet[8].u8() / 100f
         return previous.copy(
             poweredOn = packet[1].u8(),
-            modeRaw = B9xRunMode.fromRaw(modeAndLevel ushr 4),
-            modeLevel = modeAndLevel and 0x0f,
-            smartDeviceTemp1 = packet[3].u8(),
-            smartInletTemp2 = packet[10].u8(),
-            smartDeviceTemp3 = packet[4].u8() * 100 + packet[5].u8(),
-            smartDeviceTemp4 = packet[11].u8(),
-            smartExhaustTemp = packet[12].u8() * 100 + packet[13].u8(),
-            smartInletTemp1 = packet[6].u8(),
+            runMode = B9xRunMode.fromRaw(modeAndLevel ushr 4),
+            overclockLevel = modeAndLevel and 0x0f,
+            coldLevel = packet[3].u8(),
+            coldRunLevel = packet[10].u8(),
+            windLevel = packet[4].u8() * 100 + packet[5].u8(),
+            windRunLevel = packet[11].u8(),
+            rpm = packet[12].u8() * 100 + packet[13].u8(),
+            targetTemperature = packet[6].u8(),
             smartSpurTemp = packet[16].u8(),
-            smartCurrent = speed,
-            smartFaultCode = packet[9].toInt(),
+            coldTemperature = speed,
+            hotTemperature = packet[9].toInt(),
             manualSpeedPercent = packet[14].u8(),
             smartMode = packet[14].u8() == 0xff,
-            ledVoltage = packet[15].u8(),
-            warningFlags = warningByte,
+            ledStateByte = packet[15].u8(),
+            protectionFlagsRaw = warningByte,
             inletTapOverheat = bit(warningByte, 6),
             exhaustTapOverheat = bit(warningByte, 7),
             powerSupplyOverheat = bit(warningByte, 1),
-            timerEnabled = bit(warningByte, 2),
-            timerHighPowerMode = bit(warningByte, 3),
+            timedShutdownMode = bit(warningByte, 2),
+            timedShutdownRunning = bit(warningByte, 3),
             cleanFilterOrDust = bit(warningByte, 4),
             exhaustTapLoose = bit(warningByte, 5),
-            liquidNitrogenMachine = bit(warningByte, 0),
-            timerRemainingMinutes = packet[18].u8() shl 8 or packet[19].u8(),
+            freezeMode = bit(warningByte, 0),
+            // The device counts minutes; timerRemaining holds seconds.
+            timerRemaining = (packet[18].u8() shl 8 or packet[19].u8()) * 60,
         )
     }
 
@@ -112,7 +113,7 @@ object B9xPacketParser {
         val parsedParams = packet.slice(2..10).map { it.u8().coerceIn(1, 8) }
         return previous.copy(
             modeParameters = previous.modeParameters + (B9xRunMode.CUSTOM.raw to parsedParams),
-            customModeParameters = parsedParams,
+            customModeLevels = parsedParams,
         )
     }
 
@@ -147,20 +148,20 @@ object B9xPacketParser {
             }
         }.take(colorCount)
         return previous.copy(
-            ledVoltage = packet[1].u8(),
+            ledStateByte = packet[1].u8(),
             ledMode = packet[2].u8(),
             ledBrightness = packet[17].u8().coerceIn(0, 100),
             ledColors = colorsFromPacket,
-            ledAuxiliary1 = packet[18].u8() == 2,
+            ledColorful = packet[18].u8() == 2,
         )
     }
 
     private fun parseTimedShutdown(packet: ByteArray, previous: B9xDeviceState): B9xDeviceState {
         if (packet.size < 5) return previous
         return previous.copy(
-            timerEnabled = packet[1].u8() != 0,
-            timerHighPowerMode = packet[2].u8() == 1,
-            shutdownTimerMinutes = packet[3].u8() shl 8 or packet[4].u8(),
+            timedShutdownMode = packet[1].u8() != 0,
+            timedShutdownRunning = packet[2].u8() == 1,
+            timedShutdownTime = packet[3].u8() shl 8 or packet[4].u8(),
         )
     }
 

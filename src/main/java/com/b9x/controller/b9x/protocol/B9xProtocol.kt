@@ -216,5 +216,5 @@ object B9xProtocol {
         return toByte()
     }
 
-    fun ByteArray.toHex(): String = joinToString(" ") { "".format(it.toInt() and 0xFF) }
+    fun toHex(packet: ByteArray): String = packet.joinToString(" ") { "".format(it.toInt() and 0xFF) }
 }
