@@ -13,10 +13,10 @@ object B9xUuids {
     val B8X_NAMES: Set<String> = setOf(B8X_DEVICE_NAME, "")
     val B9X_NAMES: Set<String> = setOf(DEVICE_NAME, "")
     val SUPPORTED_NAMES: Set<String> = B6X_NAMES + B7X_NAMES + B8X_NAMES + B9X_NAMES
-    val SERVICE: UUID = UUID.fromString("")
-    val WRITE: UUID = UUID.fromString("")
-    val NOTIFY: UUID = UUID.fromString("")
-    val CCCD: UUID = UUID.fromString("")
-    val DEVICE_INFORMATION_SERVICE: UUID = UUID.fromString("")
-    val FIRMWARE_REVISION_STRING: UUID = UUID.fromString("")
+    val SERVICE: UUID by lazy { UUID.fromString("") }
+    val WRITE: UUID by lazy { UUID.fromString("") }
+    val NOTIFY: UUID by lazy { UUID.fromString("") }
+    val CCCD: UUID by lazy { UUID.fromString("") }
+    val DEVICE_INFORMATION_SERVICE: UUID by lazy { UUID.fromString("") }
+    val FIRMWARE_REVISION_STRING: UUID by lazy { UUID.fromString("") }
 }
