@@ -90,4 +90,20 @@ class RedMagicBleManagerTest {
         idle()
         assertArrayEquals(RedMagicProtocol.lightStatic(0x102030), shadow.latestWrittenBytes)
     }
+
+    @Test
+    fun aPhysicalOffDropsQueuedWritesThatWouldWakeTheCooler() {
+        characteristic(RedMagicProtocol.POWER, PROPERTY_WRITE)
+        characteristic(RedMagicProtocol.LIGHT, PROPERTY_WRITE)
+        characteristic(RedMagicProtocol.SMART, PROPERTY_WRITE)
+        val (client, _) = readyClient()
+        // The first write is on the air; the rest wait behind it.
+        client.enqueueWrite("1011", RedMagicProtocol.powerOff())
+        client.enqueueWrite("1013", RedMagicProtocol.lightStatic(0x102030))
+        client.enqueueWrite("1011", RedMagicProtocol.powerOn())
+        client.enqueueWrite("1018", RedMagicProtocol.smart(false))
+        client.cancelWritesAfterPhysicalOff()
+        idle()
+        assertEquals(listOf("1011:03:0", "1018:00:0"), acks)
+    }
 }
