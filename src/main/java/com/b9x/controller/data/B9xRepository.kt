@@ -602,7 +602,7 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
                         demoMode = false,
-                        runMode = null,
+                        runMode = B9xRunMode.UNKNOWN,
                         gear = null,
                         br62Mode = null,
                         br62Level = null,
@@ -1023,7 +1023,7 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
                         demoMode = false,
-                        runMode = null,
+                        runMode = B9xRunMode.UNKNOWN,
                         gear = null,
                         coolerTemperature = null,
                         phoneTemperature = null,
@@ -4692,7 +4692,7 @@ class B9xRepository(context: Context) {
         if (!requestBr62ModeValid(generation, expectedAddress)) return
         br62PendingMode = null
         _deviceState.value = _deviceState.value.copy(
-            runMode = null,
+            runMode = B9xRunMode.UNKNOWN,
             savedRunMode = null,
             desiredTableMode = null,
             savedManualLevel = null,
@@ -7457,7 +7457,7 @@ class B9xRepository(context: Context) {
         // Every decision below reads this snapshot, taken before disconnect() can run. The
         // updateSettings lambda applies its copy to the live value instead.
         val snapshot = settings.value
-        val targetId = deviceId ?: snapshot.activeDeviceId
+        val targetId = deviceId ?: snapshot.activeDeviceId ?: return
         val targetDevice = snapshot.savedDevices.firstOrNull { it.id == targetId }
         // 当前正连着的就是待删除的设备 → 先断开,别留"半路"链路。
         if (targetDevice != null &&
@@ -13619,7 +13619,7 @@ class B9xRepository(context: Context) {
     }
 
     fun setSoftwareThermalSession(savedCurve: String, baseMode: Int, basePreset: Int) {
-        updateSettings { it.withSoftwareThermalSession(savedCurve, baseMode, basePreset) }
+        updateSettings { it.copy(softwareSavedCurve = savedCurve, softwareBaseMode = baseMode, softwareBasePreset = basePreset) }
         persistSetting { preferences.setSoftwareThermalSession(savedCurve, baseMode, basePreset) }
     }
 
