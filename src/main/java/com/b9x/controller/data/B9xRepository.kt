@@ -436,7 +436,7 @@ class B9xRepository(context: Context) {
                             phase = B9xConnectionPopupPhase.CONNECTING,
                             deviceName = popupState.deviceName ?: _deviceState.value.deviceName ?: settings.value.lastDeviceName,
                             address = popupState.address ?: _deviceState.value.address ?: settings.value.lastDeviceAddress,
-                            message = "正在建立蓝牙连接…",
+                            detail = "正在建立蓝牙连接…",
                         )
                     }
                 }
@@ -460,7 +460,7 @@ class B9xRepository(context: Context) {
                             phase = B9xConnectionPopupPhase.CONNECTING,
                             deviceName = popupState.deviceName ?: _deviceState.value.deviceName ?: settings.value.lastDeviceName,
                             address = popupState.address ?: _deviceState.value.address ?: settings.value.lastDeviceAddress,
-                            message = "蓝牙已连接，正在同步设备状态…",
+                            detail = "蓝牙已连接，正在同步设备状态…",
                         )
                     }
                 }
@@ -494,7 +494,7 @@ class B9xRepository(context: Context) {
                     if (popupState.visible && popupState.phase == B9xConnectionPopupPhase.CONNECTING) {
                         _connectionPopupState.value = popupState.copy(
                             phase = B9xConnectionPopupPhase.FAILED,
-                            message = _deviceState.value.lastError ?: "连接失败，请重试",
+                            detail = _deviceState.value.lastError ?: "连接失败，请重试",
                         )
                     }
                     // While a fast saved-device connect is pending, its own fallback handles
@@ -528,7 +528,7 @@ class B9xRepository(context: Context) {
             ) {
                 _connectionPopupState.value = popupState.copy(
                     phase = B9xConnectionPopupPhase.FAILED,
-                    message = error.ifBlank { "连接失败，请重试" },
+                    detail = error.ifBlank { "连接失败，请重试" },
                 )
             }
         },
@@ -776,7 +776,7 @@ class B9xRepository(context: Context) {
                                 _connectionPopupState.value =
                                     _connectionPopupState.value.copy(
                                         phase = B9xConnectionPopupPhase.FAILED,
-                                        message = state
+                                        detail = state
                                     )
                             }
                             connectionOverlay.showFailure(state)
@@ -1000,7 +1000,7 @@ class B9xRepository(context: Context) {
                     _connectionPopupState.value =
                         _connectionPopupState.value.copy(
                             phase = B9xConnectionPopupPhase.FAILED,
-                            message = normalized
+                            detail = normalized
                         )
                     connectionOverlay.showFailure(normalized)
                 }
@@ -5029,8 +5029,8 @@ class B9xRepository(context: Context) {
             _connectionPopupState.value = B9xConnectionPopupUiState(
                 visible = true,
                 phase = B9xConnectionPopupPhase.CONNECTING,
-                deviceTitle = title,
-                deviceMac = address,
+                deviceName = title,
+                address = address,
                 signalGood = true,
                 detail = "正在建立蓝牙连接…",
             )
@@ -5108,8 +5108,8 @@ class B9xRepository(context: Context) {
             _connectionPopupState.value = B9xConnectionPopupUiState(
                 visible = true,
                 phase = B9xConnectionPopupPhase.FOUND,
-                deviceTitle = title,
-                deviceMac = address,
+                deviceName = title,
+                address = address,
                 signalGood = true,
                 detail = "已发现 $title · 信号良好",
             )
@@ -5609,7 +5609,7 @@ class B9xRepository(context: Context) {
                 readyUiPresentedForSession = true
                 _connectionPopupState.value = popup.copy(
                     visible = false,
-                    message = "功能界面已就绪",
+                    detail = "功能界面已就绪",
                     ready = true,
                     canCustomizeRgb = true
                 )
@@ -5625,7 +5625,7 @@ class B9xRepository(context: Context) {
             if (ready && popup.visible) {
                 _connectionPopupState.value = popup.copy(
                     visible = false,
-                    message = "功能界面已就绪",
+                    detail = "功能界面已就绪",
                     ready = true,
                     canCustomizeRgb = true
                 )
@@ -5983,7 +5983,7 @@ class B9xRepository(context: Context) {
                 savedDevice = _connectionPopupState.value.savedDevice || address
                     ?.takeIf(String::isNotBlank)
                     ?.equals(settings.value.lastDeviceAddress, ignoreCase = true) == true,
-                text = "$name 已连接",
+                detail = "$name 已连接",
             )
             _connectionPopupState.value = uiState
             readyPopupPresentedForSession = true
@@ -6088,7 +6088,7 @@ class B9xRepository(context: Context) {
                     deviceName = name,
                     address = targetAddress,
                     savedDevice = saved,
-                    text = "正在连接 $name…",
+                    detail = "正在连接 $name…",
                 )
                 B9xRuntimeLog.append("连接弹窗：应用内接管直连 ($reason)")
             }
@@ -6248,7 +6248,7 @@ class B9xRepository(context: Context) {
                     deviceName = name,
                     address = address,
                     savedDevice = address != null && address.equals(settings.value.lastDeviceAddress, ignoreCase = true),
-                    text = "正在连接 $name…",
+                    detail = "正在连接 $name…",
                 )
                 B9xRuntimeLog.append("交互连接：接管已确认在场的 $currentConnectionState")
                 return
@@ -6320,7 +6320,7 @@ class B9xRepository(context: Context) {
                 deviceName = name,
                 address = device.address,
                 savedDevice = savedDevice,
-                text = if (savedDevice) "发现已保存设备，点击连接" else "发现贝爷",
+                detail = if (savedDevice) "发现已保存设备，点击连接" else "发现贝爷",
             )
         }
 
@@ -6414,8 +6414,8 @@ class B9xRepository(context: Context) {
             phase = B9xConnectionPopupPhase.FOUND,
             deviceName = deviceName,
             address = device.address,
-            alreadyPaired = alreadyPaired,
-            message = if (rediscovered) "已重新识别保存设备" else "已发现设备"
+            savedDevice = alreadyPaired,
+            detail = if (rediscovered) "已重新识别保存设备" else "已发现设备"
         )
         // With the popup turned off nobody could confirm, so confirming here keeps the connection
         // going.
@@ -6468,7 +6468,7 @@ class B9xRepository(context: Context) {
             _connectionPopupState.value = popup.copy(
                 visible = popup.visible && settings.value.connectionPopup.enabled,
                 phase = B9xConnectionPopupPhase.CONNECTING,
-                message = "正在连接 ${popup.deviceName ?: fallbackDeviceName()}…"
+                detail = "正在连接 ${popup.deviceName ?: fallbackDeviceName()}…"
             )
             var connectError: Throwable? = null
             // getRemoteDevice throws on a malformed address. Any failure here, including from the
@@ -6491,7 +6491,7 @@ class B9xRepository(context: Context) {
                 _connectionPopupState.value = popup.copy(
                     visible = popup.visible && settings.value.connectionPopup.enabled,
                     phase = B9xConnectionPopupPhase.FAILED,
-                    message = message
+                    detail = message
                 )
             }
         }
@@ -10366,12 +10366,12 @@ class B9xRepository(context: Context) {
             val localState = B9xLocalShutdownTimerState(
                 active = true,
                 repeat = repeat,
-                originalSeconds = seconds,
-                deadlineAtMs = now + seconds * 1000L,
+                durationSeconds = seconds,
+                endAtEpochMs = now + seconds * 1000L,
                 remainingSeconds = seconds,
-                pending = !connected,
-                syncedToHardware = true,
-                deviceReported = connected
+                waitingForConnection = !connected,
+                hardwareOwned = true,
+                hardwareArmed = connected
             )
             _localShutdownTimerState.value = localState
             persistLocalShutdownTimer(localState)
@@ -10393,12 +10393,12 @@ class B9xRepository(context: Context) {
             val localState = B9xLocalShutdownTimerState(
                 active = true,
                 repeat = repeat,
-                originalSeconds = requestedSeconds,
-                deadlineAtMs = now + requestedSeconds * 1000L,
+                durationSeconds = requestedSeconds,
+                endAtEpochMs = now + requestedSeconds * 1000L,
                 remainingSeconds = requestedSeconds,
-                pending = false,
-                syncedToHardware = false,
-                deviceReported = false
+                waitingForConnection = false,
+                hardwareOwned = false,
+                hardwareArmed = false
             )
             _localShutdownTimerState.value = localState
             persistLocalShutdownTimer(localState)
