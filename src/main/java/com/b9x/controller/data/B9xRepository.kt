@@ -3397,8 +3397,8 @@ class B9xRepository(context: Context) {
         if (!isRedMagic8ProDevice()) return false
         if (!RedMagicSupplyLimit.allows(
                 limit = redMagicSupplyLimit,
-                ultimateContext = false,
-                level = level - 1
+                boost = false,
+                manualIndex = level - 1
             )
         ) {
             return false
@@ -4070,10 +4070,10 @@ class B9xRepository(context: Context) {
                 powered = redMagicPowerPolicy.observe(
                     uuid = shortUuid,
                     value = value,
-                    previous = observed,
+                    parsed = observed,
                     now = now,
-                    modeTransitionFloor = redMagicModeTransitionUntilMs,
-                    fromNotify = fromNotification,
+                    modeGraceUntil = redMagicModeTransitionUntilMs,
+                    fromNotification = fromNotification,
                 ),
             )
         }
@@ -4438,9 +4438,9 @@ class B9xRepository(context: Context) {
         }
         if (
             connectionPopupSession.needsSuccess(
-                connected = redMagicClient.isReady,
-                presentedForSession = readyPopupPresentedForSession,
-                popupCurrentlyConnecting = _connectionPopupState.value.phase == B9xConnectionPopupPhase.CONNECTING,
+                transportReady = redMagicClient.isReady,
+                alreadyPresented = readyPopupPresentedForSession,
+                connecting = _connectionPopupState.value.phase == B9xConnectionPopupPhase.CONNECTING,
             )
         ) {
             presentConnectionReadyPopup()
@@ -4725,12 +4725,12 @@ class B9xRepository(context: Context) {
         val packetType = frame[2].toInt() and 255
         val workMode = br62State.workMode
         if (Br62SelectionPolicy.modeConfirmed(
-                responseMode = packetType,
-                workMode = workMode,
-                customLevel = br62State.customLevel,
-                pending = br62PendingMode,
+                command = packetType,
+                mode = workMode,
+                level = br62State.customLevel,
+                target = br62PendingMode,
                 frameSize = frame.size,
-                postDelayElapsed = System.currentTimeMillis() >= br62ModeConfirmationAfter,
+                writeSettled = System.currentTimeMillis() >= br62ModeConfirmationAfter,
             )
         ) {
             // A confirmed mode clears the pending mode and bumps the generation, so its
@@ -4739,11 +4739,11 @@ class B9xRepository(context: Context) {
             br62ModeGeneration++
         }
         if (Br62SelectionPolicy.wallpaperConfirmed(
-                responseMode = packetType,
-                wallpaperSid = br62State.lcdWallpaperSid,
-                pending = br62PendingSid,
+                command = packetType,
+                sid = br62State.lcdWallpaperSid,
+                target = br62PendingSid,
                 frameSize = frame.size,
-                postDelayElapsed = System.currentTimeMillis() >= br62WallpaperConfirmationAfter,
+                writeSettled = System.currentTimeMillis() >= br62WallpaperConfirmationAfter,
             )
         ) {
             br62PendingSid = null
@@ -7931,9 +7931,9 @@ class B9xRepository(context: Context) {
         val targetClient = br62Client
         if (!activeBackendIsBr62() || !br62Client.isReady()) {
             _deviceState.value = _deviceState.value.copy(
-                lcdStatus = "未连接",
-                lcdProgress = null,
-                lcdBusy = false,
+                br62WallpaperUploadStatus = "未连接",
+                br62WallpaperUploadProgress = null,
+                br62WallpaperUploading = false,
                 error = "请先连接黑鲨 MagCooler 6 Pro",
             )
             return
@@ -7947,18 +7947,18 @@ class B9xRepository(context: Context) {
             uri.toString().lowercase().endsWith(".gif")
         if (isGif) {
             _deviceState.value = _deviceState.value.copy(
-                lcdBusy = false,
-                lcdStatus = "暂不支持 GIF 真上传",
-                lcdProgress = null,
+                br62WallpaperUploading = false,
+                br62WallpaperUploadStatus = "暂不支持 GIF 真上传",
+                br62WallpaperUploadProgress = null,
                 error = "GIF 多帧协议仍保持门控；当前仅支持 JPG/PNG 静态图上传",
             )
             return
         }
         // Busy is set before the background work starts, so the UI shows it at once.
         _deviceState.value = _deviceState.value.copy(
-            lcdBusy = true,
-            lcdStatus = "正在处理图片…",
-            lcdProgress = 0,
+            br62WallpaperUploading = true,
+            br62WallpaperUploadStatus = "正在处理图片…",
+            br62WallpaperUploadProgress = 0,
             error = null,
         )
         // Reading and converting run in the coroutine; every state change after that is posted
@@ -8001,9 +8001,9 @@ class B9xRepository(context: Context) {
                     // only logged.
                     if (uploadTargetStillCurrent(targetClient, address) && br62Client.isReady()) {
                         _deviceState.value = _deviceState.value.copy(
-                            lcdBusy = true,
-                            lcdStatus = "正在上传 · 0%",
-                            lcdProgress = 0,
+                            br62WallpaperUploading = true,
+                            br62WallpaperUploadStatus = "正在上传 · 0%",
+                            br62WallpaperUploadProgress = 0,
                         )
                         val enqueued = br62Client.enqueueVerifiedBatch(
                             prepared,
@@ -8015,18 +8015,18 @@ class B9xRepository(context: Context) {
                                         .roundToInt()
                                         .coerceIn(0, 100)
                                     _deviceState.value = _deviceState.value.copy(
-                                        lcdBusy = true,
-                                        lcdStatus = "正在上传 · $progress%",
-                                        lcdProgress = progress,
+                                        br62WallpaperUploading = true,
+                                        br62WallpaperUploadStatus = "正在上传 · $progress%",
+                                        br62WallpaperUploadProgress = progress,
                                     )
                                 }
                             },
                             {
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     _deviceState.value = _deviceState.value.copy(
-                                        lcdBusy = true,
-                                        lcdStatus = "上传完成，正在切换屏显…",
-                                        lcdProgress = 100,
+                                        br62WallpaperUploading = true,
+                                        br62WallpaperUploadStatus = "上传完成，正在切换屏显…",
+                                        br62WallpaperUploadProgress = 100,
                                         error = null,
                                     )
                                     B9xRuntimeLog.append("BR62 静态屏显发送完成 packets=$chunks crc32=$crc")
@@ -8048,9 +8048,9 @@ class B9xRepository(context: Context) {
                                                 )
                                             }
                                             _deviceState.value = _deviceState.value.copy(
-                                                lcdBusy = false,
-                                                lcdStatus = "上传完成 · 已切换到自定义图片",
-                                                lcdProgress = null,
+                                                br62WallpaperUploading = false,
+                                                br62WallpaperUploadStatus = "上传完成 · 已切换到自定义图片",
+                                                br62WallpaperUploadProgress = null,
                                             )
                                         }
                                     }, 320L)
@@ -8059,9 +8059,9 @@ class B9xRepository(context: Context) {
                             {
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     _deviceState.value = _deviceState.value.copy(
-                                        lcdBusy = false,
-                                        lcdStatus = "上传失败",
-                                        lcdProgress = null,
+                                        br62WallpaperUploading = false,
+                                        br62WallpaperUploadStatus = "上传失败",
+                                        br62WallpaperUploadProgress = null,
                                         error = "BR62 屏显上传发送失败",
                                     )
                                 }
@@ -8071,9 +8071,9 @@ class B9xRepository(context: Context) {
                         // target check is needed.
                         if (!enqueued) {
                             _deviceState.value = _deviceState.value.copy(
-                                lcdBusy = false,
-                                lcdStatus = "上传失败",
-                                lcdProgress = null,
+                                br62WallpaperUploading = false,
+                                br62WallpaperUploadStatus = "上传失败",
+                                br62WallpaperUploadProgress = null,
                                 error = "发送队列拒绝：请确认连接与 MTU",
                             )
                         }
@@ -8087,9 +8087,9 @@ class B9xRepository(context: Context) {
                     // touching state.
                     if (!uploadTargetStillCurrent(targetClient, address)) return@post
                     _deviceState.value = _deviceState.value.copy(
-                        lcdBusy = false,
-                        lcdStatus = "素材处理失败",
-                        lcdProgress = null,
+                        br62WallpaperUploading = false,
+                        br62WallpaperUploadStatus = "素材处理失败",
+                        br62WallpaperUploadProgress = null,
                         error = "屏显素材处理失败：${error.message ?: error.javaClass.simpleName}",
                     )
                 }
@@ -9376,7 +9376,7 @@ class B9xRepository(context: Context) {
         if (isBr52Device()) {
             if (br52Send(Br52Protocol.setProtectionEnabled(enabled), replace = true)) {
                 _deviceState.value =
-                    _deviceState.value.copy(pendingColdProtection = enabled.takeIf { !settings.value.demoModeEnabled })
+                    _deviceState.value.copy(coldProtectionRequested = enabled.takeIf { !settings.value.demoModeEnabled })
                 br52Send(Br52Protocol.queryProtection(), replace = true)
             }
             return
@@ -9391,7 +9391,7 @@ class B9xRepository(context: Context) {
             if (deviceProfile().supportsProtection) {
                 _deviceState.value = previous.copy(
                     coldProtectionEnabled = enabled,
-                    pendingColdProtection = null,
+                    coldProtectionRequested = null,
                     lastEventAt = System.currentTimeMillis(),
                     statusMessage = null,
                 )
@@ -9403,17 +9403,17 @@ class B9xRepository(context: Context) {
         if (activeBackendIsRedMagic()) {
             if (!RedMagicProtocol.supportsProtectionChannel(selectedRedMagicChannel()) || !redMagicClient.has("101F")) {
                 _deviceState.value = previous.copy(
-                    pendingColdProtection = null,
+                    coldProtectionRequested = null,
                     statusMessage = "当前红魔机型未确认 UUID101F 过冷保护能力",
                 )
                 return
             }
             // Pending is shown before the write and rolled back to the earlier state if queuing
             // fails.
-            _deviceState.value = previous.copy(pendingColdProtection = enabled, statusMessage = null)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
             if (!redMagicClient.enqueueWrite("101F", RedMagicProtocol.protection(enabled))) {
                 _deviceState.value = previous.copy(
-                    pendingColdProtection = null,
+                    coldProtectionRequested = null,
                     statusMessage = "红魔过冷保护命令发送失败",
                 )
                 return
@@ -9424,10 +9424,10 @@ class B9xRepository(context: Context) {
         }
 
         if (activeBackendIsBr62()) {
-            _deviceState.value = previous.copy(pendingColdProtection = enabled, statusMessage = null)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
             if (!br62Client.enqueueVerifiedWrite(Br62Protocol.setLowTempProtection(enabled))) {
                 _deviceState.value = previous.copy(
-                    pendingColdProtection = null,
+                    coldProtectionRequested = null,
                     statusMessage = "BR62 低温保护命令发送失败",
                 )
                 return
@@ -9486,7 +9486,7 @@ class B9xRepository(context: Context) {
             protectionRetry = 0
             protectionModeSafetyOwned = modeSafetyOwned
             protectionTransitionSentAtElapsedMs = 0L
-            _deviceState.value = previous.copy(pendingColdProtection = enabled, statusMessage = null)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
             send(B9xCommand.SetColdProtection(enabled)) { written ->
                 onDemoProtectionVerified(this, enabled, written)
             }
@@ -9504,7 +9504,7 @@ class B9xRepository(context: Context) {
         protectionTransactionGeneration++
         val generation = protectionTransactionGeneration
         clearProtectionWriteAck()
-        _deviceState.value = previous.copy(pendingColdProtection = enabled, statusMessage = null)
+        _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
         dispatchProtectionAttempt(
             generation = generation,
             repository = this,
@@ -10938,9 +10938,9 @@ class B9xRepository(context: Context) {
                 }
                 _deviceState.value = _deviceState.value.copy(
                     appliedMode = B9xRunMode.SMART,
-                    pendingManualPreset = null,
+                    manualPresetRequested = null,
                     pendingMode = null,
-                    pendingSmartPreset = b8xPreset,
+                    smartPresetRequested = b8xPreset,
                     modeChangePending = false,
                     pendingModeSince = null,
                     lastCommandError = null,
@@ -10954,7 +10954,7 @@ class B9xRepository(context: Context) {
             }
             _deviceState.value = _deviceState.value.copy(
                 pendingMode = B9xRunMode.SMART,
-                pendingSmartPreset = b8xPreset,
+                smartPresetRequested = b8xPreset,
                 lastCommandError = null
             )
             // Preset 1 requests mode 2, and preset 0 requests mode 1.
@@ -11398,8 +11398,8 @@ class B9xRepository(context: Context) {
         // equal the target.
         _deviceState.value = _deviceState.value.copy(
             pendingRunMode = target,
-            pendingSmartPreset = pendingSmartPreset,
-            pendingManualPreset = pendingManualPreset,
+            smartPresetRequested = pendingSmartPreset,
+            manualPresetRequested = pendingManualPreset,
             modeSwitchFeedback = null
         )
         if (target in setOf(
@@ -11474,8 +11474,8 @@ class B9xRepository(context: Context) {
                     clearModeWriteAck()
                     _deviceState.value = _deviceState.value.copy(
                         pendingRunMode = null,
-                        pendingSmartPreset = null,
-                        pendingManualPreset = null,
+                        smartPresetRequested = null,
+                        manualPresetRequested = null,
                         modeSwitchFeedback = "设备未写入${target.displayName}；请重试"
                     )
                     clearDesiredRunModeIfCurrent(target, intentGeneration)
@@ -11521,8 +11521,8 @@ class B9xRepository(context: Context) {
                     val reportedManualPreset = pendingManualPreset?.takeUnless { manualPresetMatched }
                     _deviceState.value = storedDeviceState.copy(
                         pendingRunMode = null,
-                        pendingSmartPreset = pendingSmartPreset?.takeIf { !smartPresetMatched && !extremePresetUnconfirmed },
-                        pendingManualPreset = reportedManualPreset,
+                        smartPresetRequested = pendingSmartPreset?.takeIf { !smartPresetMatched && !extremePresetUnconfirmed },
+                        manualPresetRequested = reportedManualPreset,
                         modeSwitchFeedback = if (extremePresetUnconfirmed) b8xExtremeUnconfirmedMessage(storedDeviceState) else null
                     )
                     clearDesiredRunModeIfCurrent(target, intentGeneration)
@@ -11581,8 +11581,8 @@ class B9xRepository(context: Context) {
                 clearModeWriteAck()
                 _deviceState.value = storedDeviceState.copy(
                     pendingRunMode = null,
-                    pendingSmartPreset = null,
-                    pendingManualPreset = null,
+                    smartPresetRequested = null,
+                    manualPresetRequested = null,
                     modeSwitchFeedback = "设备未确认${target.displayName}；可立即继续选择其他模式"
                 )
                 clearDesiredRunModeIfCurrent(target, intentGeneration)
@@ -14575,7 +14575,7 @@ class B9xRepository(context: Context) {
             // requested value.
             val verified = written && before.coldProtectionEnabled == enabled
             repository._deviceState.value = before.copy(
-                pendingColdProtection = null,
+                coldProtectionRequested = null,
                 statusMessage = when {
                     verified -> null
                     enabled -> "宣传演示未确认过冷保护开启；已阻止高功率模式"
