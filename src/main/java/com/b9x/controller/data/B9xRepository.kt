@@ -6293,22 +6293,22 @@ class B9xRepository(context: Context) {
             scanner.stop()
             userRequestedDisconnect = false
             _connectionPopupState.value = B9xConnectionPopupUiState()
-            val name = device.displayName
-            appendUiLog("扫描命中：$name")
+            val name = observedDeviceName(device) ?: fallbackDeviceName()
+            B9xRuntimeLog.append("扫描命中：$name")
             _deviceState.value = _deviceState.value.copy(
                 deviceName = name,
                 address = device.address,
                 statusText = if (savedDevice) "已找到已保存设备，正在恢复" else "已发现贝爷，正在连接",
             )
             if (!popup.enabled) {
-                connectToDevice(device)
+                connectPhysicalDevice(device)
                 return
             }
             // No confirmation step: the connection starts at once and the popup shows connecting.
             if (autoConfirm || !popup.confirmEnabled) {
                 _connectionState.value = BleConnectionState.CONNECTING
                 presentDirectConnectionPopupIfEnabled(name, device.address, if (savedDevice) "SAVED_FOUND" else "FOUND")
-                connectToDevice(device)
+                connectPhysicalDevice(device)
                 return
             }
             // Otherwise the device is parked until the user confirms from the FOUND popup.
@@ -6331,7 +6331,7 @@ class B9xRepository(context: Context) {
             externalPopupActive = false
             connectionOverlay.hide()
             _connectionState.value = BleConnectionState.ERROR
-            appendUiLog("扫描启动失败：$error")
+            B9xRuntimeLog.append("扫描启动失败：$error")
             _deviceState.value = _deviceState.value.copy(statusText = bleScanErrorText(error))
         }
 
@@ -10900,7 +10900,7 @@ class B9xRepository(context: Context) {
             // leaves the remembered preset unchanged.
             if (!requestBr52Mode(modeWire)) return
             if (rememberSelection) {
-                updateSettings { it.copy(rememberedSmartPreset = preset, hasRememberedSmartPreset = true) }
+                updateSettings { it.copy(rememberedSmartPreset = preset, rememberedSmartPresetExplicit = true) }
                 persistSetting { preferences.setRememberedSmartPreset(preset) }
             }
             return
@@ -10913,7 +10913,7 @@ class B9xRepository(context: Context) {
             ) {
                 // This backend ignores the preset argument and always remembers smart preset 0.
                 if (rememberSelection) {
-                    updateSettings { it.copy(rememberedSmartPreset = 0, hasRememberedSmartPreset = true) }
+                    updateSettings { it.copy(rememberedSmartPreset = 0, rememberedSmartPresetExplicit = true) }
                     persistSetting { preferences.setRememberedSmartPreset(0) }
                     redMagicControls.rememberHardwareState(
                         address = _deviceState.value.address,
@@ -10933,7 +10933,7 @@ class B9xRepository(context: Context) {
             // pending field is cleared.
             if (settings.value.demoModeEnabled) {
                 if (rememberSelection) {
-                    updateSettings { it.copy(rememberedSmartPreset = b8xPreset, hasRememberedSmartPreset = true) }
+                    updateSettings { it.copy(rememberedSmartPreset = b8xPreset, rememberedSmartPresetExplicit = true) }
                     persistSetting { preferences.setRememberedSmartPreset(b8xPreset) }
                 }
                 _deviceState.value = _deviceState.value.copy(
@@ -10949,7 +10949,7 @@ class B9xRepository(context: Context) {
                 return
             }
             if (rememberSelection) {
-                updateSettings { it.copy(rememberedSmartPreset = b8xPreset, hasRememberedSmartPreset = true) }
+                updateSettings { it.copy(rememberedSmartPreset = b8xPreset, rememberedSmartPresetExplicit = true) }
                 persistSetting { preferences.setRememberedSmartPreset(b8xPreset) }
             }
             _deviceState.value = _deviceState.value.copy(
@@ -10973,7 +10973,7 @@ class B9xRepository(context: Context) {
             B9xRuntimeLog.append("B8X智能二级档：用户目标=${presetDef.label}(id=${presetDef.id})")
         }
         if (rememberSelection) {
-            updateSettings { it.copy(rememberedSmartPreset = presetDef.id, hasRememberedSmartPreset = true) }
+            updateSettings { it.copy(rememberedSmartPreset = presetDef.id, rememberedSmartPresetExplicit = true) }
             persistSetting { preferences.setRememberedSmartPreset(presetDef.id) }
         }
         val configCommand = B9xCommand.SetRunModeConfig(
