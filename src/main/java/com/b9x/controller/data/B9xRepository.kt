@@ -1952,8 +1952,8 @@ class B9xRepository(context: Context) {
             timedShutdownTime = next.timerMinutes ?: 0,
             stateRevision = System.currentTimeMillis(),
             diagnosticNotice = null,
-            smartPreset = when (next.modeWire) { 2 -> 0; 3 -> 1; else -> null },
-            manualPreset = if (next.modeWire == 4) next.gearWire?.minus(1) else null,
+            reportedSmartPreset = when (next.modeWire) { 2 -> 0; 3 -> 1; else -> null },
+            reportedManualPreset = if (next.modeWire == 4) next.gearWire?.minus(1) else null,
         )
         B9xConnectionService.requestInProcessRefresh(false)
         return true
@@ -2057,8 +2057,8 @@ class B9xRepository(context: Context) {
             rawState = frame.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) },
             stateRevision = System.currentTimeMillis(),
             diagnosticNotice = null,
-            smartPreset = when (merged.modeWire) { 2 -> 0; 3 -> 1; else -> null },
-            manualPreset = if (merged.modeWire == 4) merged.gearWire?.minus(1) else null,
+            reportedSmartPreset = when (merged.modeWire) { 2 -> 0; 3 -> 1; else -> null },
+            reportedManualPreset = if (merged.modeWire == 4) merged.gearWire?.minus(1) else null,
         )
         _deviceState.value = updatedState
         // Runs once per move to READY: resets the reconnect count, cancels any scheduled reconnect
@@ -3521,9 +3521,9 @@ class B9xRepository(context: Context) {
             val current = _deviceState.value
             _deviceState.value = current.copy(
                 simulated = true,
-                mode = mode,
+                runMode = mode,
                 pendingPreset = null,
-                pendingMode = null,
+                pendingRunMode = null,
                 smartLevel = if (mode == B9xRunMode.SMART) 0 else null,
                 manualPresetRequested = if (mode == B9xRunMode.MANUAL) {
                     clampedLevel
@@ -3628,7 +3628,7 @@ class B9xRepository(context: Context) {
         }
         val current = _deviceState.value
         _deviceState.value = current.copy(
-            pendingMode = mode,
+            pendingRunMode = mode,
             manualPresetRequested = if (target == 2) level else _deviceState.value.manualPresetRequested,
             pendingFreeze = target == 3,
             errorMessage = null,
@@ -3712,7 +3712,7 @@ class B9xRepository(context: Context) {
                     // On 5 Pro channels, smart mode is run by a local loop instead of a device
                     // write, so the mode is set locally right away.
                     1 -> if (RedMagicProtocol.is5ProChannel(channel)) {
-                        _deviceState.value = _deviceState.value.copy(mode = B9xRunMode.SMART)
+                        _deviceState.value = _deviceState.value.copy(runMode = B9xRunMode.SMART)
                         startRedMagic5ProSmartLoop()
                     } else {
                         redMagicClient.enqueueWrite("1018", RedMagicProtocol.smart(true))
@@ -3770,7 +3770,7 @@ class B9xRepository(context: Context) {
                             redMagicModeRestoreTarget = null
                             _deviceState.value = _deviceState.value.copy(
                                 pendingPreset = null,
-                                pendingMode = null,
+                                pendingRunMode = null,
                                 pendingFreeze = null,
                                 errorMessage = null,
                                 reportedManualPreset = if (target == 2) {
@@ -3794,7 +3794,7 @@ class B9xRepository(context: Context) {
                         redMagicModeRestoreTarget = null
                         _deviceState.value = _deviceState.value.copy(
                             pendingPreset = null,
-                            pendingMode = null,
+                            pendingRunMode = null,
                             pendingFreeze = null,
                             errorMessage = "红魔模式切换超时：未收到目标状态确认，请重试",
                         )
@@ -10939,7 +10939,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     appliedMode = B9xRunMode.SMART,
                     manualPresetRequested = null,
-                    pendingMode = null,
+                    pendingRunMode = null,
                     smartPresetRequested = b8xPreset,
                     modeChangePending = false,
                     pendingModeSince = null,
@@ -10953,7 +10953,7 @@ class B9xRepository(context: Context) {
                 persistSetting { preferences.setRememberedSmartPreset(b8xPreset) }
             }
             _deviceState.value = _deviceState.value.copy(
-                pendingMode = B9xRunMode.SMART,
+                pendingRunMode = B9xRunMode.SMART,
                 smartPresetRequested = b8xPreset,
                 lastCommandError = null
             )
@@ -11042,9 +11042,9 @@ class B9xRepository(context: Context) {
             if (usesModernChannel) {
                 ownRedMagicManualIntent(redMagicPreset)
                 _deviceState.value = _deviceState.value.copy(
-                    mode = B9xRunMode.MANUAL,
-                    pendingMode = B9xRunMode.MANUAL,
-                    manualPreset = redMagicPreset,
+                    runMode = B9xRunMode.MANUAL,
+                    pendingRunMode = B9xRunMode.MANUAL,
+                    reportedManualPreset = redMagicPreset,
                     lastCommandError = null,
                 )
             }
@@ -11068,10 +11068,10 @@ class B9xRepository(context: Context) {
                     persistSetting { preferences.setRememberedManualPreset(level) }
                 }
                 _deviceState.value = _deviceState.value.copy(
-                    mode = B9xRunMode.MANUAL,
+                    runMode = B9xRunMode.MANUAL,
                     pendingModeSince = null,
-                    pendingMode = null,
-                    manualPreset = level,
+                    pendingRunMode = null,
+                    reportedManualPreset = level,
                     windLevel = level * 250 + 4500,
                     commandPending = false,
                     commandPendingSince = null,
@@ -11085,8 +11085,8 @@ class B9xRepository(context: Context) {
             }
             // The mode is marked pending before the request, so the device's reply settles it.
             _deviceState.value = _deviceState.value.copy(
-                pendingMode = B9xRunMode.MANUAL,
-                manualPreset = level,
+                pendingRunMode = B9xRunMode.MANUAL,
+                reportedManualPreset = level,
                 lastCommandError = null,
             )
             requestBr62Mode(workMode = 3, level = level)
@@ -11287,8 +11287,8 @@ class B9xRepository(context: Context) {
             clearQueuedModeAction("宣传演示模式快速切换")
             _deviceState.value = state.copy(
                 pendingRunMode = target,
-                expectedSmartPreset = expectedSmartPreset,
-                desiredManualPreset = expectedManualPreset,
+                smartPresetRequested = expectedSmartPreset,
+                manualPresetRequested = expectedManualPreset,
                 lastError = null,
             )
             send(config)
@@ -11314,8 +11314,8 @@ class B9xRepository(context: Context) {
         // calls above is kept.
         _deviceState.value = _deviceState.value.copy(
             pendingRunMode = target,
-            expectedSmartPreset = expectedSmartPreset,
-            desiredManualPreset = expectedManualPreset,
+            smartPresetRequested = expectedSmartPreset,
+            manualPresetRequested = expectedManualPreset,
             lastError = null,
         )
         send(config)
@@ -11347,8 +11347,8 @@ class B9xRepository(context: Context) {
                 modeTransitionSentAtElapsedMs = 0L
                 _deviceState.value = now.copy(
                     pendingRunMode = null,
-                    expectedSmartPreset = null,
-                    desiredManualPreset = null,
+                    smartPresetRequested = null,
+                    manualPresetRequested = null,
                     lastError = null,
                 )
                 clearDesiredRunModeIfCurrent(target, generation)
@@ -11370,8 +11370,8 @@ class B9xRepository(context: Context) {
             modeTransitionSentAtElapsedMs = 0L
             _deviceState.value = now.copy(
                 pendingRunMode = null,
-                expectedSmartPreset = null,
-                desiredManualPreset = null,
+                smartPresetRequested = null,
+                manualPresetRequested = null,
                 lastError = "设备未确认${target.displayName}参数，请重试",
             )
             clearDesiredRunModeIfCurrent(target, generation)
