@@ -2152,7 +2152,7 @@ class B9xRepository(context: Context) {
                 br52ModeIndex = modeIndex,
                 br52GearIndex = gearIndex,
                 br52ModeRequested = null,
-                error = "5 Pro 未确认所选模式，请重试")
+                lastError = "5 Pro 未确认所选模式，请重试")
         }
     }
 
@@ -2202,7 +2202,7 @@ class B9xRepository(context: Context) {
         // Copies keep the stored batch unaffected if the caller later changes its arrays.
         br52SendingLight = frames.map { it.copyOf() }
         if (!legacy52Client.enqueueBatch(frames)) {
-            _deviceState.value = _deviceState.value.copy(error = "灯效队列忙或蓝牙 MTU 不足，请重新连接后重试")
+            _deviceState.value = _deviceState.value.copy(lastError = "灯效队列忙或蓝牙 MTU 不足，请重新连接后重试")
             return false
         }
         // Readback is reset only after the batch was accepted, so a rejected send keeps the
@@ -2262,7 +2262,7 @@ class B9xRepository(context: Context) {
                     _deviceState.value.br52TableRequested != null
                 ) _deviceState.value = _deviceState.value.copy(
                     br52TableRequested = null,
-                    error = "桌面模式未确认，请重新读取设备状态")
+                    lastError = "桌面模式未确认，请重新读取设备状态")
             }, 10_000L)
         }
         br52Send(Br52Protocol.queryTable(), true)
@@ -2711,7 +2711,7 @@ class B9xRepository(context: Context) {
                         fanLevel = 0,
                         pumpLevel = 0,
                         powerWatts = 0,
-                        error = null
+                        lastError = null
                     )
                     B9xRuntimeLog.append("红魔8 Pro 软件关机已确认：停止后续OFF重试")
                     B9xConnectionService.requestInProcessRefresh(true)
@@ -2763,7 +2763,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     redMagicPowered = true,
                     runMode = mode,
-                    error = "散热器未确认关闭，请重试"
+                    lastError = "散热器未确认关闭，请重试"
                 )
                 redMagicClient.requestModeState()
                 redMagicClient.requestPowerEvidence()
@@ -2785,13 +2785,13 @@ class B9xRepository(context: Context) {
                     fanLevel = 0,
                     pumpLevel = 0,
                     powerWatts = 0,
-                    error = null
+                    lastError = null
                 )
                 // The state stays off either way. An unconfirmed stop only adds a warning so the
                 // UI does not claim the cooler really stopped.
                 if (!redMagicPowerPolicy.softwareOffConfirmed(now)) {
                     _deviceState.value = _deviceState.value.copy(
-                        error = "关机未收到停止状态确认，请检查散热器"
+                        lastError = "关机未收到停止状态确认，请检查散热器"
                     )
                     B9xRuntimeLog.append("红魔8 Pro 软件关机：缺少停止回报，保持关闭意图但不宣称实机已确认")
                 } else {
@@ -2844,7 +2844,7 @@ class B9xRepository(context: Context) {
                     fanLevel = 0,
                     pumpLevel = 0,
                     powerWatts = 0,
-                    error = "开机未收到运行状态确认，请重试"
+                    lastError = "开机未收到运行状态确认，请重试"
                 )
                 B9xRuntimeLog.append("红魔8 Pro 软件开机确认超时：回到关闭，保留下一次03→02重整资格")
                 B9xConnectionService.requestInProcessRefresh(true)
@@ -3538,9 +3538,9 @@ class B9xRepository(context: Context) {
                     else -> 4600
                 },
                 freezeActive = mode == B9xRunMode.OVERCLOCK,
-                pendingFreeze = null,
+                freezeRequested = null,
                 updatedAtMs = System.currentTimeMillis(),
-                errorMessage = null,
+                lastError = null,
             )
             B9xConnectionService.requestInProcessRefresh(force = true)
             return true
@@ -3630,8 +3630,8 @@ class B9xRepository(context: Context) {
         _deviceState.value = current.copy(
             pendingRunMode = mode,
             manualPresetRequested = if (target == 2) level else _deviceState.value.manualPresetRequested,
-            pendingFreeze = target == 3,
-            errorMessage = null,
+            freezeRequested = target == 3,
+            lastError = null,
         )
         // This is a watchdog for the whole switch. It does nothing once a newer switch has bumped
         // the generation, so it only fires for a switch still pending after 12 s.
@@ -3771,8 +3771,8 @@ class B9xRepository(context: Context) {
                             _deviceState.value = _deviceState.value.copy(
                                 pendingPreset = null,
                                 pendingRunMode = null,
-                                pendingFreeze = null,
-                                errorMessage = null,
+                                freezeRequested = null,
+                                lastError = null,
                                 reportedManualPreset = if (target == 2) {
                                     level
                                 } else {
@@ -3795,8 +3795,8 @@ class B9xRepository(context: Context) {
                         _deviceState.value = _deviceState.value.copy(
                             pendingPreset = null,
                             pendingRunMode = null,
-                            pendingFreeze = null,
-                            errorMessage = "红魔模式切换超时：未收到目标状态确认，请重试",
+                            freezeRequested = null,
+                            lastError = "红魔模式切换超时：未收到目标状态确认，请重试",
                         )
                         redMagicClient.requestModeState()
                     },
@@ -4835,7 +4835,7 @@ class B9xRepository(context: Context) {
             timerRemaining = shutdown?.let { it * 60 } ?: _deviceState.value.timerRemaining,
             coldProtectionEnabled = br62State.lowTempProtection ?: _deviceState.value.coldProtectionEnabled,
             coldProtectionRequested = null,
-            errorMessage = null,
+            lastError = null,
             lastPacketHex = Br62Protocol.hex(frame),
             lastPacketMode = packetType, lastPacketTimestamp = System.currentTimeMillis(),
             coldPresetValue = when (workMode) {
@@ -6406,7 +6406,7 @@ class B9xRepository(context: Context) {
         _deviceState.value = _deviceState.value.copy(
             deviceName = deviceName,
             address = device.address,
-            error = null
+            lastError = null
         )
         val enabled = settings.value.connectionPopup.enabled
         _connectionPopupState.value = B9xConnectionPopupUiState(
@@ -6426,13 +6426,13 @@ class B9xRepository(context: Context) {
 
     private fun onInteractiveScanFailed(errorCode: Int) {
         _connectionState.value = BleConnectionState.ERROR
-        _deviceState.value = _deviceState.value.copy(error = "BLE 扫描失败：$errorCode")
+        _deviceState.value = _deviceState.value.copy(lastError = "BLE 扫描失败：$errorCode")
         _connectionPopupState.value = B9xConnectionPopupUiState()
     }
 
     private fun onInteractiveScanTimedOut() {
         _connectionState.value = BleConnectionState.IDLE
-        _deviceState.value = _deviceState.value.copy(error = "12 秒内未发现兼容的散热器")
+        _deviceState.value = _deviceState.value.copy(lastError = "12 秒内未发现兼容的散热器")
         _connectionPopupState.value = B9xConnectionPopupUiState()
     }
 
@@ -6476,7 +6476,7 @@ class B9xRepository(context: Context) {
             runCatching {
                 val device = adapter.getRemoteDevice(address)
                 val resolvedName = popup.deviceName
-                _deviceState.value = _deviceState.value.copy(deviceName = resolvedName, address = address, error = null)
+                _deviceState.value = _deviceState.value.copy(deviceName = resolvedName, address = address, lastError = null)
                 if (settings.value.savedDevices.any { it.bleAddress.equals(address, ignoreCase = true) }) {
                     rememberActiveDeviceBinding(address, resolvedName)
                 } else {
@@ -6487,7 +6487,7 @@ class B9xRepository(context: Context) {
             connectError?.let { error ->
                 _connectionState.value = BleConnectionState.ERROR
                 val message = "连接设备失败：${error.message ?: "未知错误"}"
-                _deviceState.value = _deviceState.value.copy(error = message)
+                _deviceState.value = _deviceState.value.copy(lastError = message)
                 _connectionPopupState.value = popup.copy(
                     visible = popup.visible && settings.value.connectionPopup.enabled,
                     phase = B9xConnectionPopupPhase.FAILED,
@@ -6622,7 +6622,7 @@ class B9xRepository(context: Context) {
         cancelReconnect()
         userRequestedDisconnect = false
         if (!isBluetoothEnabledSafe()) {
-            _deviceState.value = _deviceState.value.copy(error = "蓝牙未开启")
+            _deviceState.value = _deviceState.value.copy(lastError = "蓝牙未开启")
             return
         }
         // Cleared before the new scan so that proof of presence from an earlier attempt cannot
@@ -6637,7 +6637,7 @@ class B9xRepository(context: Context) {
         // an error.
         if (popup.savedOnly && savedAddressRaw.isNullOrBlank()) {
             _connectionState.value = BleConnectionState.IDLE
-            _deviceState.value = _deviceState.value.copy(error = "当前没有可恢复的已保存设备")
+            _deviceState.value = _deviceState.value.copy(lastError = "当前没有可恢复的已保存设备")
             return
         }
         // The state drops to IDLE while the fast GATT path is tried. If that path does not start,
@@ -7934,7 +7934,7 @@ class B9xRepository(context: Context) {
                 br62WallpaperUploadStatus = "未连接",
                 br62WallpaperUploadProgress = null,
                 br62WallpaperUploading = false,
-                error = "请先连接黑鲨 MagCooler 6 Pro",
+                lastError = "请先连接黑鲨 MagCooler 6 Pro",
             )
             return
         }
@@ -7950,7 +7950,7 @@ class B9xRepository(context: Context) {
                 br62WallpaperUploading = false,
                 br62WallpaperUploadStatus = "暂不支持 GIF 真上传",
                 br62WallpaperUploadProgress = null,
-                error = "GIF 多帧协议仍保持门控；当前仅支持 JPG/PNG 静态图上传",
+                lastError = "GIF 多帧协议仍保持门控；当前仅支持 JPG/PNG 静态图上传",
             )
             return
         }
@@ -7959,7 +7959,7 @@ class B9xRepository(context: Context) {
             br62WallpaperUploading = true,
             br62WallpaperUploadStatus = "正在处理图片…",
             br62WallpaperUploadProgress = 0,
-            error = null,
+            lastError = null,
         )
         // Reading and converting run in the coroutine; every state change after that is posted
         // back through handler.
@@ -8027,7 +8027,7 @@ class B9xRepository(context: Context) {
                                         br62WallpaperUploading = true,
                                         br62WallpaperUploadStatus = "上传完成，正在切换屏显…",
                                         br62WallpaperUploadProgress = 100,
-                                        error = null,
+                                        lastError = null,
                                     )
                                     B9xRuntimeLog.append("BR62 静态屏显发送完成 packets=$chunks crc32=$crc")
                                     // The image is recorded as uploaded only after the whole batch
@@ -8062,7 +8062,7 @@ class B9xRepository(context: Context) {
                                         br62WallpaperUploading = false,
                                         br62WallpaperUploadStatus = "上传失败",
                                         br62WallpaperUploadProgress = null,
-                                        error = "BR62 屏显上传发送失败",
+                                        lastError = "BR62 屏显上传发送失败",
                                     )
                                 }
                             },
@@ -8074,7 +8074,7 @@ class B9xRepository(context: Context) {
                                 br62WallpaperUploading = false,
                                 br62WallpaperUploadStatus = "上传失败",
                                 br62WallpaperUploadProgress = null,
-                                error = "发送队列拒绝：请确认连接与 MTU",
+                                lastError = "发送队列拒绝：请确认连接与 MTU",
                             )
                         }
                     } else {
@@ -8090,7 +8090,7 @@ class B9xRepository(context: Context) {
                         br62WallpaperUploading = false,
                         br62WallpaperUploadStatus = "素材处理失败",
                         br62WallpaperUploadProgress = null,
-                        error = "屏显素材处理失败：${error.message ?: error.javaClass.simpleName}",
+                        lastError = "屏显素材处理失败：${error.message ?: error.javaClass.simpleName}",
                     )
                 }
             }
@@ -8518,12 +8518,12 @@ class B9xRepository(context: Context) {
                 // consent and a firmware that allows them, even in demo mode.
                 if (activeBackendIsRedMagic() && (mode in 301..308 || mode == 400)) {
                     if (!redMagicExtendedLightConsentGranted()) {
-                        _deviceState.value = _deviceState.value.copy(errorMessage = "请在灯光页确认扩展灯效风险后使用")
+                        _deviceState.value = _deviceState.value.copy(lastError = "请在灯光页确认扩展灯效风险后使用")
                         return
                     }
                     if (!RedMagicFirmwareLight.selectable(selectedRedMagicChannel(), _deviceState.value.firmwareVersion)) {
                         _deviceState.value = _deviceState.value.copy(
-                            errorMessage = "演示机当前固件未开放 8.5.x 扩展灯效",
+                            lastError = "演示机当前固件未开放 8.5.x 扩展灯效",
                         )
                         return
                     }
@@ -8539,7 +8539,7 @@ class B9xRepository(context: Context) {
                     ledColors = demoColors,
                     ledColorful = colorful,
                     ledUpdatedAtMillis = System.currentTimeMillis(),
-                    errorMessage = null,
+                    lastError = null,
                 )
                 // While a brand-level apply is running, the store is not overwritten. It keeps the
                 // user's own configuration.
@@ -8557,7 +8557,7 @@ class B9xRepository(context: Context) {
             // Checked first, so nothing is built or written for RedMagic unless this gate passes.
             if (!redMagicLightingWriteSafe()) {
                 _deviceState.value = _deviceState.value.copy(
-                    errorMessage = "散热器未确认真实运行，已阻止红魔灯效写入",
+                    lastError = "散热器未确认真实运行，已阻止红魔灯效写入",
                 )
                 return
             }
@@ -8565,12 +8565,12 @@ class B9xRepository(context: Context) {
             if (mode in 301..308 || mode == 400) {
                 val firmware = _deviceState.value.firmwareVersion
                 if (!redMagicExtendedLightConsentGranted()) {
-                    _deviceState.value = _deviceState.value.copy(errorMessage = "请在灯光页确认扩展灯效风险后使用")
+                    _deviceState.value = _deviceState.value.copy(lastError = "请在灯光页确认扩展灯效风险后使用")
                     return
                 }
                 if (!RedMagicFirmwareLight.selectable(legacyChannel, firmware)) {
                     _deviceState.value = _deviceState.value.copy(
-                        errorMessage = "8.5.x 新灯效仅允许红魔 8 Pro 且实时固件为 8.5.1 / 8.5.2 / 8.5.3",
+                        lastError = "8.5.x 新灯效仅允许红魔 8 Pro 且实时固件为 8.5.1 / 8.5.2 / 8.5.3",
                     )
                     return
                 }
@@ -8593,7 +8593,7 @@ class B9xRepository(context: Context) {
                     }
                 }.getOrElse { error ->
                     _deviceState.value = _deviceState.value.copy(
-                        errorMessage = "红魔扩展灯效参数无效：${error.message ?: error.javaClass.simpleName}",
+                        lastError = "红魔扩展灯效参数无效：${error.message ?: error.javaClass.simpleName}",
                     )
                     return
                 }
@@ -8601,13 +8601,13 @@ class B9xRepository(context: Context) {
                 // invalid parameters are reported before a missing characteristic is.
                 if (!redMagicClient.has("1013")) {
                     _deviceState.value = _deviceState.value.copy(
-                        errorMessage = "当前设备没有 UUID1013 灯光特征",
+                        lastError = "当前设备没有 UUID1013 灯光特征",
                     )
                     return
                 }
                 if (!redMagicLightingPacketsAllowed(packets)) {
                     _deviceState.value = _deviceState.value.copy(
-                        errorMessage = "当前灯效暂不支持关机保灯",
+                        lastError = "当前灯效暂不支持关机保灯",
                     )
                     return
                 }
@@ -8641,7 +8641,7 @@ class B9xRepository(context: Context) {
                     ledBrightness = if (ok) brightnessPercent.coerceIn(0, 100) else _deviceState.value.ledBrightness,
                     ledColors = if (ok) colors.take(RedMagicFirmwareLight.paletteCapacity(firmware)) else _deviceState.value.ledColors,
                     ledColorful = false,
-                    errorMessage = if (ok) null else "红魔扩展灯效发送失败",
+                    lastError = if (ok) null else "红魔扩展灯效发送失败",
                 )
                 if (ok) {
                     // Staggered reads of "1013" refresh the state after the write. Each read is
@@ -8668,7 +8668,7 @@ class B9xRepository(context: Context) {
             val packet = if (RedMagicLegacyLight.isLegacy(selectedRedMagicChannel())) {
                 RedMagicLegacyLight.packet(modeBeforeWrite, color24)
                     ?: run {
-                        _deviceState.value = _deviceState.value.copy(errorMessage = "该机型仅支持呼吸、炫彩、常亮灯效")
+                        _deviceState.value = _deviceState.value.copy(lastError = "该机型仅支持呼吸、炫彩、常亮灯效")
                         return
                     }
             } else when (modeBeforeWrite) {
@@ -8677,12 +8677,12 @@ class B9xRepository(context: Context) {
                 B9xLedMode.GRADIENT -> RedMagicProtocol.lightBreathFull()
                 B9xLedMode.FLOW -> RedMagicProtocol.lightColorful()
                 else -> {
-                    _deviceState.value = _deviceState.value.copy(errorMessage = "该红魔机型仅开放已确认的常亮/呼吸/全彩呼吸/炫彩灯效")
+                    _deviceState.value = _deviceState.value.copy(lastError = "该红魔机型仅开放已确认的常亮/呼吸/全彩呼吸/炫彩灯效")
                     return
                 }
             }
             if (!redMagicLightingPacketsAllowed(listOf(packet))) {
-                _deviceState.value = _deviceState.value.copy(errorMessage = "当前灯效暂不支持关机保灯")
+                _deviceState.value = _deviceState.value.copy(lastError = "当前灯效暂不支持关机保灯")
                 return
             }
             val ok = redMagicClient.enqueueWrite("1013", packet)
@@ -8715,7 +8715,7 @@ class B9xRepository(context: Context) {
                 ledBrightness = if (ok) brightnessPercent.coerceIn(0, 100) else _deviceState.value.ledBrightness,
                 ledColors = if (ok) colors.ifEmpty { listOf(color24) } else _deviceState.value.ledColors,
                 ledColorful = false,
-                errorMessage = if (ok) null else "红魔灯效发送失败",
+                lastError = if (ok) null else "红魔灯效发送失败",
             )
             if (ok) listOf(180L, 420L, 820L).forEach { delay ->
                 handler.postDelayed({ if (redMagicClient.isReady) redMagicClient.read("1013") }, delay)
@@ -8737,7 +8737,7 @@ class B9xRepository(context: Context) {
                 // Equal thresholds are rejected too. The high threshold must be strictly greater.
                 if (high <= low) {
                     _deviceState.value = _deviceState.value.copy(
-                        errorMessage = "BR62 温度灯效高温阈值必须大于低温阈值",
+                        lastError = "BR62 温度灯效高温阈值必须大于低温阈值",
                     )
                     return
                 }
@@ -8750,7 +8750,7 @@ class B9xRepository(context: Context) {
                 )
                 _deviceState.value = _deviceState.value.copy(
                     isLedConfigured = ok,
-                    errorMessage = if (ok) null else "BR62 温度灯效发送失败",
+                    lastError = if (ok) null else "BR62 温度灯效发送失败",
                 )
                 return
             }
@@ -8760,7 +8760,7 @@ class B9xRepository(context: Context) {
                 B9xLedMode.fromRaw(mode) == B9xLedMode.ALWAYS_ON -> 0
                 else -> {
                     _deviceState.value = _deviceState.value.copy(
-                        errorMessage = "BR62 当前仅开放已验证的标准/温度灯效",
+                        lastError = "BR62 当前仅开放已验证的标准/温度灯效",
                     )
                     return
                 }
@@ -8784,7 +8784,7 @@ class B9xRepository(context: Context) {
             )
             _deviceState.value = _deviceState.value.copy(
                 isLedConfigured = ok,
-                errorMessage = if (ok) null else "BR62 标准灯效发送失败",
+                lastError = if (ok) null else "BR62 标准灯效发送失败",
             )
             return
         }
@@ -8812,7 +8812,7 @@ class B9xRepository(context: Context) {
             // B6X smart rotation outside SMART mode gets its own message. Every other rejection
             // names the model.
             _deviceState.value = _deviceState.value.copy(
-                errorMessage = if (
+                lastError = if (
                     currentProfile.model == FlydigiCoolerModel.B6X &&
                     ledMode == B9xLedMode.SMART_ROTATION &&
                     _deviceState.value.runMode != B9xRunMode.SMART
@@ -9911,13 +9911,13 @@ class B9xRepository(context: Context) {
                     preferredStrategy = null,
                     freezeMode = false,
                     freezeRequested = null,
-                    errorMessage = null,
+                    lastError = null,
                 )
                 return true
             }
             _deviceState.value = _deviceState.value.copy(
                 freezeRequested = false,
-                errorMessage = null,
+                lastError = null,
             )
             return redMagicClient.enqueueWrite("1017", RedMagicProtocol.overclock(false))
         }
@@ -9934,13 +9934,13 @@ class B9xRepository(context: Context) {
                     targetLedBrightness = if (enabled) 5900 else 5300,
                     freezeMode = enabled,
                     freezeRequested = null,
-                    errorMessage = null,
+                    lastError = null,
                 )
                 return true
             }
             _deviceState.value = _deviceState.value.copy(
                 freezeRequested = enabled,
-                errorMessage = null,
+                lastError = null,
             )
             return requestBr62Mode(workMode, 0)
         }
@@ -9949,7 +9949,7 @@ class B9xRepository(context: Context) {
         // errorMessage.
         if (profile.model == FlydigiCoolerModel.B8X && enabled) {
             _deviceState.value = _deviceState.value.copy(
-                errorMessage = B8X_FREEZE_AUTOMATION_LOCKED_MESSAGE,
+                lastError = B8X_FREEZE_AUTOMATION_LOCKED_MESSAGE,
             )
             return false
         }
@@ -9967,7 +9967,7 @@ class B9xRepository(context: Context) {
         freezeReassertRunnable?.let { handler.removeCallbacks(it) }
         freezeVerifyRunnable?.let { handler.removeCallbacks(it) }
         freezeRetry = 0
-        _deviceState.value = st.copy(freezeRequested = enabled, errorMessage = null)
+        _deviceState.value = st.copy(freezeRequested = enabled, lastError = null)
         performFreezeTransition(enabled)
         return true
     }
@@ -10027,7 +10027,7 @@ class B9xRepository(context: Context) {
             freezeReassertRunnable = null
             if (_freezeDesired.value != true || _connectionState.value != BleConnectionState.READY || _deviceState.value.freezeMode) return@Runnable
             lastFreezeReassertAt = System.currentTimeMillis()
-            _deviceState.value = _deviceState.value.copy(freezeRequested = true, errorMessage = null)
+            _deviceState.value = _deviceState.value.copy(freezeRequested = true, lastError = null)
             freezeRetry = 0
             performFreezeTransition(true)
         }
@@ -10943,7 +10943,7 @@ class B9xRepository(context: Context) {
                     smartPresetRequested = b8xPreset,
                     modeChangePending = false,
                     pendingModeSince = null,
-                    lastCommandError = null,
+                    lastError = null,
                     appliedPreset = b8xPreset
                 )
                 return
@@ -10955,7 +10955,7 @@ class B9xRepository(context: Context) {
             _deviceState.value = _deviceState.value.copy(
                 pendingRunMode = B9xRunMode.SMART,
                 smartPresetRequested = b8xPreset,
-                lastCommandError = null
+                lastError = null
             )
             // Preset 1 requests mode 2, and preset 0 requests mode 1.
             requestBr62Mode(if (b8xPreset == 1) 2 else 1, 0)
@@ -11045,7 +11045,7 @@ class B9xRepository(context: Context) {
                     runMode = B9xRunMode.MANUAL,
                     pendingRunMode = B9xRunMode.MANUAL,
                     reportedManualPreset = redMagicPreset,
-                    lastCommandError = null,
+                    lastError = null,
                 )
             }
             if (rememberSelection) {
@@ -11075,7 +11075,7 @@ class B9xRepository(context: Context) {
                     windLevel = level * 250 + 4500,
                     commandPending = false,
                     commandPendingSince = null,
-                    lastCommandError = null,
+                    lastError = null,
                 )
                 return
             }
@@ -11087,7 +11087,7 @@ class B9xRepository(context: Context) {
             _deviceState.value = _deviceState.value.copy(
                 pendingRunMode = B9xRunMode.MANUAL,
                 reportedManualPreset = level,
-                lastCommandError = null,
+                lastError = null,
             )
             requestBr62Mode(workMode = 3, level = level)
             return
@@ -13408,7 +13408,7 @@ class B9xRepository(context: Context) {
         // macro is chosen again.
         if (config.kind == Br62ModeLighting.Kind.MACRO && macro == null) {
             _deviceState.value = _deviceState.value.copy(
-                error = "此模式的魔方配置已删除，请重新选择灯效"
+                lastError = "此模式的魔方配置已删除，请重新选择灯效"
             )
             return
         }
@@ -13455,7 +13455,7 @@ class B9xRepository(context: Context) {
                     handler.postDelayed({ apply() }, 200L)
                 } else {
                     _deviceState.value = _deviceState.value.copy(
-                        error = "独立灯效等待黑鲨传输超时，请重试"
+                        lastError = "独立灯效等待黑鲨传输超时，请重试"
                     )
                 }
                 return
@@ -13470,7 +13470,7 @@ class B9xRepository(context: Context) {
                         {
                             if (stillOwner()) {
                                 lastIndependentLightSignature = null
-                                _deviceState.value = _deviceState.value.copy(error = "黑鲨独立标准灯效确认失败")
+                                _deviceState.value = _deviceState.value.copy(lastError = "黑鲨独立标准灯效确认失败")
                             }
                         }
                     )
@@ -13489,7 +13489,7 @@ class B9xRepository(context: Context) {
                     onFailure = {
                         if (stillOwner()) {
                             lastIndependentLightSignature = null
-                            _deviceState.value = _deviceState.value.copy(error = "黑鲨独立魔方灯效发送失败，请重试")
+                            _deviceState.value = _deviceState.value.copy(lastError = "黑鲨独立魔方灯效发送失败，请重试")
                         }
                     }
                 )
@@ -13501,7 +13501,7 @@ class B9xRepository(context: Context) {
                 lastIndependentLightSignature = signature
                 _deviceState.value = _deviceState.value.copy(
                     lightPowerOn = config.kind != Br62ModeLighting.Kind.OFF,
-                    error = null
+                    lastError = null
                 )
             }
         }
@@ -14247,7 +14247,7 @@ class B9xRepository(context: Context) {
         reconnectAttempt += 1
         _connectionState.value = BleConnectionState.RECONNECT_WAIT
         // Whole seconds only, so a 1500 ms wait is shown as 1.
-        _deviceState.value = _deviceState.value.copy(errorMessage = "连接中断，${delay / 1000} 秒后自动重连")
+        _deviceState.value = _deviceState.value.copy(lastError = "连接中断，${delay / 1000} 秒后自动重连")
         reconnectRunnable = Runnable {
             reconnectRunnable = null
             // Settings may change during the wait, so the bond block and the disconnect lock are
@@ -14522,7 +14522,7 @@ class B9xRepository(context: Context) {
                                     repository.br62PendingSid = null
                                     repository._deviceState.value = repository._deviceState.value.copy(
                                         br62LcdWallpaperSid = repository.br62State.lcdWallpaperSid,
-                                        errorMessage = "黑鲨屏显切换写入失败，未确认生效"
+                                        lastError = "黑鲨屏显切换写入失败，未确认生效"
                                     )
                                 }
                             },
@@ -14532,7 +14532,7 @@ class B9xRepository(context: Context) {
                         // SID again.
                         repository.br62PendingSid = null
                         repository._deviceState.value = repository._deviceState.value.copy(
-                            errorMessage = "屏显传输正在执行，请稍后切换"
+                            lastError = "屏显传输正在执行，请稍后切换"
                         )
                         return
                     }
@@ -14545,7 +14545,7 @@ class B9xRepository(context: Context) {
                                 repository.br62PendingSid = null
                                 repository._deviceState.value = repository._deviceState.value.copy(
                                     br62LcdWallpaperSid = repository.br62State.lcdWallpaperSid,
-                                    errorMessage = "黑鲨未确认所选素材，请重试"
+                                    lastError = "黑鲨未确认所选素材，请重试"
                                 )
                             }
                         }
