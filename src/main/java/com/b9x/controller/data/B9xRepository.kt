@@ -1763,7 +1763,7 @@ class B9xRepository(context: Context) {
                 if (_connectionPopupState.value.visible) {
                     _connectionPopupState.value = _connectionPopupState.value.copy(
                         phase = B9xConnectionPopupPhase.FAILED,
-                        detailText = br52BondErrorText
+                        detail = br52BondErrorText
                     )
                 }
                 connectionOverlay.showFailure(br52BondErrorText)
@@ -2698,10 +2698,10 @@ class B9xRepository(context: Context) {
                     redMagicPowerPolicy.finishSoftwareOff(now)
                     redMagicState = redMagicState.copy(
                         powered = false,
-                        fanSpeed = 0,
-                        fanGear = 0,
-                        smartEnabled = false,
-                        overclockEnabled = false
+                        rpm = 0,
+                        manualIndex = 0,
+                        smart = false,
+                        overclock = false
                     )
                     _deviceState.value = _deviceState.value.copy(
                         redMagicPowered = false,
@@ -2772,10 +2772,10 @@ class B9xRepository(context: Context) {
                 redMagicPowerPolicy.finishSoftwareOff(now)
                 redMagicState = redMagicState.copy(
                     powered = false,
-                    fanSpeed = 0,
-                    fanGear = 0,
-                    smartEnabled = false,
-                    overclockEnabled = false
+                    rpm = 0,
+                    manualIndex = 0,
+                    smart = false,
+                    overclock = false
                 )
                 _deviceState.value = _deviceState.value.copy(
                     redMagicPowered = false,
@@ -2833,8 +2833,8 @@ class B9xRepository(context: Context) {
                 redMagicAuthoritativeOffLatched = true
                 redMagicState = redMagicState.copy(
                     powered = false,
-                    fanSpeed = 0,
-                    fanGear = 0
+                    rpm = 0,
+                    manualIndex = 0
                 )
                 _deviceState.value = _deviceState.value.copy(
                     redMagicPowered = false,
@@ -12079,11 +12079,11 @@ class B9xRepository(context: Context) {
     ) {
         updateSettings {
             it.copy(
-                liquidBottomBar = liquidBottomBar,
-                liquidSwitches = liquidSwitches,
-                glassCards = glassCards,
-                glassCardBlur = glassCardBlur,
-                liquidGlow = liquidGlow,
+                liquidGlassBottomBar = liquidBottomBar,
+                liquidGlassSwitchesEnabled = liquidSwitches,
+                glassCardsEnabled = glassCards,
+                glassCardBlurEnabled = glassCardBlur,
+                liquidGlowEnabled = liquidGlow,
                 transparentBottomBar = transparentBottomBar,
                 hideBottomBarText = hideBottomBarText
             )
@@ -12116,7 +12116,7 @@ class B9xRepository(context: Context) {
             it.copy(
                 homeMetricOrder = metrics,
                 homeQuickFeatures = features,
-                homeSectionOrder = selectedSections
+                homeSections = selectedSections
             )
         }
         persistSetting { preferences.setHomeContent(metrics, features, selectedSections) }
@@ -12208,7 +12208,7 @@ class B9xRepository(context: Context) {
         updateSettings {
             it.copy(
                 customBackgroundUri = normalized,
-                customBackgroundType = if (normalized == null) "image" else normalizedType
+                customBackgroundMediaType = if (normalized == null) "image" else normalizedType
             )
         }
         persistSetting { preferences.setCustomBackground(normalized, normalizedType) }
@@ -13073,8 +13073,8 @@ class B9xRepository(context: Context) {
         val safeRecover = recover.coerceIn(25f, safeHot - 1f)
         updateSettings {
             it.copy(
-                batteryHotC = safeHot,
-                batteryRecoverC = safeRecover,
+                batteryHotThreshold = safeHot,
+                batteryRecoverThreshold = safeRecover,
             )
         }
         persistSetting {
@@ -13169,10 +13169,10 @@ class B9xRepository(context: Context) {
         val safeResponse = B9xBatteryBandController.normalizeResponse(responsePercent)
         updateSettings {
             it.copy(
-                batteryLowerC = safeLower,
-                batteryUpperC = safeUpper,
-                coolerTargetC = safeCooler,
-                responsePercent = safeResponse,
+                batteryControlTargetC = safeLower,
+                batteryControlUpperC = safeUpper,
+                coolerControlTargetC = safeCooler,
+                batteryControlResponsePercent = safeResponse,
             )
         }
         persistSetting {
@@ -13190,13 +13190,13 @@ class B9xRepository(context: Context) {
         // CUSTOM and FREE_FREQUENCY share one profile; an unknown mode returns early, so nothing
         // is persisted.
         when (mode) {
-            B9xRunMode.SMART.raw -> updateSettings { it.copy(smartLightProfile = normalized) }
-            B9xRunMode.MANUAL.raw -> updateSettings { it.copy(manualLightProfile = normalized) }
-            B9xRunMode.EXPERIMENTAL_SMART.raw -> updateSettings { it.copy(experimentalSmartLightProfile = normalized) }
-            B9xRunMode.CUSTOM.raw, B9xSoftwareThermalMode.FREE_FREQUENCY.targetId -> updateSettings { it.copy(freeFrequencyLightProfile = normalized) }
-            B9xRunMode.OVERCLOCK.raw -> updateSettings { it.copy(overclockLightProfile = normalized) }
-            B9xSoftwareThermalMode.BATTERY_TARGET.targetId -> updateSettings { it.copy(batteryTargetLightProfile = normalized) }
-            B9xSoftwareThermalMode.COOLER_TARGET.targetId -> updateSettings { it.copy(coolerTargetLightProfile = normalized) }
+            B9xRunMode.SMART.raw -> updateSettings { it.copy(smartModeLight = normalized) }
+            B9xRunMode.MANUAL.raw -> updateSettings { it.copy(manualModeLight = normalized) }
+            B9xRunMode.EXPERIMENTAL_SMART.raw -> updateSettings { it.copy(expertModeLight = normalized) }
+            B9xRunMode.CUSTOM.raw, B9xSoftwareThermalMode.FREE_FREQUENCY.targetId -> updateSettings { it.copy(customModeLight = normalized) }
+            B9xRunMode.OVERCLOCK.raw -> updateSettings { it.copy(overclockModeLight = normalized) }
+            B9xSoftwareThermalMode.BATTERY_TARGET.targetId -> updateSettings { it.copy(batteryThermalLight = normalized) }
+            B9xSoftwareThermalMode.COOLER_TARGET.targetId -> updateSettings { it.copy(coolerThermalLight = normalized) }
             else -> return
         }
         persistSetting { preferences.setSoftwareThermalLightProfile(mode, normalized) }
