@@ -3257,7 +3257,7 @@ class B9xRepository(context: Context) {
         }
         redMagicPowerPolicy.intent(
             enabled = enabled,
-            nowMillis = now,
+            now = now,
             furtherStartRealtimeMillis = if (enabled && rearmSoftwareOn) 260L else 0L,
             redMagic8Pro = enabled && isRedMagic8ProDevice()
         )
@@ -3966,8 +3966,8 @@ class B9xRepository(context: Context) {
             val firmware = RedMagicStateParser.apply("2A28", value).firmware
             redMagicFlashVerification.accept(
                 address = _deviceState.value.address,
-                firmware = firmware,
-                fromNotify = fromNotification,
+                revision = firmware,
+                fromNotification = fromNotification,
             )?.let { publishRedMagicFlashNotice(it) }
         }
         val channel = selectedRedMagicChannel()
@@ -5444,7 +5444,7 @@ class B9xRepository(context: Context) {
                     // when it is the active id or the last address. Any other device starts at -1.
                     source.activeDeviceId == id || source.lastDeviceAddress.equals(bleAddress, ignoreCase = true)
                 } ?: -1,
-            rememberedAtMs = System.currentTimeMillis()
+            lastSeenAt = System.currentTimeMillis()
         )
         val nextDevices = source.savedDevices
             .filterNot {
@@ -5538,7 +5538,7 @@ class B9xRepository(context: Context) {
             hardwareMac = existing?.hardwareMac,
             nickname = existing?.nickname,
             logicalMode = existing?.logicalMode ?: -1,
-            rememberedAtMs = System.currentTimeMillis()
+            lastSeenAt = System.currentTimeMillis()
         )
         // Only id and address collisions are removed here. Entries sharing a hardware MAC stay.
         val nextDevices = source.savedDevices.filterNot {
@@ -6361,7 +6361,7 @@ class B9xRepository(context: Context) {
         scanner.start(
             targetName = null,
             acceptedNames = acceptedDeviceNames(),
-            serviceUuids = acceptedDeviceServiceUuids(),
+            acceptedServiceUuids = acceptedDeviceServiceUuids(),
             // The open scan reports a single device; it is handed on as not saved
             onFound = { device -> onFound(device, false) },
             onError = ::onError,
@@ -6873,7 +6873,7 @@ class B9xRepository(context: Context) {
             // scheduleReconnectIfNeeded.
             scanner.start(
                 acceptedNames = acceptedDeviceNames(),
-                serviceUuids = acceptedDeviceServiceUuids(),
+                acceptedServiceUuids = acceptedDeviceServiceUuids(),
                 onFound = { device ->
                     scanner.stop()
                     reconnectAttempt = 0
@@ -10992,8 +10992,8 @@ class B9xRepository(context: Context) {
         }
         sendRunModeConfig(
             config = configCommand,
-            mode = B9xRunMode.SMART,
-            presetId = presetDef.id,
+            target = B9xRunMode.SMART,
+            expectedSmartPreset = presetDef.id,
             responsive = model.model == FlydigiCoolerModel.B9X
         )
     }
@@ -11122,7 +11122,7 @@ class B9xRepository(context: Context) {
         if (profile.model == FlydigiCoolerModel.B9X && rememberSelection) {
             sendB9xResponsiveRunModeConfig(config, B9xRunMode.MANUAL, manualPreset = normalized)
         } else {
-            sendRunModeConfig(config, B9xRunMode.MANUAL, manualPreset = normalized, preservePending = profile.model == FlydigiCoolerModel.B9X)
+            sendRunModeConfig(config, B9xRunMode.MANUAL, expectedManualPreset = normalized, preservePending = profile.model == FlydigiCoolerModel.B9X)
         }
     }
 
@@ -11148,12 +11148,12 @@ class B9xRepository(context: Context) {
                 // Zero wind or cold levels fall back to 4500 and 125.
                 sendRunModeConfig(
                     B9xCommand.SetRunModeConfig(
-                        modeRaw = B9xRunMode.SMART.raw,
-                        smartTargetTemperatureC = targetTemperature,
-                        responsiveWindRpm = state.windLevel.takeIf { it > 0 } ?: 4500,
-                        coldOutputRaw = state.coldLevel.takeIf { it > 0 } ?: 125,
-                        windRecoveryRpm = 5000,
-                        coldRecoveryRaw = 178,
+                        mode = B9xRunMode.SMART.raw,
+                        targetTemperature = targetTemperature,
+                        windLevel = state.windLevel.takeIf { it > 0 } ?: 4500,
+                        coldLevel = state.coldLevel.takeIf { it > 0 } ?: 125,
+                        windLevelOverclock = 5000,
+                        coldLevelOverclock = 178,
                     ),
                     B9xRunMode.SMART,
                 )
@@ -11206,12 +11206,12 @@ class B9xRepository(context: Context) {
         }
 
         val config = B9xCommand.SetRunModeConfig(
-            modeRaw = effectiveMode.raw,
-            smartTargetTemperatureC = effectiveTargetTemperature,
-            responsiveWindRpm = effectiveWindLevel,
-            coldOutputRaw = effectiveColdLevel,
-            windRecoveryRpm = sentWindLevel,
-            coldRecoveryRaw = effectiveColdLevel,
+            mode = effectiveMode.raw,
+            targetTemperature = effectiveTargetTemperature,
+            windLevel = effectiveWindLevel,
+            coldLevel = effectiveColdLevel,
+            windLevelOverclock = sentWindLevel,
+            coldLevelOverclock = effectiveColdLevel,
         )
         // Only B9X uses the responsive path with polling and verify.
         if (profile.model == FlydigiCoolerModel.B9X) {
