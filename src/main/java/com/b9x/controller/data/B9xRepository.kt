@@ -8269,7 +8269,7 @@ class B9xRepository(context: Context) {
             scene,
             modeId,
             modeLightExists,
-            store::config
+            store::hasConfig
         )
     }
 
@@ -13864,7 +13864,7 @@ class B9xRepository(context: Context) {
         } else {
             hardwareSafeState.copy(
                 modeParameters = hardwareSafeState.modeParameters - B9xRunMode.CUSTOM.raw,
-                customCurve = emptyList()
+                customModeLevels = emptyList()
             )
         }
         var confirmedWriteGeneration = 0L
