@@ -216,7 +216,7 @@ class B9xRepository(context: Context) {
      */
     internal val _deviceState = MutableStateFlow(
         B9xDeviceState(
-            protectionActive = false,
+            coldProtectionActive = false,
             protectionPolarityCalibrated = safeBooleanPref(
                 protocolCalibrationPrefs,
                 "protection_polarity_calibrated",
@@ -1946,7 +1946,7 @@ class B9xRepository(context: Context) {
             timedShutdownRunning = (next.timerMinutes ?: 0) > 0,
             coldProtectionEnabled = next.protectionEnabled ?: true,
             coldProtectionRequested = null,
-            freezeEnabled = next.modeWire == 1,
+            freezeMode = next.modeWire == 1,
             freezeRequested = null,
             timerRemaining = (next.timerMinutes ?: 0) * 60,
             timedShutdownTime = next.timerMinutes ?: 0,
@@ -2050,7 +2050,7 @@ class B9xRepository(context: Context) {
             timedShutdownRunning = merged.timerMinutes?.let { it > 0 } ?: current.timedShutdownRunning,
             coldProtectionEnabled = merged.protectionEnabled ?: current.coldProtectionEnabled,
             coldProtectionRequested = if (parsed.protectionEnabled != null) null else current.coldProtectionRequested,
-            freezeEnabled = merged.modeWire == 1,
+            freezeMode = merged.modeWire == 1,
             freezeRequested = if (pendingVisible) current.freezeRequested else null,
             timerRemaining = merged.timerMinutes?.times(60) ?: current.timerRemaining,
             timedShutdownTime = merged.timerMinutes ?: current.timedShutdownTime,
@@ -4933,7 +4933,7 @@ class B9xRepository(context: Context) {
             connected = true,
             linkConnected = true,
             deviceName = fallbackDeviceName(),
-            mac = demoAddress(),
+            macAddress = demoAddress(),
             retroUpgradeAddress = demoAddress(),
             firmwareVersion = demoFirmware(),
             ledChecked = if (redMagic) true else null,
@@ -5100,7 +5100,7 @@ class B9xRepository(context: Context) {
             connected = false,
             linkConnected = false,
             deviceName = fallbackDeviceName(),
-            mac = address,
+            macAddress = address,
             retroUpgradeAddress = address,
             lastError = null,
         )
@@ -5167,7 +5167,7 @@ class B9xRepository(context: Context) {
             authenticationReady = false,
             parserStatus = settings.value.lastDeviceName,
             deviceAddress = settings.value.lastDeviceAddress,
-            resolvedDeviceMac = settings.value.lastDeviceAddress,
+            macAddress = settings.value.lastDeviceAddress,
             deviceInfo = null,
             lastEventText = null,
             supportedResponseChannels = null,
@@ -6767,8 +6767,8 @@ class B9xRepository(context: Context) {
             (!savedAddress.isNullOrBlank() && savedAddress.equals(device.address, ignoreCase = true))
         markPopupPresenceConfirmed(device.address)
         _deviceState.value = _deviceState.value.copy(
-            connectedName = deviceName,
-            connectedAddress = device.address,
+            deviceName = deviceName,
+            address = device.address,
         )
         _connectionPopupState.value = B9xConnectionPopupUiState(
             false,
@@ -6880,8 +6880,8 @@ class B9xRepository(context: Context) {
                     val observedDeviceName = observedDeviceName(device)
                     markPopupPresenceConfirmed(device.address)
                     _deviceState.value = _deviceState.value.copy(
-                        connectedName = observedDeviceName,
-                        connectedAddress = device.address,
+                        deviceName = observedDeviceName,
+                        address = device.address,
                     )
                     rememberExplicitNewDevice(device.address, observedDeviceName)
                     connectPhysicalDevice(device)
@@ -6967,8 +6967,8 @@ class B9xRepository(context: Context) {
                 val observedDeviceName = observedDeviceName(device)
                 markPopupPresenceConfirmed(device.address)
                 _deviceState.value = _deviceState.value.copy(
-                    connectedName = observedDeviceName,
-                    connectedAddress = device.address,
+                    deviceName = observedDeviceName,
+                    address = device.address,
                 )
                 rememberExplicitNewDevice(device.address, observedDeviceName)
                 connectPhysicalDevice(device)
@@ -7325,7 +7325,7 @@ class B9xRepository(context: Context) {
             connected = false,
             connecting = false,
             deviceName = selectedDevice.name,
-            mac = selectedDevice.bleAddress,
+            macAddress = selectedDevice.bleAddress,
             hardwareMac = selectedDevice.hardwareMac,
             reconnecting = false
         )
@@ -12764,7 +12764,7 @@ class B9xRepository(context: Context) {
     private fun persistDeviceProfileSafety(profile: FlydigiDeviceProfile) {
         if (!profile.supportsFreeze) {
             _freezeDesired.value = false
-            _deviceState.value = _deviceState.value.copy(overclockFreeze = false, overclockFreezeTarget = null)
+            _deviceState.value = _deviceState.value.copy(freezeMode = false, freezeRequested = null)
             persistSetting { preferences.setOverclockMemoryEnabled(false) }
         }
     }
@@ -12844,7 +12844,7 @@ class B9xRepository(context: Context) {
             _freezeDesired.value = false
             updateSettings { it.copy(overclockMemoryEnabled = false) }
             persistSetting { preferences.setOverclockMemoryEnabled(false) }
-            _deviceState.value = _deviceState.value.copy(overclockFreeze = false, overclockFreezeTarget = null)
+            _deviceState.value = _deviceState.value.copy(freezeMode = false, freezeRequested = null)
         }
         persistSetting { preferences.setDeviceChannel(normalizedChannel) }
         // Targets are read from settings after the update above and then written to preferences.
