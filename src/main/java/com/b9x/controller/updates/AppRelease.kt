@@ -1,6 +1,6 @@
 package com.b9x.controller.updates
 
-internal data class AppRelease(
+data class AppRelease(
     val versionCode: Int,
     val versionName: String,
     val notes: Map<String, String>,

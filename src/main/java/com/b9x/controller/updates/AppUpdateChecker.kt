@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class AppUpdateChecker(
+class AppUpdateChecker internal constructor(
     private val manifestUrl: String,
     private val storage: AppUpdateStorage,
     private val currentVersionCode: Int,
@@ -104,7 +104,7 @@ internal class AppUpdateChecker(
                     val response = fetcher.fetch(manifestUrl, cache.etag.takeIf { cache.url == manifestUrl })
                     val body = response.body
                     if (body != null) {
-                        storage.save(manifestUrl, body, response.etag)
+                        storage.saveRelease(body, response.etag, manifestUrl)
                         AppUpdateManifest.parse(body, applicationId)
                     } else {
                         cachedRelease
@@ -136,10 +136,10 @@ internal class AppUpdateChecker(
         manual: Boolean,
     ): AppUpdateState = if (
         release != null && AppUpdatePolicy.shouldOffer(
-            currentVersion = currentVersionCode,
-            targetVersion = release.versionCode,
-            ignoredVersion = ignored,
-            dismissedVersions = dismissed,
+            current = currentVersionCode,
+            available = release.versionCode,
+            ignored = ignored,
+            dismissed = dismissed,
             manual = manual,
         )
     ) {

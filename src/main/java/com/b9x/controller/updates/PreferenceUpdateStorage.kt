@@ -3,7 +3,7 @@ package com.b9x.controller.updates
 import android.content.Context
 import android.content.SharedPreferences
 
-private class PreferenceUpdateStorage(context: Context) : AppUpdateStorage {
+internal class PreferenceUpdateStorage(context: Context) : AppUpdateStorage {
     /**
      * The application context keeps no Activity alive.
      */
@@ -17,11 +17,11 @@ private class PreferenceUpdateStorage(context: Context) : AppUpdateStorage {
      */
     override fun read(): AppUpdateCache {
         return AppUpdateCache(
-            lastAttemptMillis = preferences.getLong("last_attempt", 0L),
+            lastAttempt = preferences.getLong("last_attempt", 0L),
             ignoredVersion = preferences.getInt("ignored_version", 0),
-            manifestBody = preferences.getString("manifest", null),
+            body = preferences.getString("manifest", null),
             etag = preferences.getString("etag", null),
-            manifestUrl = preferences.getString("url", null),
+            url = preferences.getString("url", null),
         )
     }
 
