@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): gathers the sources that are in the build, unpacks
 # the AARs' classes where kotlinc, javac and the tests see them, and packages the manifest and
-# resources with aapt, writing R and Robolectric's test_config.properties.
+# resources (and src/main/assets) with aapt, writing R and Robolectric's test_config.properties.
 # Arguments: target dir, framework-res.apk, the list of main sources still out (one a line).
 set -euo pipefail
 target=$1 framework=$2 out=$3
@@ -36,6 +36,7 @@ done
 
 resdirs=()
 [ -d src/main/res ] && resdirs+=(-S src/main/res)
+[ -d src/main/assets ] && resdirs+=(-A src/main/assets)
 for dir in "$target"/aar-res/*/; do [ -d "$dir/res" ] && resdirs+=(-S "$dir/res"); done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
