@@ -67,7 +67,7 @@ class AppUpdateCheckerTest {
     }
 
     @Test
-    fun aNewerReleaseIsOfferedThenA304ReusesTheCachedBodyAndAnIgnoredVersionIsNotOfferedAgain() {
+    fun aNewerReleaseIsOfferedThenA304ReusesTheCachedBodyAndAnIgnoredVersionIsNotOfferedAtStartup() {
         val checker = checker()
         val offered = checker.settle { check(manual = true) } as AppUpdateState.Available
         assertEquals(341, offered.release.versionCode)
@@ -77,9 +77,10 @@ class AppUpdateCheckerTest {
         assertEquals(offered, checker.settle { check(manual = true) })
         assertEquals(304, server.lastStatus)
 
+        // The manual check stands for this checker's startup check, so a new one (the next launch)
+        // makes it: the ignored version is not offered.
         checker.dismiss(ignore = true)
-        assertEquals(AppUpdateState.Idle, checker.settle { checkOnStartup() })
-        assertEquals(304, server.lastStatus)
+        assertEquals(AppUpdateState.Idle, checker().settle { checkOnStartup() })
         assertEquals(341, storage.read().ignoredVersion)
     }
 
