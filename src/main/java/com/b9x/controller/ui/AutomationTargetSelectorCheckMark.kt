@@ -8,7 +8,7 @@ import com.b9x.controller.b9x.model.FlydigiDeviceProfile
 
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-private class AutomationTargetSelectorCheckMark(
+internal class AutomationTargetSelectorCheckMark(
     private val group: Int,
     private val position: Int,
     private val label: String,
@@ -24,8 +24,8 @@ private class AutomationTargetSelectorCheckMark(
             LocalizedText(
                 text = "✓",
                 color = readableAccentColor(
-                    foreground = MiuixTheme.colorScheme.primary,
-                    surface = MiuixTheme.colorScheme.surface,
+                    accent = MiuixTheme.colorScheme.primary,
+                    background = MiuixTheme.colorScheme.surface,
                 ),
                 fontSize = 20.sp,
             )

@@ -2,7 +2,7 @@ package com.b9x.controller.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AutomationTargetSelectorPickAction(
+internal class AutomationTargetSelectorPickAction(
     private val onChanged: (Int, Int) -> Unit,
     private val group: Int,
     private val position: Int,
@@ -11,6 +11,6 @@ private class AutomationTargetSelectorPickAction(
     override fun invoke() {
         // Reports the chosen group and position first, then closes the picker.
         onChanged(group, position)
-        setShowPicker(showPicker, false)
+        showPicker.value = false
     }
 }

@@ -1,6 +1,10 @@
 package com.b9x.controller.ui
 
 import androidx.compose.animation.core.spring
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.draw.alpha
+import com.b9x.controller.ui.liquid.B9xLiquidSlider
+import com.kyant.backdrop.backdrops.emptyBackdrop
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
@@ -24,6 +28,7 @@ import kotlin.math.max
 import kotlin.math.min
 import top.yukonga.miuix.kmp.basic.Button
 import top.yukonga.miuix.kmp.basic.ButtonDefaults
+import top.yukonga.miuix.kmp.basic.Switch
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 import top.yukonga.miuix.kmp.utils.SinkFeedback
 import top.yukonga.miuix.kmp.utils.pressable
@@ -77,7 +82,7 @@ private fun rememberButtonSinkFeedback(): SinkFeedback = remember {
 }
 
 @Composable
-private fun Modifier.miuixImmediatePressFeedback(enabled: Boolean): Modifier {
+internal fun Modifier.miuixImmediatePressFeedback(enabled: Boolean): Modifier {
     val interactionSource = remember { MutableInteractionSource() }
     val sinkFeedback = rememberButtonSinkFeedback()
     return pressable(
@@ -182,5 +187,56 @@ fun MiuixTextButtonCompat(
         indication = null
     ) {
         CompositionLocalProvider(LocalB9xButtonLabel provides true) { content() }
+    }
+}
+
+/** A lighter sink than buttons get, for list rows that already handle their own click. */
+@Composable
+fun Modifier.miuixRowPressFeedback(enabled: Boolean = true): Modifier {
+    val interactionSource = remember { MutableInteractionSource() }
+    val sinkFeedback = remember { SinkFeedback(0.97f, spring(dampingRatio = 0.8f, stiffness = 700f)) }
+    return pressable(interactionSource = interactionSource, indication = sinkFeedback, enabled = enabled, delay = null)
+}
+
+/**
+ * The liquid slider over the provided backdrop; without one the thumb lens has nothing to refract
+ * and draws over an empty backdrop.
+ */
+@Composable
+fun AppSlider(
+    value: Float,
+    onValueChange: (Float) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    valueRange: ClosedFloatingPointRange<Float> = 0f..1f,
+    steps: Int = 0,
+    onValueChangeFinished: (() -> Unit)? = null
+) {
+    B9xLiquidSlider(
+        value = value,
+        onValueChange = onValueChange,
+        valueRange = valueRange,
+        backdrop = LocalB9xBackdrop.current ?: remember { emptyBackdrop() },
+        accentColor = LocalB9xAccentColor.current,
+        modifier = modifier.fillMaxWidth(),
+        enabled = enabled,
+        steps = steps,
+        onValueChangeFinished = onValueChangeFinished
+    )
+}
+
+/** The liquid glass switch when that setting is on and a backdrop is provided, else the miuix one. */
+@Composable
+fun AppSwitch(
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true
+) {
+    val backdrop = LocalB9xBackdrop.current
+    if (LocalB9xLiquidSwitchesEnabled.current && backdrop != null) {
+        com.b9x.controller.ui.liquid.B9xLiquidSwitch(checked, onCheckedChange, backdrop, LocalB9xAccentColor.current, modifier, enabled)
+    } else {
+        Box(modifier.alpha(if (enabled) 1f else 0.45f)) { Switch(checked, if (enabled) onCheckedChange else null) }
     }
 }

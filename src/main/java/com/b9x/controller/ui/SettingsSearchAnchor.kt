@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTestTagsAsResourceId
+import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import top.yukonga.miuix.kmp.theme.MiuixTheme
@@ -30,7 +30,7 @@ fun Modifier.settingsSearchAnchor(key: String): Modifier {
     // Keys not listed in the scope's anchors get no test tag.
     if (key !in scope.anchors) return this
     val base = testTag("setting:${scope.renderedPage}:$key")
-        .semantics { setTestTagsAsResourceId = true }
+        .semantics { testTagsAsResourceId = true }
     // Only the anchor named by the current target scrolls and highlights; other anchors keep just
     // the tag.
     val request = scope.target()?.takeIf { it.anchor == key } ?: return base
@@ -44,7 +44,7 @@ fun Modifier.settingsSearchAnchor(key: String): Modifier {
         // size.
         if (!laidOut.value) return@LaunchedEffect
         // Wait for the page transition, then let two frames pass before scrolling.
-        delay(scope.transitionMs.coerceIn(0L, 1_200L))
+        delay(scope.transitionMs.toLong().coerceIn(0L, 1_200L))
         withFrameNanos { }
         withFrameNanos { }
         requester.bringIntoView()

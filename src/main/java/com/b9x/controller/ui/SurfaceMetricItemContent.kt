@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.service.B9xPresentationFormatter
 
 import top.yukonga.miuix.kmp.preference.ArrowPreference
 
@@ -37,3 +38,7 @@ private class SurfaceMetricItemContent(
         )
     }
 }
+
+/** The metric's label, read as power instead of cooling strength for power-telemetry channels. */
+private fun displaySurfaceMetric(powerOutput: Boolean, key: String): String =
+    if (key == "output" && powerOutput) "功率" else B9xPresentationFormatter.label(key)

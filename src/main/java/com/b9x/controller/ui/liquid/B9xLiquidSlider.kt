@@ -353,7 +353,7 @@ fun B9xLiquidSlider(
 
 /**
  * steps counts interior stops, so there are steps+1 intervals. Range 0..10 with 4 steps gives 2.5
- * per step, and 6.0 snaps to 5.0. rint rounds halves to even, so 1.25 snaps to 0. The final clamp
+ * per step, and 6.0 snaps to 5.0. round rounds halves to even, so 1.25 snaps to 0. The final clamp
  * absorbs float error at the ends.
  */
 private fun Float.snapValue(
@@ -366,7 +366,7 @@ private fun Float.snapValue(
     // A zero-width range has only one possible value.
     if (range <= 0f) return valueRange.start
     val step = range / (steps + 1).toFloat()
-    val snapped = valueRange.start + kotlin.math.rint((clamped - valueRange.start) / step) * step
+    val snapped = valueRange.start + kotlin.math.round((clamped - valueRange.start) / step) * step
     return snapped.coerceIn(valueRange)
 }
 
