@@ -46,6 +46,7 @@ import com.b9x.controller.blacksharklegacy.Br52ModeLighting
 import com.b9x.controller.blacksharklegacy.Br52StateParser
 import com.b9x.controller.data.B9xRepository
 import com.b9x.controller.i18n.UiStrings
+import java.util.Locale
 import kotlin.math.roundToInt
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
@@ -90,6 +91,9 @@ private fun Br52Section(title: String, content: @Composable ColumnScope.() -> Un
         content()
     }
 }
+
+/** One output channel's calibration entry: its key, display title and control group. */
+internal data class OutputChannelConfig(val key: String, val title: String, val group: String)
 
 /**
  * Discrete-control groups always show the key. Other groups show the title, or the key when the
@@ -141,9 +145,9 @@ private fun incrementalMillisLabel(value: Float): String {
  * as mapped.
  */
 private fun mappingStateText(snapshot: AxisSnapshot): String = when {
-    snapshot.calibrationPoints == 0 -> tr("All Auto")
-    snapshot.calibrationPoints == 1 -> tr("Mapping")
-    else -> tr("Mapped")
+    snapshot.calibrationPoints == 0 -> UiStrings.text("All Auto")
+    snapshot.calibrationPoints == 1 -> UiStrings.text("Mapping")
+    else -> UiStrings.text("Mapped")
 }
 
 @Composable
@@ -162,9 +166,9 @@ fun Br52TimerPage(state: B9xDeviceState, onTimer: (Boolean, Boolean, Int) -> Uni
                 }
             }
             // The timer is sent in seconds.
-            AppButton({ onTimer(true, false, minutes * 60) }, Modifier.fillMaxWidth(), state.ready) {}
+            AppButton({ onTimer(true, false, minutes * 60) }, Modifier.fillMaxWidth(), state.ready, ComposableSingletonsBr52ControlsKt.lambda_6)
             // Cancelling sends false with a duration of 0.
-            MiuixSecondaryButton({ onTimer(false, false, 0) }, Modifier.fillMaxWidth(), state.ready) {}
+            MiuixSecondaryButton({ onTimer(false, false, 0) }, Modifier.fillMaxWidth(), state.ready, ComposableSingletonsBr52ControlsKt.lambda_7)
         }
     }
 }
@@ -213,8 +217,8 @@ fun Br52LightPage(
     val configState = remember(state.address) { mutableStateOf(store.load()) }
     val standardEditorState = remember { mutableStateOf(false) }
     var standardEffectIndex by remember { mutableIntStateOf(0) }
-    var temperatureEffectIndex by remember { mutableIntStateOf(0) }
-    var message by remember { mutableStateOf("") }
+    val temperatureEffectIndex = remember { mutableIntStateOf(0) }
+    val message = remember { mutableStateOf("") }
     val dirtyState = remember(state.address) { mutableStateOf(store.hasConfig()) }
     val loadedDeviceState = remember(state.address) { mutableStateOf(false) }
     val readback = readbackState
@@ -251,7 +255,7 @@ fun Br52LightPage(
     // Only non-blank repository messages replace the footer text; a blank one leaves the last
     // message shown.
     LaunchedEffect(lightMessageState) {
-        if (lightMessageState.isNotBlank()) message = lightMessageState
+        if (lightMessageState.isNotBlank()) message.value = lightMessageState
     }
     LaunchedEffect(configState.value.section, state.ready) {
         // Section 2 prepares the macro transfer whenever it is selected or the device becomes
@@ -274,7 +278,7 @@ fun Br52LightPage(
             LocalizedText("5 Pro 灯光", fontSize = 22.sp, fontWeight = FontWeight.Bold)
             // Title priority is draft, then loaded device config, then reading.
             Br52Section(if (dirtyState.value) "本地灯效草稿" else if (loadedDeviceState.value) "设备当前配置" else "读取设备灯效") {
-                lightModeContent(state, repository, dirtyState, loadedDeviceState, readbackState) { message = it }
+                lightingSectionContent(state, repository, dirtyState, loadedDeviceState, readbackState, message)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The chip index is the section number, matching the branches of the when below.
@@ -286,9 +290,7 @@ fun Br52LightPage(
                         Modifier.weight(1f),
                         true
                     ) {
-                        selectSection(index, configState, store, dirtyState) {
-                            message = it
-                        }
+                        onConfigChanged(store, dirtyState, configState, message, configState.value.copy(section = index))
                     }
                 }
             }
@@ -307,26 +309,25 @@ fun Br52LightPage(
                 }
 
                 1 -> Br52Section("温度灯效") {
-                    temperatureSectionContent(
+                    LightPageColorSection(
                         dirtyState,
                         configState,
                         store,
                         temperatureEffectIndex,
-                        { message = it }
-                    ) {
-                        temperatureEffectIndex = it
-                    }
+                        message
+                    )
                 }
 
                 2 -> Br52Section("魔方灯效") {
-                    magicSectionContent(
+                    Br52LightPageDetails(
                         store,
                         repository,
                         dirtyState,
                         configState,
                         mtuState,
                         loadedDeviceState,
-                        { message = it }
+                        message,
+                        this
                     )
                 }
             }
@@ -340,8 +341,8 @@ fun Br52LightPage(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            if (message.isNotBlank()) {
-                LocalizedText(message, fontSize = 14.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
+            if (message.value.isNotBlank()) {
+                LocalizedText(message.value, fontSize = 14.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 MiuixSecondaryButton(
@@ -350,7 +351,7 @@ fun Br52LightPage(
                     enabled = state.ready
                 ) { LocalizedText("关灯") }
                 AppButton(
-                    onClick = { applyLighting(repository, store, configState, { message = it }) },
+                    onClick = { applyLighting(repository, store, configState, message) },
                     modifier = Modifier.weight(1f),
                     enabled = state.ready &&
                         (dirtyState.value || loadedDeviceState.value) &&
@@ -369,10 +370,10 @@ internal fun ColumnScope.lightingSectionContent(
     repository: B9xRepository,
     dirty: MutableState<Boolean>,
     refreshRequested: MutableState<Boolean>,
-    snapshot: State<Br52LightingReadback.Snapshot>,
+    snapshot: Br52LightingReadback.Snapshot,
     status: MutableState<String>
 ) {
-    val device = snapshot.value
+    val device = snapshot
     // Any section outside 0–3 means no report yet.
     val currentName = when (device.section) {
         0 -> "标准灯效"
@@ -466,13 +467,13 @@ private fun Br52LightPage(
     ) {
         LocalizedText("当前连接")
         LocalizedText("BLE3329 · $dongle", fontSize = 15.sp)
-        val configValue = lightConfig(configState)
-        val value = lightConfig(configState).effect == Br52CustomEffect.OFF_WIRE
+        val configValue = lightPageConfig(configState)
+        val value = lightPageConfig(configState).effect == Br52CustomEffect.OFF_WIRE
         LocalizedText("灯效开关", Modifier.weight(1.0f), fontSize = 16.sp)
         val primary = MiuixTheme.colorScheme.primary
         val function: () -> Unit = remember(showState, configState, store) {
             {
-                changed(
+                onConfigChanged(
                     store,
                     showState,
                     configState,
@@ -483,12 +484,12 @@ private fun Br52LightPage(
         }
         val z = value
         ModeChip("开", z, primary, Modifier, true, function)
-        val configValue2 = lightConfig(configState)
-        val value2 = lightConfig(configState).effect != Br52CustomEffect.OFF_WIRE
+        val configValue2 = lightPageConfig(configState)
+        val value2 = lightPageConfig(configState).effect != Br52CustomEffect.OFF_WIRE
         // Restores prevOn, the last effect picked, at full brightness.
         val function2: () -> Unit = remember(showState, configState, store) {
             {
-                changed(
+                onConfigChanged(
                     store,
                     showState,
                     configState,
@@ -498,7 +499,7 @@ private fun Br52LightPage(
             }
         }
         ModeChip("关", value2, primary, Modifier, true, function2)
-        val effect = Br52Effects.byWire(lightConfig(configState).effect)
+        val effect = Br52Effects.byWire(lightPageConfig(configState).effect)
         // Falls back to the first visible effect when the wire code is unknown to Br52Effects. The
         // title, speeds and colour counts below then come from that fallback.
         val effect2 = effect ?: Br52Effects.visible.first()
@@ -540,7 +541,7 @@ private fun Br52LightPage(
         }
         // Effects 2 to 6 are the five rainbow palettes. Swatch i stands for effect i + 2, and its
         // hue is i * 60: 0, 60, 120, 180 and 240.
-        if (lightConfig(configState).effect in 2..6) {
+        if (lightPageConfig(configState).effect in 2..6) {
             LocalizedText("彩虹配色", fontSize = 14.sp)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -554,19 +555,19 @@ private fun Br52LightPage(
                             .height(40.dp)
                             .background(Color.hsv(hue, 0.8f, 1.0f), RoundedCornerShape(12.dp))
                             .border(
-                                if (lightConfig(configState).effect == index + 2) 3.dp else 0.dp,
+                                if (lightPageConfig(configState).effect == index + 2) 3.dp else 0.dp,
                                 MiuixTheme.colorScheme.primary,
                                 RoundedCornerShape(12.dp)
                             )
                             .clickable {
                                 // Sets prevOn as well as effect, so turning the light back on
                                 // returns to this palette. Brightness is reset to 100.
-                                changed(
+                                onConfigChanged(
                                     store,
                                     showState,
                                     configState,
                                     stateMessageState,
-                                    lightConfig(configState).copy(
+                                    lightPageConfig(configState).copy(
                                         effect = index + 2,
                                         prevOn = index + 2,
                                         brightness = 100
@@ -584,18 +585,18 @@ private fun Br52LightPage(
             ) {
                 // speedIndex follows list order: 0 is "快", 1 is "中" and 2 is "慢".
                 listOf("快", "中", "慢").forEachIndexed { index, label ->
-                    val z3 = lightConfig(configState).speedIndex == index
+                    val z3 = lightPageConfig(configState).speedIndex == index
                     val primary3 = MiuixTheme.colorScheme.primary
                     val modifier4 = Modifier.weight(1f)
                     val function7: () -> Unit =
                         remember(showState, configState, store, index) {
                             {
-                                changed(
+                                onConfigChanged(
                                     store,
                                     showState,
                                     configState,
                                     stateMessageState,
-                                    lightConfig(configState).copy(speedIndex = index)
+                                    lightPageConfig(configState).copy(speedIndex = index)
                                 )
                             }
                         }
@@ -607,17 +608,17 @@ private fun Br52LightPage(
         // palette actions set it straight to 100.
         B9xSliderSetting(
             "亮度",
-            lightConfig(configState).brightness.toFloat(),
-            "${lightConfig(configState).brightness}%",
+            lightPageConfig(configState).brightness.toFloat(),
+            "${lightPageConfig(configState).brightness}%",
             20f..100f,
             true,
         ) { v ->
-            changed(
+            onConfigChanged(
                 store,
                 showState,
                 configState,
                 stateMessageState,
-                lightConfig(configState).copy(brightness = v.roundToInt())
+                lightPageConfig(configState).copy(brightness = v.roundToInt())
             )
         }
         if (effect2.colorCounts.isNotEmpty()) {
@@ -631,18 +632,18 @@ private fun Br52LightPage(
                         9 -> "默认"
                         else -> "双色"
                     }
-                    val z4 = lightConfig(configState).colorCount == count.toInt()
+                    val z4 = lightPageConfig(configState).colorCount == count.toInt()
                     val primary5 = MiuixTheme.colorScheme.primary
                     val modifier5 = Modifier.weight(1f)
                     val function9: () -> Unit =
                         remember(showState, configState, store, count) {
                             {
-                                changed(
+                                onConfigChanged(
                                     store,
                                     showState,
                                     configState,
                                     stateMessageState,
-                                    lightConfig(configState).copy(colorCount = count.toInt())
+                                    lightPageConfig(configState).copy(colorCount = count.toInt())
                                 )
                             }
                         }
@@ -651,41 +652,41 @@ private fun Br52LightPage(
             }
             // The colour editor appears only for one or two colours. Any other count, such as 9
             // ("默认"), shows no slots.
-            when(lightConfig(configState).colorCount) {
+            when(lightPageConfig(configState).colorCount) {
                 in 1..2 -> {
-                val selectedColorIndex = colorSlotIndex(colorSlotState)
-                val count2 = lightConfig(configState).colorCount - 1
+                val selectedColorIndex = lightPageInt(colorSlotState)
+                val count2 = lightPageConfig(configState).colorCount - 1
                 // Only the first colorCount colours are shown, even if the stored list holds more.
-                val inputColor = lightConfig(configState).colors.take(lightConfig(configState).colorCount)
+                val inputColor = lightPageConfig(configState).colors.take(lightPageConfig(configState).colorCount)
                 // Clamps the chosen slot to colorCount - 1. For example, slot 1 with a count of 1
                 // becomes 0, so going from two colours to one never indexes past the shown slots.
                 // colorSlotState itself keeps its old value.
                 val minOf = minOf(selectedColorIndex, count2)
                 val function10: (Int) -> Unit =
                     remember { { index: Int ->
-                            setColorSlotIndex(colorSlotState, index)
+                            setLightPageIntFirst(colorSlotState, index)
                         } }
                 Br52ColorSlots(inputColor, minOf, function10)
                 // Uses the same clamp as the slot row, so the editor always shows the colour of
                 // the highlighted slot.
-                val argb = lightConfig(configState).colors[minOf(colorSlotIndex(colorSlotState), lightConfig(configState).colorCount - 1)]
+                val argb = lightPageConfig(configState).colors[minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)]
                 val function11: (Int) -> Unit =
                     remember(showState, configState, store) {
                         {
                             // Recomputes the slot and reads the config when the callback runs. The
                             // lambda is remembered across compositions, so values captured at
                             // creation could be out of date by then.
-                            val argb1 = minOf(colorSlotIndex(colorSlotState), lightConfig(configState).colorCount - 1)
+                            val argb1 = minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)
                             // Copies the colour list before replacing the entry, so the list held
                             // by the current config is never changed in place.
-                            val mutableList = lightConfig(configState).colors.toMutableList()
+                            val mutableList = lightPageConfig(configState).colors.toMutableList()
                             mutableList[argb1] = it
-                            changed(
+                            onConfigChanged(
                                 store,
                                 showState,
                                 configState,
                                 stateMessageState,
-                                lightConfig(configState).copy(colors = mutableList)
+                                lightPageConfig(configState).copy(colors = mutableList)
                             )
                         }
                     }
@@ -707,8 +708,8 @@ private fun ColumnScope.LightPageColorSection(
     LocalizedText("配色预览", fontSize = 14.sp)
     val tempColors = lightPageConfig(config).tempColors
     // Clamp because switching from three segments to two leaves a stored index of 2 past the end.
-    val selectedIndex = lightPageSelectedIndex(selected).coerceAtMost(lightPageConfig(config).tempColors.lastIndex)
-    Br52ColorSlots(tempColors, selectedIndex) { setLightPageSelectedIndex(selected, it) }
+    val selectedIndex = lightPageInt(selected).coerceAtMost(lightPageConfig(config).tempColors.lastIndex)
+    Br52ColorSlots(tempColors, selectedIndex) { setLightPageIntSecond(selected, it) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         listOf(2, 3).forEach { count ->
             ModeChip(
@@ -719,22 +720,22 @@ private fun ColumnScope.LightPageColorSection(
                 true
             ) {
                 // Pad with a default color, then trim to the chosen segment count
-                lightPageChanged(store, dirty, config, text, lightPageConfig(config).copy(tempColors = (lightPageConfig(config).tempColors + listOf(0xFF1635)).take(count)))
+                onConfigChanged(store, dirty, config, text, lightPageConfig(config).copy(tempColors = (lightPageConfig(config).tempColors + listOf(0xFF1635)).take(count)))
                 // Selection restarts at the first slot after the segment count changes.
-                setLightPageSelectedIndex(selected, 0)
+                setLightPageIntSecond(selected, 0)
             }
         }
     }
     B9xSliderSetting("低温分界", lightPageConfig(config).low.toFloat(), lightPageConfig(config).low.toString() + "℃", -20f..9f, true) { value ->
         val low = value.roundToInt()
         // Keep hot at least one degree above low, so moving low to 9 pushes a hot of 5 up to 10.
-        lightPageChanged(store, dirty, config, text, lightPageConfig(config).copy(low = low, hot = maxOf(lightPageConfig(config).hot, low + 1)))
+        onConfigChanged(store, dirty, config, text, lightPageConfig(config).copy(low = low, hot = maxOf(lightPageConfig(config).hot, low + 1)))
     }
     // The high boundary applies only with three segments. Its range starts at low + 1, and the
     // value is raised to match so it never falls below that range.
-    if (lightPageConfig(config).tempColors.size == 3) B9xSliderSetting("高温分界", maxOf(lightPageConfig(config).hot.toFloat(), (lightPageConfig(config).low + 1).toFloat()), lightPageConfig(config).hot.toString() + "℃", (lightPageConfig(config).low + 1).toFloat()..10f, true) { value -> lightPageChanged(store, dirty, config, text, lightPageConfig(config).copy(hot = value.roundToInt())) }
+    if (lightPageConfig(config).tempColors.size == 3) B9xSliderSetting("高温分界", maxOf(lightPageConfig(config).hot.toFloat(), (lightPageConfig(config).low + 1).toFloat()), lightPageConfig(config).hot.toString() + "℃", (lightPageConfig(config).low + 1).toFloat()..10f, true) { value -> onConfigChanged(store, dirty, config, text, lightPageConfig(config).copy(hot = value.roundToInt())) }
     // The edit replaces one slot in a copy of the list and leaves the other colors as they are.
-    Br62RgbExactEditor(lightPageConfig(config).tempColors[selectedIndex.coerceAtMost(lightPageConfig(config).tempColors.lastIndex)]) { value -> lightPageChanged(store, dirty, config, text, lightPageConfig(config).copy(tempColors = lightPageConfig(config).tempColors.toMutableList().also { it[selected.intValue.coerceAtMost(it.lastIndex)] = value })) }
+    Br62RgbExactEditor(lightPageConfig(config).tempColors[selectedIndex.coerceAtMost(lightPageConfig(config).tempColors.lastIndex)]) { value -> onConfigChanged(store, dirty, config, text, lightPageConfig(config).copy(tempColors = lightPageConfig(config).tempColors.toMutableList().also { it[selected.intValue.coerceAtMost(it.lastIndex)] = value })) }
 }
 
 @Composable
@@ -743,9 +744,9 @@ private fun Br52LightPageDetails(
     repository: B9xRepository,
     loaded: MutableState<Boolean>,
     config: MutableState<Br52LightingStore.Config>,
-    transferSize: State<Int>,
+    transferSize: Int,
     isReading: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     section: ColumnScope,
 ) = with(section) {
     LocalizedText(
@@ -760,7 +761,7 @@ private fun Br52LightPageDetails(
     }
     // The warning is skipped in demo mode; otherwise it shows whenever transferSize is below 70,
     // and the editor or create button below still appears.
-    if (!repository.settings.value.demoModeEnabled && transferSize.value < 70) {
+    if (!repository.settings.value.demoModeEnabled && transferSize < 70) {
         LocalizedText(
             "魔方需要长帧传输，当前连接尚未就绪。",
             fontSize = 14.sp,
@@ -776,7 +777,7 @@ private fun Br52LightPageDetails(
         // through copy.
         MiuixSecondaryButton(
             onClick = {
-                changed(
+                onConfigChanged(
                     lightingStore,
                     loaded,
                     config,
@@ -797,7 +798,7 @@ private fun Br52LightPageDetails(
         Br52MacroEditorCard(
             frames = frames,
             onFramesChange = { editedFrames ->
-                changed(
+                onConfigChanged(
                     lightingStore,
                     loaded,
                     config,
@@ -879,14 +880,13 @@ fun Br52ProtectionPage(state: B9xDeviceState, onToggle: (Boolean) -> Unit) {
             // Dragging the slider only changes local state. The device is updated only when this
             // button is pressed, with the value rounded the same way as the label, so -7.6 is sent
             // as -8.
-            AppButton(onClick = { repository.setLegacyProtectionThreshold(threshold.floatValue.roundToInt()) }, modifier = Modifier.fillMaxWidth(), enabled = state.ready) {
-            }
+            AppButton(onClick = { repository.setLegacyProtectionThreshold(threshold.floatValue.roundToInt()) }, modifier = Modifier.fillMaxWidth(), enabled = state.ready, content = ComposableSingletonsBr52ControlsKt.lambda_5)
         }
         Br52Section("桌面模式") {
             LocalizedText("开启后暂停电池温控和目标温控，关闭后恢复。", fontSize = 15.sp)
             // As with protection, an unreported table mode counts as off, so tapping requests it
             // on.
-            MiuixSecondaryButton(onClick = { repository.setTableMode(!(br52.tableEnabled ?: false)) }, modifier = Modifier.fillMaxWidth(), enabled = state.ready) {
+            MiuixSecondaryButton(onClick = { repository.setLegacyTable(!(br52.tableEnabled ?: false)) }, modifier = Modifier.fillMaxWidth(), enabled = state.ready) {
                 LocalizedText(
                     when (br52.tableEnabled) {
                         true -> "桌面模式：已开启"
@@ -912,7 +912,7 @@ private fun ColumnScope.br52IndependentModeLightCardSection(
         fontSize = 13.sp
     )
     Br52ModeLighting.modes.forEach { (mode, label) ->
-        val store = remember(state.address, mode, refreshVersion(refresh)) {
+        val store = remember(state.address, mode, independentLightInt(refresh)) {
             // The store is reloaded when the device address, mode or refresh version changes. Each
             // successful save below bumps the version, so the summary reflects the new config.
             repository.br52ModeLightingStore(mode)
@@ -948,14 +948,14 @@ private fun ColumnScope.br52IndependentModeLightCardSection(
                 )
             }
             MiuixSecondaryButton(
-                onClick = { selectMode(mode, selectedMode) },
+                onClick = { toggleIndependentLight(mode, selectedMode) },
                 enabled = state.address != null
             ) {
-                modeButtonLabel(mode, selectedMode)
+                IndependentLightButtonLabel(mode, selectedMode)
             }
         }
         // Only the expanded mode shows its option buttons.
-        if (selectedMode(selectedMode) == mode) {
+        if (independentLightSelection(selectedMode) == mode) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -963,7 +963,7 @@ private fun ColumnScope.br52IndependentModeLightCardSection(
                 MiuixSecondaryButton(
                     onClick = {
                         if (repository.saveBr52ModeLighting(mode, null)) {
-                            setRefreshVersion(refresh, refreshVersion(refresh) + 1)
+                            setIndependentLightInt(refresh, independentLightInt(refresh) + 1)
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -973,7 +973,7 @@ private fun ColumnScope.br52IndependentModeLightCardSection(
                 MiuixSecondaryButton(
                     onClick = {
                         if (repository.saveBr52ModeLighting(mode, Br52LightingStore.Config(3))) {
-                            setRefreshVersion(refresh, refreshVersion(refresh) + 1)
+                            setIndependentLightInt(refresh, independentLightInt(refresh) + 1)
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -991,8 +991,8 @@ private fun ColumnScope.br52IndependentModeLightCardSection(
                 AppButton(
                     onClick = {
                         if (repository.saveBr52ModeLighting(mode, current)) {
-                            setRefreshVersion(refresh, refreshVersion(refresh) + 1)
-                            setSelectedMode(selectedMode, null)
+                            setIndependentLightInt(refresh, independentLightInt(refresh) + 1)
+                            setIndependentLightSelection(selectedMode, null)
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -1036,6 +1036,38 @@ private fun lightPageSnapshot(state: State<Br52LightingReadback.Snapshot?>) = st
 private fun lightPageString(state: State<String>) = state.value
 
 private fun lightPageInt(state: State<Int>) = state.value
+
+private fun lightPageConfig(state: State<Br52LightingStore.Config>) = state.value
+
+private fun isSecondaryExpanded(state: State<Boolean>) = state.value
+
+private fun toggleSecondaryExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Picking an effect from the list edits the draft and closes the list.
+ */
+private fun selectEffect(
+    effect: Br52Effects.Effect,
+    config: MutableState<Br52LightingStore.Config>,
+    store: Br52LightingStore,
+    dirty: MutableState<Boolean>,
+    status: MutableState<String>,
+    expanded: MutableState<Boolean>,
+) {
+    onConfigChanged(store, dirty, config, status, config.value.copy(effect = effect.wire))
+    toggleSecondaryExpanded(expanded, false)
+}
+
+/**
+ * Two decimals, whatever the locale.
+ */
+private fun Float.format2(): String = String.format(Locale.ROOT, "%.2f", this)
+
+private fun independentLightInt(state: State<Int>) = state.value
+
+private fun independentLightSelection(state: State<Int?>) = state.value
 
 private fun setLightPageConfig(state: MutableState<Br52LightingStore.Config>, value: Br52LightingStore.Config) {
     state.value = value
