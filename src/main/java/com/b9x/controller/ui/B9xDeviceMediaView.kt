@@ -97,7 +97,7 @@ class B9xDeviceMediaView @JvmOverloads constructor(
                     // The cover starts paused; the following updatePlayback call decides whether
                     // it runs.
                     setPlaybackEnabled(false)
-                    setOnPlaybackError {
+                    onPlaybackError = {
                         post {
                             val host = this@B9xDeviceMediaView
                             // This error callback is posted, so a later load may already have

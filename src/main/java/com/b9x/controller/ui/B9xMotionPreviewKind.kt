@@ -3,7 +3,7 @@ package com.b9x.controller.ui
 /**
  * Preview cases; a `when` over this enum must cover all three.
  */
-internal enum class B9xMotionPreviewKind {
+enum class B9xMotionPreviewKind {
     ENTER,
     POP,
     PREDICTIVE,

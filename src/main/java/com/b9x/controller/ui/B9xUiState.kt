@@ -25,8 +25,8 @@ fun B9xDeviceState.toControlUiState(): B9xDeviceState = copy(
     coldRunLevel = 0,
     windRunLevel = 0,
     timerRemaining = 0,
-    lastRawFrame = "",
-    lastFrame = null,
+    lastPacketHex = "",
+    lastPacketType = null,
     lastUpdatedAt = 0L
 )
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.os.SystemClock
 
-private class LoopingMovieDrawable(
+internal class LoopingMovieDrawable(
     private val movie: Movie
 ) : Drawable(), Animatable, Runnable {
     private var playing = false

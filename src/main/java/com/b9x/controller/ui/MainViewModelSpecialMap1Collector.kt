@@ -8,7 +8,7 @@ class MainViewModelSpecialMap1Collector(
 ) : FlowCollector<B9xDeviceState> {
     override suspend fun emit(value: B9xDeviceState) {
         // One output per input, in order; upstream waits until downstream returns.
-        val transformed = toControlUiState(value)
+        val transformed = value.toControlUiState()
         return downstream.emit(transformed)
     }
 }

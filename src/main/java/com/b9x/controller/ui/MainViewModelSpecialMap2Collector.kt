@@ -8,7 +8,7 @@ class MainViewModelSpecialMap2Collector(
 ) : FlowCollector<B9xDeviceState> {
     override suspend fun emit(value: B9xDeviceState) {
         // Every device state yields exactly one telemetry state; nothing is dropped or merged.
-        val transformed = toTelemetryUiState(value)
+        val transformed = value.toTelemetryUiState()
         return downstream.emit(transformed)
     }
 }

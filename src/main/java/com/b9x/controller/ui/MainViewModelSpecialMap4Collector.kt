@@ -8,7 +8,7 @@ class MainViewModelSpecialMap4Collector(
 ) : FlowCollector<AutomationRuntimeState> {
     override suspend fun emit(value: AutomationRuntimeState) {
         // One badge per runtime state; emit suspends, so upstream waits for downstream.
-        val transformed = toBadgeUiState(value)
+        val transformed = value.toBadgeUiState()
         return downstream.emit(transformed)
     }
 }

@@ -75,7 +75,7 @@ internal fun RedMagicDesktopSettings(
             redMagicDesktopSummary(state, desktop)
         }
     Column(
-        modifier = settingsSearchAnchor(Modifier.fillMaxWidth(), "桌搭模式")
+        modifier = Modifier.fillMaxWidth().settingsSearchAnchor("桌搭模式")
             .b9xRoundedSurface(22.dp, MiuixTheme.colorScheme.surfaceContainer.copy(0.55f))
             .padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)

@@ -37,6 +37,9 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.redmagic.RedMagicLedLayout
 import com.b9x.controller.redmagic.RedMagicLightConfigCodec
@@ -98,6 +101,11 @@ fun RedMagicLedRing(
         }
     }
 }
+
+/** True while the screen holding this is started, i.e. visible to the user. */
+@Composable
+internal fun presentationIsActive(): Boolean =
+    LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
 
 @Composable
 fun RedMagicAnimatedLightPreview(config: RedMagicLightingStore.Config) {

@@ -81,3 +81,12 @@ fun UsbSectionCard(
         content()
     }
 }
+
+/** A setting's title with its one-line explanation under it. */
+@Composable
+fun b9xLabel(title: String, summary: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        LocalizedText(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        LocalizedText(summary, color = MiuixTheme.colorScheme.onSurfaceVariantSummary, fontSize = 13.sp)
+    }
+}
