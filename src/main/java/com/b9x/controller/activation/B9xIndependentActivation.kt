@@ -175,7 +175,7 @@ object B9xIndependentActivation {
                                 if (!pairing && port != state.value.connectPort) retry.reset()
                                 mutable.update {
                                     if (pairing) it.copy(
-                                        pairPort = port,
+                                        pairingPort = port,
                                         message = if (it.connected) "独立激活已就绪" else "已找到本机配对服务，请输入 6 位配对码",
                                     ) else it.copy(connectPort = port)
                                 }
@@ -355,7 +355,7 @@ object B9xIndependentActivation {
             operation.withLock {
                 B9xHyperOsIslandSupport.releaseActivationTransport(context) {
                     runCatching { manager?.disconnect() }
-                    mutable.update { it.copy(connected = false, busy = false, message = "独立服务已停止", pairPort = null, connectPort = null) }
+                    mutable.update { it.copy(connected = false, busy = false, message = "独立服务已停止", pairingPort = null, connectPort = null) }
                     context.stopService(Intent(context, B9xActivationService::class.java))
                     B9xConnectionService.requestInProcessRefresh(true)
                 }
