@@ -366,7 +366,7 @@ private fun Float.snapValue(
     // A zero-width range has only one possible value.
     if (range <= 0f) return valueRange.start
     val step = range / (steps + 1).toFloat()
-    val snapped = valueRange.start + kotlin.math.rint((clamped - valueRange.start) / step) * step
+    val snapped = valueRange.start + kotlin.math.round((clamped - valueRange.start) / step) * step
     return snapped.coerceIn(valueRange)
 }
 
