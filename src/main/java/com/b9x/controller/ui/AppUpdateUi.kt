@@ -78,7 +78,7 @@ fun AppUpdateCheckControls() {
 }
 
 @Composable
-fun AppUpdateAvailableDialog(
+internal fun AppUpdateAvailableDialog(
     release: AppRelease,
     dark: Boolean,
     onDismiss: (suppressThisVersion: Boolean) -> Unit,

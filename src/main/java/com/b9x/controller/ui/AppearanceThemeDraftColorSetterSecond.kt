@@ -9,5 +9,5 @@ import androidx.compose.ui.graphics.Color
 private class AppearanceThemeDraftColorSetterSecond(
     private val themeDraftColor: MutableState<Color>,
 ) : (Color) -> Unit {
-    override fun invoke(color: Color) = setThemeDraftColor(themeDraftColor, color)
+    override fun invoke(color: Color) { themeDraftColor.value = color }
 }

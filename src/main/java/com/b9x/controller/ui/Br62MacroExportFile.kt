@@ -17,13 +17,10 @@ internal suspend fun br62MacroExportFile(
     val result = withContext(Dispatchers.IO) {
         br62MacroExportResult(context, uri, snapshot)
     }
-    br62MacroSetFeedback(
-        feedback,
-        result.fold(
-            onSuccess = { "配置文件已导出" },
-            onFailure = { error -> "导出失败：${error.message}" }
-        )
+    feedback.value = result.fold(
+        onSuccess = { "配置文件已导出" },
+        onFailure = { error -> "导出失败：${error.message}" }
     )
     // Cleared after success and after failure alike.
-    br62MacroSetPendingExport(pendingExport, "")
+    pendingExport.value = ""
 }

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Reads the crop state once; any exception becomes a failed Result instead of propagating.
  */
-private fun createCroppedUploadResult(
+internal fun createCroppedUploadResult(
     store: Br62MediaStore,
     entry: Br62MediaStore.Entry,
     cropZoom: MutableFloatState,

@@ -6,7 +6,7 @@ import com.b9x.controller.br62.Br62MediaStore
 /**
  * Reads hue once; a generation failure becomes a failed Result instead of a throw.
  */
-private fun generateLogoResult(
+internal fun generateLogoResult(
     store: Br62MediaStore,
     hue: MutableFloatState,
 ): Result<Br62MediaStore.Entry> = runCatching { store.generateLogo(hue.floatValue) }

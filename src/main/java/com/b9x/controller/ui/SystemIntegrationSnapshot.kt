@@ -4,7 +4,7 @@ package com.b9x.controller.ui
  * Defaults report every capability as absent, and helperSummary holds a still-detecting
  * placeholder text.
  */
-private data class SystemIntegrationSnapshot(
+internal data class SystemIntegrationSnapshot(
     val nativePlatform: Boolean = false,
     val nativePermission: Boolean = false,
     val xiaomi: Boolean = false,
