@@ -340,14 +340,14 @@ class B9xActivationActivity : ComponentActivity() {
                                 LocalizedText("无 Wi-Fi 自动激活", fontSize = 16.sp)
                                 LocalizedText("成功连接后使用固定 TCP 端口；重启手机后需先通过无线调试连接一次。", fontSize = 14.sp, lineHeight = 21.sp)
                             }
-                            Switch(runtime.fixedPortEnabled, { B9xIndependentActivation.configure(fixedPortEnabled = it) })
+                            Switch(runtime.fixedPortEnabled, { B9xIndependentActivation.configure(fixed = it) })
                         }
                         if (runtime.fixedPortEnabled) {
                             TextField(fixedPortInput, { fixedPortInput = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(), label = UiStrings.text("固定 TCP 端口（1024–65535）"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                             val validPort = ActivationInput.port(fixedPortInput) != null
                             // Enabled only while the input parses as a port, which the non-null
                             // assertion relies on.
-                            MiuixTextButtonCompat({ B9xIndependentActivation.configure(fixedPort = ActivationInput.port(fixedPortInput)!!) }, Modifier.fillMaxWidth(), validPort) { LocalizedText("保存固定端口") }
+                            MiuixTextButtonCompat({ B9xIndependentActivation.configure(port = ActivationInput.port(fixedPortInput)!!) }, Modifier.fillMaxWidth(), validPort) { LocalizedText("保存固定端口") }
                             LocalizedText("下次启动服务时应用固定端口。关闭此选项不会立即停止系统已开启的调试端口。", fontSize = 14.sp, lineHeight = 21.sp)
                         }
                         MiuixTextButtonCompat({ licenseVisible = true }, Modifier.fillMaxWidth()) { LocalizedText("开源许可") }
