@@ -88,6 +88,11 @@ data class B9xDeviceState(
     val redMagicDesktopLighting: Boolean = false,
     val reportedSmartPreset: Int? = null,
     val reportedManualPreset: Int? = null,
+    // Presets a device scene reported and the BR52 curve in force; the presentation clears them
+    // when it shows scene readback.
+    val sceneReportedSmartPreset: Int? = null,
+    val sceneReportedManualPreset: Int? = null,
+    val activeBr52Curve: List<Int>? = null,
 ) {
     // A non-null redMagicPowered always decides; only when it is null do the run levels count, so
     // any cold or wind run level above 0 means running.
