@@ -1,7 +1,6 @@
 // Stand-in for a BLE cooler device: puts one cooler in range of Robolectric's Bluetooth shadows.
 package com.b9x.controller.standin
 
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -50,9 +49,6 @@ abstract class StandInCooler(val name: String, val address: String) {
     protected abstract fun written(characteristic: BluetoothGattCharacteristic, value: ByteArray): List<Pair<BluetoothGattCharacteristic, ByteArray>>
 
     private val main = Handler(Looper.getMainLooper())
-
-    val device: BluetoothDevice
-        get() = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
 
     fun install() {
         val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
