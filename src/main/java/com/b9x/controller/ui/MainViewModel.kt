@@ -124,7 +124,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun connect() {
-        repository.beginInteractiveConnection(userVisible = true)
+        repository.beginInteractiveConnection(autoConfirm = true)
         ensureBackgroundService()
     }
 
@@ -243,8 +243,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     )
     fun setCold(level: Int) = repository.setColdLevel(level)
     fun setManualPreset(preset: Int) {
-        automation.runManualHardwareAction(B9xRunMode.MANUAL, stopsSmart = true) {
-            repository.setManualPreset(preset)
+        automation.runManualHardwareAction(B9xRunMode.MANUAL, preserveSecondaryPreset = true) {
+            repository.setManualPreset(preset, rememberSelection = true)
         }
     }
     fun setRedMagicPower(enabled: Boolean) = automation.runManualRedMagicPowerAction(enabled)
@@ -266,7 +266,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
     fun setSmartPreset(preset: Int) =
-        automation.runManualHardwareAction(B9xRunMode.SMART, stopsSmart = true) { repository.setSmartPreset(preset) }
+        automation.runManualHardwareAction(B9xRunMode.SMART, preserveSecondaryPreset = true) { repository.setSmartPreset(preset, rememberSelection = true) }
     fun setCustomCurve(levels: List<Int>) = automation.runManualHardwareAction(B9xRunMode.CUSTOM) { repository.setCustomCurve(levels) }
     fun setSoftwareThermalMode(mode: Int) {
         // Demo mode skips the service entirely for this action.

@@ -45,6 +45,8 @@ data class B9xDeviceState(
     val targetTemperature: Int? = null,
     val coldTemperature: Float? = null,
     val hotTemperature: Int? = null,
+    /** The phone CPU temperature the device reports, in milli-degrees; null when it reports none. */
+    val cpuTemperatureC: Int? = null,
     val ledStateByte: Int? = null,
     val ledEnabled: Boolean = false,
     val ledRequested: Boolean? = null,
