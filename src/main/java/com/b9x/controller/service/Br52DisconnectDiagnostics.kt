@@ -26,12 +26,12 @@ internal object Br52DisconnectDiagnostics {
         try {
             // Gate refusal returns before any log or shell work.
             if (!gate.acquire(
-                    apiLevel = Build.VERSION.SDK_INT,
+                    sdk = Build.VERSION.SDK_INT,
                     status = status,
                     ageMs = ageMs,
                     rxAgeMs = rxAgeMs,
-                    nowMs = SystemClock.elapsedRealtime(),
-                    restartRecording = B9xRuntimeLog.enabled.value,
+                    now = SystemClock.elapsedRealtime(),
+                    enabled = B9xRuntimeLog.enabled.value,
                 )
             ) return
             // The token is taken before the shell reads, which can block up to three seconds each.
