@@ -48,19 +48,23 @@ class B9xConnectionService : Service() {
     private var islandPosted = false
     private var lastRenderAtMs = 0L
     private val renderRunnable = Runnable { render() }
+    // Each loop re-posts itself while its settings ask for it; a settings change restarts a loop
+    // that has stopped.
+    private var automationLooping = false
+    private var scanLooping = false
     private val automationRunnable = object : Runnable {
         override fun run() {
-            if (automationWanted(app.repository.settings.value)) {
-                runCatching { app.automationEngine.tick() }.onFailure { Log.w(TAG, "automation tick failed", it) }
-                handler.postDelayed(this, AUTOMATION_INTERVAL_MS)
-            }
+            automationLooping = automationWanted(app.repository.settings.value)
+            if (!automationLooping) return
+            runCatching { app.automationEngine.tick() }.onFailure { Log.w(TAG, "automation tick failed", it) }
+            handler.postDelayed(this, AUTOMATION_INTERVAL_MS)
         }
     }
     private val scanRunnable = object : Runnable {
         override fun run() {
             val repository = app.repository
-            val popup = repository.settings.value.connectionPopup
-            if (!(popup.enabled && popup.externalEnabled && popup.continuousScan)) return
+            scanLooping = continuousScanWanted(repository.settings.value)
+            if (!scanLooping) return
             if (repository.connectionState.value in IDLE_STATES && repository.canShowExternalConnectionPopup()) {
                 repository.beginExternalInteractiveConnection()
             }
@@ -83,11 +87,9 @@ class B9xConnectionService : Service() {
                 .collect { scheduleRender(immediate = false) }
         }
         scope.launch {
-            repository.settings.collect {
-                handler.removeCallbacks(automationRunnable)
-                handler.post(automationRunnable)
-                handler.removeCallbacks(scanRunnable)
-                handler.post(scanRunnable)
+            repository.settings.collect { settings ->
+                if (!automationLooping && automationWanted(settings)) handler.post(automationRunnable)
+                if (!scanLooping && continuousScanWanted(settings)) handler.post(scanRunnable)
             }
         }
     }
@@ -193,9 +195,10 @@ class B9xConnectionService : Service() {
         if (surfaces || foregroundWanted(settings)) {
             val notification = buildStatusNotification()
             if (foreground) manager.notify(notificationIdForVersion(BuildConfig.VERSION_CODE), notification) else enterForeground(notification)
-        } else if (foreground) {
-            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+        } else {
+            if (foreground) ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             foreground = false
+            manager.cancel(notificationIdForVersion(BuildConfig.VERSION_CODE))
         }
         if (surfaces && settings.superIslandEnabled && B9xHyperOsIslandSupport.isXiaomiDevice()) {
             postIsland(buildIslandNotification())
@@ -235,6 +238,8 @@ class B9xConnectionService : Service() {
         foreground = runCatching {
             startForeground(notificationIdForVersion(BuildConfig.VERSION_CODE), notification)
         }.onFailure { Log.w(TAG, "startForeground refused", it) }.isSuccess
+        // Refused, the notification is still shown, only without foreground priority.
+        if (!foreground) getSystemService(NotificationManager::class.java).notify(notificationIdForVersion(BuildConfig.VERSION_CODE), notification)
     }
 
     private fun createChannels() {
@@ -397,6 +402,9 @@ class B9xConnectionService : Service() {
     private fun foregroundWanted(settings: B9xUserSettings): Boolean =
         (settings.backgroundStablePriority && !settings.demoModeEnabled) ||
             (!settings.demoModeEnabled && B9xKeepAliveAccessibilityService.isEnabled(this))
+
+    private fun continuousScanWanted(settings: B9xUserSettings): Boolean =
+        settings.connectionPopup.let { it.enabled && it.externalEnabled && it.continuousScan }
 
     private fun automationWanted(settings: B9xUserSettings): Boolean =
         (settings.automationMaster && (settings.chargingAutomationEnabled || settings.gameAutomationEnabled || settings.batteryAutomationEnabled)) ||
