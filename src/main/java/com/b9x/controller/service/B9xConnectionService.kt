@@ -5,12 +5,13 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Context
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.service.quicksettings.TileService
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
@@ -47,6 +48,7 @@ class B9xConnectionService : Service() {
     private var foreground = false
     private var islandPosted = false
     private var lastRenderAtMs = 0L
+    private var lastLink: Pair<Boolean, Boolean>? = null
     private val renderRunnable = Runnable { render() }
     // Each loop re-posts itself while its settings ask for it; a settings change restarts a loop
     // that has stopped.
@@ -190,6 +192,12 @@ class B9xConnectionService : Service() {
         lastRenderAtMs = System.currentTimeMillis()
         val repository = app.repository
         val settings = repository.settings.value
+        // The tile is an active tile: it only updates while asked to listen.
+        val link = repository.deviceState.value.let { it.connected to it.ready }
+        if (link != lastLink) {
+            lastLink = link
+            runCatching { TileService.requestListeningState(this, ComponentName(this, B9xQuickSettingsTileService::class.java)) }
+        }
         val manager = getSystemService(NotificationManager::class.java)
         val surfaces = surfacesVisible(settings, repository.deviceState.value, repository.connectionState.value)
         if (surfaces || foregroundWanted(settings)) {
