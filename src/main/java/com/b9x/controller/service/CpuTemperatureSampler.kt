@@ -12,11 +12,11 @@ internal object CpuTemperatureSampler {
     private data class Sample(val value: Float, val time: Long)
 
     fun samples(
-        localRead: suspend () -> Float,
+        localRead: suspend () -> Float?,
         privilegedEnabled: () -> Boolean,
         privilegedRead: suspend () -> Float?,
         refreshMs: Long = REFRESH_MS,
-    ): Flow<Float> {
+    ): Flow<Float?> {
         return channelFlow {
             require(refreshMs > 0)
             val preferred = AtomicReference<Sample?>(null)

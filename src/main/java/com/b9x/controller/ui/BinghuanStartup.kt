@@ -84,7 +84,7 @@ fun BinghuanStartup(
             durationMs = durationMs,
             animationEnabled = animationEnabled,
             reduceMotion = reduceMotion,
-            systemAnimationEnabled = systemAnimEnabled,
+            systemAnimationsEnabled = systemAnimEnabled,
         )
         // A zero or negative duration drops the cover at once, with no fade.
         if (effectiveDuration <= 0) {
@@ -96,7 +96,7 @@ fun BinghuanStartup(
             targetValue = 1f,
             animationSpec = tween(phases.fadeInMs, easing = FastOutSlowInEasing),
         )
-        delay(phases.holdMs)
+        delay(phases.holdMs.toLong())
         coverAlpha.animateTo(
             targetValue = 0f,
             animationSpec = tween(phases.fadeOutMs),

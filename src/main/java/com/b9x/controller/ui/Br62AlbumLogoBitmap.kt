@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableFloatState
 import com.b9x.controller.br62.Br62MediaStore
 
 /**
- * The hue state is passed through br62AlbumEditorHue before the store builds the logo.
+ * The hue state is read once when the store builds the logo.
  */
 internal suspend fun br62AlbumLogoBitmap(
     store: Br62MediaStore,
     hue: MutableFloatState
-) = store.logoBitmap(br62AlbumEditorHue(hue))
+) = store.logoBitmap(hue.floatValue)

@@ -26,9 +26,9 @@ class CpuTemperatureTransform(
             // Each reader yields null when its reading is null. The authorized read uses
             // runInterruptible so cancelling collection can interrupt a blocking read.
             collector.emitAll(CpuTemperatureSampler.samples(
-                readLocal = { B9xPhoneThermalReader.readLocalCpuTemperature(viewModel.app, viewModel.repository.deviceState.value)?.celsius },
-                shizukuReady = B9xShizukuManager::isReady,
-                readAuthorized = { runInterruptible { B9xPhoneThermalReader.readAuthorizedCpuTemperature(viewModel.app)?.celsius } },
+                localRead = { B9xPhoneThermalReader.readLocalCpuTemperature(viewModel.app, viewModel.repository.deviceState.value)?.celsius },
+                privilegedEnabled = B9xShizukuManager::isReady,
+                privilegedRead = { runInterruptible { B9xPhoneThermalReader.readAuthorizedCpuTemperature(viewModel.app)?.celsius } },
             ))
         }
     }
