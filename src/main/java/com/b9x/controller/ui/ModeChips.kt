@@ -37,8 +37,8 @@ fun ModeChip(
 }
 
 /**
- * The home page chip: unselected it sits on the home card surface (glass when glass cards are
- * active) at the home card alpha; selected it takes the accent.
+ * The home page chip: unselected it sits on the card surface (glass, at the home card alpha, when
+ * glass cards are active); selected it takes the accent.
  */
 @Composable
 fun HomeModeChip(
@@ -53,7 +53,7 @@ fun HomeModeChip(
     ChipBody(
         label, selected, enabled, onClick, modifier.heightIn(min = 52.dp),
         if (selected) Modifier.clip(RoundedCornerShape(18.dp)).background(accent)
-        else Modifier.b9xRoundedSurface(18.dp, surface.copy(alpha = surface.alpha * LocalB9xHomeCardAlpha.current)),
+        else Modifier.b9xRoundedSurface(18.dp, surface),
         if (selected) bestContentColor(accent) else MiuixTheme.colorScheme.onSurface
     )
 }
