@@ -16,11 +16,11 @@ private class B9xAppReleaseNotesHomeReadyAction(
     suspend fun run() {
         // Runs only on the root screen with "device" selected and release notes pending for this
         // build; otherwise the ready flag stays unchanged.
-        if (!isRoot || getSelectedRoot(selectedRoot) != "device" || !releaseNotesPendingForCurrentBuild) return
+        if (!isRoot || selectedRoot.value != "device" || !releaseNotesPendingForCurrentBuild) return
         // Let two frames pass before marking the home screen as ready.
         withFrameNanos { }
         withFrameNanos { }
-        setReleaseNotesHomeReady(releaseNotesHomeReady, true)
-        B9xRuntimeLog.append("RELEASE_NOTES home-ready version=340 from=${getPendingReleaseNotesFrom(pendingReleaseNotesFrom)}")
+        releaseNotesHomeReady.value = true
+        B9xRuntimeLog.append("RELEASE_NOTES home-ready version=340 from=${pendingReleaseNotesFrom.intValue}")
     }
 }

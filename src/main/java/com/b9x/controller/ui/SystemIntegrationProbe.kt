@@ -13,27 +13,27 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SystemIntegrationProbe(private val context: Context?) : suspend (CoroutineScope) -> SystemIntegrationSnapshot {
     override suspend fun invoke(scope: CoroutineScope): SystemIntegrationSnapshot = runCatching {
-        // When this is false, every Xiaomi-only check is skipped. protocolVersion becomes 0 and
+        // When this is false, every Xiaomi-only check is skipped. focusProtocol becomes 0 and
         // those flags become false.
         val xiaomi = B9xHyperOsIslandSupport.isXiaomiDevice()
         SystemIntegrationSnapshot(
-            nativePlatformSupported = B9xNativeIslandSupport.platformSupported(),
-            canPostPromoted = B9xNativeIslandSupport.canPostPromoted(context!!),
-            isXiaomiDevice = xiaomi,
-            protocolVersion = if (xiaomi) B9xHyperOsIslandSupport.protocolVersion(context) else 0,
-            hyperIslandSdk = xiaomi && B9xHyperOsIslandSupport.supportsIsland(),
+            nativePlatform = B9xNativeIslandSupport.platformSupported(),
+            nativePermission = B9xNativeIslandSupport.canPostPromoted(context!!),
+            xiaomi = xiaomi,
+            focusProtocol = if (xiaomi) B9xHyperOsIslandSupport.protocolVersion(context) else 0,
+            islandCapable = xiaomi && B9xHyperOsIslandSupport.supportsIsland(),
             shizukuInstalled = xiaomi && B9xHyperOsIslandSupport.isShizukuInstalled(context),
             shizukuRunning = xiaomi && B9xHyperOsIslandSupport.isShizukuRunning(),
             shizukuPermission = xiaomi && B9xHyperOsIslandSupport.hasShizukuPermission(),
-            hyperIslandCompat = xiaomi && B9xHyperIslandCompat.isInstalled(context),
+            hyperIslandInstalled = xiaomi && B9xHyperIslandCompat.isInstalled(context),
             helperSummary = if (xiaomi) B9xHyperOsIslandSupport.helperSummary(context) else "非 Xiaomi 设备"
         )
     }.getOrElse {
         // The fallback keeps only the platform and Xiaomi flags. Every other field uses its
         // default, and the summary becomes the failure text.
         SystemIntegrationSnapshot(
-            nativePlatformSupported = B9xNativeIslandSupport.platformSupported(),
-            isXiaomiDevice = B9xHyperOsIslandSupport.isXiaomiDevice(),
+            nativePlatform = B9xNativeIslandSupport.platformSupported(),
+            xiaomi = B9xHyperOsIslandSupport.isXiaomiDevice(),
             helperSummary = "能力检测失败，可稍后重新进入页面刷新"
         )
     }
