@@ -40,5 +40,5 @@ internal suspend fun br62MacroImportFile(
             editingSource, configName, aiJson, savedConfigs, page, feedback,
             text, registerImported = true
         )
-    }.onFailure { error -> br62MacroSetFeedback(feedback, "导入失败：${error.message}") }
+    }.onFailure { error -> feedback.value = "导入失败：${error.message}" }
 }
