@@ -137,109 +137,84 @@ import org.json.JSONObject
  * initialize top to bottom, so any field built from another field must stay declared below it.
  */
 class B9xRepository(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
+
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope's other coroutines; blocking
      * storage and Bluetooth work runs on IO.
      */
-
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     /**
      * Posts from background callbacks land here, so all delayed re-checks below run on the main
      * thread.
      */
-
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     private val preferences = B9xPreferences(appContext)
-
     private val localTimerPrefs = appContext.getSharedPreferences("b9x_local_shutdown_timer", Context.MODE_PRIVATE)
 
     private val protocolCalibrationPrefs =
         appContext.getSharedPreferences("b9x_protocol_calibration", Context.MODE_PRIVATE)
 
     private val _settings = MutableStateFlow(B9xUserSettings())
-
     val settings: StateFlow<B9xUserSettings> = _settings.asStateFlow()
+
     /**
      * Guards preHydrationTransforms and the hand-off to hydrated settings, so no transform is lost
      * or applied twice.
      */
-
     private val settingsHydrationLock = Any()
+
+    /**
+     * Set only inside settingsHydrationLock, together with the first real settings value.
+     */
+    private var settingsHydrated = false
+
     /**
      * Completed exactly once, after hydrated settings have been published.
      */
-
-    private var settingsHydrated = false
-
     private val settingsHydratedSignal = CompletableDeferred<Unit>()
+
     /**
      * Edits made before hydration queue here and are replayed in insertion order over the stored
      * settings.
      */
-
     private val preHydrationTransforms = ArrayList<(B9xUserSettings) -> B9xUserSettings>()
 
     private val settingsWriteMutex = Mutex()
-
     private val bluetoothManager = appContext.getSystemService(BluetoothManager::class.java)
-
     private val adapter = bluetoothManager.adapter
-
     private val scanner = BleScanner(adapter)
-
     private val connectionOverlay = B9xConnectionOverlayController(appContext)
-
     private val connectionPopupSession = ConnectionPopupSession()
-
     private var externalPopupActive = false
-
     private var readyPopupPresentedForSession = false
-
     private var popupPresenceConfirmedAddress: String? = null
-
     private var popupPresenceConfirmedAtElapsedMs = 0L
-
     private var popupPresentationSuppressedAddress: String? = null
-
     private var popupPresentationSuppressedUntilElapsedMs = 0L
-
     private var sessionMetadataRequested = false
-
     private var userRequestedDisconnect = false
-
     private var bleRecoveryGeneration = 0L
-
     private var initialSyncGeneration = 0L
-
     private var savedSelectionGeneration = 0L
-
     private var fastSavedConnectAddress: String? = null
-
     private var fastSavedConnectFallbackRunnable: Runnable? = null
-
-    private val _connectionState = MutableStateFlow(BleConnectionState.IDLE)
-
+    internal val _connectionState = MutableStateFlow(BleConnectionState.IDLE)
     val connectionState: StateFlow<BleConnectionState> = _connectionState.asStateFlow()
-
     private val _connectionPopupState = MutableStateFlow(B9xConnectionPopupUiState())
-
-    val connectionPopupState: StateFlow<B9xConnectionPopupUiState> = _connectionPopupState.asStateFlow()
-
+    internal val connectionPopupState: StateFlow<B9xConnectionPopupUiState> = _connectionPopupState.asStateFlow()
     private val _discoveredDevices = MutableStateFlow<List<B9xDiscoveredDevice>>(emptyList())
-
     val discoveredDevices: StateFlow<List<B9xDiscoveredDevice>> = _discoveredDevices.asStateFlow()
-
     private val _deviceDiscoveryActive = MutableStateFlow(false)
-
     val deviceDiscoveryActive: StateFlow<Boolean> = _deviceDiscoveryActive.asStateFlow()
+
     /**
      * The calibration flag is read synchronously at construction; every other field starts from
      * its default until a backend reports.
      */
-
-    private val _deviceState = MutableStateFlow(
+    internal val _deviceState = MutableStateFlow(
         B9xDeviceState(
             protectionActive = false,
             protectionPolarityCalibrated = safeBooleanPref(
@@ -251,119 +226,60 @@ class B9xRepository(context: Context) {
     )
 
     val deviceState: StateFlow<B9xDeviceState> = _deviceState.asStateFlow()
-
     private var pendingFastModeUpdate: FastModeUpdate? = null
-
     private var fastModeDispatchRunnable: Runnable? = null
-
     private var fastModeGeneration = 0L
-
     private var fastModeVerifyRunnable: Runnable? = null
-
     private val _freezeDesired = MutableStateFlow<Boolean?>(null)
-
     val freezeDesired: StateFlow<Boolean?> = _freezeDesired.asStateFlow()
-
     private var freezeRetry = 0
-
     private var freezeAutomationOverride = false
-
     private var freezeTransitionSentAtElapsedMs = 0L
-
     private var freezeWriteAckAtElapsedMs = 0L
-
     private var freezeWriteAckTarget: Boolean? = null
-
     private var freezeWriteAttemptGeneration = 0L
-
     private var freezeVerifyRunnable: Runnable? = null
-
     private var freezeReassertRunnable: Runnable? = null
-
     private var lastFreezeReassertAt = 0L
-
     private var afterFreezeAction: (() -> Unit)? = null
-
     private var afterFreezeLabel: String? = null
-
     private var afterFreezeUserOwned = false
-
     private var queuedModeAction: (() -> Unit)? = null
-
     private var queuedModeLabel: String? = null
-
     private var modeRetry = 0
-
     private var modeTransitionSentAtElapsedMs = 0L
-
     private var modeVerifyRunnable: Runnable? = null
-
     private var modeWriteAckAtElapsedMs = 0L
-
     private var modeWriteAckIntentGeneration = 0L
-
     private var modeWriteAckTarget: B9xRunMode? = null
-
     private var modeWriteAttemptGeneration = 0L
-
     private var userModeIntentGeneration = 0L
-
     private var protectionModeSafetyOwned = false
-
     private var protectionRetry = 0
-
     private var protectionTransactionGeneration = 0L
-
     private var protectionTransitionSentAtElapsedMs = 0L
-
     private var protectionVerifyRunnable: Runnable? = null
-
     private var protectionWriteAckAtElapsedMs = 0L
-
     private var protectionWriteAckTarget: Boolean? = null
-
     private var protectionWriteAckTransactionGeneration = 0L
-
     private var protectionWriteAttemptGeneration = 0L
-
     private var lightRetry = 0
-
     private var lightVerifyRunnable: Runnable? = null
-
     private var realtimeRefreshRunnable: Runnable? = null
-
     private var timerRefreshRunnable: Runnable? = null
-
     private var demoGeneration = 0L
-
     private var demoTelemetryRunnable: Runnable? = null
-
     private var demoTick = 0
-
     private var reconnectRunnable: Runnable? = null
-
     private var reconnectAttempt = 0
-
     private val _localShutdownTimerState = MutableStateFlow(restoreLocalShutdownTimer())
-
     val localShutdownTimerState: StateFlow<B9xLocalShutdownTimerState> = _localShutdownTimerState.asStateFlow()
-
     private var localTimerRunnable: Runnable? = null
-
     private var localTimerShutdownRetry = 0
-
-    /**
-     * Uses handler, which must already be initialized above.
-     */
-
     private val redMagicPostFlash = RedMagicPostFlashReconnect()
-
     private var redMagicPostFlashRunnable: Runnable? = null
-
     private val redMagicFlashVerification = RedMagicPostFlashVerification()
-
     private val _redMagicFlashNotice = MutableStateFlow<RedMagicPostFlashVerification.Notice?>(null)
-
     val redMagicFlashNotice: StateFlow<RedMagicPostFlashVerification.Notice?> = _redMagicFlashNotice.asStateFlow()
 
     init {
@@ -463,6 +379,11 @@ class B9xRepository(context: Context) {
         }
     }
 
+    /**
+     * The callbacks read state declared further down only when they are invoked. In demo mode,
+     * physical BLE state, packets and errors are all dropped so they cannot overwrite simulated
+     * state.
+     */
     private val gattClient = B9xGattClient(
         appContext,
         stateChanged@{ state: BleConnectionState ->
@@ -472,24 +393,24 @@ class B9xRepository(context: Context) {
             }
             B9xRuntimeLog.append("BLE state=$state")
             _connectionState.value = state
-            // isConnected covers every state from LINK_CONNECTED through READY. isReady holds only
+            // connected covers every state from LINK_CONNECTED through READY. ready holds only
             // at READY, so a device that is syncing counts as connected but not ready.
             _deviceState.value = _deviceState.value.copy(
-                isConnected = state in setOf(
+                connected = state in setOf(
                     BleConnectionState.LINK_CONNECTED,
                     BleConnectionState.DISCOVERING_SERVICES,
                     BleConnectionState.ENABLING_NOTIFY,
                     BleConnectionState.SYNCING,
                     BleConnectionState.READY,
                 ),
-                isReady = state == BleConnectionState.READY,
+                ready = state == BleConnectionState.READY,
             )
             B9xConnectionService.requestInProcessRefresh()
             when (state) {
                 BleConnectionState.CONNECTING -> {
                     // A new attempt resets the per-session flags, so the next READY can present
                     // the ready popup again and session metadata is requested afresh.
-                    _deviceState.value = _deviceState.value.copy(isReady = false)
+                    _deviceState.value = _deviceState.value.copy(ready = false)
                     sessionMetadataRequested = false
                     readyPopupPresentedForSession = false
                     val address = _deviceState.value.address ?: settings.value.lastDeviceAddress
@@ -515,7 +436,7 @@ class B9xRepository(context: Context) {
                             phase = B9xConnectionPopupPhase.CONNECTING,
                             deviceName = popupState.deviceName ?: _deviceState.value.deviceName ?: settings.value.lastDeviceName,
                             address = popupState.address ?: _deviceState.value.address ?: settings.value.lastDeviceAddress,
-                            message = "正在建立蓝牙连接…",
+                            detail = "正在建立蓝牙连接…",
                         )
                     }
                 }
@@ -539,7 +460,7 @@ class B9xRepository(context: Context) {
                             phase = B9xConnectionPopupPhase.CONNECTING,
                             deviceName = popupState.deviceName ?: _deviceState.value.deviceName ?: settings.value.lastDeviceName,
                             address = popupState.address ?: _deviceState.value.address ?: settings.value.lastDeviceAddress,
-                            message = "蓝牙已连接，正在同步设备状态…",
+                            detail = "蓝牙已连接，正在同步设备状态…",
                         )
                     }
                 }
@@ -566,14 +487,14 @@ class B9xRepository(context: Context) {
                     }
                     // Both flags are forced off for DISCONNECTED and ERROR alike, whatever the
                     // earlier copy set.
-                    _deviceState.value = _deviceState.value.copy(isConnected = false, isReady = false)
+                    _deviceState.value = _deviceState.value.copy(connected = false, ready = false)
                     val popupState = _connectionPopupState.value
                     // Only a popup still in CONNECTING turns into FAILED. A blank lastError falls
                     // back to the generic message.
                     if (popupState.visible && popupState.phase == B9xConnectionPopupPhase.CONNECTING) {
                         _connectionPopupState.value = popupState.copy(
                             phase = B9xConnectionPopupPhase.FAILED,
-                            message = _deviceState.value.lastError ?: "连接失败，请重试",
+                            detail = _deviceState.value.lastError ?: "连接失败，请重试",
                         )
                     }
                     // While a fast saved-device connect is pending, its own fallback handles
@@ -607,7 +528,7 @@ class B9xRepository(context: Context) {
             ) {
                 _connectionPopupState.value = popupState.copy(
                     phase = B9xConnectionPopupPhase.FAILED,
-                    message = error.ifBlank { "连接失败，请重试" },
+                    detail = error.ifBlank { "连接失败，请重试" },
                 )
             }
         },
@@ -621,11 +542,8 @@ class B9xRepository(context: Context) {
     )
 
     private val br62Client = Br62BleManager(appContext)
-
     private var br62State = Br62State()
-
     private var br62PreOverclockMode = 1
-
     private var br62PreOverclockLevel = 2
 
     private val br62Listener = object : Br62BleManager.Listener {
@@ -684,7 +602,7 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
                         demoMode = false,
-                        runMode = null,
+                        runMode = B9xRunMode.UNKNOWN,
                         gear = null,
                         br62Mode = null,
                         br62Level = null,
@@ -733,14 +651,11 @@ class B9xRepository(context: Context) {
     }
 
     private val _legacy52State = MutableStateFlow(Br52StateParser.State())
-
     val legacy52State: StateFlow<Br52StateParser.State> = _legacy52State.asStateFlow()
-
     private val br52LightReadback = Br52LightingReadback()
-
     private val _br52LightingReadback = MutableStateFlow(Br52LightingReadback.Snapshot())
 
-    val br52LightingReadback: StateFlow<Br52LightingReadback.Snapshot> =
+    internal val br52LightingReadback: StateFlow<Br52LightingReadback.Snapshot> =
         _br52LightingReadback.asStateFlow()
 
     /**
@@ -750,71 +665,43 @@ class B9xRepository(context: Context) {
     private var br52ModeGeneration = 0L
 
     private var br52ModeWriteConfirmed = false
-
     private var br52PendingMode: Pair<Int, Int>? = null
-
     private var br62ModeGeneration = 0L
-
     private var br62SaverGeneration = 0L
-
     private var br62WallpaperGeneration = 0L
-
     private var br52TableGeneration = 0L
-
     private var br52TableWriteConfirmed = false
-
     private var br52PreOverclock = 2 to 0
-
     private var br62PendingMode: Pair<Int, Int>? = null
-
     private var br62PendingSid: Int? = null
-
     private var br62PendingSaver: Triple<Boolean, Boolean, Boolean>? = null
-
     private var br52LastPoll = 0L
-
     private var br52LastTablePoll = 0L
-
     private var br52LastLight: List<ByteArray> = emptyList()
-
     private var br52SendingLight: List<ByteArray> = emptyList()
-
     private var br52SendingOwnedSignature: String? = null
-
     private val br52FailedLightSignatures = LinkedHashSet<String>()
-
-    private var br62SceneLightOwner: Pair<String, Int>? = null
-
-    private var br52ManualLightOwner: Pair<String, Int>? = null
-
-    private var lastBr62LightOwner: Pair<String, Int>? = null
-
+    private var br62SceneLightOwner: Pair<String?, Int>? = null
+    private var br52ManualLightOwner: Pair<String?, Int>? = null
+    private var lastBr62LightOwner: Pair<String?, Int>? = null
     private var br62ModeConfirmationAfter = Long.MAX_VALUE
-
     private var br62WallpaperConfirmationAfter = Long.MAX_VALUE
-
     private var br62SaverConfirmationAfter = Long.MAX_VALUE
-    /**
-     * Names are matched literally, so spaced and unspaced spellings are listed separately.
-     */
-
     private val _br52LightMessage = MutableStateFlow("")
-
     val br52LightMessage: StateFlow<String> = _br52LightMessage.asStateFlow()
+
     /**
      * 23 is the default BLE ATT MTU, used until the link reports a negotiated value.
      */
-
     private val _br52Mtu = MutableStateFlow(23)
 
     val br52Mtu: StateFlow<Int> = _br52Mtu.asStateFlow()
-
     private val br52BondRecovery = Br52BondRecovery()
 
     private val br52BondErrorText =
         "散热器配对信息已失效，已暂停自动重连。请在系统蓝牙中处理配对后，点击连接重试。"
 
-    private val legacy52Client = BlackSharkLegacyBleManager(appContext, object : BlackSharkLegacyBleManager.Listener {
+    private val legacy52Client: BlackSharkLegacyBleManager = BlackSharkLegacyBleManager(appContext, object : BlackSharkLegacyBleManager.Listener {
             override fun onConnection(state: String, device: BluetoothDevice?) {
                 if (_settings.value.demoModeEnabled) return
                 val name = observedDeviceName(device) ?: "Black Shark MagCooler 5pro"
@@ -889,7 +776,7 @@ class B9xRepository(context: Context) {
                                 _connectionPopupState.value =
                                     _connectionPopupState.value.copy(
                                         phase = B9xConnectionPopupPhase.FAILED,
-                                        message = state
+                                        detail = state
                                     )
                             }
                             connectionOverlay.showFailure(state)
@@ -945,7 +832,7 @@ class B9xRepository(context: Context) {
                 handler.postDelayed({
                     // Readiness is checked again when the 150 ms delay fires, because the link may
                     // have dropped in between.
-                    if (isBr52Device() && legacy52Client.isReady()) {
+                    if (isBr52Device() && legacy52Client.isReady) {
                         br52Send(Br52Protocol.queryLightMode(), true)
                         br52Send(Br52Protocol.queryLight(), true)
                     }
@@ -970,7 +857,7 @@ class B9xRepository(context: Context) {
                 // It also requires status 22 with a link age between 28 and 32 seconds.
                 if (!B9xRuntimeLog.enabled.value || Build.VERSION.SDK_INT < 36) return
                 if (status != 22 || ageMs !in 28_000L..32_000L) return
-                scope.launch { handleBr52DisconnectEvidence(status, ageMs, rxAgeMs, evidence) }
+                scope.launch { captureLegacy52DisconnectEvidence(status, ageMs, rxAgeMs, evidence) }
             }
         })
 
@@ -1003,113 +890,58 @@ class B9xRepository(context: Context) {
         }
     }
 
-    private val redMagicClient = RedMagicBleManager(appContext)
-
+    internal val redMagicClient = RedMagicBleManager(appContext)
     private val redMagicPowerPolicy = RedMagicPowerPolicy()
-
     private val redMagicDesktopStore = RedMagicDesktopMode.Store(appContext)
-
     private val redMagicDesktopSync = RedMagicDesktopMode.Sync()
-
     private val _redMagicDesktopState = MutableStateFlow(RedMagicDesktopMode.UiState())
-
     val redMagicDesktopState: StateFlow<RedMagicDesktopMode.UiState> = _redMagicDesktopState.asStateFlow()
-
     private var redMagicDesktopFirmwareRevision: String? = null
-
     private var redMagicDesktopMasterOffSent = false
-
     private var redMagicDesktopObservedLightMode: Int? = null
-
     private var redMagicDesktopRetry: Runnable? = null
-
     private var redMagicDesktopSession = 0L
-
     val redMagicControls = RedMagicControlStore(appContext)
-
     private var redMagicState = RedMagicState()
-
-    private var redMagicPreOverclockManualPreset: Int? = 4
-
-    private var redMagic5ProSmartGeneration = 0
-
+    private var redMagicPreOverclockManualPreset = 4
+    internal var redMagic5ProSmartGeneration = 0
     private var redMagicLastTelemetryRead = 0L
-
     private var redMagicLastDetailRead = 0L
-
     private var redMagicManualConfirmedElapsedMs = 0L
-
     private var redMagicManualIntentGeneration = 0L
-
     private var redMagicManualIntentLevel: Int? = null
-
     private var redMagicManualIntentUntilMs = 0L
-
     private var redMagicObservedBoost: Boolean? = null
-
     private var redMagicObservedManual: Int? = null
-
     private var redMagicObservedSmart: Boolean? = null
-
     private var redMagicExtendedPresentationMode: Int? = null
-
     private var redMagicSupplyLimit: Int? = null
-
     private var redMagicSupplyWarnedAt = 0L
-
     private var redMagicSwitchAutomatic = false
-
     private var redMagicSwitchGeneration = 0L
-
     private var redMagicSwitchKey: Pair<Int, Int>? = null
-    /**
-     * Set only inside settingsHydrationLock, together with the first real settings value.
-     */
-
     private var redMagicSwitchStartedElapsedMs = 0L
-
     private var redMagicAutomaticRetry: RedMagicAutomaticRetry? = null
-
     private var redMagicSoftwareRefresh: RedMagicSoftwareRefresh? = null
-
     private var redMagicSoftwareRefreshToken = 0L
-
     private var redMagicModePowerAnchorGeneration = 0L
-
     private var redMagicModeRestoreTarget: B9xRunMode? = null
-
     private var redMagicModeTransitionUntilMs = 0L
-
     private var redMagicTemp1014C: Float? = null
-
     private var redMagicTemp1015RawC: Float? = null
-
     private var redMagicTemp1014AtMs = 0L
-
     private var redMagicTemp1015AtMs = 0L
-
     private var redMagicPendingOnRearm = false
-
     private var redMagicPendingOffRearm = false
-
     private var redMagicPowerProbeUntilMs = 0L
-
     private var redMagicSoftwareOnRearmUntilMs = 0L
-
     private var redMagicPowerTransportTransaction = 0L
-
     private var redMagicExplicitPowerOffUntilMs = 0L
-
     private var redMagicRunningShadowTransaction: Long? = null
-
     private var redMagicAuthoritativeOffLatched = false
-
     private var redMagicPowerCommandGeneration = 0L
-
     private var redMagicPowerRestoreGeneration = 0L
-
     private var redMagicPhysicalPowerProbeGeneration = 0L
-
     private var redMagicSoftwareOffRetryGeneration = 0L
 
     private val redMagicListener = object : RedMagicBleManager.Listener {
@@ -1168,7 +1000,7 @@ class B9xRepository(context: Context) {
                     _connectionPopupState.value =
                         _connectionPopupState.value.copy(
                             phase = B9xConnectionPopupPhase.FAILED,
-                            message = normalized
+                            detail = normalized
                         )
                     connectionOverlay.showFailure(normalized)
                 }
@@ -1191,7 +1023,7 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
                         demoMode = false,
-                        runMode = null,
+                        runMode = B9xRunMode.UNKNOWN,
                         gear = null,
                         coolerTemperature = null,
                         phoneTemperature = null,
@@ -1412,6 +1244,9 @@ class B9xRepository(context: Context) {
         redMagicClient.addListener(redMagicListener)
     }
 
+    /**
+     * Names are matched literally, so spaced and unspaced spellings are listed separately.
+     */
     private val redMagic5ProNames = setOf(
         "RM Magcooler 5pro",
         "RM Magcooler 5 Pro",
@@ -1420,7 +1255,6 @@ class B9xRepository(context: Context) {
     )
 
     private val redMagic6ProNames = BleDeviceIdentity.redMagic6Names
-
     private val redMagic6ProPlusNames = BleDeviceIdentity.redMagic6PlusNames
 
     private val redMagic8ProNames = setOf(
@@ -1434,27 +1268,16 @@ class B9xRepository(context: Context) {
         redMagic5ProNames + redMagic6ProNames + redMagic6ProPlusNames + redMagic8ProNames
 
     private val br62KnownNames: Set<String> = Br62Protocol.SCAN_NAMES
-
     private var brandLightApplying = false
-
     private var lastBrandLightSignature = ""
-
     private var lastRedMagicLightSelectionKey = ""
-
-    private var redMagicLightScene: Pair<String, String>? = null
-
+    private var redMagicLightScene: Pair<String?, String>? = null
     private var lastRedMagicAppliedLightConfig: RedMagicLightingStore.Config? = null
-
     private var pendingLedConfigCommand: B9xCommand.SetLedConfig? = null
-
     private var ledConfigDispatchRunnable: Runnable? = null
-
     private var independentLightGeneration = 0L
-
     private var independentLightRunnable: Runnable? = null
-
     private var lastIndependentLightAppliedAtElapsedMs = 0L
-
     private var lastIndependentLightSignature: String? = null
 
     private val portableAuxPrefs = listOf(
@@ -1465,11 +1288,7 @@ class B9xRepository(context: Context) {
         "br62_album_v08160",
         "br62_macro_v08160",
         "br62_preview_calibration_v13",
-        "b9x_protocol_calibration",
-        "b9x_magic_features",
-        "b9x_android_lighting",
-        B9xXposedPrefs.FILE, B9xPerGameOverlay.FILE, B9xBranding.FILE, B9xUpdateManager.IGNORE_PREFS,
-        "ui_state", "b9x_tile_overlays", "b9x_cloud_credentials"
+        "b9x_protocol_calibration"
     )
 
     private val discoveryController = B9xDiscoveryController(gattClient, gattClient::address, scope)
@@ -1486,128 +1305,67 @@ class B9xRepository(context: Context) {
     )
 
     val isLegacyBlackSharkDevice: Boolean get() = isBr52Device()
+    fun isRedMagicDevice(): Boolean = activeBackendIsRedMagic()
+    fun isBr62Device(): Boolean = activeBackendIsBr62()
 
-    val isRedMagicDevice: Boolean get() = activeBackendIsRedMagic()
-
-    val isBr62Device: Boolean get() = activeBackendIsBr62()
-
-    val isRedMagic8ProDevice: Boolean
-        get() = activeBackendIsRedMagic() &&
+    fun isRedMagic8ProDevice(): Boolean =
+        activeBackendIsRedMagic() &&
             CoolerDeviceCatalog.baseChannel(selectedRedMagicChannel()) == "redmagic_8_pro"
 
-    private val protocol = B9xProtocol()
-
-    private val runtimePermissions = B9xRuntimePermissions(appContext)
-    /**
-     * Until the store emits, settings.value is a default B9xUserSettings(), so reads made during
-     * construction can see defaults.
-     */
-
-    private val _logs = MutableStateFlow(B9xRuntimeLog.currentEntries())
     /**
      * The warning shows only when connection notifications are off in settings and notifications
      * are also disabled for the app at system level.
      */
-
     private val _notifyPermissionWarningVisible = MutableStateFlow(
         !settings.value.connectionNotificationsEnabled &&
             !NotificationManagerCompat.from(appContext).areNotificationsEnabled()
     )
 
-    private val _otaControlState = MutableStateFlow(B9xOtaControlState())
-
     private val otaPrepTimeoutMs = 12000L
-
     private var scanTimeoutRunnable: Runnable? = null
-
     private var pendingNotificationRequests = 0
-
     private var otaOriginalChannel: String? = null
-
     private var otaPrepTimeoutRunnable: Runnable? = null
-
     private var otaFlashInProgress = false
-
-    private var otaTargetSnapshot: Br62OtaTargetSnapshot? = null
-
     private var otaWatchActive = false
-
     private var otaForcedResetAddress: String? = null
-
     private var otaFastFlashRequested = false
-
     private var otaBackgroundFlashRequested = false
-
     private var otaVerifyAfterFlash = true
-
     private var otaPrepareTargetHint: String? = null
-
     private var otaBeforeTargetId: String? = null
-
     private var otaBeforeTargetName: String? = null
-
     private var otaBeforeTargetFingerprint: String? = null
-
     private var otaBeforeTargetChannel: String? = null
-
     private var activeOtaTarget: ActiveOtaTarget? = null
-
     private var otaTargetWaitAddress: String? = null
-
     private var otaTargetWaitStartedAt = 0L
-
     private var otaTargetRescanAttempt = 0
-
     private var otaTargetWaitStage = "等待用户重新开关机"
-
     private var otaTargetWaitDebug: String? = null
-
     private var postFlashRecoveryActive = false
-
     private var postFlashRecoveryStartedAt = 0L
-
     private var postFlashRecoveryMaxAttempts = 0
-
     private var postFlashRecoveryAttempt = 0
-
     private var postFlashRecoveryWithinFlashDryRun = false
-
     private var postFlashRecoveryRunnable: Runnable? = null
-
     private var connectionPopupStartedByPower = false
-
     private var connectionPopupPowerWasOn = false
-
     private var customizerUiPermissionGrantedForSession = false
-
     private var readyUiPresentedForSession = false
-
     private var postFlashFastDownloadFallbackUsed = false
-
     private var preBootReadyRef: () -> Boolean = { true }
-
     private var pendingRgbAfterPostFlashConfirmation: Boolean? = null
-
     private var restoreChannelAfterRedMagicBoot: String? = null
-
     private var redMagicBootScreenVerified = false
-
     private var redMagicBootScreenRingOff = false
-
     private var redMagicAppChannelAppliedInSession = false
-
     private var redMagicProbePriorityPending = false
-
     private var redMagicRgbSuppressedForProbe = false
-
     private var redMagicRgbDeferredColor: Int? = null
-
     private var redMagicRgbDeferredBrightness: Int? = null
-
     private var redMagicRgbDeferredStatus = ""
-
     private var redMagicSavedChannelProbeRefs: (() -> String?)? = null
-
     private var activeChannelOverride: String? = null
 
     val savedDevicesSnapshot: List<B9xSavedDevice>
@@ -1618,11 +1376,6 @@ class B9xRepository(context: Context) {
 
     val activeDeviceModelSnapshot: FlydigiCoolerModel
         get() = activeCoolerModel(settings.value)
-
-    /**
-     * Customization is allowed by the session grant once a ready UI was presented, or by the
-     * device or popup RGB flags. The address argument does not affect the result.
-     */
 
     private fun safeBooleanPref(prefs: android.content.SharedPreferences, key: String, default: Boolean): Boolean {
         // 读取失败时删除损坏的键并返回默认值。
@@ -1637,12 +1390,11 @@ class B9xRepository(context: Context) {
     /**
      * Suspends until the hydration signal completes. After that it returns immediately.
      */
-
     suspend fun awaitSettingsHydrated() {
         settingsHydratedSignal.await()
     }
 
-    private fun updateSettings(transform: B9xUserSettings.() -> B9xUserSettings) {
+    private fun updateSettings(transform: (B9xUserSettings) -> B9xUserSettings) {
         // The lock makes the hydration check, the read, the transform and the write one step.
         // Without it, two concurrent updates could each read the same value and one change would
         // be lost.
@@ -1651,7 +1403,7 @@ class B9xRepository(context: Context) {
             if (!settingsHydrated) preHydrationTransforms.add(transform)
             // The transform still takes effect on the current value right away, even when it is
             // also recorded.
-            val updated = _settings.value.transform()
+            val updated = transform(_settings.value)
             _settings.value = updated
         }
     }
@@ -1674,7 +1426,6 @@ class B9xRepository(context: Context) {
      * The field list must match mergeDeviceScopedFields. A field missing from one list would be
      * reset but not restored, or restored but not reset.
      */
-
     private fun resetDeviceScopedFields(source: B9xUserSettings): B9xUserSettings {
         val defaults = B9xUserSettings()
         return source.copy(
@@ -1726,7 +1477,6 @@ class B9xRepository(context: Context) {
      * Takes only the device-scoped fields from scoped; every other field keeps its value from
      * base.
      */
-
     private fun mergeDeviceScopedFields(base: B9xUserSettings, scoped: B9xUserSettings): B9xUserSettings {
         return base.copy(
             autoRestoreMode = scoped.autoRestoreMode,
@@ -1795,7 +1545,7 @@ class B9xRepository(context: Context) {
                 // Merging onto the live value, not the reloaded one, keeps changes made to
                 // non-device fields while the write was running.
                 updateSettings {
-                    sanitizeAutomationTargetsForProfile(mergeDeviceScopedFields(this, reloaded))
+                    sanitizeAutomationTargetsForProfile(mergeDeviceScopedFields(it, reloaded))
                 }
                 // Logs only the last 8 characters of the id, or the whole id when it is shorter.
                 B9xRuntimeLog.append("设备独立配置：已恢复 ${expectedDeviceId.takeLast(8)}")
@@ -1806,6 +1556,10 @@ class B9xRepository(context: Context) {
         }
     }
 
+    /**
+     * Permission can be revoked while the app runs. That case is surfaced to the user through
+     * lastError, while an adapter mid-toggle just reads as disabled.
+     */
     private fun isBluetoothEnabledSafe(): Boolean = try {
         adapter.isEnabled
     } catch (security: SecurityException) {
@@ -1925,6 +1679,9 @@ class B9xRepository(context: Context) {
         )
     }
 
+    /**
+     * Bond blocking only applies on API 36 and above, outside demo mode, for BR52 devices.
+     */
     private fun br52BondReconnectBlocked(address: String? = settings.value.lastDeviceAddress): Boolean =
         Build.VERSION.SDK_INT >= 36 && !settings.value.demoModeEnabled && isBr52Device() &&
             br52BondRecovery.blocked(address)
@@ -2204,7 +1961,7 @@ class B9xRepository(context: Context) {
 
     private fun requestBr52CoreState() {
         // Does nothing until the client is ready; enqueue results are not checked.
-        if (!legacy52Client.isReady()) return
+        if (!legacy52Client.isReady) return
         val requests = listOf(
             Br52Protocol.queryMode(),
             Br52Protocol.queryRealtime(),
@@ -2220,7 +1977,7 @@ class B9xRepository(context: Context) {
     }
 
     private fun handleBr52Packet(frame: ByteArray) {
-        if (!isBr52Device() || !legacy52Client.isReady()) return
+        if (!isBr52Device() || !legacy52Client.isReady) return
         val parsed = Br52StateParser.parse(frame) ?: return
         val previous = _legacy52State.value
         val merged = Br52StateParser.merge(previous, parsed)
@@ -2235,7 +1992,7 @@ class B9xRepository(context: Context) {
             br52ModeWriteConfirmed = false
         }
         // Fed with this frame's fields only, and skipped while a lighting transfer is busy.
-        if (!legacy52Client.isLightingTransferBusy()) _br52LightingReadback.value = br52LightReadback.accept(parsed)
+        if (!legacy52Client.isLightingTransferBusy) _br52LightingReadback.value = br52LightReadback.accept(parsed)
         val current = _deviceState.value
         val pending = br52PendingMode
         // A confirmed pending mode is acknowledged once the device reports it; manual mode must match the gear too.
@@ -2323,7 +2080,7 @@ class B9xRepository(context: Context) {
     private fun requestBr52Mode(wire: Int, gear: Int = 0): Boolean {
         if (!isBr52Device() || _connectionState.value != BleConnectionState.READY) return false
         // Outside demo mode, mode changes are refused while a lighting transfer is in progress.
-        if (!settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy()) {
+        if (!settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy) {
             _deviceState.value = _deviceState.value.copy(diagnosticNotice = "\u706f\u6548\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u5207\u6362\u6a21\u5f0f")
             return false
         }
@@ -2355,9 +2112,9 @@ class B9xRepository(context: Context) {
         // Retries at 600 ms and 1500 ms and a fallback at 4000 ms, all on the main looper and all
         // tied to this generation and address.
         listOf(600L, 1500L).forEach { delay ->
-            handler.postDelayed({ requestBr52ModeRetry(generation, targetAddress) }, delay)
+            handler.postDelayed({ queryPendingBr52Mode(generation, targetAddress) }, delay)
         }
-        handler.postDelayed({ requestBr52ModeFallback(generation, targetAddress) }, 4000L)
+        handler.postDelayed({ expireBr52PendingMode(generation, targetAddress) }, 4000L)
         B9xConnectionService.requestInProcessRefresh(true, true)
         return true
     }
@@ -2425,7 +2182,7 @@ class B9xRepository(context: Context) {
             if (frames.any { it.size > 5 }) br52LastLight = frames.map { it.copyOf() }
             return true
         }
-        if (legacy52Client.isLightingTransferBusy()) {
+        if (legacy52Client.isLightingTransferBusy) {
             _br52LightMessage.value = "灯效正在发送，请等待完成后重试"
             return false
         }
@@ -2469,7 +2226,7 @@ class B9xRepository(context: Context) {
     fun refreshBr52Lighting(): Boolean {
         // && binds tighter than ||, so a busy lighting transfer blocks the refresh only outside
         // demo mode.
-        if (!isBr52Device() || !_deviceState.value.ready || !settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy()) return false
+        if (!isBr52Device() || !_deviceState.value.ready || !settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy) return false
         if (settings.value.demoModeEnabled) {
             br52LightReadback.reset()
             _br52LightingReadback.value = br52LightReadback.accept(_legacy52State.value)
@@ -2547,7 +2304,6 @@ class B9xRepository(context: Context) {
      * powered must be exactly false; an unknown (null) power state fails, as does a power
      * transition in progress.
      */
-
     private fun redMagicDesktopLightWriteSafe(): Boolean =
         redMagicDesktopSupported() && redMagicDesktopSync.applied &&
             (if (settings.value.demoModeEnabled) _deviceState.value.redMagicPowered else redMagicState.powered) == false &&
@@ -2559,7 +2315,6 @@ class B9xRepository(context: Context) {
     /**
      * Desktop-only permission is narrower: every packet must pass the desktop-safe check.
      */
-
     private fun redMagicLightingPacketsAllowed(packets: List<ByteArray>): Boolean {
         if (redMagicLightWriteSafe()) return true
         return redMagicDesktopLightWriteSafe() && packets.all {
@@ -2777,7 +2532,6 @@ class B9xRepository(context: Context) {
      * On 8 Pro devices this reads the latched flag. Elsewhere an unknown power state never counts
      * as off.
      */
-
     fun isRedMagicAuthoritativelyPoweredOff(): Boolean =
         activeBackendIsRedMagic() && if (isRedMagic8ProDevice()) redMagicAuthoritativeOffLatched else redMagicState.powered == false
 
@@ -2794,7 +2548,6 @@ class B9xRepository(context: Context) {
     /**
      * Demo mode always counts as running.
      */
-
     fun isRedMagicRunningForAutomaticControl(): Boolean =
         activeBackendIsRedMagic() && (
             settings.value.demoModeEnabled ||
@@ -2854,6 +2607,10 @@ class B9xRepository(context: Context) {
     // Red Magic power probes, the software off and software on confirmation loops,
     // and restoring the remembered run mode after power-on.
 
+    /**
+     * Does nothing unless the Red Magic backend is active and its client is ready. Outside an
+     * explicit start, a probe window that is still open suppresses a new burst.
+     */
     private fun beginRedMagicPhysicalOnProbe(reason: String, explicitStart: Boolean = false) {
         if (!activeBackendIsRedMagic() || !redMagicClient.isReady()) return
         val now = System.currentTimeMillis()
@@ -3049,7 +2806,6 @@ class B9xRepository(context: Context) {
      * Defaults to 6.6 s. If the policy still reports time left, this re-posts itself with exactly
      * that remainder instead of failing early.
      */
-
     private fun scheduleRedMagicSoftwareOnConfirmation(
         generation: Long,
         confirmationDelayMs: Long = 6_600L
@@ -3143,9 +2899,8 @@ class B9xRepository(context: Context) {
         handler.postDelayed({
             // The raw desiredMode is passed along with restoreMode, so the value from before the
             // overclock fallback is still available.
-            restoreRememberedRedMagicModeAfterPowerOnDelayed(
+            restoreRememberedRedMagicModeIfCurrent(
                 generation,
-                this,
                 modeIntentGeneration,
                 manualIntentGeneration,
                 restoreMode,
@@ -3218,7 +2973,7 @@ class B9xRepository(context: Context) {
         ) return false
         // On the 8 Pro no ON anchor is written; the result is just whether the policy already
         // reports control running.
-        if (isRedMagic8ProDevice) return redMagicPowerPolicy.controlRunning(System.currentTimeMillis())
+        if (isRedMagic8ProDevice()) return redMagicPowerPolicy.controlRunning(System.currentTimeMillis())
         armRedMagicModeTransitionGuard()
         // The captured generation lets a newer anchor cancel this one's delayed second ON.
         val generation = ++redMagicModePowerAnchorGeneration
@@ -3312,7 +3067,7 @@ class B9xRepository(context: Context) {
         // An in-flight transaction counts as synced, so a second power transaction is never
         // started on top of it.
         if (redMagicRunningShadowTransaction != null) return true
-        if (!isRedMagic8ProDevice || !redMagicClient.isReady ||
+        if (!isRedMagic8ProDevice() || !redMagicClient.isReady ||
             !redMagicPowerPolicy.needsRunningShadowSync(System.currentTimeMillis())
         ) return false
         // Pending light work is dropped before the power write so that stale light commands are
@@ -3337,7 +3092,6 @@ class B9xRepository(context: Context) {
      * intent. The temperature extra is in tenths of a degree, so 315 becomes 31.5f. A missing
      * extra (Int.MIN_VALUE) or any thrown error gives null.
      */
-
     internal fun phoneBatteryTemperatureC(): Float? = runCatching {
         appContext.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
             ?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
@@ -3349,43 +3103,13 @@ class B9xRepository(context: Context) {
         // Bumping the generation before capturing it makes any loop posted earlier see a mismatch
         // on its next run and stop.
         stopRedMagic5ProSmartLoop()
-        val generation = redMagic5ProSmartGeneration
-        handler.post(object : Runnable {
-            override fun run() {
-                // Returning here does not re-post, so once the channel, backend or client changes,
-                // the loop ends and has to be started again.
-                if (generation != redMagic5ProSmartGeneration ||
-                    CoolerDeviceCatalog.baseChannel(selectedRedMagicChannel()) !=
-                    RedMagicProtocol.CHANNEL_5_PRO ||
-                    !activeBackendIsRedMagic() || !redMagicClient.isReady
-                ) return
-                // Temperature is pushed and the hall value read only in mode 3 while powered and
-                // not paused. The loop keeps re-posting either way.
-                if (_deviceState.value.redMagicMode == 3 &&
-                    redMagicState.powered == true &&
-                    !shouldPauseRedMagicTemperatureSampling()
-                ) {
-                    // The phone temperature is withheld while any MCU overheat-protect flag is
-                    // set, but the hall read still goes out.
-                    if (_deviceState.value.mcuOverheatProtectFlags == 0) {
-                        phoneBatteryTemperatureC()?.toInt()?.let {
-                            redMagicClient.enqueueWrite(
-                                RedMagicProtocol.CHAR_WRITE_B,
-                                RedMagicProtocol.internalTemperature(it),
-                            )
-                        }
-                    }
-                    redMagicClient.enqueueRead(RedMagicProtocol.CHAR_HALL_READ)
-                }
-                handler.postDelayed(this, RedMagicProtocol.REDMAGIC_5_PRO_PHONE_TEMP_INTERVAL_MS)
-            }
-        })
+        handler.post(SmartLoopTask(redMagic5ProSmartGeneration, this))
     }
 
     private fun enqueueRedMagicBundle(vararg writes: Pair<String, ByteArray>): Boolean {
         // While an 8 Pro running-shadow sync is pending or needed, no bundle is sent, so mode or
         // light writes cannot interleave with it.
-        if (isRedMagic8ProDevice && (redMagicRunningShadowTransaction != null ||
+        if (isRedMagic8ProDevice() && (redMagicRunningShadowTransaction != null ||
                 redMagicPowerPolicy.needsRunningShadowSync(System.currentTimeMillis()))
         ) return false
         // Every characteristic is checked before anything is queued, so one unknown UUID writes
@@ -3401,6 +3125,11 @@ class B9xRepository(context: Context) {
 
     // RedMagic power switching, software refresh and retry handling.
 
+    /**
+     * Returns false without changing anything when the backend is not RedMagic, the link is not
+     * READY, or the client is not ready. It also returns false when the power write cannot be
+     * queued. In demo mode only local state changes and nothing is written.
+     */
     fun setRedMagicPower(enabled: Boolean): Boolean {
         if (!activeBackendIsRedMagic()) return false
         if (_connectionState.value != com.b9x.controller.ble.BleConnectionState.READY) return false
@@ -3629,7 +3358,6 @@ class B9xRepository(context: Context) {
      * Allowed when there is no failure record, the target differs, or the backoff on the monotonic
      * clock has passed.
      */
-
     private fun redMagicAutomaticRetryAllowed(target: Pair<Int, Int>): Boolean {
         val retry = redMagicAutomaticRetry ?: return true
         return retry.target != target || SystemClock.elapsedRealtime() >= retry.notBefore
@@ -3651,7 +3379,6 @@ class B9xRepository(context: Context) {
      * Any change of address, channel, mode switch, user intent, power command or power transaction
      * makes a pending refresh stale.
      */
-
     private fun redMagicRefreshContextCurrent(pending: RedMagicSoftwareRefresh): Boolean =
         pending.address == _deviceState.value.address &&
             pending.channel == selectedRedMagicChannel() &&
@@ -3666,7 +3393,6 @@ class B9xRepository(context: Context) {
      * level is 1-based and the reported preset is 0-based. Level 3 therefore requires
      * reportedManualPreset == 2.
      */
-
     private fun redMagicManualRefreshSafe(level: Int): Boolean {
         if (!isRedMagic8ProDevice()) return false
         if (!RedMagicSupplyLimit.allows(
@@ -3742,7 +3468,6 @@ class B9xRepository(context: Context) {
      * Only the switch that owns the current generation can release itself. Bumping the generation
      * also makes refreshes tied to the old mode generation stale.
      */
-
     private fun releaseInterruptedRedMagicMode(generation: Long) {
         if (generation != redMagicSwitchGeneration || redMagicSwitchKey == null) return
         redMagicSwitchGeneration += 1L
@@ -4205,7 +3930,11 @@ class B9xRepository(context: Context) {
         }
     }
 
-    private fun handleRedMagicCharacteristic(shortUuid: String, value: ByteArray, fromNotification: Boolean) {
+    /**
+     * Runs once per characteristic value, read or notified. The order matters: the power edges are
+     * computed from redMagicState before it is replaced, and the UI state is published last.
+     */
+    private fun handleRedMagicCharacteristic(shortUuid: String, value: ByteArray, fromNotification: Boolean = false) {
         // Desktop-mode command echoes on UUID1013 are dropped before anything else, so they never
         // change light or power state.
         if (shortUuid.equals("1013", ignoreCase = true) && RedMagicDesktopMode.isCommand(value)) return
@@ -4229,8 +3958,8 @@ class B9xRepository(context: Context) {
         if (shortUuid.equals("2A28", ignoreCase = true) &&
             redMagicPostFlash.active &&
             redMagicPostFlash.matches(
-                address = settings.value.lastDeviceAddress,
-                productId = settings.value.activeDeviceId,
+                target = settings.value.lastDeviceAddress,
+                selectedId = settings.value.activeDeviceId,
                 channel = settings.value.deviceChannel,
             )
         ) {
@@ -4284,7 +4013,7 @@ class B9xRepository(context: Context) {
         val starting = supportsNewTelemetryChannel && redMagicPowerPolicy.isStarting(now)
         val modeTransitioning = supportsNewTelemetryChannel && now <= redMagicModeTransitionUntilMs
         val parsed = RedMagicStateParser.apply(
-            uuid = shortUuid,
+            shortUuid = shortUuid,
             value = value,
             previous = redMagicState,
         )
@@ -4698,7 +4427,7 @@ class B9xRepository(context: Context) {
         }
         // The freeze-exit policy confirmed the freeze switch is off.
         if (reportedFreezeEvidence) {
-            finishAfterFreezeOff(confirmed = true, source = "RedMagic UUID1017=00 authoritative readback")
+            finishAfterFreezeOff(success = true, reason = "RedMagic UUID1017=00 authoritative readback")
         }
         // The first readback after the client becomes ready promotes the connection to READY and
         // resets the reconnect counter.
@@ -4720,6 +4449,10 @@ class B9xRepository(context: Context) {
         B9xConnectionService.requestInProcessRefresh(false)
     }
 
+    /**
+     * Reading a device name can throw, for example without Bluetooth connect permission, so each
+     * failure becomes null instead.
+     */
     private fun observedDeviceName(device: BluetoothDevice?) =
         BleDeviceIdentity.observedName(
             runCatching { device?.address?.let { scanner.latestAdvertisementName(it) } }.getOrNull(),
@@ -4921,12 +4654,13 @@ class B9xRepository(context: Context) {
             freezeDesired = desiredFreeze
         )
         requestBr62ModeAttempt(
-            expected = expected,
-            requestedAt = SystemClock.elapsedRealtime(),
+            repository = this,
+            pendingMode = expected,
+            startedAt = SystemClock.elapsedRealtime(),
             workMode = normalizedMode,
-            level = normalizedLevel,
+            customLevel = normalizedLevel,
             generation = generation,
-            expectedAddress = expectedAddress,
+            address = expectedAddress,
             attempt = 0
         )
         // The attempt can clear or replace br62PendingMode before returning. This is true only if
@@ -4938,7 +4672,6 @@ class B9xRepository(context: Context) {
      * An attempt counts only while it is the newest request, on the same address, with BR62 as the
      * active backend and ready.
      */
-
     private fun requestBr62ModeValid(
         generation: Long,
         expectedAddress: String?
@@ -4951,7 +4684,6 @@ class B9xRepository(context: Context) {
      * A stale generation or a changed address returns early, so a late failure from an older
      * request never wipes the state of a newer one.
      */
-
     private fun requestBr62ModeFail(
         generation: Long,
         expectedAddress: String?,
@@ -4960,7 +4692,7 @@ class B9xRepository(context: Context) {
         if (!requestBr62ModeValid(generation, expectedAddress)) return
         br62PendingMode = null
         _deviceState.value = _deviceState.value.copy(
-            runMode = null,
+            runMode = B9xRunMode.UNKNOWN,
             savedRunMode = null,
             desiredTableMode = null,
             savedManualLevel = null,
@@ -5142,6 +4874,9 @@ class B9xRepository(context: Context) {
         )
     }
 
+    /**
+     * Picks a fixed demo address per model; any channel not listed falls to the last entry.
+     */
     private fun demoAddress(): String = when (FlydigiCoolerModel.fromChannel(settings.value.deviceChannel)) {
         FlydigiCoolerModel.REDMAGIC_5_PRO -> "A5:50:20:26:08:52"
         FlydigiCoolerModel.REDMAGIC_6_PRO -> "A6:60:20:26:08:52"
@@ -5294,8 +5029,8 @@ class B9xRepository(context: Context) {
             _connectionPopupState.value = B9xConnectionPopupUiState(
                 visible = true,
                 phase = B9xConnectionPopupPhase.CONNECTING,
-                deviceTitle = title,
-                deviceMac = address,
+                deviceName = title,
+                address = address,
                 signalGood = true,
                 detail = "正在建立蓝牙连接…",
             )
@@ -5373,8 +5108,8 @@ class B9xRepository(context: Context) {
             _connectionPopupState.value = B9xConnectionPopupUiState(
                 visible = true,
                 phase = B9xConnectionPopupPhase.FOUND,
-                deviceTitle = title,
-                deviceMac = address,
+                deviceName = title,
+                address = address,
                 signalGood = true,
                 detail = "已发现 $title · 信号良好",
             )
@@ -5629,6 +5364,10 @@ class B9xRepository(context: Context) {
         address?.trim()
             ?.takeIf { runCatching { BluetoothAdapter.checkBluetoothAddress(it) }.getOrDefault(false) }
 
+    /**
+     * Combines the configured channel with the one derived from the advertised name, and a null or
+     * unknown name still yields a channel.
+     */
     private fun channelForDeviceName(name: String?): String {
         val advertisedChannel = FlydigiDeviceProfiles.channelForAdvertisedName(name)
         return CoolerDeviceCatalog.resolveIdentityChannel(settings.value.deviceChannel, advertisedChannel)
@@ -5781,7 +5520,6 @@ class B9xRepository(context: Context) {
      * active device's slot or merges by hardware MAC, so a different address yields a separate
      * entry.
      */
-
     private fun rememberExplicitNewDevice(address: String, name: String?) {
         val bleAddress = validSavedAddress(address) ?: return
         val source = settings.value
@@ -5849,19 +5587,19 @@ class B9xRepository(context: Context) {
 
     fun preferenceStore(): B9xPreferences = preferences
 
-    fun logs(): StateFlow<List<B9xLogEntry>> = _logs
+    fun logs(): StateFlow<List<String>> = B9xRuntimeLog.entries
 
     fun connectionState(): StateFlow<BleConnectionState> = _connectionState
 
-    fun connectionPopupState(): Flow<B9xConnectionPopupUiState> {
+    internal fun connectionPopupState(): Flow<B9xConnectionPopupUiState> {
         // The transform writes back to _connectionPopupState, which triggers this combine again;
         // on that pass visible is already false and ready is true, so it falls through and emits
         // popup unchanged.
         return combine(_connectionPopupState, _deviceState, _connectionState) { popup, state, connectionState ->
             val ready = popup.ready ||
                 state.connected ||
-                state.syncState is B9xSyncState.Synced ||
-                connectionState == BleConnectionState.SYNCED
+                state.ready ||
+                connectionState == BleConnectionState.READY
             // Runs at most once per session because readyPopupPresentedForSession is set first.
             // The first ready signal grants the session RGB customization, and the overlay hide
             // and log are posted to the main looper.
@@ -5871,7 +5609,7 @@ class B9xRepository(context: Context) {
                 readyUiPresentedForSession = true
                 _connectionPopupState.value = popup.copy(
                     visible = false,
-                    message = "功能界面已就绪",
+                    detail = "功能界面已就绪",
                     ready = true,
                     canCustomizeRgb = true
                 )
@@ -5887,7 +5625,7 @@ class B9xRepository(context: Context) {
             if (ready && popup.visible) {
                 _connectionPopupState.value = popup.copy(
                     visible = false,
-                    message = "功能界面已就绪",
+                    detail = "功能界面已就绪",
                     ready = true,
                     canCustomizeRgb = true
                 )
@@ -5902,10 +5640,12 @@ class B9xRepository(context: Context) {
 
     fun notifyPermissionWarningVisible(): StateFlow<Boolean> = _notifyPermissionWarningVisible
 
-    fun otaControlState(): StateFlow<B9xOtaControlState> = _otaControlState
-
     fun hasSavedDevices() = settings.value.hasSavedDevice()
 
+    /**
+     * Customization is allowed by the session grant once a ready UI was presented, or by the
+     * device or popup RGB flags. The address argument does not affect the result.
+     */
     fun canCustomizeRgbEffects(address: String?): Boolean {
         val popupAddress = address?.takeIf { it.isNotBlank() } ?: connectionPopupAddress ?: _deviceState.value.address ?: settings.value.lastDeviceAddress
         return (customizerUiPermissionGrantedForSession && (readyUiPresentedForSession || readyPopupPresentedForSession)) || _deviceState.value.canWriteRgb || _connectionPopupState.value.canCustomizeRgb
@@ -5948,7 +5688,6 @@ class B9xRepository(context: Context) {
      * must have the same address, compared case-insensitively, and the same channel as settings,
      * and its name must match that channel.
      */
-
     private fun savedDeviceTrustedForFastConnect(): Boolean {
         val current = settings.value
         if (validSavedAddress(current.lastDeviceAddress) == null || current.deviceChannel == "auto") {
@@ -5983,7 +5722,6 @@ class B9xRepository(context: Context) {
      * An invalid saved address takes the timeout path immediately, so callers run their "not
      * found" handling without scanning.
      */
-
     private fun scanSavedDeviceCandidate(
         savedAddress: String?,
         onFound: (BluetoothDevice, Boolean) -> Unit,
@@ -6012,7 +5750,6 @@ class B9xRepository(context: Context) {
      * Returns false without touching connection state when the address is invalid, Bluetooth is
      * off or the saved device fails the trust check. A blocked BR52 bond shows its error first.
      */
-
     private fun startFastSavedGattConnection(savedAddress: String?, reason: String): Boolean {
         val address = validSavedAddress(savedAddress) ?: return false
         if (br52BondReconnectBlocked(address)) {
@@ -6201,6 +5938,10 @@ class B9xRepository(context: Context) {
         return true
     }
 
+    /**
+     * Shows the success popup once the link is READY: in-app when foregrounded, otherwise on the
+     * overlay, or nothing if that is disabled.
+     */
     private fun presentConnectionReadyPopup() {
         val token = connectionPopupSession.token
         val popup = settings.value.connectionPopup
@@ -6242,7 +5983,7 @@ class B9xRepository(context: Context) {
                 savedDevice = _connectionPopupState.value.savedDevice || address
                     ?.takeIf(String::isNotBlank)
                     ?.equals(settings.value.lastDeviceAddress, ignoreCase = true) == true,
-                text = "$name 已连接",
+                detail = "$name 已连接",
             )
             _connectionPopupState.value = uiState
             readyPopupPresentedForSession = true
@@ -6308,7 +6049,6 @@ class B9xRepository(context: Context) {
      * Shows the "connecting" popup for a direct connection. The request is dropped unless presence
      * is confirmed or the link is already READY.
      */
-
     private fun presentDirectConnectionPopupIfEnabled(
         deviceName: String?,
         address: String?,
@@ -6348,7 +6088,7 @@ class B9xRepository(context: Context) {
                     deviceName = name,
                     address = targetAddress,
                     savedDevice = saved,
-                    text = "正在连接 $name…",
+                    detail = "正在连接 $name…",
                 )
                 B9xRuntimeLog.append("连接弹窗：应用内接管直连 ($reason)")
             }
@@ -6425,7 +6165,6 @@ class B9xRepository(context: Context) {
     /**
      * Brings the popup in line with the connection state when the app comes to the foreground.
      */
-
     fun reconcileConnectionPopupForForeground() {
         if (!settings.value.connectionPopup.enabled) return
         val state = _connectionState.value
@@ -6459,7 +6198,6 @@ class B9xRepository(context: Context) {
      * Only mid-connection states get a popup. IDLE, SCANNING, READY and failure states are left
      * alone.
      */
-
     private fun reconcileActiveConnectionPopupAfterHydration() {
         val state = _connectionState.value
         if (
@@ -6482,7 +6220,6 @@ class B9xRepository(context: Context) {
      * Starts a user-initiated connection. autoConfirm skips the found/confirm step and allows the
      * fast saved-device path.
      */
-
     fun beginInteractiveConnection(autoConfirm: Boolean = false) {
         if (autoConfirm) clearConnectionPopupPresentationSuppression("应用内显式连接")
         restoreSavedDeviceIdentity()
@@ -6511,7 +6248,7 @@ class B9xRepository(context: Context) {
                     deviceName = name,
                     address = address,
                     savedDevice = address != null && address.equals(settings.value.lastDeviceAddress, ignoreCase = true),
-                    text = "正在连接 $name…",
+                    detail = "正在连接 $name…",
                 )
                 B9xRuntimeLog.append("交互连接：接管已确认在场的 $currentConnectionState")
                 return
@@ -6583,7 +6320,7 @@ class B9xRepository(context: Context) {
                 deviceName = name,
                 address = device.address,
                 savedDevice = savedDevice,
-                text = if (savedDevice) "发现已保存设备，点击连接" else "发现贝爷",
+                detail = if (savedDevice) "发现已保存设备，点击连接" else "发现贝爷",
             )
         }
 
@@ -6677,8 +6414,8 @@ class B9xRepository(context: Context) {
             phase = B9xConnectionPopupPhase.FOUND,
             deviceName = deviceName,
             address = device.address,
-            alreadyPaired = alreadyPaired,
-            message = if (rediscovered) "已重新识别保存设备" else "已发现设备"
+            savedDevice = alreadyPaired,
+            detail = if (rediscovered) "已重新识别保存设备" else "已发现设备"
         )
         // With the popup turned off nobody could confirm, so confirming here keeps the connection
         // going.
@@ -6731,7 +6468,7 @@ class B9xRepository(context: Context) {
             _connectionPopupState.value = popup.copy(
                 visible = popup.visible && settings.value.connectionPopup.enabled,
                 phase = B9xConnectionPopupPhase.CONNECTING,
-                message = "正在连接 ${popup.deviceName ?: fallbackDeviceName()}…"
+                detail = "正在连接 ${popup.deviceName ?: fallbackDeviceName()}…"
             )
             var connectError: Throwable? = null
             // getRemoteDevice throws on a malformed address. Any failure here, including from the
@@ -6754,7 +6491,7 @@ class B9xRepository(context: Context) {
                 _connectionPopupState.value = popup.copy(
                     visible = popup.visible && settings.value.connectionPopup.enabled,
                     phase = B9xConnectionPopupPhase.FAILED,
-                    message = message
+                    detail = message
                 )
             }
         }
@@ -6873,7 +6610,7 @@ class B9xRepository(context: Context) {
                     // Posted to the handler so the popup is shown on a later pass, not inside this
                     // call.
                     handler.post {
-                        showExternalConnectionPopup(name, address, popup, activeState)
+                        takeOverActiveConnectionWithExternalPopup(name, address, popup, activeState)
                     }
                     return
                 }
@@ -6917,10 +6654,10 @@ class B9xRepository(context: Context) {
         }
 
         val onDeviceFound: (BluetoothDevice, Boolean) -> Unit = { device, rediscovered ->
-            externalDeviceSelected(popup, savedAddress, autoConfirm, device, rediscovered)
+            onInteractiveDeviceFound(popup, savedAddress, autoConfirm, device, rediscovered)
         }
-        val onScanFailed: (Int) -> Unit = { errorCode -> externalScanFailed(errorCode) }
-        val onScanDone: () -> Unit = { externalScanDone() }
+        val onScanFailed: (Int) -> Unit = { errorCode -> onInteractiveScanFailed(errorCode) }
+        val onScanDone: () -> Unit = { onInteractiveScanTimedOut() }
 
         if (savedAddressRaw != null) {
             scanSavedDeviceCandidate(savedAddressRaw, onDeviceFound, onScanFailed, onScanDone)
@@ -6929,7 +6666,7 @@ class B9xRepository(context: Context) {
                 null,
                 acceptedDeviceNames(),
                 acceptedDeviceServiceUuids(),
-                { device -> externalDeviceDiscovered(onDeviceFound, device) },
+                { device -> forwardInteractiveDevice(onDeviceFound, device) },
                 onScanFailed,
                 onScanDone
             )
@@ -7083,7 +6820,6 @@ class B9xRepository(context: Context) {
     /**
      * Unlike scanAndConnect, this path schedules no reconnect after an error or timeout.
      */
-
     private fun onExternalInteractiveScanError(code: Int) {
         _connectionState.value = BleConnectionState.ERROR
         _deviceState.value = _deviceState.value.copy(lastError = "BLE 扫描失败：$code")
@@ -7327,7 +7063,6 @@ class B9xRepository(context: Context) {
      * True while connected or in any in-progress state. Every state outside this set counts as
      * free for a new attempt.
      */
-
     private fun connectionAttemptActive(): Boolean =
         _deviceState.value.connected || setOf(
             BleConnectionState.SCANNING,
@@ -7718,12 +7453,11 @@ class B9xRepository(context: Context) {
      * - 自动选新的 activeDeviceId + defaultDeviceId;
      * - 新活跃条目的地址、名称、channel 一起回填到设置。
      */
-
     fun forgetSavedDevice(deviceId: String? = settings.value.activeDeviceId) {
         // Every decision below reads this snapshot, taken before disconnect() can run. The
         // updateSettings lambda applies its copy to the live value instead.
         val snapshot = settings.value
-        val targetId = deviceId ?: snapshot.activeDeviceId
+        val targetId = deviceId ?: snapshot.activeDeviceId ?: return
         val targetDevice = snapshot.savedDevices.firstOrNull { it.id == targetId }
         // 当前正连着的就是待删除的设备 → 先断开,别留"半路"链路。
         if (targetDevice != null &&
@@ -7802,6 +7536,10 @@ class B9xRepository(context: Context) {
         if (!enabled) cancelReconnect()
     }
 
+    /**
+     * 统一写命令入口。演示模式下命令直接作用于本地状态；
+     * 否则编码成协议帧交给 GATT 写队列，最后一帧写完时回调 [onWriteComplete]。
+     */
     fun send(command: B9xCommand, onWriteComplete: ((Boolean) -> Unit)? = null) {
         // BR52 is checked before the demo flag, so Flydigi commands to a BR52 always fail, even in
         // demo mode, and leave no user-facing message.
@@ -7901,7 +7639,6 @@ class B9xRepository(context: Context) {
     /**
      * 更新冷风等级：按机型上限截断后写入状态并发送，350ms 后刷新实时状态。
      */
-
     fun setColdLevel(level: Int) {
         val cooling: FlydigiCoolingLimits? = deviceProfile().cooling
         // Without cooling limits, the cap is 175. For example, 200 becomes 175 and -5 becomes 0.
@@ -7918,7 +7655,6 @@ class B9xRepository(context: Context) {
      * 设置 MagCooler 6 Pro 的屏显与屏保。写入排队成功后，
      * 180ms 后再查询一次屏显状态。
      */
-
     fun setBr62LcdState(screenOn: Boolean, saverOn: Boolean) {
         if (activeBackendIsBr62() && settings.value.demoModeEnabled &&
             _connectionState.value == BleConnectionState.READY
@@ -7958,7 +7694,6 @@ class B9xRepository(context: Context) {
      * 切换 BR62 的屏显素材。索引 0..10 直接可用；
      * 索引 12 需要产品模式 3 且固件高于 1.4.9（演示模式下直接允许）。
      */
-
     fun setBr62LcdWallpaper(sid: Int) {
         if (activeBackendIsBr62() && settings.value.demoModeEnabled &&
             _connectionState.value == BleConnectionState.READY
@@ -8091,7 +7826,7 @@ class B9xRepository(context: Context) {
         fun attempt(attemptIndex: Int) {
             if (!valid()) return
             val ack = Br62Protocol.setLcdSaverParams(cold, rpm, power)
-            val queued = br62Client.replaceControlWrite(ack, onDelivered = {
+            val queued = br62Client.replaceControlWrite(ack, {
                 if (!valid()) return@replaceControlWrite
                 br62SaverConfirmationAfter = System.currentTimeMillis() + 220L
                 listOf(280L, 620L, 1_050L).forEach { delay ->
@@ -8101,7 +7836,7 @@ class B9xRepository(context: Context) {
                         br62Client.enqueueVerifiedWrite(Br62Protocol.queryLcdParam())
                     }, delay)
                 }
-            }, onFailed = {
+            }, {
                 if (valid()) {
                     // Clearing the pending value makes valid() false, which cancels this call's
                     // remaining retries and queries.
@@ -8271,8 +8006,8 @@ class B9xRepository(context: Context) {
                             lcdProgress = 0,
                         )
                         val enqueued = br62Client.enqueueVerifiedBatch(
-                            writes = prepared,
-                            onProgress = { completed, total ->
+                            prepared,
+                            { completed, total ->
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     // Example: 7 of 20 writes gives 35%; total is at least 1, so 0
                                     // writes cannot divide by zero.
@@ -8286,7 +8021,7 @@ class B9xRepository(context: Context) {
                                     )
                                 }
                             },
-                            onComplete = {
+                            {
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     _deviceState.value = _deviceState.value.copy(
                                         lcdBusy = true,
@@ -8321,7 +8056,7 @@ class B9xRepository(context: Context) {
                                     }, 320L)
                                 }
                             },
-                            onFailure = {
+                            {
                                 if (uploadTargetStillCurrent(targetClient, address)) {
                                     _deviceState.value = _deviceState.value.copy(
                                         lcdBusy = false,
@@ -8366,14 +8101,12 @@ class B9xRepository(context: Context) {
      * The client is compared by identity, so a reconnected manager counts as a different target
      * even at the same address.
      */
-
     private fun uploadTargetStillCurrent(manager: Br62BleManager, address: String?): Boolean =
         br62Client === manager && _deviceState.value.address == address && activeBackendIsBr62()
 
     /**
      * Applying persists the macro and reports errors.
      */
-
     fun applyBr62Macro(frames: List<Br62MacroStore.Frame>): Boolean =
         sendBr62Macro(
             frames = frames,
@@ -8384,7 +8117,6 @@ class B9xRepository(context: Context) {
     /**
      * Preview neither persists nor reports errors.
      */
-
     fun previewBr62Macro(frames: List<Br62MacroStore.Frame>): Boolean =
         sendBr62Macro(
             frames = frames,
@@ -8392,7 +8124,7 @@ class B9xRepository(context: Context) {
             reportError = false,
         )
 
-    private fun sendBr62Macro(frames: List<Br62MacroStore.Frame>, persist: Boolean, reportError: Boolean, onComplete: (() -> Unit)?, onFailure: (() -> Unit)?): Boolean {
+    private fun sendBr62Macro(frames: List<Br62MacroStore.Frame>, persist: Boolean, reportError: Boolean, onComplete: (() -> Unit)? = null, onFailure: (() -> Unit)? = null): Boolean {
         // Only 1 to 15 frames are sent; any other count returns false without queueing anything or
         // setting an error.
         if (!activeBackendIsBr62() || !br62Client.isReady() || frames.size !in 1..15) return false
@@ -9133,7 +8865,7 @@ class B9xRepository(context: Context) {
             // than cleared. It is sent only if a later request reschedules the dispatch.
             if (pending != null && _connectionState.value == BleConnectionState.READY) {
                 pendingLedConfigCommand = null
-                bleManager.execute(pending)
+                send(pending)
             }
         }
         handler.postDelayed(runnable, 60L)
@@ -9141,6 +8873,9 @@ class B9xRepository(context: Context) {
         ledConfigDispatchRunnable = runnable
     }
 
+    /**
+     * 发送最后一次排队的灯效配置。
+     */
     private fun flushPendingLedConfig() {
         // Cleared before the null check so the dispatch slot is freed even when nothing is
         // pending.
@@ -9153,7 +8888,6 @@ class B9xRepository(context: Context) {
     /**
      * 推进用户模式事务版本：撤销旧事务、队列与刷新，保留最新用户目标。
      */
-
     fun beginUserModeIntent(label: String, preserveSecondaryPreset: Boolean = false): Long {
         // Callers keep the returned value and compare it with isUserModeIntentCurrent to see
         // whether a newer intent has replaced theirs.
@@ -9202,7 +8936,6 @@ class B9xRepository(context: Context) {
     /**
      * 乐观地更新展示用的目标运行模式，并请求刷新。
      */
-
     fun setDesiredRunModeForPresentation(mode: B9xRunMode?) {
         val current = _deviceState.value
         // An unchanged target still forces a refresh.
@@ -9225,7 +8958,6 @@ class B9xRepository(context: Context) {
     /**
      * 仅当 generation 仍是最新用户意图且目标一致时才清除展示目标。
      */
-
     private fun clearDesiredRunModeIfCurrent(target: B9xRunMode?, generation: Long) {
         // A caller holding an outdated generation leaves the display target alone.
         if (generation != userModeIntentGeneration) return
@@ -9242,7 +8974,6 @@ class B9xRepository(context: Context) {
     /**
      * 只保留最后一个排队的模式动作。
      */
-
     private fun queueLatestModeAction(label: String, action: () -> Unit) {
         // This overwrites any earlier queued action, so only the last target survives.
         queuedModeAction = action
@@ -9289,7 +9020,6 @@ class B9xRepository(context: Context) {
     /**
      * -99 is shown when the device reports no target temperature.
      */
-
     private fun b8xExtremeUnconfirmedMessage(state: B9xDeviceState): String = "已进入智能变频，但设备未确认极寒参数（${state.targetTemperature ?: -99}℃/${state.windLevel}RPM/冷端${state.coldLevel}）；保持未确认状态"
 
     private fun fastModeMatches(state: B9xDeviceState, update: FastModeUpdate): Boolean {
@@ -9333,7 +9063,7 @@ class B9xRepository(context: Context) {
             target = target,
             expectedSmartPreset = expectedSmartPreset,
             expectedManualPreset = expectedManualPreset,
-            targetLabel = targetLabel
+            label = targetLabel
         )
 
         val current = _deviceState.value
@@ -9410,7 +9140,7 @@ class B9xRepository(context: Context) {
                     (pending.expectedSmartPreset != null && !smartPresetMatches(latest, pending.expectedSmartPreset)) ||
                     (pending.expectedManualPreset != null && !manualPresetMatches(latest, pending.expectedManualPreset))
                 ) {
-                    B9xRuntimeLog.append("快速调档：设备回报不一致，不升级写入（防寄存器刷写触发看门狗）；${pending.targetLabel}")
+                    B9xRuntimeLog.append("快速调档：设备回报不一致，不升级写入（防寄存器刷写触发看门狗）；${pending.label}")
                 } else if (isB8X && latest.targetTemperature != pending.config.targetTemperature) {
                     B9xRuntimeLog.append(b8xExtremeUnconfirmedMessage(latest))
                 }
@@ -9436,9 +9166,9 @@ class B9xRepository(context: Context) {
         if (update.generation != generation || ownerGeneration != userModeIntentGeneration) return
         if (!success) {
             // A failed write is retried at most once, and only while the link is READY. Resetting
-            // requestedAtElapsedMs to 0 marks the retry as not yet sent.
+            // sentAtElapsedMs to 0 marks the retry as not yet sent.
             if (update.retry < 1 && _connectionState.value == BleConnectionState.READY) {
-                pendingFastModeUpdate = update.copy(requestedAtElapsedMs = 0L, retry = update.retry + 1)
+                pendingFastModeUpdate = update.copy(sentAtElapsedMs = 0L, retry = update.retry + 1)
                 handler.postDelayed({ dispatchFastModeAttempt(generation, ownerGeneration) }, if (isB8x) 70L else 110L)
             } else {
                 pendingFastModeUpdate = null
@@ -9452,7 +9182,7 @@ class B9xRepository(context: Context) {
             }
             return
         }
-        pendingFastModeUpdate = update.copy(requestedAtElapsedMs = SystemClock.elapsedRealtime())
+        pendingFastModeUpdate = update.copy(sentAtElapsedMs = SystemClock.elapsedRealtime())
         scheduleFastModeRealtimePoll(generation, ownerGeneration, if (isB8x) 90L else 180L)
         scheduleFastModeRealtimePoll(generation, ownerGeneration, if (isB8x) 220L else 420L)
         // Only one verify may be pending. The earlier one is cancelled before the new one is
@@ -9474,7 +9204,7 @@ class B9xRepository(context: Context) {
             }
             // Retry the write once while the device still sits in the target mode outside Freeze.
             if (pending.retry < 1 && _connectionState.value == BleConnectionState.READY && state.runMode == pending.target && !state.freezeMode && state.freezeRequested == null) {
-                pendingFastModeUpdate = pending.copy(requestedAtElapsedMs = 0L, retry = pending.retry + 1)
+                pendingFastModeUpdate = pending.copy(sentAtElapsedMs = 0L, retry = pending.retry + 1)
                 dispatchFastModeAttempt(generation, ownerGeneration)
             } else {
                 pendingFastModeUpdate = null
@@ -9784,11 +9514,6 @@ class B9xRepository(context: Context) {
         )
     }
 
-    /**
-     * These helpers take the repository explicitly so that posted callbacks act on the instance
-     * that created them.
-     */
-
     private fun handleProtectionWriteResult(
         generation: Long,
         repository: B9xRepository,
@@ -10032,7 +9757,7 @@ class B9xRepository(context: Context) {
                 )
             }
             // The reassert is scheduled 180 ms later for both ON and OFF.
-            handler.postDelayed({ scheduleFreezeReassert() }, 180L)
+            handler.postDelayed({ maybeReassertFreezeIntent() }, 180L)
             return
         }
         cancelFastModeUpdate("用户切换Freeze=${if (enabled) "ON" else "OFF"}")
@@ -10251,7 +9976,6 @@ class B9xRepository(context: Context) {
      * While the override is active, freeze reasserts and verifies are cancelled and the pending
      * request is cleared. Releasing it schedules a reassert after the shorter first delay, 140 ms.
      */
-
     fun setFreezeAutomationOverride(active: Boolean) {
         if (freezeAutomationOverride == active) return
         freezeAutomationOverride = active
@@ -10275,7 +9999,6 @@ class B9xRepository(context: Context) {
      * A pending ON shows checked at once. A pending OFF keeps showing the firmware state until the
      * firmware confirms. With nothing pending, the user's wish or the firmware state counts.
      */
-
     fun freezeControlChecked(): Boolean {
         val state = _deviceState.value
         return when {
@@ -10289,7 +10012,6 @@ class B9xRepository(context: Context) {
      * Re-sends freeze ON only while the user wants freeze, the link is READY, firmware is not
      * frozen and no ON request is pending. B8X and an active automation override never reassert.
      */
-
     private fun maybeReassertFreezeIntent(delayMs: Long = FREEZE_INTENT_REASSERT_DELAY_MS) {
         val profile = deviceProfile()
         if (!profile.supportsFreeze || profile.model == FlydigiCoolerModel.B8X || freezeAutomationOverride) return
@@ -10318,7 +10040,6 @@ class B9xRepository(context: Context) {
      * clearFreezeWriteAck) is dropped. The ack fields are zeroed up front so a stale success
      * cannot pass as this attempt's.
      */
-
     private fun sendFreezeAttempt(enabled: Boolean) {
         val attempt = ++freezeWriteAttemptGeneration
         freezeWriteAckAtElapsedMs = 0L
@@ -10350,7 +10071,6 @@ class B9xRepository(context: Context) {
     /**
      * Bumping the generation makes any freeze write still in flight report to nobody.
      */
-
     private fun clearFreezeWriteAck() {
         freezeWriteAttemptGeneration++
         freezeWriteAckAtElapsedMs = 0L
@@ -10378,7 +10098,6 @@ class B9xRepository(context: Context) {
      * The poll runs only if no newer protection transaction has started and the link is still
      * READY. Negative delays are clamped to 0.
      */
-
     private fun scheduleProtectionRealtimePoll(transactionGeneration: Long, delayMs: Long) {
         handler.postDelayed({
             if (transactionGeneration != protectionTransactionGeneration ||
@@ -10401,7 +10120,6 @@ class B9xRepository(context: Context) {
      * Both the pending fast update and the user-mode intent must still be the ones that scheduled
      * this poll.
      */
-
     private fun scheduleFastModeRealtimePoll(fastGeneration: Long, ownerGeneration: Long, delayMs: Long) {
         handler.postDelayed({
             if (pendingFastModeUpdate?.generation != fastGeneration || ownerGeneration != userModeIntentGeneration) return@postDelayed
@@ -10431,8 +10149,8 @@ class B9xRepository(context: Context) {
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认=${if (enable) "ON" else "OFF"}")
                     if (enable) {
                         applyIndependentModeLight(
-                            quickMode = B9xRunMode.OVERCLOCK.raw,
-                            durationMs = 80L
+                            mode = B9xRunMode.OVERCLOCK.raw,
+                            delayMs = 80L
                         )
                     } else {
                         finishAfterFreezeOff(true, "宣传演示 Freeze=OFF 虚拟确认")
@@ -10470,8 +10188,8 @@ class B9xRepository(context: Context) {
                 )
                 if (enable) {
                     applyIndependentModeLight(
-                        quickMode = B9xRunMode.OVERCLOCK.raw,
-                        durationMs = 80L
+                        mode = B9xRunMode.OVERCLOCK.raw,
+                        delayMs = 80L
                     )
                 } else {
                     finishAfterFreezeOff(true, "Freeze OFF write-ack + firmware readback")
@@ -10537,7 +10255,7 @@ class B9xRepository(context: Context) {
     fun hasActiveLocalShutdownTimer(): Boolean = _localShutdownTimerState.value.active
 
     private fun sendHardwareTimedShutdown(enabled: Boolean, repeat: Boolean, minutes: Int): Boolean {
-        if (isBr52Device) {
+        if (isBr52Device()) {
             // Disabling always sends 0 minutes. Enabled values must be a multiple of 30 up to
             // 7650, for example 90 passes and 45 is rejected.
             val safeMinutes = if (enabled) minutes else 0
@@ -10586,7 +10304,7 @@ class B9xRepository(context: Context) {
     }
 
     fun setTimedShutdown(enabled: Boolean, repeat: Boolean, totalSeconds: Int) {
-        if (isBr52Device) {
+        if (isBr52Device()) {
             if (_connectionState.value == BleConnectionState.READY) {
                 // Seconds round up to whole minutes and anything below 1 becomes 1. For example,
                 // 1800 s gives 30 min, while 90 s gives 2 min, which the 30-minute check then
@@ -10648,12 +10366,12 @@ class B9xRepository(context: Context) {
             val localState = B9xLocalShutdownTimerState(
                 active = true,
                 repeat = repeat,
-                originalSeconds = seconds,
-                deadlineAtMs = now + seconds * 1000L,
+                durationSeconds = seconds,
+                endAtEpochMs = now + seconds * 1000L,
                 remainingSeconds = seconds,
-                pending = !connected,
-                syncedToHardware = true,
-                deviceReported = connected
+                waitingForConnection = !connected,
+                hardwareOwned = true,
+                hardwareArmed = connected
             )
             _localShutdownTimerState.value = localState
             persistLocalShutdownTimer(localState)
@@ -10675,12 +10393,12 @@ class B9xRepository(context: Context) {
             val localState = B9xLocalShutdownTimerState(
                 active = true,
                 repeat = repeat,
-                originalSeconds = requestedSeconds,
-                deadlineAtMs = now + requestedSeconds * 1000L,
+                durationSeconds = requestedSeconds,
+                endAtEpochMs = now + requestedSeconds * 1000L,
                 remainingSeconds = requestedSeconds,
-                pending = false,
-                syncedToHardware = false,
-                deviceReported = false
+                waitingForConnection = false,
+                hardwareOwned = false,
+                hardwareArmed = false
             )
             _localShutdownTimerState.value = localState
             persistLocalShutdownTimer(localState)
@@ -10999,6 +10717,10 @@ class B9xRepository(context: Context) {
             queuedModeAction != null || confirmed.lastError == null && confirmed.runMode == runMode
     }
 
+    /**
+     * Returns null when no known backend is active. Red Magic is checked first, and demo mode on
+     * BR62 compares only the displayed state, before the BR52 and BR62 wire checks.
+     */
     fun nativeSceneHardwareTargetSatisfied(modeRaw: Int, preset: Int): Boolean? {
         val mode = B9xRunMode.fromRaw(modeRaw)
         return when {
@@ -11161,6 +10883,10 @@ class B9xRepository(context: Context) {
         ), mode)
     }
 
+    /**
+     * Backends are checked in a fixed order: BR52, RedMagic, BR62, then the generic profile. Each
+     * branch returns, so only one handles the call.
+     */
     fun setSmartPreset(preset: Int, rememberSelection: Boolean) {
         if (isBr52Device()) {
             if (preset !in 0..1) return
@@ -11190,7 +10916,7 @@ class B9xRepository(context: Context) {
                     updateSettings { it.copy(rememberedSmartPreset = 0, hasRememberedSmartPreset = true) }
                     persistSetting { preferences.setRememberedSmartPreset(0) }
                     redMagicControls.rememberHardwareState(
-                        deviceId = _deviceState.value.address,
+                        address = _deviceState.value.address,
                         modeRaw = B9xRunMode.SMART.raw,
                         manualPreset = settings.value.rememberedManualPreset
                     )
@@ -11252,9 +10978,9 @@ class B9xRepository(context: Context) {
         }
         val configCommand = B9xCommand.SetRunModeConfig(
             mode = B9xRunMode.SMART.raw,
-            targetTemperatureC = presetDef.targetTemperatureC,
-            windLevelNormal = presetDef.windLevel,
-            coldLevelNormal = presetDef.coldLevel,
+            targetTemperature = presetDef.targetTemperatureC,
+            windLevel = presetDef.windLevel,
+            coldLevel = presetDef.coldLevel,
             windLevelOverclock = presetDef.windLevelOverclock,
             coldLevelOverclock = presetDef.coldLevelOverclock
         )
@@ -11285,7 +11011,7 @@ class B9xRepository(context: Context) {
             // Mode wire 4 with a 1-based gear selects the manual preset.
             if (!requestBr52Mode(4, preset + 1)) return
             if (rememberSelection) {
-                updateSettings { it.copy(manualPreset = preset) }
+                updateSettings { it.copy(rememberedManualPreset = preset) }
                 persistSetting { preferences.setRememberedManualPreset(preset) }
             }
             return
@@ -11323,12 +11049,12 @@ class B9xRepository(context: Context) {
                 )
             }
             if (rememberSelection) {
-                updateSettings { it.copy(manualPreset = redMagicPreset) }
+                updateSettings { it.copy(rememberedManualPreset = redMagicPreset) }
                 persistSetting { preferences.setRememberedManualPreset(redMagicPreset) }
                 // The remembered hardware state is keyed by the current device address.
                 redMagicControls.rememberHardwareState(_deviceState.value.address, B9xRunMode.MANUAL.raw, redMagicPreset)
             }
-            requestRedMagicMode(workMode = 2, manualPreset = redMagicPreset)
+            requestRedMagicMode(target = 2, level = redMagicPreset)
             return
         }
         if (activeBackendIsBr62()) {
@@ -11338,7 +11064,7 @@ class B9xRepository(context: Context) {
             // pending.
             if (settings.value.demoModeEnabled) {
                 if (rememberSelection) {
-                    updateSettings { it.copy(manualPreset = level) }
+                    updateSettings { it.copy(rememberedManualPreset = level) }
                     persistSetting { preferences.setRememberedManualPreset(level) }
                 }
                 _deviceState.value = _deviceState.value.copy(
@@ -11354,7 +11080,7 @@ class B9xRepository(context: Context) {
                 return
             }
             if (rememberSelection) {
-                updateSettings { it.copy(manualPreset = level) }
+                updateSettings { it.copy(rememberedManualPreset = level) }
                 persistSetting { preferences.setRememberedManualPreset(level) }
             }
             // The mode is marked pending before the request, so the device's reply settles it.
@@ -11377,7 +11103,7 @@ class B9xRepository(context: Context) {
         val normalized = preset.coerceIn(0, maxIndex)
         val scene = limits.manualPresets.getOrNull(normalized) ?: return
         if (rememberSelection) {
-            updateSettings { it.copy(manualPreset = normalized) }
+            updateSettings { it.copy(rememberedManualPreset = normalized) }
             persistSetting { preferences.setRememberedManualPreset(normalized) }
         }
         // An unknown target falls back to the minimum, and any target is clamped into the model's
@@ -11385,7 +11111,7 @@ class B9xRepository(context: Context) {
         val target = _deviceState.value.targetTemperature ?: limits.targetTemperatureMinC
         val config = B9xCommand.SetRunModeConfig(
             mode = B9xRunMode.MANUAL.raw,
-            targetTemperatureC = target.coerceIn(limits.targetTemperatureMinC, limits.targetTemperatureMaxC),
+            targetTemperature = target.coerceIn(limits.targetTemperatureMinC, limits.targetTemperatureMaxC),
             windLevel = scene.windLevel,
             coldLevel = scene.coldLevel,
             windLevelOverclock = scene.windLevelOverclock,
@@ -11513,7 +11239,6 @@ class B9xRepository(context: Context) {
      * B9X 的模式切换：立即更新待定状态并发送配置，随后轮询实时状态并延迟验证。
      * 冻结流程进行中时只暂存最后一次模式请求；演示模式下跳过硬件确认。
      */
-
     private fun sendB9xResponsiveRunModeConfig(
         config: B9xCommand.SetRunModeConfig,
         target: B9xRunMode,
@@ -11873,9 +11598,9 @@ class B9xRepository(context: Context) {
     private fun sendRunModeConfig(
         config: B9xCommand.SetRunModeConfig,
         target: B9xRunMode,
-        expectedSmartPreset: Int?,
-        expectedManualPreset: Int?,
-        preferVerifiedPresetTransaction: Boolean,
+        expectedSmartPreset: Int? = null,
+        expectedManualPreset: Int? = null,
+        preferVerifiedPresetTransaction: Boolean = false,
     ) {
         val label = buildString {
             append(target.displayName)
@@ -12215,7 +11940,7 @@ class B9xRepository(context: Context) {
                 USER_MODE_REALTIME_POLL3_MS,
             ).forEach { scheduleUserModeRealtimePoll(generation, it) }
             val customFallback = Runnable {
-                if (userModeIntentGeneration != generation || !isConnected()) return@Runnable
+                if (userModeIntentGeneration != generation || !_deviceState.value.connected) return@Runnable
                 val latest = _deviceState.value
                 // The fallback counts as confirmed only if the mode reads CUSTOM and the curve
                 // upload is also reported. Either one alone triggers the resend.
@@ -12286,7 +12011,7 @@ class B9xRepository(context: Context) {
                 ).forEach { scheduleUserModeRealtimePoll(generation, it) }
                 // 自由变频安静尾补：已确认则回调，否则补发一次。
                 val fallback = Runnable {
-                    if (userModeIntentGeneration != generation || !isConnected()) return@Runnable
+                    if (userModeIntentGeneration != generation || !_deviceState.value.connected) return@Runnable
                     val latest = _deviceState.value
                     if (latest.runMode == B9xRunMode.CUSTOM && latest.customCurveUploaded) {
                         // onConfirmed fires only from this branch. If the 1450 ms check fails, the
@@ -12693,7 +12418,6 @@ class B9xRepository(context: Context) {
      * Checks whether a restored channel fits the saved device name.
      * The auto channel and a missing name always match.
      */
-
     private fun importedChannelMatchesName(channel: String, name: String?): Boolean {
         if (channel == "auto" || name.isNullOrBlank()) return true
         return when (FlydigiCoolerModel.fromChannel(channel)) {
@@ -13037,7 +12761,6 @@ class B9xRepository(context: Context) {
      * For a profile without freeze, this clears the desired freeze, the live freeze fields and the
      * stored memory flag together, so none of them can re-enable freeze.
      */
-
     private fun persistDeviceProfileSafety(profile: FlydigiDeviceProfile) {
         if (!profile.supportsFreeze) {
             _freezeDesired.value = false
@@ -13149,7 +12872,7 @@ class B9xRepository(context: Context) {
         if (settings.value.demoModeEnabled && normalizedChannel != "auto") {
             handler.postDelayed({
                 if (settings.value.demoModeEnabled && settings.value.deviceChannel == normalizedChannel) {
-                    _deviceState.update { state -> demoConnectedState(normalizedChannel, state) }
+                    restartDemoForChannel(normalizedChannel)
                 }
             }, 120L)
         } else if (
@@ -13163,7 +12886,7 @@ class B9xRepository(context: Context) {
             // turned on.
             handler.postDelayed({
                 if (!settings.value.demoModeEnabled && settings.value.deviceChannel == normalizedChannel) {
-                    beginConnect()
+                    connectForChannel(normalizedChannel)
                 }
             }, 350L)
         }
@@ -13520,7 +13243,6 @@ class B9xRepository(context: Context) {
     /**
      * 判断 BR62 手动档位（1..5）是否已被设备确认，或已作为待确认的手动模式提交。
      */
-
     fun br62SoftwareLevelSatisfied(level: Int): Boolean {
         if (!activeBackendIsBr62() || level !in 1..5 || !_deviceState.value.ready) return false
         val state = _deviceState.value
@@ -13741,11 +13463,11 @@ class B9xRepository(context: Context) {
             val ok = when (config.kind) {
                 Br62ModeLighting.Kind.STANDARD -> {
                     br62Client.enqueueVerifiedBatch(
-                        packets = Br62ModeLighting.standardPackets(config),
-                        onComplete = {
+                        Br62ModeLighting.standardPackets(config),
+                        {
                             if (stillOwner()) lastIndependentLightSignature = signature
                         },
-                        onFailure = {
+                        {
                             if (stillOwner()) {
                                 lastIndependentLightSignature = null
                                 _deviceState.value = _deviceState.value.copy(error = "黑鲨独立标准灯效确认失败")
@@ -13897,7 +13619,7 @@ class B9xRepository(context: Context) {
     }
 
     fun setSoftwareThermalSession(savedCurve: String, baseMode: Int, basePreset: Int) {
-        updateSettings { it.withSoftwareThermalSession(savedCurve, baseMode, basePreset) }
+        updateSettings { it.copy(softwareSavedCurve = savedCurve, softwareBaseMode = baseMode, softwareBasePreset = basePreset) }
         persistSetting { preferences.setSoftwareThermalSession(savedCurve, baseMode, basePreset) }
     }
 
@@ -13966,7 +13688,7 @@ class B9xRepository(context: Context) {
             return
         }
         if (isBr52Device()) {
-            if (!legacy52Client.isReady()) return
+            if (!legacy52Client.isReady) return
             // The monotonic clock keeps wall-clock changes from stalling or bursting the 900 ms
             // throttle.
             val nowMs = SystemClock.elapsedRealtime()
@@ -14050,6 +13772,10 @@ class B9xRepository(context: Context) {
         }
     }
 
+    /**
+     * Order: seed firmware, calibrate polarity, parse, mask by profile capabilities, confirm
+     * pending transactions, publish, then run side effects using the published state.
+     */
     private fun handlePacket(packet: ByteArray) {
         val previous = _deviceState.value
         val profile = deviceProfile()
@@ -14098,7 +13824,7 @@ class B9xRepository(context: Context) {
             // parseRealtimeB6 returns null, the packet still counts as realtime for confirmation
             // and for the ready flag.
             val realtimeSeed = calibratedPrevious.copy(
-                lastPacketHex = B9xProtocol.toHex(packet),
+                lastPacketHex = with(B9xProtocol) { packet.toHex() },
                 lastPacketType = 0x13,
                 lastPacketAtMillis = System.currentTimeMillis(),
                 transactionNotice = null
@@ -14385,8 +14111,8 @@ class B9xRepository(context: Context) {
                 rememberActiveDeviceBinding(
                     address = address,
                     name = state.deviceName ?: settings.value.lastDeviceName,
-                    macAddress = state.macAddress,
-                    savedProfileId = settings.value.activeDeviceId
+                    hardwareMac = state.macAddress,
+                    explicitDeviceId = settings.value.activeDeviceId
                 )
             }
         }
@@ -14407,7 +14133,7 @@ class B9xRepository(context: Context) {
                 requestDeviceDetails()
                 if (profile.model == FlydigiCoolerModel.B9X) {
                     handler.postDelayed({
-                        maybeRequestExtendedDeviceInfo()
+                        handlePacketFirmwareFallback()
                     }, 1200L)
                 }
             }
@@ -14460,7 +14186,6 @@ class B9xRepository(context: Context) {
      * Drops every pending delayed callback and all queued mode, freeze and LED work, so nothing
      * scheduled for the previous connection runs against the next one.
      */
-
     private fun cancelDeferredRefreshes() {
         listOfNotNull(
             realtimeRefreshRunnable,
@@ -14549,7 +14274,6 @@ class B9xRepository(context: Context) {
     /**
      * Stops both the reconnect polling and the revision verification.
      */
-
     fun cancelRedMagicPostFlashReconnect() {
         redMagicPostFlashRunnable?.let(handler::removeCallbacks)
         redMagicPostFlashRunnable = null
@@ -14690,7 +14414,6 @@ class B9xRepository(context: Context) {
     /**
      * A data class, so two snapshots are equal only when every field matches.
      */
-
     private data class RedMagicSoftwareRefresh(
         val token: Long,
         val address: String?,
@@ -14707,7 +14430,6 @@ class B9xRepository(context: Context) {
      * sentAtElapsedMs and retry default to 0, so an update built without them has no send time and
      * no retries.
      */
-
     private data class FastModeUpdate(
         val generation: Long,
         val config: B9xCommand.SetRunModeConfig,
@@ -14730,60 +14452,60 @@ class B9xRepository(context: Context) {
             workMode: Int,
             customLevel: Int,
             generation: Long,
-            address: String,
+            address: String?,
             attempt: Int
         ) {
             // The pending mode must still be the one this chain was started for. A newer request
             // replaces it, and a confirmation clears it.
-            if (requestBr62ModeValid(generation, repository, address) && repository.br62PendingMode == pendingMode) {
+            if (repository.requestBr62ModeValid(generation, address) && repository.br62PendingMode == pendingMode) {
                 if (repository.br62Client.isExclusiveTransferBusy()) {
                     // Wait for the running exclusive transfer, giving up after 30 seconds.
                     if (SystemClock.elapsedRealtime() - startedAt < 30000L) repository.handler.postDelayed({ requestBr62ModeAttempt(repository, pendingMode, startedAt, workMode, customLevel, generation, address, attempt) }, 200L)
-                    else requestBr62ModeFail(repository, generation, address, "黑鲨灯效传输仍未完成，请重试切换模式")
+                    else repository.requestBr62ModeFail(generation, address, "黑鲨灯效传输仍未完成，请重试切换模式")
                     return
                 }
                 if (!repository.br62Client.replaceControlWrite(
-                        value = Br62Protocol.setWorkMode(workMode, customLevel),
-                        onSent = {
-                            if (requestBr62ModeValid(generation, repository, address)) {
+                        Br62Protocol.setWorkMode(workMode, customLevel),
+                        {
+                            if (repository.requestBr62ModeValid(generation, address)) {
                                 // Packets that arrive within 200 ms of the send are not counted as
                                 // confirmation. The query posted at 240 ms is answered after this
                                 // window has opened.
                                 repository.br62ModeConfirmationAfter = System.currentTimeMillis() + 200L
                                 repository.handler.postDelayed({
-                                    if (requestBr62ModeValid(generation, repository, address)) repository.br62Client.enqueueVerifiedWrite(Br62Protocol.queryCoolerState())
+                                    if (repository.requestBr62ModeValid(generation, address)) repository.br62Client.enqueueVerifiedWrite(Br62Protocol.queryCoolerState())
                                 }, 240L)
                             }
                         },
-                        onFailure = { requestBr62ModeFail(repository, generation, address, "黑鲨档位写入失败，未确认生效") },
+                        { repository.requestBr62ModeFail(generation, address, "黑鲨档位写入失败，未确认生效") },
                     )
                 ) {
                     // A false result means the write was never queued, so the request fails at
                     // once and is not retried.
-                    requestBr62ModeFail(repository, generation, address, "黑鲨控制队列忙，请等待当前传输结束")
+                    repository.requestBr62ModeFail(generation, address, "黑鲨控制队列忙，请等待当前传输结束")
                     return
                 }
                 // This allows at most three writes (attempts 0, 1 and 2), 1.5 s apart. A
                 // confirmation in between clears the pending mode and ends the chain.
                 repository.handler.postDelayed({
-                    if (requestBr62ModeValid(generation, repository, address) && repository.br62PendingMode == pendingMode) {
+                    if (repository.requestBr62ModeValid(generation, address) && repository.br62PendingMode == pendingMode) {
                         if (attempt < 2) requestBr62ModeAttempt(repository, pendingMode, startedAt, workMode, customLevel, generation, address, attempt + 1)
-                        else requestBr62ModeFail(repository, generation, address, "黑鲨未确认目标档位，请重试")
+                        else repository.requestBr62ModeFail(generation, address, "黑鲨未确认目标档位，请重试")
                     }
                 }, 1500L)
             }
         }
 
-        private fun requestBr62WallpaperValid(generation: Long, repository: B9xRepository, address: String): Boolean =
+        private fun requestBr62WallpaperValid(generation: Long, repository: B9xRepository, address: String?): Boolean =
             generation == repository.br62WallpaperGeneration && repository._deviceState.value.address == address && repository.activeBackendIsBr62() && repository.br62Client.isReady
 
-        private fun requestBr62WallpaperAttempt(repository: B9xRepository, sid: Int, generation: Long, address: String, attempt: Int) {
+        private fun requestBr62WallpaperAttempt(repository: B9xRepository, sid: Int, generation: Long, address: String?, attempt: Int) {
             if (requestBr62WallpaperValid(generation, repository, address)) {
                 val br62PendingSid = repository.br62PendingSid
                 if (br62PendingSid != null && br62PendingSid == sid) {
                     if (!repository.br62Client.replaceControlWrite(
-                            value = Br62Protocol.setLcdWallpaper(sid),
-                            onSent = {
+                            Br62Protocol.setLcdWallpaper(sid),
+                            {
                                 if (requestBr62WallpaperValid(generation, repository, address)) {
                                     // Same scheme as the mode write: frames within 250 ms of the
                                     // send do not confirm. The query goes out at 300 ms.
@@ -14793,7 +14515,7 @@ class B9xRepository(context: Context) {
                                     }, 300L)
                                 }
                             },
-                            onFailure = {
+                            {
                                 if (requestBr62WallpaperValid(generation, repository, address)) {
                                     // On a failed write the shown SID goes back to the one the
                                     // device last reported.

@@ -45,6 +45,8 @@ data class B9xDeviceState(
     val targetTemperature: Int? = null,
     val coldTemperature: Float? = null,
     val hotTemperature: Int? = null,
+    /** The phone CPU temperature the device reports, in milli-degrees; null when it reports none. */
+    val cpuTemperatureC: Int? = null,
     val ledStateByte: Int? = null,
     val ledEnabled: Boolean = false,
     val ledRequested: Boolean? = null,
@@ -88,6 +90,11 @@ data class B9xDeviceState(
     val redMagicDesktopLighting: Boolean = false,
     val reportedSmartPreset: Int? = null,
     val reportedManualPreset: Int? = null,
+    // Presets a device scene reported and the BR52 curve in force; the presentation clears them
+    // when it shows scene readback.
+    val sceneReportedSmartPreset: Int? = null,
+    val sceneReportedManualPreset: Int? = null,
+    val activeBr52Curve: List<Int>? = null,
 ) {
     // A non-null redMagicPowered always decides; only when it is null do the run levels count, so
     // any cold or wind run level above 0 means running.
