@@ -108,9 +108,9 @@ class B9xAutomationEngine(
         if (!enabled) {
             val (fallbackBatteryTemp, plugged) = readBattery()
             _state.value = _state.value.copy(
-                batteryTempC = fallbackBatteryTemp.takeUnless { repository.shouldPauseRedMagicTemperatureSampling() },
-                coldTempC = repository.deviceState.value.coldTemperature,
-                plugged = plugged,
+                batteryTemperature = fallbackBatteryTemp.takeUnless { repository.shouldPauseRedMagicTemperatureSampling() },
+                coolerTemperature = repository.deviceState.value.coldTemperature,
+                charging = plugged,
             )
             return
         }
@@ -122,9 +122,9 @@ class B9xAutomationEngine(
         fun applySample() {
             val observedBatteryTemperatureC = temperatureSequence[demoPresentationTick % temperatureSequence.size]
             _state.value = _state.value.copy(
-                batteryTempC = observedBatteryTemperatureC,
-                coldTempC = repository.deviceState.value.coldTemperature,
-                plugged = false,
+                batteryTemperature = observedBatteryTemperatureC,
+                coolerTemperature = repository.deviceState.value.coldTemperature,
+                charging = false,
                 lastAction = if (_state.value.owner == AutomationOwner.NONE) "宣传演示" else _state.value.lastAction,
             )
         }
@@ -213,9 +213,9 @@ class B9xAutomationEngine(
     private fun publishManualModeTakeover() {
         _state.value = _state.value.copy(
             owner = AutomationOwner.MANUAL,
-            softwareLevel = 0,
-            softwareTargetC = null,
-            softwareTargetId = -1,
+            thermalLevel = 0,
+            thermalTargetC = null,
+            activeTargetMode = -1,
         )
     }
 
@@ -234,7 +234,7 @@ class B9xAutomationEngine(
         lastAppliedKey = null
         _state.value = _state.value.copy(
             owner = AutomationOwner.MANUAL,
-            manualRemainingSeconds = seconds,
+            manualOverrideRemainingSeconds = seconds,
             lastAction = "用户手动操作，自动化暂停 $seconds 秒",
         )
     }
@@ -279,9 +279,9 @@ class B9xAutomationEngine(
             _state.value = if (mode == B9xSoftwareThermalMode.NONE) {
                 _state.value.copy(
                     owner = AutomationOwner.MANUAL,
-                    softwareLevel = 0,
-                    softwareTargetC = null,
-                    softwareTargetId = -1,
+                    thermalLevel = 0,
+                    thermalTargetC = null,
+                    activeTargetMode = -1,
                     lastAction = "宣传演示 · 已退出软件温控",
                 )
             } else {
@@ -291,13 +291,13 @@ class B9xAutomationEngine(
                         B9xSoftwareThermalMode.FREE_FREQUENCY -> AutomationOwner.SOFTWARE_FREE
                         else -> AutomationOwner.SOFTWARE_TARGET
                     },
-                    softwareLevel = 0,
-                    softwareTargetC = when (mode) {
+                    thermalLevel = 0,
+                    thermalTargetC = when (mode) {
                         B9xSoftwareThermalMode.BATTERY_TARGET -> repository.settings.value.batteryControlTargetC
                         B9xSoftwareThermalMode.COOLER_TARGET -> repository.settings.value.coolerControlTargetC
                         else -> null
                     },
-                    softwareTargetId = mode.targetId,
+                    activeTargetMode = mode.targetId,
                     lastAction = "宣传演示 · ${mode.displayName}",
                 )
             }
@@ -321,9 +321,9 @@ class B9xAutomationEngine(
         lastAppliedKey = null
         if (mode == B9xSoftwareThermalMode.NONE) {
             _state.value = _state.value.copy(
-                softwareLevel = 0,
-                softwareTargetC = null,
-                softwareTargetId = -1,
+                thermalLevel = 0,
+                thermalTargetC = null,
+                activeTargetMode = -1,
             )
             // The mode is cleared before the restore so later ticks do not drive the software
             // controller again.
@@ -339,7 +339,7 @@ class B9xAutomationEngine(
                     B9xSoftwareThermalMode.FREE_FREQUENCY -> AutomationOwner.SOFTWARE_FREE
                     else -> AutomationOwner.SOFTWARE_TARGET
                 },
-                softwareTargetId = mode.targetId,
+                activeTargetMode = mode.targetId,
                 lastAction = "${mode.displayName}已开启 · 等待温度",
             )
             repository.setSoftwareThermalMode(mode.targetId)
@@ -401,7 +401,7 @@ class B9xAutomationEngine(
             executeIfCurrent()
             _state.value = _state.value.copy(
                 owner = AutomationOwner.MANUAL,
-                softwareTargetId = -1,
+                activeTargetMode = -1,
                 lastAction = "宣传演示 · ${desiredMode?.displayName ?: "手动模式"}即时切换",
             )
             B9xRuntimeLog.append(
@@ -425,9 +425,9 @@ class B9xAutomationEngine(
             if (userIntentCurrent(generation) && softwareOwnerCurrent(softwareGeneration)) executeIfCurrent()
             _state.value = _state.value.copy(
                 owner = AutomationOwner.MANUAL,
-                softwareLevel = 0,
-                softwareTargetC = null,
-                softwareTargetId = -1,
+                thermalLevel = 0,
+                thermalTargetC = null,
+                activeTargetMode = -1,
                 lastAction = desiredMode?.let { "红魔手动模式 → ${redMagicModeLabel(it)}" } ?: "红魔手动控制",
             )
             return
@@ -447,9 +447,9 @@ class B9xAutomationEngine(
             if (userIntentCurrent(generation) && softwareOwnerCurrent(softwareGeneration)) executeIfCurrent()
             _state.value = _state.value.copy(
                 owner = AutomationOwner.MANUAL,
-                softwareLevel = 0,
-                softwareTargetC = null,
-                softwareTargetId = -1,
+                thermalLevel = 0,
+                thermalTargetC = null,
+                activeTargetMode = -1,
                 lastAction = desiredMode?.let { "黑鲨手动模式 → ${it.displayName}" } ?: "黑鲨手动控制",
             )
             return
@@ -465,8 +465,8 @@ class B9xAutomationEngine(
             if (automationFreezeOwned && !repository.freezeDesiredActive) {
                 lastAppliedKey = null
                 repository.exitAutomationFreezeThen(
-                    actionLabel = actionLabel,
-                    onExited = {
+                    label = actionLabel,
+                    action = {
                         if (userIntentCurrent(generation)) {
                             automationFreezeOwned = false
                             executeIfCurrent()
@@ -487,8 +487,8 @@ class B9xAutomationEngine(
             }
             lastAppliedKey = null
             repository.exitUserFreezeThen(
-                actionLabel = actionLabel,
-                onExited = ::executeIfCurrent,
+                label = actionLabel,
+                action = ::executeIfCurrent,
             )
             _state.value = _state.value.copy(
                 lastAction = if (isB9x) "正在安全退出超频，随后执行最新模式" else "正在等待设备真实退出超频",
@@ -543,7 +543,7 @@ class B9xAutomationEngine(
             repository.setFreezeEnabled(enabled)
             _state.value = _state.value.copy(
                 owner = AutomationOwner.MANUAL,
-                softwareTargetId = -1,
+                activeTargetMode = -1,
                 lastAction = (if (enabled) "宣传演示 · 即时开启" else "宣传演示 · 即时退出") +
                     manualOverclockLabel(),
             )
@@ -661,7 +661,7 @@ class B9xAutomationEngine(
         val unpluggedChargingSession = !plugged && lastPlugged
         if (startedChargingSession) {
             chargingPowerSession.begin(
-                currentRedMagicPowerOff = if (repository.isRedMagicHardwarePowerKnown()) redMagicPowerOffNow(deviceState) else null,
+                powerOff = if (repository.isRedMagicHardwarePowerKnown()) redMagicPowerOffNow(deviceState) else null,
             )
             chargingFullShutdownCompleted = false
             chargingFullShutdownSuppressed = false
@@ -932,13 +932,13 @@ class B9xAutomationEngine(
         }
         _state.value = _state.value.copy(
             owner = currentOwner,
-            plugged = plugged,
-            batteryTempC = tempC.takeUnless { repository.shouldPauseRedMagicTemperatureSampling() },
-            coldTempC = coldTempC,
-            gamePackage = fgPkg,
-            usageGranted = usageGranted,
-            batteryHot = batteryHotLatched,
-            manualRemainingSeconds = remaining,
+            charging = plugged,
+            batteryTemperature = tempC.takeUnless { repository.shouldPauseRedMagicTemperatureSampling() },
+            coolerTemperature = coldTempC,
+            foregroundPackage = fgPkg,
+            usageAccessGranted = usageGranted,
+            batteryHotLatched = batteryHotLatched,
+            manualOverrideRemainingSeconds = remaining,
         )
 
         // While the RedMagic cooler is off, nothing else runs this tick. Only a charging start
@@ -946,11 +946,11 @@ class B9xAutomationEngine(
         if (repository.isRedMagicDevice() && redMagicPowerOffNow()) {
             if (
                 chargingPowerSession.mayStart(
-                    nowMs = now,
-                    chargingOwnerActive = currentOwner == AutomationOwner.CHARGING,
-                    automationMaster = settings.automationMaster,
-                    completion = chargingFullShutdownCompleted,
-                    hardwareTransitionPending = repository.isRedMagicPowerTransitionPending(),
+                    now = now,
+                    chargingOwner = currentOwner == AutomationOwner.CHARGING,
+                    master = settings.automationMaster,
+                    fullShutdown = chargingFullShutdownCompleted,
+                    pending = repository.isRedMagicPowerTransitionPending(),
                 )
             ) {
                 val startRequested = repository.setRedMagicPower(true)
@@ -979,9 +979,9 @@ class B9xAutomationEngine(
         ) {
             repository.requestRealtimeState()
             _state.value = _state.value.copy(
-                softwareLevel = 0,
-                softwareTargetC = null,
-                softwareTargetId = -1,
+                thermalLevel = 0,
+                thermalTargetC = null,
+                activeTargetMode = -1,
                 lastAction = "红魔：等待实机运行确认",
             )
             return
@@ -993,9 +993,9 @@ class B9xAutomationEngine(
             if (automationSessionActive) resetAutomationSession()
             lastAppliedKey = null
             _state.value = _state.value.copy(
-                softwareLevel = 0,
-                softwareTargetC = null,
-                softwareTargetId = -1,
+                thermalLevel = 0,
+                thermalTargetC = null,
+                activeTargetMode = -1,
                 lastAction = if (sessionEnded) "联动结束 → 恢复${manualOverclockLabel()}" else _state.value.lastAction,
             )
             return
@@ -1040,12 +1040,12 @@ class B9xAutomationEngine(
                 }
             }
             lastAppliedKey = null
-            _state.value = _state.value.copy(softwareLevel = 0, softwareTargetC = null, softwareTargetId = -1)
+            _state.value = _state.value.copy(thermalLevel = 0, thermalTargetC = null, activeTargetMode = -1)
             return
         }
 
         if (!settings.automationMaster || currentOwner == AutomationOwner.MANUAL) {
-            if (currentOwner == AutomationOwner.MANUAL) _state.value = _state.value.copy(softwareLevel = 0, softwareTargetC = null, softwareTargetId = -1)
+            if (currentOwner == AutomationOwner.MANUAL) _state.value = _state.value.copy(thermalLevel = 0, thermalTargetC = null, activeTargetMode = -1)
             return
         }
         if (!repository.deviceState.value.ready) {
@@ -1086,9 +1086,9 @@ class B9xAutomationEngine(
                     target.first
                 } else {
                     Br62ModeLighting.modeId(
-                        mode = -1,
-                        target = target.first,
-                        preset = target.second,
+                        software = -1,
+                        hardwareMode = target.first,
+                        smartPreset = target.second,
                         overclock = target.first == B9xRunMode.OVERCLOCK.raw,
                     )
                 }
@@ -1133,8 +1133,8 @@ class B9xAutomationEngine(
                     val softwareGeneration = softwareOwnershipGeneration
                     if (
                         repository.exitAutomationFreezeThen(
-                            actionLabel = "联动切换到${targetLabel(target.first, target.second)}",
-                            onExited = {
+                            label = "联动切换到${targetLabel(target.first, target.second)}",
+                            action = {
                                 val current = repository.settings.value
                                 val currentTarget = when (currentOwner) {
                                     AutomationOwner.GAME -> current.gameTargetMode to current.gameTargetPreset
@@ -1182,17 +1182,17 @@ class B9xAutomationEngine(
         if (!applyTarget(target.first, target.second)) {
             lastAppliedKey = null
             _state.value = _state.value.copy(
-                softwareLevel = 0,
-                softwareTargetC = null,
-                softwareTargetId = repository.deviceState.value.runMode.raw,
+                thermalLevel = 0,
+                thermalTargetC = null,
+                activeTargetMode = repository.deviceState.value.runMode.raw,
             )
             return
         }
         lastAppliedKey = cacheKey
         _state.value = _state.value.copy(
-            softwareLevel = 0,
-            softwareTargetC = null,
-            softwareTargetId = target.first,
+            thermalLevel = 0,
+            thermalTargetC = null,
+            activeTargetMode = target.first,
             lastAction = "${owner.label} → ${targetLabel(target.first, target.second)}",
         )
     }
@@ -1340,9 +1340,9 @@ class B9xAutomationEngine(
                 // For a custom base, the session is cleared only after the curve is accepted.
                 B9xRunMode.CUSTOM -> repository.setCustomCurve(
                     levels = savedCurve,
-                    applyNow = true,
-                    resetSmartMap = false,
-                    onAccepted = {
+                    applyModeLight = true,
+                    rememberSelection = false,
+                    onConfirmed = {
                         if (stillCurrent()) clearSoftwareSession()
                     },
                 )
@@ -1364,13 +1364,13 @@ class B9xAutomationEngine(
         if (automationFreezeOwned || current.freezeMode || current.freezeRequested != null) {
             val accepted = if (afterRestore != null && repository.isB8xDevice()) {
                 repository.exitUserFreezeThen(
-                    actionLabel = "B8X手动接管软件温控会话",
-                    onExited = ::restoreAfterFreeze,
+                    label = "B8X手动接管软件温控会话",
+                    action = ::restoreAfterFreeze,
                 )
             } else {
                 repository.exitAutomationFreezeThen(
-                    actionLabel = "恢复软件温控会话",
-                    onExited = ::restoreAfterFreeze,
+                    label = "恢复软件温控会话",
+                    action = ::restoreAfterFreeze,
                 )
             }
             if (!accepted) {
@@ -1437,11 +1437,11 @@ class B9xAutomationEngine(
         }
         if (!ownerStillCurrent()) return
         // Publish the controlling mode before the device readiness is checked.
-        _state.value = _state.value.copy(softwareTargetId = expectedActualMode.targetId)
+        _state.value = _state.value.copy(activeTargetMode = expectedActualMode.targetId)
         if (!repository.deviceState.value.ready) {
             repository.ensureConnectedForAutomation()
             _state.value = _state.value.copy(
-                softwareTargetId = expectedActualMode.targetId,
+                activeTargetMode = expectedActualMode.targetId,
                 lastAction = "$sourceLabel：等待散热器连接",
             )
             return
@@ -1451,8 +1451,8 @@ class B9xAutomationEngine(
             repository.br52ThermalPauseReason()?.let { reason ->
                 softwareLastLevel = -1
                 _state.value = _state.value.copy(
-                    softwareLevel = 0,
-                    softwareTargetId = expectedActualMode.targetId,
+                    thermalLevel = 0,
+                    activeTargetMode = expectedActualMode.targetId,
                     lastAction = reason,
                 )
                 return
@@ -1473,8 +1473,8 @@ class B9xAutomationEngine(
         }
         if (samples == null || !samples.isFinite()) {
             _state.value = _state.value.copy(
-                softwareTargetC = target,
-                softwareTargetId = expectedActualMode.targetId,
+                thermalTargetC = target,
+                activeTargetMode = expectedActualMode.targetId,
                 lastAction = "$sourceLabel：等待${if (expectedActualMode == B9xSoftwareThermalMode.BATTERY_TARGET) "电池" else "背夹"}温度",
             )
             return
@@ -1498,16 +1498,16 @@ class B9xAutomationEngine(
             val now = SystemClock.elapsedRealtime()
             val br62Level = when (expectedActualMode) {
                 B9xSoftwareThermalMode.BATTERY_TARGET -> br62ThermalController.batteryLevel(
-                    batteryTempC = samples,
-                    targetC = settings.batteryControlTargetC,
-                    upperC = settings.batteryControlUpperC,
-                    responsePercent = settings.batteryControlResponsePercent,
-                    nowMs = now,
+                    temp = samples,
+                    lower = settings.batteryControlTargetC,
+                    upper = settings.batteryControlUpperC,
+                    response = settings.batteryControlResponsePercent,
+                    now = now,
                 )
                 B9xSoftwareThermalMode.COOLER_TARGET -> br62ThermalController.coolerLevel(
-                    coldCoreTempC = samples,
-                    targetC = settings.coolerControlTargetC,
-                    nowMs = now,
+                    temp = samples,
+                    target = settings.coolerControlTargetC,
+                    now = now,
                 )
                 else -> return
             }
@@ -1547,9 +1547,9 @@ class B9xAutomationEngine(
                 } else {
                     AutomationOwner.SOFTWARE_TARGET
                 },
-                softwareLevel = br62Level,
-                softwareTargetC = target,
-                softwareTargetId = expectedActualMode.targetId,
+                thermalLevel = br62Level,
+                thermalTargetC = target,
+                activeTargetMode = expectedActualMode.targetId,
                 lastAction = String.format(
                     Locale.US,
                     "%s · %.1f℃ / %.1f℃ · %d档",
@@ -1588,17 +1588,17 @@ class B9xAutomationEngine(
             when (expectedActualMode) {
                 B9xSoftwareThermalMode.BATTERY_TARGET -> {
                     val baseLevel = RedMagicSoftwareControl.batteryTargetLevel(
-                        batteryTempC = samples,
+                        measuredC = samples,
                         targetC = settings.batteryControlTargetC,
-                        previousLevel = softwareLastLevel,
+                        currentLevel = softwareLastLevel,
                     )
                     // The boost policy works on a zero-based index, so the level goes in minus one
                     // and comes back plus one. For example, base level 4 is passed as index 3, and
                     // a requested index of 3 yields a demand of 4.0.
                     val boosted = BatteryAutoBoostPolicy.decide(
-                        batteryTempC = samples,
+                        measuredC = samples,
                         targetC = settings.batteryControlTargetC,
-                        baseLevel = baseLevel - 1,
+                        baseNormalIndex = baseLevel - 1,
                         boostEnabled = floating,
                         nowMs = now,
                     )
@@ -1615,9 +1615,9 @@ class B9xAutomationEngine(
                 }
                 B9xSoftwareThermalMode.COOLER_TARGET -> {
                     val baseLevel = RedMagicSoftwareControl.coolerTargetLevel(
-                        coldCoreTempC = samples,
+                        measuredC = samples,
                         targetC = settings.coolerControlTargetC,
-                        previousLevel = softwareLastLevel,
+                        currentLevel = softwareLastLevel,
                     )
                     val delta = samples - settings.coolerControlTargetC
                     // An urgent boost needs boost enabled, a base level of at least 10, a target
@@ -1675,9 +1675,9 @@ class B9xAutomationEngine(
                         else -> AutomationOwner.SOFTWARE_TARGET
                     }
                 },
-                softwareLevel = resolvedLevel,
-                softwareTargetC = target,
-                softwareTargetId = expectedActualMode.targetId,
+                thermalLevel = resolvedLevel,
+                thermalTargetC = target,
+                activeTargetMode = expectedActualMode.targetId,
                 lastAction = if (target == null) {
                     String.format(
                         Locale.US,
@@ -1705,11 +1705,11 @@ class B9xAutomationEngine(
         val level = when (expectedActualMode) {
             B9xSoftwareThermalMode.BATTERY_TARGET ->
                 batteryBandController.update(
-                    batteryTempC = samples,
-                    targetC = settings.batteryControlTargetC,
+                    temperatureC = samples,
+                    lowerC = settings.batteryControlTargetC,
                     upperC = settings.batteryControlUpperC,
                     responsePercent = settings.batteryControlResponsePercent,
-                    nowMs = SystemClock.elapsedRealtime(),
+                    nowElapsedMs = SystemClock.elapsedRealtime(),
                     allowOverclock =
                         FlydigiDeviceProfiles.fromChannel(settings.deviceChannel).let {
                             // Overclock is offered to the band controller only on B9X profiles
@@ -1754,8 +1754,8 @@ class B9xAutomationEngine(
                 if (automationFreezeOwned || repository.deviceState.value.freezeRequested != null || repository.freezeFirmwareActive()) {
                     if (
                         !repository.exitAutomationFreezeThen(
-                            actionLabel = "$sourceLabel：退出超频档",
-                            onExited = {
+                            label = "$sourceLabel：退出超频档",
+                            action = {
                                 if (ownerStillCurrent()) {
                                     automationFreezeOwned = false
                                     // A flat curve holds one level at all nine points; level 3
@@ -1793,13 +1793,13 @@ class B9xAutomationEngine(
         // The battery band is shown by its midpoint. For example, lower 35.0 and upper 39.0 show
         // 37.0.
         _state.value = _state.value.copy(
-            softwareLevel = level,
-            softwareTargetC = if (expectedActualMode == B9xSoftwareThermalMode.BATTERY_TARGET) {
+            thermalLevel = level,
+            thermalTargetC = if (expectedActualMode == B9xSoftwareThermalMode.BATTERY_TARGET) {
                 (settings.batteryControlTargetC + settings.batteryControlUpperC) / 2f
             } else {
                 target
             },
-            softwareTargetId = expectedActualMode.targetId,
+            activeTargetMode = expectedActualMode.targetId,
             lastAction = String.format(
                 Locale.US,
                 "%s · %.1f℃ / %.1f℃ · %s",
@@ -1868,8 +1868,8 @@ class B9xAutomationEngine(
         if (!automationFreezeOwned && !current.freezeMode && current.freezeRequested == null) {
             continueRestore()
         } else if (!repository.exitAutomationFreezeThen(
-                actionLabel = "联动结束恢复基础模式",
-                onExited = ::restoreAfterFreeze,
+                label = "联动结束恢复基础模式",
+                action = ::restoreAfterFreeze,
             )
         ) {
             _state.value = _state.value.copy(lastAction = "联动结束：无法安全退出超频，已阻止恢复模式")
@@ -1894,7 +1894,7 @@ class B9xAutomationEngine(
                     repository.setFreezeEnabled(true)
                 }
                 B9xRunMode.CUSTOM -> if (restoreCustomCurve) {
-                    repository.setCustomCurve(baseCurve, resetSmartMap = false)
+                    repository.setCustomCurve(baseCurve, rememberSelection = false)
                 }
                 else -> Unit
             }
@@ -1921,8 +1921,8 @@ class B9xAutomationEngine(
             return
         }
         if (!repository.exitAutomationFreezeThen(
-                actionLabel = "$action：释放自动超频",
-                onExited = {
+                label = "$action：释放自动超频",
+                action = {
                     automationFreezeOwned = false
                     clearLocalSession()
                 },
@@ -2038,8 +2038,8 @@ class B9xAutomationEngine(
         val maxWind = if (profile.model == FlydigiCoolerModel.B8X) 300 else 250
         val maxCold = if (profile.model == FlydigiCoolerModel.B8X) 5 else 2
         return preset.matchesTelemetry(
-            windLevel = state.windLevel,
-            coldLevel = state.coldLevel,
+            wind = state.windLevel,
+            cold = state.coldLevel,
             windTolerance = maxWind,
             coldTolerance = maxCold,
         )
