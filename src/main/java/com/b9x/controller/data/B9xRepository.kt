@@ -578,8 +578,6 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.SYNCING
                     _deviceState.value = _deviceState.value.copy(
                         connected = true,
-                        demoMode = false,
-                        lightMessage = null
                     )
                     requestBr62CoreState()
                     scheduleBr62InitialSync()
@@ -588,8 +586,6 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.ERROR
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
-                        demoMode = false,
-                        lightMessage = state
                     )
                     connectionOverlay.showFailure(state)
                 }
@@ -601,25 +597,9 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.DISCONNECTED
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
-                        demoMode = false,
                         runMode = B9xRunMode.UNKNOWN,
-                        gear = null,
-                        br62Mode = null,
-                        br62Level = null,
-                        br62Wallpaper = null,
-                        br62Saver = null,
-                        fanSpeed = null,
-                        fanRpm = null,
-                        pumpOn = false,
-                        powerOn = null,
-                        coolerTemperature = null,
-                        phoneTemperature = null,
-                        waterTemperature = null,
-                        chargePowerWatts = null,
-                        batteryPercent = null,
-                        protectionReason = null,
-                        overheatWarning = false,
-                        supplyVoltageMilliV = null
+                        redMagicPowered = null,
+                        coldTemperature = null,
                     )
                     readyPopupPresentedForSession = false
                     clearPopupPresenceConfirmation()
@@ -730,8 +710,6 @@ class B9xRepository(context: Context) {
                         _connectionState.value = BleConnectionState.SYNCING
                         _deviceState.value = _deviceState.value.copy(
                             connected = true,
-                            demoMode = false,
-                            lightMessage = null
                         )
                         requestBr52CoreState()
                     }
@@ -751,20 +729,7 @@ class B9xRepository(context: Context) {
                         }
                         _deviceState.value = _deviceState.value.copy(
                             connected = false,
-                            demoMode = false,
-                            lightMode = null,
-                            coolerTemperature = null,
-                            phoneTemperature = null,
-                            waterTemperature = null,
-                            chargePowerWatts = null,
-                            batteryPercent = null,
-                            protectionReason = null,
-                            supplyVoltageMilliV = null,
-                            lightMessage = if (failed) {
-                                state
-                            } else {
-                                null
-                            }
+                            coldTemperature = null,
                         )
                         readyPopupPresentedForSession = false
                         clearPopupPresenceConfirmation()
@@ -822,7 +787,6 @@ class B9xRepository(context: Context) {
                     // A failed write's signature is remembered in insertion order; only the owned
                     // signature is recorded.
                     br52SendingOwnedSignature?.let { br52FailedLightSignatures.add(it) }
-                    _deviceState.value = _deviceState.value.copy(lightMessage = detail)
                 }
                 // The in-flight frames and signature are cleared whatever the outcome, so the next
                 // write starts clean.
@@ -962,10 +926,6 @@ class B9xRepository(context: Context) {
                     cancelRedMagicSoftwareRefresh()
                     resetRedMagicDesktopSession()
                     redMagicManualConfirmedElapsedMs = 0
-                    _deviceState.value = _deviceState.value.copy(
-                        chargeCurrentMilliA = null,
-                        chargeVoltageMilliV = null
-                    )
                     _connectionState.value = BleConnectionState.CONNECTING
                     readyPopupPresentedForSession = false
                 }
@@ -979,9 +939,6 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.SYNCING
                     _deviceState.value = _deviceState.value.copy(
                         connected = true,
-                        demoMode = false,
-                        powerEvidence = null,
-                        lightMessage = null
                     )
                     redMagicClient.requestCoreState()
                 }
@@ -993,9 +950,7 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.ERROR
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
-                        demoMode = false,
-                        powerOn = null,
-                        lightMessage = normalized
+                        redMagicPowered = null,
                     )
                     _connectionPopupState.value =
                         _connectionPopupState.value.copy(
@@ -1022,17 +977,8 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.DISCONNECTED
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
-                        demoMode = false,
                         runMode = B9xRunMode.UNKNOWN,
-                        gear = null,
-                        coolerTemperature = null,
-                        phoneTemperature = null,
-                        waterTemperature = null,
-                        chargePowerWatts = null,
-                        batteryPercent = null,
-                        protectionReason = null,
-                        overheatWarning = false,
-                        supplyVoltageMilliV = null
+                        coldTemperature = null,
                     )
                     readyPopupPresentedForSession = false
                     clearPopupPresenceConfirmation()
@@ -1191,7 +1137,6 @@ class B9xRepository(context: Context) {
                 redMagicDesktopObservedLightMode = null
                 publishRedMagicDesktopState()
             }
-            _deviceState.value = _deviceState.value.copy(lightMessage = "红魔 ${shortUuid.orEmpty()}：${reason.orEmpty()}")
         }
 
         override fun onDesktopWriteAcknowledged(enabled: Boolean, token: Long) {
@@ -1689,7 +1634,7 @@ class B9xRepository(context: Context) {
     private fun showBr52BondError() {
         _connectionState.value = BleConnectionState.ERROR
         _deviceState.value = _deviceState.value.copy(
-            firmwareText = br52BondErrorText
+            firmwareVersion = br52BondErrorText
         )
     }
 
@@ -1738,7 +1683,7 @@ class B9xRepository(context: Context) {
                         encryptionEnabled = encrypted
                     )
                 ) {
-                    _deviceState.value = _deviceState.value.copy(firmwareText = null)
+                    _deviceState.value = _deviceState.value.copy(firmwareVersion = null)
                     // ERROR is lowered to DISCONNECTED only while not connected. A reconnect is
                     // scheduled only when no attempt is already running.
                     if (!_deviceState.value.connected && _connectionState.value == BleConnectionState.ERROR) {
@@ -1931,7 +1876,7 @@ class B9xRepository(context: Context) {
             else -> current.runMode
         }
         _deviceState.value = current.copy(
-            tableEnabled = next.tableEnabled,
+            br52TableMode = next.tableEnabled,
             br52TableRequested = null,
             runMode = mode,
             pendingRunMode = null,
@@ -1939,7 +1884,6 @@ class B9xRepository(context: Context) {
             smartPresetRequested = when (next.modeWire) { 2 -> 0; 3 -> 1; else -> null },
             manualPresetRequested = if (next.modeWire == 4) (next.gearWire ?: 1) - 1 else null,
             coldLevel = if (next.modeWire == 4) (next.gearWire ?: 1) else 3,
-            hotLevel = if (next.modeWire == 4) (next.gearWire ?: 1) else 3,
             ledEnabled = next.lightMode != 3,
             ledRequested = null,
             ledMode = when (next.lightMode) { 1 -> 520; 2 -> 521; else -> next.standardEffect?.plus(500) ?: current.ledMode },
@@ -1950,8 +1894,6 @@ class B9xRepository(context: Context) {
             freezeRequested = null,
             timerRemaining = (next.timerMinutes ?: 0) * 60,
             timedShutdownTime = next.timerMinutes ?: 0,
-            stateRevision = System.currentTimeMillis(),
-            diagnosticNotice = null,
             reportedSmartPreset = when (next.modeWire) { 2 -> 0; 3 -> 1; else -> null },
             reportedManualPreset = if (next.modeWire == 4) next.gearWire?.minus(1) else null,
         )
@@ -2021,7 +1963,7 @@ class B9xRepository(context: Context) {
             connected = true,
             ready = connected,
             firmwareVersion = merged.firmware ?: current.firmwareVersion,
-            tableEnabled = merged.tableEnabled,
+            br52TableMode = merged.tableEnabled,
             br52TableRequested = if (parsed.tableEnabled != null && br52TableWriteConfirmed && parsed.tableEnabled == current.br52TableRequested) null else current.br52TableRequested,
             runMode = mode,
             pendingRunMode = if (pendingVisible) current.pendingRunMode else null,
@@ -2054,9 +1996,6 @@ class B9xRepository(context: Context) {
             freezeRequested = if (pendingVisible) current.freezeRequested else null,
             timerRemaining = merged.timerMinutes?.times(60) ?: current.timerRemaining,
             timedShutdownTime = merged.timerMinutes ?: current.timedShutdownTime,
-            rawState = frame.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) },
-            stateRevision = System.currentTimeMillis(),
-            diagnosticNotice = null,
             reportedSmartPreset = when (merged.modeWire) { 2 -> 0; 3 -> 1; else -> null },
             reportedManualPreset = if (merged.modeWire == 4) merged.gearWire?.minus(1) else null,
         )
@@ -2081,7 +2020,6 @@ class B9xRepository(context: Context) {
         if (!isBr52Device() || _connectionState.value != BleConnectionState.READY) return false
         // Outside demo mode, mode changes are refused while a lighting transfer is in progress.
         if (!settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy) {
-            _deviceState.value = _deviceState.value.copy(diagnosticNotice = "\u706f\u6548\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u5207\u6362\u6a21\u5f0f")
             return false
         }
         val frame = Br52Protocol.setWorkMode(wire, gear)
@@ -2100,13 +2038,12 @@ class B9xRepository(context: Context) {
             smartPresetRequested = when (wire) { 2 -> 0; 3 -> 1; else -> null },
             manualPresetRequested = if (wire == 4) gear - 1 else null,
             freezeRequested = wire == 1,
-            diagnosticNotice = null,
         )
         // The mode write is followed by a mode query so the device reports the result; on failure
         // the state returns to the pre-request snapshot, dropping the pending fields.
         if (!legacy52Client.replaceModeBatch(listOf(frame, Br52Protocol.queryMode()))) {
             br52PendingMode = null
-            _deviceState.value = current.copy(diagnosticNotice = "5 Pro \u6a21\u5f0f\u672a\u8fdb\u5165\u53d1\u9001\u961f\u5217\uff0c\u8bf7\u91cd\u8bd5")
+            _deviceState.value = current.copy()
             return false
         }
         // Retries at 600 ms and 1500 ms and a fallback at 4000 ms, all on the main looper and all
@@ -2147,11 +2084,6 @@ class B9xRepository(context: Context) {
                 ?.takeIf { _legacy52State.value.modeWire == 4 }
                 ?.let { it - 1 }
             _deviceState.value = _deviceState.value.copy(
-                br52Mode = null,
-                br52Gear = null,
-                br52ModeIndex = modeIndex,
-                br52GearIndex = gearIndex,
-                br52ModeRequested = null,
                 lastError = "5 Pro 未确认所选模式，请重试")
         }
     }
@@ -2245,7 +2177,6 @@ class B9xRepository(context: Context) {
             br52ModeGeneration++
             br52PendingMode = null
             br52ModeWriteConfirmed = false
-            _deviceState.value = _deviceState.value.copy(br52Mode = null, br52Gear = null)
         }
         // A new generation invalidates the timeout posted by any earlier table request.
         val generation = (++br52TableGeneration)
@@ -2291,7 +2222,6 @@ class B9xRepository(context: Context) {
         redMagicClient.setDesktopLightingAllowed(false)
         _redMagicDesktopState.value =
             RedMagicDesktopMode.UiState(redMagicDesktopStore.desired(_deviceState.value.address), redMagicDesktopSync.phase)
-        _deviceState.value = _deviceState.value.copy(redMagicDesktopLightingAllowed = false)
     }
 
     private fun redMagicDesktopSupported(): Boolean =
@@ -2380,7 +2310,7 @@ class B9xRepository(context: Context) {
         // on the next call.
         redMagicDesktopMasterOffSent = true
         redMagicDesktopObservedLightMode = 6
-        _deviceState.value = _deviceState.value.copy(ledSwitchChecked = false, ledEnabled = false)
+        _deviceState.value = _deviceState.value.copy(ledEnabled = false)
         publishRedMagicDesktopState()
     }
 
@@ -2501,7 +2431,6 @@ class B9xRepository(context: Context) {
     }
 
     private fun showRedMagicSupplyWarning(toast: Boolean = true) {
-        _deviceState.value = _deviceState.value.copy(powerWarning = "功率不足，请重新插拔散热器或更换充电头。")
         val now = System.currentTimeMillis()
         // powerWarning is set on every call, but the toast is throttled to one per 5 s by
         // wall-clock time.
@@ -2706,11 +2635,7 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         redMagicPowered = false,
                         runMode = B9xRunMode.NONE,
-                        fanRpm = 0,
-                        fanPercent = 0,
-                        fanLevel = 0,
-                        pumpLevel = 0,
-                        powerWatts = 0,
+                        rpm = 0,
                         lastError = null
                     )
                     B9xRuntimeLog.append("红魔8 Pro 软件关机已确认：停止后续OFF重试")
@@ -2780,11 +2705,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     redMagicPowered = false,
                     runMode = B9xRunMode.NONE,
-                    fanRpm = 0,
-                    fanPercent = 0,
-                    fanLevel = 0,
-                    pumpLevel = 0,
-                    powerWatts = 0,
+                    rpm = 0,
                     lastError = null
                 )
                 // The state stays off either way. An unconfirmed stop only adds a warning so the
@@ -2839,11 +2760,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     redMagicPowered = false,
                     runMode = B9xRunMode.NONE,
-                    fanRpm = 0,
-                    fanPercent = 0,
-                    fanLevel = 0,
-                    pumpLevel = 0,
-                    powerWatts = 0,
+                    rpm = 0,
                     lastError = "开机未收到运行状态确认，请重试"
                 )
                 B9xRuntimeLog.append("红魔8 Pro 软件开机确认超时：回到关闭，保留下一次03→02重整资格")
@@ -2893,7 +2810,6 @@ class B9xRepository(context: Context) {
             } else {
                 _deviceState.value.manualPresetRequested
             },
-            overclockRequested = desiredMode0 == B9xRunMode.OVERCLOCK
         )
         val restoreMode = desiredMode0
         handler.postDelayed({
@@ -2925,7 +2841,6 @@ class B9xRepository(context: Context) {
             return
         }
         resetRedMagicTemperatureSources()
-        _deviceState.value = _deviceState.value.copy(phoneTempC = null)
         requestRealtimeState()
     }
 
@@ -2978,11 +2893,10 @@ class B9xRepository(context: Context) {
         // The captured generation lets a newer anchor cancel this one's delayed second ON.
         val generation = ++redMagicModePowerAnchorGeneration
         if (!redMagicClient.enqueueWrite("1011", RedMagicProtocol.powerOn())) {
-            _deviceState.value = _deviceState.value.copy(statusMessage = "$reason：散热器 ON 锚点发送失败")
             return false
         }
         redMagicPowerPolicy.intent(true, System.currentTimeMillis())
-        _deviceState.value = _deviceState.value.copy(redMagicPowered = true, statusMessage = null)
+        _deviceState.value = _deviceState.value.copy(redMagicPowered = true)
         // Second ON as a fallback in case the first anchor was swallowed during the mode switch.
         handler.postDelayed({
             if (generation == redMagicModePowerAnchorGeneration && activeBackendIsRedMagic() &&
@@ -3166,18 +3080,14 @@ class B9xRepository(context: Context) {
             _deviceState.value = _deviceState.value.copy(
                 redMagicPowered = enabled,
                 runMode = mode,
-                smartStartTemperature = null,
-                modeSwitchPending = null,
                 manualPresetRequested = if (enabled && mode == B9xRunMode.MANUAL) preset else _deviceState.value.manualPresetRequested,
                 coldRunLevel = if (enabled) _deviceState.value.coldLevel.coerceAtLeast(28) else 0,
                 windRunLevel = if (enabled) _deviceState.value.windLevel.coerceAtLeast(4200) else 0,
                 rpm = if (enabled) _deviceState.value.rpm.coerceAtLeast(4200) else 0,
-                redMagicOverclock = enabled && mode == B9xRunMode.OVERCLOCK,
-                modeSwitchStartedMs = null,
-                lastUpdateMs = System.currentTimeMillis(),
+                lastUpdatedAt = System.currentTimeMillis(),
                 lastError = null
             )
-            B9xConnectionService.requestInProcessRefresh(refreshInformation = true)
+            B9xConnectionService.requestInProcessRefresh(deviceConfigurationChanged = true)
             return true
         }
         if (!redMagicClient.isReady) return false
@@ -3258,8 +3168,7 @@ class B9xRepository(context: Context) {
         redMagicPowerPolicy.intent(
             enabled = enabled,
             now = now,
-            furtherStartRealtimeMillis = if (enabled && rearmSoftwareOn) 260L else 0L,
-            redMagic8Pro = enabled && isRedMagic8ProDevice()
+            startEvidenceDelayMs = if (enabled && rearmSoftwareOn) 260L else 0L,
         )
         if (enabled) {
             beginRedMagicPhysicalOnProbe("软件开机命令", explicitStart = true)
@@ -3300,15 +3209,6 @@ class B9xRepository(context: Context) {
         _deviceState.value = _deviceState.value.copy(
             redMagicPowered = enabled,
             runMode = if (enabled && _deviceState.value.runMode == B9xRunMode.NONE) requestedMode else if (!enabled) B9xRunMode.NONE else _deviceState.value.runMode,
-            smartStartTemperature = null,
-            modeSwitchPending = if (
-                enabled &&
-                settings.value.softwareThermalMode == B9xSoftwareThermalMode.NONE.targetId
-            ) {
-                requestedMode
-            } else {
-                null
-            },
             coldTemperature = if (!enabled && redMagicControls.pauseTelemetryWhenOff()) {
                 null
             } else {
@@ -3319,7 +3219,6 @@ class B9xRepository(context: Context) {
             coldRunLevel = if (enabled) _deviceState.value.coldRunLevel else 0,
             windLevel = if (enabled) _deviceState.value.windLevel else 0,
             windRunLevel = if (enabled) _deviceState.value.windRunLevel else 0,
-            modeSwitchStartedMs = null,
             lastError = null
         )
         // Ask for power evidence at growing delays while this command is still the latest one.
@@ -3336,7 +3235,7 @@ class B9xRepository(context: Context) {
             }, delay)
         }
         if (enabled) scheduleRedMagicSoftwareOnConfirmation(commandGeneration) else scheduleRedMagicSoftwareOffConvergence(commandGeneration)
-        B9xConnectionService.requestInProcessRefresh(refreshInformation = true)
+        B9xConnectionService.requestInProcessRefresh(deviceConfigurationChanged = true)
         return true
     }
 
@@ -3478,9 +3377,6 @@ class B9xRepository(context: Context) {
         // The freeze request returns to whatever the device state currently reports.
         _freezeDesired.value = current.freezeMode
         _deviceState.value = current.copy(
-            smartStartTemperature = null,
-            modeSwitchPending = null,
-            modeSwitchStartedMs = null
         )
         B9xRuntimeLog.append("红魔模式事务：中断请求已释放，等待当前控制器重试")
     }
@@ -3520,29 +3416,26 @@ class B9xRepository(context: Context) {
             _freezeDesired.value = target == 3
             val current = _deviceState.value
             _deviceState.value = current.copy(
-                simulated = true,
                 runMode = mode,
-                pendingPreset = null,
                 pendingRunMode = null,
-                smartLevel = if (mode == B9xRunMode.SMART) 0 else null,
                 manualPresetRequested = if (mode == B9xRunMode.MANUAL) {
                     clampedLevel
                 } else {
                     _deviceState.value.manualPresetRequested
                 },
-                fanRpm = when (mode) {
+                rpm = when (mode) {
                     B9xRunMode.OVERCLOCK -> 5800
                     // Demo fan speed rises 150 rpm per manual level, for example level 5 gives 5 ×
                     // 150 + 4200 = 4950. Levels 0..9 cover 4200..5550.
                     B9xRunMode.MANUAL -> clampedLevel * 150 + 4200
                     else -> 4600
                 },
-                freezeActive = mode == B9xRunMode.OVERCLOCK,
+                freezeMode = mode == B9xRunMode.OVERCLOCK,
                 freezeRequested = null,
-                updatedAtMs = System.currentTimeMillis(),
+                lastUpdatedAt = System.currentTimeMillis(),
                 lastError = null,
             )
-            B9xConnectionService.requestInProcessRefresh(force = true)
+            B9xConnectionService.requestInProcessRefresh(deviceConfigurationChanged = true)
             return true
         }
         if (!redMagicClient.isReady()) {
@@ -3769,7 +3662,6 @@ class B9xRepository(context: Context) {
                             redMagicSwitchStartedElapsedMs = 0L
                             redMagicModeRestoreTarget = null
                             _deviceState.value = _deviceState.value.copy(
-                                pendingPreset = null,
                                 pendingRunMode = null,
                                 freezeRequested = null,
                                 lastError = null,
@@ -3779,7 +3671,7 @@ class B9xRepository(context: Context) {
                                     _deviceState.value.reportedManualPreset
                                 },
                             )
-                            applyIndependentModeLight(activeLogicalLightModeId(), on = true)
+                            applyIndependentModeLight(activeLogicalLightModeId())
                             return@postDelayed
                         }
                         // Unconfirmed: run the whole switch again, up to three rounds.
@@ -3793,7 +3685,6 @@ class B9xRepository(context: Context) {
                         failRedMagicMode(generation)
                         redMagicModeRestoreTarget = null
                         _deviceState.value = _deviceState.value.copy(
-                            pendingPreset = null,
                             pendingRunMode = null,
                             freezeRequested = null,
                             lastError = "红魔模式切换超时：未收到目标状态确认，请重试",
@@ -4224,7 +4115,7 @@ class B9xRepository(context: Context) {
                 B9xRuntimeLog.append("红魔运行证据恢复：无权威OFF边沿，仅刷新状态，不重写档位")
             }
         }
-        val ui = _deviceState.value.copy(channel = channel)
+        val ui = _deviceState.value.copy(deviceChannel = channel)
         val desiredRunMode = ui.desiredRunMode
         // The policy's starting and stopping windows override the readback, so the UI does not
         // flicker during a commanded power change.
@@ -4390,23 +4281,16 @@ class B9xRepository(context: Context) {
         val bluetoothModuleVersion = updated.bluetoothModule ?: ui.bluetoothModuleVersion
         _deviceState.value = ui.copy(
             ready = true,
-            authenticated = clientReady,
             firmwareVersion = firmwareVersion,
             bluetoothModuleVersion = bluetoothModuleVersion,
             redMagicPowered = powered,
             runMode = runMode,
-            statusMode = null,
             desiredRunMode = pendingDesiredRunMode,
             smartPresetRequested = smartPresetRequested,
             manualPresetRequested = manualPresetRequested,
-            overclock = overclockAvailable,
-            statusPowerW = hardwarePower,
             coldRunLevel = hardwarePower,
             rpm = rpm,
-            statusRpm = rpm,
-            displayRpm = rpm,
             coldTemperature = shownColdTemperature,
-            redMagicBoost = null,
             ledEnabled = ledEnabled,
             ledRequested = ledRequested,
             ledMode = presentedLightMode,
@@ -4414,12 +4298,7 @@ class B9xRepository(context: Context) {
             ledColors = ledColors,
             coldProtectionEnabled = coldProtectionEnabled,
             coldProtectionRequested = coldProtectionRequested,
-            overclockEnabled = overclockActive,
             freezeRequested = freezeRequested,
-            rawHex = RedMagicBleManager.hex(value),
-            pollSlot = shortUuid.toIntOrNull(16),
-            updatedAt = System.currentTimeMillis(),
-            firstSectionSmartRaw = null,
             reportedManualPreset = reportedManualPreset,
         )
         if (supplyWarning) {
@@ -4490,7 +4369,6 @@ class B9xRepository(context: Context) {
             _legacy52State.value = Br52StateParser.State()
             _br52LightingReadback.value = br52LightReadback.reset()
             _deviceState.value = _deviceState.value.copy(
-                deviceModel = null,
                 firmwareVersion = null
             )
             br52LastLight = emptyList()
@@ -4647,11 +4525,7 @@ class B9xRepository(context: Context) {
         }
         _deviceState.value = previous.copy(
             runMode = desiredRunMode,
-            savedRunMode = desiredRunMode,
-            desiredTableMode = desiredTableMode,
-            savedManualLevel = desiredSavedLevel,
-            status = null,
-            freezeDesired = desiredFreeze
+            freezeRequested = desiredFreeze
         )
         requestBr62ModeAttempt(
             repository = this,
@@ -4693,11 +4567,7 @@ class B9xRepository(context: Context) {
         br62PendingMode = null
         _deviceState.value = _deviceState.value.copy(
             runMode = B9xRunMode.UNKNOWN,
-            savedRunMode = null,
-            desiredTableMode = null,
-            savedManualLevel = null,
-            freezeDesired = null,
-            status = message
+            freezeRequested = null,
         )
     }
 
@@ -4788,7 +4658,7 @@ class B9xRepository(context: Context) {
         // Pending SID and saver values are shown in place of the device's values until they are
         // confirmed.
         _deviceState.value = _deviceState.value.copy(
-            channel = channel,
+            deviceChannel = channel,
             connected = true,
             ready = true,
             firmwareVersion = br62State.firmware ?: _deviceState.value.firmwareVersion,
@@ -4796,7 +4666,6 @@ class B9xRepository(context: Context) {
             br62MacroFrames = if (packetType in setOf(0x13, 0x14)) br62State.macroFrames.mapValues { (_, v) -> v.map { it.toInt() and 0xff } } else _deviceState.value.br62MacroFrames,
             br62VoltageRaw = br62State.voltageRaw,
             br62TableMode = br62State.tableMode,
-            br62LowTempProtectionC = br62State.lowTempProtectionC,
             br62LcdScreenOn = br62State.lcdScreenOn ?: _deviceState.value.br62LcdScreenOn,
             br62LcdSaverOn = br62State.lcdSaverOn ?: _deviceState.value.br62LcdSaverOn,
             br62LcdWallpaperSid = br62PendingSid ?: br62State.lcdWallpaperSid ?: _deviceState.value.br62LcdWallpaperSid,
@@ -4818,7 +4687,6 @@ class B9xRepository(context: Context) {
                 workMode == 3 -> br62State.customLevel
                 else -> _deviceState.value.manualPresetRequested
             },
-            freezeChecked = workMode == 0,
             freezeRequested = br62PendingMode?.let { _deviceState.value.freezeRequested },
             coldTemperature = br62State.coldC?.toFloat() ?: _deviceState.value.coldTemperature,
             hotTemperature = br62State.hotC ?: _deviceState.value.hotTemperature,
@@ -4837,13 +4705,7 @@ class B9xRepository(context: Context) {
             coldProtectionRequested = null,
             lastError = null,
             lastPacketHex = Br62Protocol.hex(frame),
-            lastPacketMode = packetType, lastPacketTimestamp = System.currentTimeMillis(),
-            coldPresetValue = when (workMode) {
-                1 -> 0
-                2 -> 1
-                else -> null
-            },
-            windPresetValue = if (workMode == 3) br62State.customLevel else null,
+            lastUpdatedAt = System.currentTimeMillis(),
         )
         // The first packet after a disconnect moves the link to READY, resets the reconnect count
         // and stops reconnecting. The ready popup shows at most once per session.
@@ -4931,30 +4793,15 @@ class B9xRepository(context: Context) {
         return B9xDeviceState(
             deviceChannel = settings.value.deviceChannel,
             connected = true,
-            linkConnected = true,
             deviceName = fallbackDeviceName(),
             macAddress = demoAddress(),
-            retroUpgradeAddress = demoAddress(),
             firmwareVersion = demoFirmware(),
-            ledChecked = if (redMagic) true else null,
-            coldLineFanLevel = cold,
             coldLevel = cold,
-            smartPerformanceFanFloor = wind,
             windLevel = wind,
-            exactTargetSpeed = max,
-            supportedFanLevelCount = if (FlydigiCoolerModel.fromChannel(settings.value.deviceChannel) == FlydigiCoolerModel.B6X) 12 else 6,
             coldTemperature = 12.6f,
-            humidity = 39,
-            supportsLedControl = profile.supportsLedControl,
-            peripheralLineUsed = 45,
-            peripheralLineLimit = 82,
-            packetTypes = listOf(0x004AA8FF, 0x0078E6FF),
-            modeReadbackReliable = true,
             runMode = B9xRunMode.SMART,
             smartPresetRequested = if (model == FlydigiCoolerModel.BLACKSHARK_5_PRO) 0 else null,
-            manualLedMode = if (model == FlydigiCoolerModel.BLACKSHARK_5_PRO) 502 else mode.raw,
-            supportsProtection = profile.supportsProtection,
-            lastStateUpdateMillis = System.currentTimeMillis(),
+            lastUpdatedAt = System.currentTimeMillis(),
             lastError = null,
         )
     }
@@ -4998,14 +4845,11 @@ class B9xRepository(context: Context) {
                 // 6.5..15.5; from 12.6 toward 7.8 one step gives 12.024 before the wobble.
                 val cold = (start + (coldTarget - start) * 0.12f + listOf(0f, -0.1f, -0.2f, -0.1f, 0f, 0.1f, 0f, -0.1f)[demoTick % 8]).coerceIn(6.5f, 15.5f)
                 _deviceState.value = current.copy(
-                    linkConnected = true,
                     connected = true,
                     coldTemperature = cold,
-                    exactTargetSpeed = (target + noise).coerceAtLeast(0),
-                    humidity = 38 + demoTick % 4,
                     coldLevel = current.coldLevel.takeIf { it > 0 } ?: 145,
                     windLevel = current.windLevel.takeIf { it > 0 } ?: 4000,
-                    lastStateUpdateMillis = System.currentTimeMillis(),
+                    lastUpdatedAt = System.currentTimeMillis(),
                     lastError = null,
                 )
                 B9xConnectionService.requestInProcessRefresh(false)
@@ -5031,7 +4875,6 @@ class B9xRepository(context: Context) {
                 phase = B9xConnectionPopupPhase.CONNECTING,
                 deviceName = title,
                 address = address,
-                signalGood = true,
                 detail = "正在建立蓝牙连接…",
             )
         }
@@ -5039,7 +4882,7 @@ class B9xRepository(context: Context) {
         handler.postDelayed({
             if (!settings.value.demoModeEnabled || generation != demoGeneration) return@postDelayed
             _connectionState.value = BleConnectionState.LINK_CONNECTED
-            _deviceState.value = demoBaseState().copy(linkConnected = true, connected = false)
+            _deviceState.value = demoBaseState().copy(connected = false)
             if (showPopup && settings.value.connectionPopup.enabled) {
                 _connectionPopupState.value = _connectionPopupState.value.copy(
                     visible = true,
@@ -5062,10 +4905,6 @@ class B9xRepository(context: Context) {
                 // session.
                 br52LightReadback.reset()
                 _br52LightingReadback.value = br52LightReadback.accept(snapshotState)
-                _deviceState.value = _deviceState.value.copy(
-                    legacy52Config = false,
-                    legacy52Packet = null,
-                )
             }
             if (showPopup && settings.value.connectionPopup.enabled) {
                 handler.postDelayed({
@@ -5098,10 +4937,8 @@ class B9xRepository(context: Context) {
         _deviceState.value = _deviceState.value.copy(
             deviceChannel = settings.value.deviceChannel,
             connected = false,
-            linkConnected = false,
             deviceName = fallbackDeviceName(),
             macAddress = address,
-            retroUpgradeAddress = address,
             lastError = null,
         )
         if (showPopup && settings.value.connectionPopup.enabled) {
@@ -5110,7 +4947,6 @@ class B9xRepository(context: Context) {
                 phase = B9xConnectionPopupPhase.FOUND,
                 deviceName = title,
                 address = address,
-                signalGood = true,
                 detail = "已发现 $title · 信号良好",
             )
         }
@@ -5163,18 +4999,10 @@ class B9xRepository(context: Context) {
         _connectionState.value = BleConnectionState.DISCONNECTED
         // Clears demo-only details and falls back to the last known device name and address.
         _deviceState.value = _deviceState.value.copy(
-            isScanning = false,
-            authenticationReady = false,
-            parserStatus = settings.value.lastDeviceName,
-            deviceAddress = settings.value.lastDeviceAddress,
+            address = settings.value.lastDeviceAddress,
             macAddress = settings.value.lastDeviceAddress,
-            deviceInfo = null,
-            lastEventText = null,
-            supportedResponseChannels = null,
-            thermalLoadEstimate = null,
-            lastBurstSnapshot = null,
         )
-        B9xConnectionService.requestInProcessRefresh(scanning = false)
+        B9xConnectionService.requestInProcessRefresh()
     }
 
     // In demo mode there is no device, so commands are applied directly to the local state.
@@ -5185,11 +5013,11 @@ class B9xRepository(context: Context) {
         val s = _deviceState.value
         _deviceState.value = when (command) {
             is B9xCommand.SetFanLevel -> s.copy(
-                windLevel = command.level, maxManualWindLevel = command.level,
+                windLevel = command.level, 
             )
 
             is B9xCommand.SetColdLevel -> s.copy(
-                coldLevel = command.level, maxManualColdLevel = command.level,
+                coldLevel = command.level, 
             )
 
             is B9xCommand.SetWindEnabled -> s.copy(
@@ -5214,26 +5042,23 @@ class B9xRepository(context: Context) {
                 s.copy(
                     runMode = mode, coldLevel = command.coldLevel,
                     windLevel = command.windLevel,
-                    maxManualColdLevel = command.coldLevel,
-                    maxManualWindLevel = command.windLevel,
                     targetTemperature = command.targetTemperature,
                     ledMode = led?.raw ?: s.ledMode,
-                    operateMode = null,
                     lastError = null,
                 )
             }
 
             is B9xCommand.SetQuickMode -> if (p.supportsQuickMode) s.copy(quickMode = command.mode) else s
             B9xCommand.LightOn -> if (p.supportsLedControl) s.copy(
-                lightBrightness = 255,
-                lightOn = true,
-                pendingLightChange = null,
+                ledBrightness = 255,
+                ledEnabled = true,
+                ledRequested = null,
             ) else s
 
             B9xCommand.LightOff -> if (p.supportsLedControl) s.copy(
-                lightBrightness = 0,
-                lightOn = false,
-                pendingLightChange = null,
+                ledBrightness = 0,
+                ledEnabled = false,
+                ledRequested = null,
             ) else s
 
             is B9xCommand.SetLedConfig -> {
@@ -5247,10 +5072,7 @@ class B9xRepository(context: Context) {
                 ) {
                     s.copy(
                         ledMode = command.mode,
-                        ledSpeed = command.speed,
                         ledBrightness = command.brightness.coerceIn(0, 100),
-                        ledColor = command.colors,
-                        ledRainbow = command.colorful
                     )
                 } else s
             }
@@ -5260,20 +5082,17 @@ class B9xRepository(context: Context) {
             ) else s
 
             is B9xCommand.SetFreezeMode -> if (p.supportsFreeze) s.copy(
-                freezeModeEnabled = command.enabled,
-                pendingFreezeChange = null,
+                freezeMode = command.enabled,
+                freezeRequested = null,
             ) else s
             is B9xCommand.SetTimedShutdown ->
                 if (p.supportsHardwareTimedShutdown) s.copy(
-                    timedShutdownEnabled = command.enabled,
-                    timedShutdownOneShot = !command.repeat,
-                    timedShutdownRemainingSeconds = if (command.enabled) command.totalMinutes * 60 else 0,
-                    timedShutdownRemainingMinutes = if (command.enabled) command.totalMinutes else 0,
+                    timedShutdownMode = command.enabled,
                 ) else s
 
             is B9xCommand.SetCustomCurve -> if (p.supportsCustomCurve) s.copy(
                 runMode = B9xRunMode.CUSTOM,
-                operateMode = null, curveLevels = command.levels, modeParameters = s.modeParameters + (B9xRunMode.CUSTOM.raw to command.levels)
+                modeParameters = s.modeParameters + (B9xRunMode.CUSTOM.raw to command.levels)
             ) else s
 
             // These commands read or send raw data, so the local state stays as it is.
@@ -5281,7 +5100,7 @@ class B9xRepository(context: Context) {
             is B9xCommand.ReadModeParameters,
             B9xCommand.ReadMac, B9xCommand.ReadTemperatureHistory,
             is B9xCommand.ReadLedParameters, B9xCommand.ReadTimedShutdown, is B9xCommand.Raw -> s
-        }.copy(lastRealtimeUpdateAt = System.currentTimeMillis(), lastError = null)
+        }.copy(lastUpdatedAt = System.currentTimeMillis(), lastError = null)
         // Runs only after the new state is stored.
         B9xConnectionService.requestInProcessRefresh()
     }
@@ -5489,7 +5308,7 @@ class B9xRepository(context: Context) {
             val sanitized = sanitizeAutomationTargetsForProfile(scoped, profile)
             // Auto-freeze is forced off for profiles without freeze support, whatever the saved
             // settings held.
-            if (profile.supportsFreeze) sanitized else sanitized.copy(autoFreezeEnabled = false)
+            if (profile.supportsFreeze) sanitized else sanitized.copy()
         }
         val write: suspend () -> Unit = {
             preferences.rememberDevice(
@@ -5498,7 +5317,6 @@ class B9xRepository(context: Context) {
                 saved.channel,
                 saved.hardwareMac,
                 id,
-                clearPrevious = true
             )
         }
         // When the device changes, profile safety is persisted only from `onApplied` after the
@@ -5559,7 +5377,7 @@ class B9xRepository(context: Context) {
             )
             val scoped = if (changed) resetDeviceScopedFields(nextSettings) else nextSettings
             val sanitized = sanitizeAutomationTargetsForProfile(scoped, profile)
-            if (profile.supportsFreeze) sanitized else sanitized.copy(autoFreezeEnabled = false)
+            if (profile.supportsFreeze) sanitized else sanitized.copy()
         }
         val write: suspend () -> Unit = {
             preferences.rememberDevice(
@@ -5568,7 +5386,6 @@ class B9xRepository(context: Context) {
                 saved.channel,
                 saved.hardwareMac,
                 id,
-                clearPrevious = true
             )
         }
         // Same ordering as in `rememberActiveDeviceBinding`: a changed device persists through the
@@ -5610,8 +5427,6 @@ class B9xRepository(context: Context) {
                 _connectionPopupState.value = popup.copy(
                     visible = false,
                     detail = "功能界面已就绪",
-                    ready = true,
-                    canCustomizeRgb = true
                 )
                 handler.post {
                     connectionOverlay.hide()
@@ -5626,8 +5441,6 @@ class B9xRepository(context: Context) {
                 _connectionPopupState.value = popup.copy(
                     visible = false,
                     detail = "功能界面已就绪",
-                    ready = true,
-                    canCustomizeRgb = true
                 )
                 connectionOverlay.hide()
                 return@combine _connectionPopupState.value
@@ -6257,9 +6070,6 @@ class B9xRepository(context: Context) {
         cancelReconnect()
         userRequestedDisconnect = false
         if (!isBluetoothEnabledSafe()) {
-            _deviceState.value = _deviceState.value.copy(
-                statusText = "蓝牙未开启",
-            )
             return
         }
 
@@ -6277,9 +6087,6 @@ class B9xRepository(context: Context) {
         // attempt ends in IDLE.
         if (popup.savedOnly && savedAddress.isNullOrBlank()) {
             _connectionState.value = BleConnectionState.IDLE
-            _deviceState.value = _deviceState.value.copy(
-                statusText = "当前没有可恢复的已保存设备",
-            )
             return
         }
 
@@ -6298,7 +6105,6 @@ class B9xRepository(context: Context) {
             _deviceState.value = _deviceState.value.copy(
                 deviceName = name,
                 address = device.address,
-                statusText = if (savedDevice) "已找到已保存设备，正在恢复" else "已发现贝爷，正在连接",
             )
             if (!popup.enabled) {
                 connectPhysicalDevice(device)
@@ -6332,7 +6138,6 @@ class B9xRepository(context: Context) {
             connectionOverlay.hide()
             _connectionState.value = BleConnectionState.ERROR
             B9xRuntimeLog.append("扫描启动失败：$error")
-            _deviceState.value = _deviceState.value.copy(statusText = bleScanErrorText(error))
         }
 
         // A timeout resets the attempt and returns to IDLE, whereas a scan start error ends in
@@ -6346,8 +6151,7 @@ class B9xRepository(context: Context) {
             connectionAttempt = BleConnectionAttempt()
             _connectionState.value = BleConnectionState.IDLE
             _deviceState.value = _deviceState.value.copy(
-                isConnected = false,
-                statusText = "未找到双轮贝爷，已停止扫描",
+                connected = false,
             )
         }
 
@@ -6359,7 +6163,7 @@ class B9xRepository(context: Context) {
         }
 
         scanner.start(
-            targetName = null,
+            targetAddress = null,
             acceptedNames = acceptedDeviceNames(),
             acceptedServiceUuids = acceptedDeviceServiceUuids(),
             // The open scan reports a single device; it is handed on as not saved
@@ -7023,7 +6827,6 @@ class B9xRepository(context: Context) {
     /** Saved-device scan callback: the scan failed with the given error code. */
     private fun connectSavedDeviceFailed(code: Int) {
         _connectionState.value = BleConnectionState.ERROR
-        _deviceState.value = _deviceState.value.copy(statusText = "BLE 扫描失败：$code")
         scheduleReconnectIfNeeded()
     }
 
@@ -7032,7 +6835,6 @@ class B9xRepository(context: Context) {
         _connectionState.value = BleConnectionState.IDLE
         // No fallback to another device of the same model, so the wrong unit is never joined when
         // several are nearby.
-        _deviceState.value = _deviceState.value.copy(statusText = "未找到当前保存设备；为避免多设备误连，未自动连接其他同型号设备")
         scheduleReconnectIfNeeded()
     }
 
@@ -7056,7 +6858,6 @@ class B9xRepository(context: Context) {
         // overwriting the status text.
         if (connectionAttemptActive() || connectSavedDevice()) return
         if (br52BondReconnectBlocked()) return
-        _deviceState.value = _deviceState.value.copy(statusText = "自动化没有可用的默认/活动保存设备")
     }
 
     /**
@@ -7099,7 +6900,6 @@ class B9xRepository(context: Context) {
             disconnect()
         }
         if (!isBluetoothEnabledSafe()) {
-            _deviceState.value = _deviceState.value.copy(statusText = "蓝牙未开启")
             return
         }
         cancelReconnect()
@@ -7139,12 +6939,10 @@ class B9xRepository(context: Context) {
             { code ->
                 _deviceDiscoveryActive.value = false
                 if (!_deviceState.value.connected) _connectionState.value = BleConnectionState.ERROR
-                _deviceState.value = _deviceState.value.copy(statusText = "BLE 扫描失败：$code")
             },
             {
                 _deviceDiscoveryActive.value = false
                 if (!_deviceState.value.connected) _connectionState.value = BleConnectionState.IDLE
-                if (_discoveredDevices.value.isEmpty()) _deviceState.value = _deviceState.value.copy(statusText = "附近没有发现兼容的散热器")
             },
             8_000
         )
@@ -7184,7 +6982,6 @@ class B9xRepository(context: Context) {
             )
         }.onFailure { throwable ->
             _connectionState.value = BleConnectionState.ERROR
-            _deviceState.value = _deviceState.value.copy(statusText = "连接设备失败：${throwable.message ?: "未知错误"}")
         }
     }
 
@@ -7219,8 +7016,8 @@ class B9xRepository(context: Context) {
         updateSettings { current ->
             sanitizeAutomationTargetsForProfile(
                 current.copy(
-                    deviceAddress = selectedDevice.bleAddress,
-                    deviceName = selectedDevice.name,
+                    lastDeviceAddress = selectedDevice.bleAddress,
+                    lastDeviceName = selectedDevice.name,
                     deviceChannel = selectedDevice.channel,
                     softwareThermalMode = selectedDevice.logicalMode
                 ),
@@ -7261,8 +7058,8 @@ class B9xRepository(context: Context) {
         )
         updateSettings { source ->
             val selected = source.copy(
-                deviceAddress = selectedDevice.bleAddress,
-                deviceName = selectedDevice.name,
+                lastDeviceAddress = selectedDevice.bleAddress,
+                lastDeviceName = selectedDevice.name,
                 deviceChannel = if (selectedDevice.channel != "auto") {
                     selectedDevice.channel
                 } else {
@@ -7280,9 +7077,7 @@ class B9xRepository(context: Context) {
             if (profile.supportsFreeze) {
                 sanitized
             } else {
-                sanitized.copy(
-                    freezeEnabled = false
-                )
+                sanitized.copy()
             }
         }
         val finishConnection = {
@@ -7321,13 +7116,10 @@ class B9xRepository(context: Context) {
         }
         // The state shows the chosen device as fully disconnected even when connectNow is false.
         _deviceState.value = _deviceState.value.copy(
-            channel = selectedDevice.channel,
+            deviceChannel = selectedDevice.channel,
             connected = false,
-            connecting = false,
             deviceName = selectedDevice.name,
             macAddress = selectedDevice.bleAddress,
-            hardwareMac = selectedDevice.hardwareMac,
-            reconnecting = false
         )
     }
 
@@ -7336,7 +7128,7 @@ class B9xRepository(context: Context) {
         // Unknown ids are ignored, so the default always names a saved device.
         if (devices.isEmpty() || devices.none { it.id == deviceId }) return
         updateSettings { current ->
-            current.copy(defaultSavedDeviceId = deviceId)
+            current.copy(defaultDeviceId = deviceId)
         }
         persistSetting {
             preferences.setDefaultSavedDevice(deviceId)
@@ -7392,13 +7184,6 @@ class B9xRepository(context: Context) {
             demoTelemetryRunnable = null
             _connectionPopupState.value = B9xConnectionPopupUiState()
             _connectionState.value = BleConnectionState.DISCONNECTED
-            _deviceState.value = _deviceState.value.copy(
-                handshakeValid = false,
-                linkAuthenticated = false,
-                batteryMillivolts = null,
-                charging = null,
-                rgbEditorSummary = null,
-            )
             B9xConnectionService.requestInProcessRefresh()
             return
         }
@@ -7428,19 +7213,6 @@ class B9xRepository(context: Context) {
         if (deviceProfile().model == FlydigiCoolerModel.B8X) {
             _freezeDesired.value = false
         }
-        _deviceState.value = _deviceState.value.copy(
-            handshakeValid = false,
-            linkAuthenticated = false,
-            screenInfo = null,
-            batteryPercent = null,
-            batteryMillivolts = null,
-            charging = null,
-            hardwareMode = null,
-            logicalMode = null,
-            modeSourceLabel = null,
-            stableMacLastByte = null,
-            automationState = null,
-        )
         B9xConnectionService.requestInProcessRefresh()
     }
 
@@ -7489,10 +7261,9 @@ class B9xRepository(context: Context) {
                 savedDevices = remain,
                 activeDeviceId = newActiveId,
                 defaultDeviceId = fallbackActive,
-                activeBleAddress = newActiveDevice?.bleAddress,
-                activeDeviceName = newActiveDevice?.name,
+                lastDeviceAddress = newActiveDevice?.bleAddress,
+                lastDeviceName = newActiveDevice?.name,
                 deviceChannel = newActiveDevice?.channel?.takeIf { it != "auto" } ?: current.deviceChannel,
-                hardwareMode = newActiveDevice?.logicalMode ?: -1,
             )
             // Device-scoped fields are reset only when the active id actually changes.
             val scopedCurrent = if (deviceScopeChanged) {
@@ -7504,7 +7275,6 @@ class B9xRepository(context: Context) {
             // Profiles without freeze support always end with freezeDesired false.
             if (!newProfile.supportsFreeze) {
                 channelSanitized.copy(
-                    freezeDesired = false,
                 )
             } else channelSanitized
         }
@@ -7523,9 +7293,7 @@ class B9xRepository(context: Context) {
         _deviceState.value = _deviceState.value.copy(
             deviceName = newActiveDevice?.name,
             address = newActiveDevice?.bleAddress,
-            hardwareMac = newActiveDevice?.hardwareMac,
-            handshakeValid = false,
-            linkAuthenticated = false,
+            macAddress = newActiveDevice?.hardwareMac,
         )
     }
 
@@ -7552,17 +7320,11 @@ class B9xRepository(context: Context) {
         // fall through to the local demo handling below.
         if (activeBackendIsRedMagic() && !settings.value.demoModeEnabled) {
             B9xRuntimeLog.append("RedMagic阻止Flydigi命令路径：${command::class.java.simpleName}")
-            _deviceState.value = _deviceState.value.copy(
-                lastServerMessage = "当前红魔散热器使用 1011-101F 独立协议，已阻止飞智命令误发"
-            )
             onWriteComplete?.invoke(false)
             return
         }
         if (activeBackendIsBr62() && !settings.value.demoModeEnabled) {
             B9xRuntimeLog.append("BR62阻止Flydigi命令路径：${command::class.java.simpleName}")
-            _deviceState.value = _deviceState.value.copy(
-                lastServerMessage = "当前黑鲨 6 Pro 使用 BR62 独立协议，已阻止飞智命令误发"
-            )
             onWriteComplete?.invoke(false)
             return
         }
@@ -7573,7 +7335,6 @@ class B9xRepository(context: Context) {
                 runCatching { applyDemoCommand(command) }
                     .onFailure { error ->
                         B9xRuntimeLog.append("宣传演示命令已隔离 ${command::class.java.simpleName}: ${error.message ?: error.javaClass.simpleName}")
-                        _deviceState.value = _deviceState.value.copy(lastServerMessage = null)
                     }
             }
             onWriteComplete?.invoke(true)
@@ -7628,8 +7389,6 @@ class B9xRepository(context: Context) {
             .onFailure { error ->
                 val message = error.message ?: error.javaClass.simpleName
                 B9xRuntimeLog.append("命令编码失败 ${command::class.java.simpleName}: $message")
-                _deviceState.value = _deviceState.value.copy(
-                    lastServerMessage = "命令参数异常：$message")
                 // An encoding error sends nothing. The error text is shown as lastServerMessage
                 // and the caller gets false.
                 onWriteComplete?.invoke(false)
@@ -7645,7 +7404,7 @@ class B9xRepository(context: Context) {
         val coerced = level.coerceIn(0, cooling?.coldLevelMax ?: 175)
         // Local state is updated before sending, so it changes even when send later rejects the
         // command.
-        _deviceState.value = _deviceState.value.copy(coldLevel = coerced, lastServerMessage = null)
+        _deviceState.value = _deviceState.value.copy(coldLevel = coerced)
         send(B9xCommand.SetColdLevel(coerced))
         // The refresh is scheduled whatever send returned.
         scheduleRealtimeRefresh(350L)
@@ -7660,8 +7419,7 @@ class B9xRepository(context: Context) {
             _connectionState.value == BleConnectionState.READY
         ) {
             _deviceState.value = _deviceState.value.copy(
-                br62LcdScreenOn = screenOn, br62LcdScreenSaverOn = saverOn,
-                lastServerMessage = null
+                br62LcdScreenOn = screenOn, 
             )
             return
         }
@@ -7669,13 +7427,9 @@ class B9xRepository(context: Context) {
             // The state is applied before the enqueue. If the enqueue is refused, the new values
             // stay and only an error message is added.
             _deviceState.value = _deviceState.value.copy(
-                br62LcdScreenOn = screenOn, br62LcdScreenSaverOn = saverOn,
-                lastServerMessage = null
+                br62LcdScreenOn = screenOn, 
             )
             if (!br62Client.enqueueVerifiedWrite(Br62Protocol.setLcdStatus(screenOn, saverOn))) {
-                _deviceState.value = _deviceState.value.copy(
-                    lastServerMessage = "屏显状态发送失败"
-                )
                 return
             }
             handler.postDelayed({
@@ -7685,9 +7439,6 @@ class B9xRepository(context: Context) {
             }, 180L)
             return
         }
-        _deviceState.value = _deviceState.value.copy(
-            lastServerMessage = "黑鲨 MagCooler 6 Pro 屏显控制需要 BR62 已连接"
-        )
     }
 
     /**
@@ -7700,12 +7451,10 @@ class B9xRepository(context: Context) {
         ) {
             // Demo mode accepts 0..10 and 12 without checking product mode or firmware.
             if (sid !in 0..10 && sid != 12) {
-                _deviceState.value = _deviceState.value.copy(lastServerMessage = "演示机当前素材不可用")
                 return
             }
             _deviceState.value = _deviceState.value.copy(
                 br62LcdWallpaperSid = sid, br62LcdWallpaperPid = null,
-                lastServerMessage = null
             )
             return
         }
@@ -7714,21 +7463,14 @@ class B9xRepository(context: Context) {
             // The firmware must be strictly newer than 1.4.9, so 1.4.9 itself rejects index 12.
             val customAllowed = sid == 12 && productMode == 3 && Br62Protocol.firmwareGreaterThan(br62State.firmware, 1, 4, 9)
             if (sid !in 0..10 && !customAllowed) {
-                _deviceState.value = _deviceState.value.copy(
-                    lastServerMessage = "当前款式或固件不支持所选素材"
-                )
                 return
             }
             _deviceState.value = _deviceState.value.copy(
                 br62LcdWallpaperSid = sid, br62LcdWallpaperPid = if (sid == 10) _deviceState.value.br62LcdWallpaperPid else null,
-                lastServerMessage = null
             )
             requestBr62Wallpaper(sid)
             return
         }
-        _deviceState.value = _deviceState.value.copy(
-            lastServerMessage = "黑鲨 MagCooler 6 Pro 屏显控制需要 BR62 已连接"
-        )
     }
 
     /** 切换 BR62 的桌搭模式，写入后紧跟一次查询。 */
@@ -7736,7 +7478,6 @@ class B9xRepository(context: Context) {
         if (activeBackendIsBr62() && settings.value.demoModeEnabled &&
             _connectionState.value == BleConnectionState.READY
         ) {
-            _deviceState.value = _deviceState.value.copy(br62TableModeEnabled = enabled, lastServerMessage = null)
             return
         }
         if (activeBackendIsBr62() && br62Client.isReady()) {
@@ -7747,9 +7488,6 @@ class B9xRepository(context: Context) {
                     Br62Protocol.queryTableMode()
                 )
             ) {
-                _deviceState.value = _deviceState.value.copy(
-                    lastServerMessage = "桌搭模式队列忙或连接不可用"
-                )
             }
             return
         }
@@ -7760,7 +7498,6 @@ class B9xRepository(context: Context) {
         require(celsius in -25..0)
         // Demo mode only changes local state and sends nothing.
         if (activeBackendIsBr62() && settings.value.demoModeEnabled && _connectionState.value == BleConnectionState.READY) {
-            _deviceState.value = _deviceState.value.copy(br62ProtectTemp = celsius)
             return
         }
         if (activeBackendIsBr62() && br62Client.isReady()) {
@@ -7905,16 +7642,12 @@ class B9xRepository(context: Context) {
                     // The address is captured before launch, so a result that finishes after a
                     // device switch is dropped.
                     if (_deviceState.value.address == address) {
-                        _deviceState.value = _deviceState.value.copy(
-                            br62MediaStatus = "已导入 ${entry.label}，在本地图册选择并确认上传",
-                        )
                     }
                 }
             }.onFailure { e ->
                 handler.post {
                     if (_deviceState.value.address == address) {
                         _deviceState.value = _deviceState.value.copy(
-                            br62MediaStatus = "导入失败",
                             lastError = e.message,
                         )
                     }
@@ -8159,7 +7892,7 @@ class B9xRepository(context: Context) {
             if (deviceProfile().supportsLedControl) {
                 // Demo mode writes nothing to the device. It fakes ledMode as 255 or 0 and leaves
                 // ledEnabled null.
-                _deviceState.value = _deviceState.value.copy(ledMode = if (enabled) 255 else 0, ledPowerOn = enabled, ledEnabled = null, ledActualLocationSite = System.currentTimeMillis(), lastError = null)
+                _deviceState.value = _deviceState.value.copy(ledMode = if (enabled) 255 else 0, ledEnabled = null, lastError = null)
                 publishRedMagicDesktopState()
                 B9xConnectionService.requestInProcessRefresh(true)
             }
@@ -8195,14 +7928,14 @@ class B9xRepository(context: Context) {
                 if (!brandLightApplying) {
                     val store = redMagicLightingStore()
                     store.save(
-                        if (legacy) savedLight.copy(mode = mode, colors = listOf(color), colorful = enabled)
-                        else store.config().copy(colorful = enabled),
+                        if (legacy) savedLight.copy(mode = mode, colors = listOf(color))
+                        else store.config().copy(),
                     )
                     store.setPolicy("normal")
                     lastBrandLightSignature = ""
                 }
-                if (!enabled) { redMagicExtendedPresentationMode = null; lastRedMagicAppliedLightConfig = lastRedMagicAppliedLightConfig?.copy(colorful = false) }
-                else if (legacy) lastRedMagicAppliedLightConfig = savedLight.copy(mode = mode, colors = listOf(color), colorful = true)
+                if (!enabled) { redMagicExtendedPresentationMode = null; lastRedMagicAppliedLightConfig = lastRedMagicAppliedLightConfig?.copy() }
+                else if (legacy) lastRedMagicAppliedLightConfig = savedLight.copy(mode = mode, colors = listOf(color))
                 else if (lastRedMagicAppliedLightConfig == null) lastRedMagicAppliedLightConfig = RedMagicLightingStore.Config(B9xLedMode.FLOW.raw, 70, 100, listOf(0x00A8FF), true)
                 // ledEnabled is set before sending and reset to null on any refusal or send
                 // failure.
@@ -8530,15 +8263,11 @@ class B9xRepository(context: Context) {
                 }
                 val demoColors = colors.ifEmpty { listOf(0xA8FF) }
                 _deviceState.value = _deviceState.value.copy(
-                    ledStatusRaw = 255,
-                    ledSupported = true,
-                    isLedConfigured = null,
                     ledMode = mode,
                     ledPeriod = speed.coerceIn(0, 100),
                     ledBrightness = brightnessPercent.coerceIn(0, 100),
                     ledColors = demoColors,
                     ledColorful = colorful,
-                    ledUpdatedAtMillis = System.currentTimeMillis(),
                     lastError = null,
                 )
                 // While a brand-level apply is running, the store is not overwritten. It keeps the
@@ -8627,15 +8356,13 @@ class B9xRepository(context: Context) {
                     lastRedMagicAppliedLightConfig = RedMagicLightingStore.Config(
                         mode = mode,
                         speed = speed.coerceIn(0, 100),
-                        brightnessPercent = brightnessPercent.coerceIn(0, 100),
+                        brightness = brightnessPercent.coerceIn(0, 100),
                         colors = colors.take(RedMagicFirmwareLight.paletteCapacity(firmware)).ifEmpty { listOf(0xA8FF) },
-                        announcedToDesktop = true,
                     )
                 }
                 // On failure the previous mode, period, brightness and colours are kept.
                 // isLedConfigured becomes null and ledColorful is always cleared.
                 _deviceState.value = _deviceState.value.copy(
-                    isLedConfigured = if (ok) true else null,
                     ledMode = if (ok) mode else _deviceState.value.ledMode,
                     ledPeriod = if (ok) speed.coerceIn(0, 100) else _deviceState.value.ledPeriod,
                     ledBrightness = if (ok) brightnessPercent.coerceIn(0, 100) else _deviceState.value.ledBrightness,
@@ -8699,13 +8426,11 @@ class B9xRepository(context: Context) {
                 lastRedMagicAppliedLightConfig = RedMagicLightingStore.Config(
                     mode = mode,
                     speed = speed.coerceIn(0, 100),
-                    brightnessPercent = brightnessPercent.coerceIn(0, 100),
+                    brightness = brightnessPercent.coerceIn(0, 100),
                     colors = colors.ifEmpty { listOf(color24) },
-                    announcedToDesktop = true,
                 )
             }
             _deviceState.value = _deviceState.value.copy(
-                isLedConfigured = if (ok) true else null,
                 ledMode = if (ok) mode else _deviceState.value.ledMode,
                 // 仅旧款通道记录实际写入的模式字节。
                 redMagicLightWireMode = if (ok && RedMagicLegacyLight.isLegacy(selectedRedMagicChannel())) {
@@ -8749,7 +8474,6 @@ class B9xRepository(context: Context) {
                     Br62Protocol.queryLightingMode(),
                 )
                 _deviceState.value = _deviceState.value.copy(
-                    isLedConfigured = ok,
                     lastError = if (ok) null else "BR62 温度灯效发送失败",
                 )
                 return
@@ -8783,7 +8507,6 @@ class B9xRepository(context: Context) {
                 Br62Protocol.queryLightingMode(),
             )
             _deviceState.value = _deviceState.value.copy(
-                isLedConfigured = ok,
                 lastError = if (ok) null else "BR62 标准灯效发送失败",
             )
             return
@@ -8942,16 +8665,14 @@ class B9xRepository(context: Context) {
         if (current.desiredRunMode == mode) {
             // 目标未变化时只请求刷新。
             B9xConnectionService.requestInProcessRefresh(
-                writeLightEnabled = true,
-                forceRefresh = true
+                deviceConfigurationChanged = true,
             )
             return
         }
         _deviceState.value = current.copy(desiredRunMode = mode)
         B9xRuntimeLog.append("模式展示：最新用户目标=${mode?.displayName ?: "清除"}")
         B9xConnectionService.requestInProcessRefresh(
-            writeLightEnabled = true,
-            forceRefresh = true
+            deviceConfigurationChanged = true,
         )
     }
 
@@ -8965,8 +8686,7 @@ class B9xRepository(context: Context) {
         if (current.desiredRunMode == target) {
             _deviceState.value = current.copy(desiredRunMode = null)
             B9xConnectionService.requestInProcessRefresh(
-                writeLightEnabled = true,
-                forceRefresh = true
+                deviceConfigurationChanged = true,
             )
         }
     }
@@ -9070,7 +8790,6 @@ class B9xRepository(context: Context) {
         _deviceState.value = current.copy(
             smartPresetRequested = expectedSmartPreset,
             manualPresetRequested = expectedManualPreset,
-            writeFailureReason = null
         )
 
         // The dispatch delay is 35 ms on B8X and 90 ms otherwise.
@@ -9175,8 +8894,6 @@ class B9xRepository(context: Context) {
                 val state = _deviceState.value
                 val message = "设备未写入${update.label}；可继续调整，未锁定其他模式"
                 _deviceState.value = state.copy(
-                    pendingFastModeTarget = null,
-                    pendingFastModeLabel = null,
                     lastError = message
                 )
             }
@@ -9196,8 +8913,6 @@ class B9xRepository(context: Context) {
             if (fastModeMatches(state, pending)) {
                 pendingFastModeUpdate = null
                 _deviceState.value = state.copy(
-                    pendingFastModeTarget = null,
-                    pendingFastModeLabel = null,
                     lastError = null
                 )
                 return@Runnable
@@ -9216,8 +8931,6 @@ class B9xRepository(context: Context) {
                     expectedSmartPrior == 2 &&
                     state.runMode == B9xRunMode.SMART
                 _deviceState.value = state.copy(
-                    pendingFastModeTarget = null,
-                    pendingFastModeLabel = null,
                     lastError = if (sameStreamFastUnconfirmed) b8xExtremeUnconfirmedMessage(state) else "设备未确认${pending.label}；可继续调整，未锁定其他模式"
                 )
             }
@@ -9273,7 +8986,7 @@ class B9xRepository(context: Context) {
             if (_deviceState.value.desiredRunMode != null) {
                 _deviceState.value = _deviceState.value.copy(desiredRunMode = null)
                 B9xConnectionService.requestInProcessRefresh(
-                    recoverLiveSession = true
+                    sessionChanged = true
                 )
             }
             return
@@ -9392,10 +9105,8 @@ class B9xRepository(context: Context) {
                 _deviceState.value = previous.copy(
                     coldProtectionEnabled = enabled,
                     coldProtectionRequested = null,
-                    lastEventAt = System.currentTimeMillis(),
-                    statusMessage = null,
                 )
-                B9xConnectionService.requestInProcessRefresh(keepGattAlive = true)
+                B9xConnectionService.requestInProcessRefresh()
             }
             return
         }
@@ -9404,17 +9115,15 @@ class B9xRepository(context: Context) {
             if (!RedMagicProtocol.supportsProtectionChannel(selectedRedMagicChannel()) || !redMagicClient.has("101F")) {
                 _deviceState.value = previous.copy(
                     coldProtectionRequested = null,
-                    statusMessage = "当前红魔机型未确认 UUID101F 过冷保护能力",
                 )
                 return
             }
             // Pending is shown before the write and rolled back to the earlier state if queuing
             // fails.
-            _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled)
             if (!redMagicClient.enqueueWrite("101F", RedMagicProtocol.protection(enabled))) {
                 _deviceState.value = previous.copy(
                     coldProtectionRequested = null,
-                    statusMessage = "红魔过冷保护命令发送失败",
                 )
                 return
             }
@@ -9424,11 +9133,10 @@ class B9xRepository(context: Context) {
         }
 
         if (activeBackendIsBr62()) {
-            _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled)
             if (!br62Client.enqueueVerifiedWrite(Br62Protocol.setLowTempProtection(enabled))) {
                 _deviceState.value = previous.copy(
                     coldProtectionRequested = null,
-                    statusMessage = "BR62 低温保护命令发送失败",
                 )
                 return
             }
@@ -9442,7 +9150,6 @@ class B9xRepository(context: Context) {
         // A caller that owns mode safety skips the per-run-mode user-control check.
         if (!modeSafetyOwned && !profile.canUserControlColdProtection(previous.runMode)) {
             _deviceState.value = previous.copy(
-                statusMessage = "当前运行模式下官方软件不提供过冷保护手动开关",
             )
             return
         }
@@ -9455,14 +9162,13 @@ class B9xRepository(context: Context) {
                 retryColdProtection(this, enabled, modeSafetyOwned)
             }
             _deviceState.value = previous.copy(
-                statusMessage = "正在等待当前模式确认；保护操作已暂存",
             )
             return
         }
 
         // Enabling is refused while freeze mode is active or has been requested.
         if ((previous.freezeMode || previous.freezeRequested != null) && enabled) {
-            _deviceState.value = previous.copy(statusMessage = "超频体验开启时，设备会关闭过冷保护")
+            _deviceState.value = previous.copy()
             return
         }
         // Takes the higher of the two levels. For example, coldLevel 120 and coldRunLevel 180
@@ -9471,7 +9177,6 @@ class B9xRepository(context: Context) {
         val requestedHighLevel = maxOf(previous.coldLevel, previous.coldRunLevel) >= 175
         if (!previous.freezeMode && requestedHighLevel && !enabled) {
             _deviceState.value = previous.copy(
-                statusMessage = "极寒/高功率模式运行中，已阻止关闭过冷保护；请先切换到较低功率模式",
             )
             return
         }
@@ -9486,7 +9191,7 @@ class B9xRepository(context: Context) {
             protectionRetry = 0
             protectionModeSafetyOwned = modeSafetyOwned
             protectionTransitionSentAtElapsedMs = 0L
-            _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled)
             send(B9xCommand.SetColdProtection(enabled)) { written ->
                 onDemoProtectionVerified(this, enabled, written)
             }
@@ -9504,7 +9209,7 @@ class B9xRepository(context: Context) {
         protectionTransactionGeneration++
         val generation = protectionTransactionGeneration
         clearProtectionWriteAck()
-        _deviceState.value = previous.copy(coldProtectionRequested = enabled, statusMessage = null)
+        _deviceState.value = previous.copy(coldProtectionRequested = enabled)
         dispatchProtectionAttempt(
             generation = generation,
             repository = this,
@@ -9548,11 +9253,6 @@ class B9xRepository(context: Context) {
                 clearQueuedModeAction("过冷保护写入失败")
                 _deviceState.value = _deviceState.value.copy(
                     coldProtectionRequested = null,
-                    feedback = if (target) {
-                        "设备未写入过冷保护开启；已阻止后续高功率模式"
-                    } else {
-                        "设备未写入过冷保护关闭，请重试"
-                    }
                 )
             }
             return
@@ -9612,7 +9312,6 @@ class B9xRepository(context: Context) {
             protectionModeSafetyOwned = false
             _deviceState.value = state.copy(
                 coldProtectionRequested = null,
-                feedback = null
             )
             // A queued mode action runs only after confirmation. Every failure path clears it
             // instead.
@@ -9628,11 +9327,6 @@ class B9xRepository(context: Context) {
             clearQueuedModeAction("过冷保护确认失败")
             _deviceState.value = state.copy(
                 coldProtectionRequested = null,
-                feedback = if (target) {
-                    "设备未确认过冷保护开启；已阻止后续高功率模式"
-                } else {
-                    "设备未确认过冷保护关闭，请重试"
-                }
             )
         }
     }
@@ -9662,7 +9356,6 @@ class B9xRepository(context: Context) {
             ) {
                 _deviceState.value = _deviceState.value.copy(
                     freezeRequested = null,
-                    transientTitle = "${selectedRedMagicDisplayName()} 不支持超频"
                 )
                 return
             }
@@ -9715,13 +9408,10 @@ class B9xRepository(context: Context) {
                 _freezeDesired.value = enabled
                 _deviceState.value = _deviceState.value.copy(
                     runMode = if (enabled) B9xRunMode.OVERCLOCK else B9xRunMode.SMART,
-                    pendingRunExpectedFlags = null,
                     pendingRunMode = null,
-                    demoTargetRpm = if (enabled) 5900 else 5300,
                     freezeMode = enabled,
                     freezeRequested = null,
-                    updatedAtMs = System.currentTimeMillis(),
-                    transientTitle = null
+                    lastUpdatedAt = System.currentTimeMillis(),
                 )
                 B9xConnectionService.requestInProcessRefresh(true)
                 return
@@ -9738,7 +9428,6 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     pendingRunMode = B9xRunMode.OVERCLOCK,
                     freezeRequested = true,
-                    transientTitle = null
                 )
                 requestBr62Mode(workMode = 0, level = 0)
             } else {
@@ -9749,7 +9438,6 @@ class B9xRepository(context: Context) {
                 } ?: 1
                 _deviceState.value = _deviceState.value.copy(
                     freezeRequested = false,
-                    transientTitle = null
                 )
                 requestBr62Mode(
                     workMode = targetWorkMode,
@@ -9779,7 +9467,6 @@ class B9xRepository(context: Context) {
             protectionModeSafetyOwned = false
             _deviceState.value = currentDeviceState.copy(
                 coldProtectionRequested = null,
-                transientTitle = null
             )
             // Re-read so the checks below see the cleared protection request.
             currentDeviceState = _deviceState.value
@@ -9789,9 +9476,7 @@ class B9xRepository(context: Context) {
         }
         // While OFF is still being verified, a new ON is rejected outright rather than queued.
         if (enabled && freezeVerifyRunnable != null && currentDeviceState.freezeRequested == false) {
-            _deviceState.value = currentDeviceState.copy(
-                transientTitle = "正在安全退出超频体验；请等待设备真实确认 OFF 后再开启"
-            )
+            _deviceState.value = currentDeviceState.copy()
             B9xRuntimeLog.append("Freeze事务：OFF确认期间阻止新的ON请求")
             return
         }
@@ -9799,9 +9484,7 @@ class B9xRepository(context: Context) {
         // action and replayed later through this same method.
         if (enabled && (modeVerifyRunnable != null || currentDeviceState.pendingRunMode != null || protectionVerifyRunnable != null || currentDeviceState.coldProtectionRequested != null)) {
             queueLatestModeAction("超频体验") { setFreezeEnabled(true) }
-            _deviceState.value = currentDeviceState.copy(
-                transientTitle = "正在等待当前模式/保护事务确认；超频请求已暂存"
-            )
+            _deviceState.value = currentDeviceState.copy()
             return
         }
         // An explicit ON discards any post-freeze follow-up and any queued mode action.
@@ -9815,7 +9498,6 @@ class B9xRepository(context: Context) {
             _freezeDesired.value = false
             _deviceState.value = _deviceState.value.copy(
                 freezeRequested = null,
-                transientTitle = "${profile.model.displayName} 不支持设备端超频体验"
             )
             return
         }
@@ -9836,7 +9518,6 @@ class B9xRepository(context: Context) {
             if (!latestState.freezeMode && latestState.freezeRequested != true) {
                 _deviceState.value = latestState.copy(
                     freezeRequested = null,
-                    transientTitle = null
                 )
                 restoreIndependentLightAfterFreezeOff("B8X 已处于 Freeze=OFF")
                 return
@@ -9858,7 +9539,6 @@ class B9xRepository(context: Context) {
         freezeRetry = 0
         _deviceState.value = _deviceState.value.copy(
             freezeRequested = enabled,
-            transientTitle = null
         )
 
         // When not READY, B8X refuses ON. Other models start a connection. OFF only records the
@@ -9870,7 +9550,6 @@ class B9xRepository(context: Context) {
                 _freezeDesired.value = false
                 _deviceState.value = _deviceState.value.copy(
                     freezeRequested = null,
-                    transientTitle = "B8X 超频体验仅允许在设备 READY 后手动开启"
                 )
             } else {
                 ensureConnectedForAutomation()
@@ -9899,7 +9578,7 @@ class B9xRepository(context: Context) {
                 // models need power on before enabling.
                 if (isRedMagic8ProDevice()) return applyRedMagicSoftwareLevel(11)
                 if (redMagicState.powered != true) return false
-                return requestRedMagicMode(3, userInitiated = false)
+                return requestRedMagicMode(3)
             }
             stopRedMagic5ProSmartLoop()
             // Demo mode only updates local state and sends no write.
@@ -9907,8 +9586,6 @@ class B9xRepository(context: Context) {
                 _freezeDesired.value = false
                 _deviceState.value = _deviceState.value.copy(
                     runMode = B9xRunMode.SMART,
-                    proProfile = null,
-                    preferredStrategy = null,
                     freezeMode = false,
                     freezeRequested = null,
                     lastError = null,
@@ -9929,9 +9606,6 @@ class B9xRepository(context: Context) {
                 _freezeDesired.value = enabled
                 _deviceState.value = _deviceState.value.copy(
                     runMode = if (enabled) B9xRunMode.OVERCLOCK else B9xRunMode.SMART,
-                    proProfile = null,
-                    preferredStrategy = null,
-                    targetLedBrightness = if (enabled) 5900 else 5300,
                     freezeMode = enabled,
                     freezeRequested = null,
                     lastError = null,
@@ -10143,8 +9817,6 @@ class B9xRepository(context: Context) {
                 val latest = _deviceState.value
                 if (success && latest.freezeMode == enable) {
                     _deviceState.value = latest.copy(
-                        freezeWriting = null,
-                        connectionNotice = null
                     )
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认=${if (enable) "ON" else "OFF"}")
                     if (enable) {
@@ -10157,11 +9829,6 @@ class B9xRepository(context: Context) {
                     }
                 } else {
                     _deviceState.value = latest.copy(
-                        freezeWriting = null,
-                        connectionNotice = if (enable)
-                            "宣传演示未能进入超频体验"
-                        else
-                            "宣传演示未能退出超频体验；已阻止后续模式切换"
                     )
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认失败 target=${if (enable) "ON" else "OFF"}")
                     // As in the hardware path, only a failed OFF reaches finishAfterFreezeOff.
@@ -10183,8 +9850,6 @@ class B9xRepository(context: Context) {
                 freezeVerifyRunnable = null
                 clearFreezeWriteAck()
                 _deviceState.value = state.copy(
-                    freezeWriting = null,
-                    connectionNotice = null
                 )
                 if (enable) {
                     applyIndependentModeLight(
@@ -10215,11 +9880,6 @@ class B9xRepository(context: Context) {
                     _freezeDesired.value = false
                 }
                 _deviceState.value = state.copy(
-                    freezeWriting = null,
-                    connectionNotice = if (enable)
-                        "设备未确认进入超频体验，请检查供电"
-                    else
-                        "设备未确认退出超频体验；已阻止后续模式切换"
                 )
                 // Only a failed OFF calls finishAfterFreezeOff. A failed ON leaves just the
                 // notice.
@@ -10239,14 +9899,10 @@ class B9xRepository(context: Context) {
         // Any mode other than 0, 1 or 4 is ignored with no notice.
         val safe = mode.takeIf { it in listOf(0, 1, 4) } ?: return
         if (safe == B9xRunMode.CUSTOM.raw && !deviceProfile().supportsCustomCurve) {
-            _deviceState.value = _deviceState.value.copy(
-                connectionNotice = "${deviceProfile().model.displayName} 不开放自由变频快捷模式"
-            )
             return
         }
         _deviceState.value = _deviceState.value.copy(
             quickMode = safe,
-            connectionNotice = null
         )
         send(B9xCommand.SetQuickMode(safe))
         scheduleRealtimeRefresh(350L)
@@ -10261,9 +9917,6 @@ class B9xRepository(context: Context) {
             val safeMinutes = if (enabled) minutes else 0
             // 5 Pro timer only takes whole 30-minute steps and cannot repeat
             if (safeMinutes !in 0..7650 || safeMinutes % 30 != 0 || (enabled && repeat)) {
-                _deviceState.value = _deviceState.value.copy(
-                    connectionNotice = "5 Pro 定时请使用 30 分钟的整数倍，不支持重复"
-                )
                 return false
             }
             val sent = br52Send(Br52Protocol.setTimer(safeMinutes), replace = true)
@@ -10277,16 +9930,10 @@ class B9xRepository(context: Context) {
             if (enabled && !Br62TimerPolicy.isChoice(safeMinutes, br62State.firmware)) {
                 val choices = Br62TimerPolicy.choices(br62State.firmware)
                     .joinToString(" / ")
-                _deviceState.value = _deviceState.value.copy(
-                    connectionNotice = "当前黑鲨固件仅支持 $choices 分钟定时"
-                )
                 return false
             }
             val packet = Br62Protocol.setShutdownMinutes(safeMinutes, br62State.firmware)
             if (!br62Client.enqueueVerifiedWrite(packet)) {
-                _deviceState.value = _deviceState.value.copy(
-                    connectionNotice = "黑鲨定时关机命令未进入发送队列，请重试"
-                )
                 return false
             }
             // A true result means the write was queued, not confirmed. The readback query 180 ms
@@ -10299,7 +9946,7 @@ class B9xRepository(context: Context) {
         // This backend also accepts writes while SYNCING, not only READY.
         if (_connectionState.value !in setOf(BleConnectionState.SYNCING, BleConnectionState.READY)) return false
         val safeMinutes = if (enabled) minutes else 0
-        send(B9xCommand.SetTimedShutdown(enabled = enabled, repeat = repeat, minutes = safeMinutes))
+        send(B9xCommand.SetTimedShutdown(enabled = enabled, repeat = repeat, totalMinutes = safeMinutes))
         return true
     }
 
@@ -10323,18 +9970,8 @@ class B9xRepository(context: Context) {
                 if (enabled && !Br62TimerPolicy.isChoice(minutes, br62State.firmware)) {
                     val choices = Br62TimerPolicy.choices(br62State.firmware)
                         .joinToString(" / ")
-                    _deviceState.value = _deviceState.value.copy(
-                        connectionNotice = "当前黑鲨固件仅支持 $choices 分钟定时"
-                    )
                 } else if (sendHardwareTimedShutdown(enabled, repeat, minutes)) {
                     // Timer state changes only when the hardware command was queued.
-                    _deviceState.value = _deviceState.value.copy(
-                        localShutdownTimerActive = enabled,
-                        localShutdownTimerDeviceReported = true,
-                        localShutdownTimerOriginalSeconds = minutes * 60,
-                        localShutdownTimerRemainingSeconds = minutes,
-                        connectionNotice = null
-                    )
                 }
             }
             return
@@ -10819,7 +10456,7 @@ class B9xRepository(context: Context) {
                 // remain, then the current levels if there are nine, then the defaults.
                 val levels = settings.value.rememberedCustomCurve.split(',').mapNotNull { it.trim().toIntOrNull() }
                 val fallback = _deviceState.value.customModeLevels.takeIf { it.size == 9 } ?: B9xProtocol.DEFAULT_CUSTOM_LEVELS
-                setCustomCurve(levels.takeIf { it.size == 9 } ?: fallback, remember = rememberSelection)
+                setCustomCurve(levels.takeIf { it.size == 9 } ?: fallback, rememberSelection = rememberSelection)
             }
             B9xRunMode.EXPERIMENTAL_SMART -> {
                 if (profile.supportsExpertMode) {
@@ -10937,14 +10574,10 @@ class B9xRepository(context: Context) {
                     persistSetting { preferences.setRememberedSmartPreset(b8xPreset) }
                 }
                 _deviceState.value = _deviceState.value.copy(
-                    appliedMode = B9xRunMode.SMART,
                     manualPresetRequested = null,
                     pendingRunMode = null,
                     smartPresetRequested = b8xPreset,
-                    modeChangePending = false,
-                    pendingModeSince = null,
                     lastError = null,
-                    appliedPreset = b8xPreset
                 )
                 return
             }
@@ -10994,7 +10627,6 @@ class B9xRepository(context: Context) {
             config = configCommand,
             target = B9xRunMode.SMART,
             expectedSmartPreset = presetDef.id,
-            responsive = model.model == FlydigiCoolerModel.B9X
         )
     }
 
@@ -11028,9 +10660,9 @@ class B9xRepository(context: Context) {
             // before any state or setting changes.
             if (isRedMagic8ProDevice() && !settings.value.demoModeEnabled &&
                 !RedMagicSupplyLimit.allows(
-                    supplyLimit = redMagicSupplyLimit,
-                    recovery = false,
-                    manualGear = redMagicPreset,
+                    limit = redMagicSupplyLimit,
+                    boost = false,
+                    manualIndex = redMagicPreset,
                 )
             ) {
                 showRedMagicSupplyWarning()
@@ -11069,12 +10701,9 @@ class B9xRepository(context: Context) {
                 }
                 _deviceState.value = _deviceState.value.copy(
                     runMode = B9xRunMode.MANUAL,
-                    pendingModeSince = null,
                     pendingRunMode = null,
                     reportedManualPreset = level,
                     windLevel = level * 250 + 4500,
-                    commandPending = false,
-                    commandPendingSince = null,
                     lastError = null,
                 )
                 return
@@ -11120,9 +10749,9 @@ class B9xRepository(context: Context) {
         // Only a B9X with a remembered selection takes the responsive path; other B9X sends keep
         // the pending state.
         if (profile.model == FlydigiCoolerModel.B9X && rememberSelection) {
-            sendB9xResponsiveRunModeConfig(config, B9xRunMode.MANUAL, manualPreset = normalized)
+            sendB9xResponsiveRunModeConfig(config, B9xRunMode.MANUAL, expectedManualPreset = normalized)
         } else {
-            sendRunModeConfig(config, B9xRunMode.MANUAL, expectedManualPreset = normalized, preservePending = profile.model == FlydigiCoolerModel.B9X)
+            sendRunModeConfig(config, B9xRunMode.MANUAL, expectedManualPreset = normalized)
         }
     }
 
@@ -11192,17 +10821,17 @@ class B9xRepository(context: Context) {
 
         if (experimentalSmart) {
             // 记住 B8X 专家参数（目标温度与请求风速）。
-            _deviceState.value = _deviceState.value.copy(requestedWindLevel = sentWindLevel)
+            _deviceState.value = _deviceState.value.copy(expertWindRequested = sentWindLevel)
             updateSettings { current ->
                 current.copy(
-                    b8xExpertTargetTemperature = effectiveTargetTemperature,
-                    b8xExpertWindLevel = sentWindLevel,
+                    rememberedB8xExpertTargetC = effectiveTargetTemperature,
+                    rememberedB8xExpertWindRpm = sentWindLevel,
                 )
             }.also {
                 persistSetting { preferences.setRememberedB8xExpert(effectiveTargetTemperature, sentWindLevel) }
             }
         } else if (effectiveMode != B9xRunMode.EXPERIMENTAL_SMART) {
-            _deviceState.value = _deviceState.value.copy(requestedWindLevel = null)
+            _deviceState.value = _deviceState.value.copy(expertWindRequested = null)
         }
 
         val config = B9xCommand.SetRunModeConfig(
@@ -11400,7 +11029,6 @@ class B9xRepository(context: Context) {
             pendingRunMode = target,
             smartPresetRequested = pendingSmartPreset,
             manualPresetRequested = pendingManualPreset,
-            modeSwitchFeedback = null
         )
         if (target in setOf(
                 B9xRunMode.SMART,
@@ -11476,7 +11104,6 @@ class B9xRepository(context: Context) {
                         pendingRunMode = null,
                         smartPresetRequested = null,
                         manualPresetRequested = null,
-                        modeSwitchFeedback = "设备未写入${target.displayName}；请重试"
                     )
                     clearDesiredRunModeIfCurrent(target, intentGeneration)
                     drainQueuedModeAction("B8X模式写入失败，释放最新目标")
@@ -11523,7 +11150,6 @@ class B9xRepository(context: Context) {
                         pendingRunMode = null,
                         smartPresetRequested = pendingSmartPreset?.takeIf { !smartPresetMatched && !extremePresetUnconfirmed },
                         manualPresetRequested = reportedManualPreset,
-                        modeSwitchFeedback = if (extremePresetUnconfirmed) b8xExtremeUnconfirmedMessage(storedDeviceState) else null
                     )
                     clearDesiredRunModeIfCurrent(target, intentGeneration)
                     val presetRestoreDeferredForeground = setOf(
@@ -11583,7 +11209,6 @@ class B9xRepository(context: Context) {
                     pendingRunMode = null,
                     smartPresetRequested = null,
                     manualPresetRequested = null,
-                    modeSwitchFeedback = "设备未确认${target.displayName}；可立即继续选择其他模式"
                 )
                 clearDesiredRunModeIfCurrent(target, intentGeneration)
                 drainQueuedModeAction("B8X模式确认失败，释放最新目标")
@@ -11626,7 +11251,6 @@ class B9xRepository(context: Context) {
         ) {
             clearQueuedModeAction("B8X Freeze blocks normal 0x20")
             _deviceState.value = current.copy(
-                statusMessage = "B8X 超频体验尚未确认退出；已阻止普通模式下发，请退出后再次选择",
             )
             return
         }
@@ -11641,7 +11265,6 @@ class B9xRepository(context: Context) {
                 pendingRunMode = target,
                 smartPresetRequested = expectedSmartPreset,
                 manualPresetRequested = expectedManualPreset,
-                statusMessage = null,
             )
             send(config)
             // Only these three modes get the independent mode light.
@@ -11662,7 +11285,6 @@ class B9xRepository(context: Context) {
         if (freezeVerifyRunnable != null || current.freezeRequested != null || current.freezeMode) {
             queueLatestModeAction(label, retryAction)
             _deviceState.value = current.copy(
-                statusMessage = "正在等待设备真实退出超频；已暂存最后模式：$label",
             )
             return
         }
@@ -11676,7 +11298,6 @@ class B9xRepository(context: Context) {
                 _deviceState.value = current.copy(
                     smartPresetRequested = expectedSmartPreset ?: current.smartPresetRequested,
                     manualPresetRequested = expectedManualPreset ?: current.manualPresetRequested,
-                    statusMessage = null,
                 )
                 queueLatestModeAction(label, retryAction)
                 return
@@ -11693,7 +11314,6 @@ class B9xRepository(context: Context) {
             protectionModeSafetyOwned = false
             _deviceState.value = current.copy(
                 coldProtectionRequested = null,
-                statusMessage = null,
             )
             // Re-reads the state so later copies build on the cleared protection request instead
             // of the stale snapshot.
@@ -11707,7 +11327,6 @@ class B9xRepository(context: Context) {
             _deviceState.value = current.copy(
                 smartPresetRequested = expectedSmartPreset ?: current.smartPresetRequested,
                 manualPresetRequested = expectedManualPreset ?: current.manualPresetRequested,
-                statusMessage = null,
             )
             queueLatestModeAction(label, retryAction)
             setColdProtectionEnabled(true, true)
@@ -11730,7 +11349,6 @@ class B9xRepository(context: Context) {
             pendingRunMode = target,
             smartPresetRequested = expectedSmartPreset,
             manualPresetRequested = expectedManualPreset,
-            statusMessage = null,
         )
         // Stays at 0 whenever no mode transition is outstanding.
         modeTransitionSentAtElapsedMs = SystemClock.elapsedRealtime()
@@ -11768,7 +11386,6 @@ class B9xRepository(context: Context) {
                     pendingRunMode = null,
                     smartPresetRequested = pendingSmart,
                     manualPresetRequested = pendingManual,
-                    statusMessage = null,
                 )
                 clearDesiredRunModeIfCurrent(target, intentGeneration)
                 if (target in setOf(B9xRunMode.SMART, B9xRunMode.MANUAL, B9xRunMode.EXPERIMENTAL_SMART)) {
@@ -11823,7 +11440,6 @@ class B9xRepository(context: Context) {
                 pendingRunMode = null,
                 smartPresetRequested = null,
                 manualPresetRequested = null,
-                statusMessage = "设备未确认${target.displayName}参数；将按最后一次选择继续尝试",
             )
             clearDesiredRunModeIfCurrent(target, intentGeneration)
             drainQueuedModeAction("前序模式确认失败，释放最新用户目标")
@@ -11853,9 +11469,6 @@ class B9xRepository(context: Context) {
     ) {
         // rememberSelection 为 false 时只下发曲线，不改写用户记忆的曲线。
         if (!deviceProfile().supportsCustomCurve) {
-            _deviceState.value = _deviceState.value.copy(
-                statusText = "${deviceProfile().model.displayName} 不支持 B9X 九点自由变频曲线",
-            )
             return
         }
         // A curve of any length other than nine is dropped silently, with no status text.
@@ -11896,9 +11509,7 @@ class B9xRepository(context: Context) {
             val current = _deviceState.value
             // B9X 用户主动点自由变频即为最终意图；超频体验运行中时拒绝切换。
             if (current.freezeSwitchChecked) {
-                _deviceState.value = current.copy(
-                    statusText = "超频体验运行中，请先退出后再切换自由变频"
-                )
+                _deviceState.value = current.copy()
                 return
             }
 
@@ -11920,10 +11531,8 @@ class B9xRepository(context: Context) {
             _deviceState.value = current.copy(
                 runMode = B9xRunMode.CUSTOM,
                 modeParameters = current.modeParameters + (B9xRunMode.CUSTOM.raw to safeLevels),
-                rememberedCustomCurveLevels = safeLevels,
                 desiredRunMode = null,
                 pendingRunMode = null,
-                statusText = null,
             )
             send(B9xCommand.SetCustomCurve(safeLevels))
             if (applyModeLight && settings.value.softwareThermalMode == -1) {
@@ -11948,8 +11557,6 @@ class B9xRepository(context: Context) {
                 B9xRuntimeLog.append("B9X用户自由变频未证实，安静执行一次自由变频兜底补发")
                 _deviceState.value = latest.copy(
                     desiredRunMode = B9xRunMode.CUSTOM,
-                    desiredRunModeSetAtElapsedMs = SystemClock.elapsedRealtime(),
-                    statusText = "B9X模式写入未完全证实，已自由变频补发；不重复唤窗",
                 )
                 send(B9xCommand.SetCustomCurve(safeLevels))
             }
@@ -11991,10 +11598,8 @@ class B9xRepository(context: Context) {
                 _deviceState.value = current.copy(
                     runMode = B9xRunMode.CUSTOM,
                     modeParameters = current.modeParameters + (B9xRunMode.CUSTOM.raw to safeLevels),
-                    rememberedCustomCurveLevels = safeLevels,
                     desiredRunMode = null,
                     pendingRunMode = null,
-                    statusText = null,
                 )
                 send(B9xCommand.SetCustomCurve(safeLevels))
                 if (applyModeLight && settings.value.softwareThermalMode == -1) {
@@ -12022,8 +11627,6 @@ class B9xRepository(context: Context) {
                     B9xRuntimeLog.append("自由变频强制兜底，安静补发一次")
                     _deviceState.value = latest.copy(
                         desiredRunMode = B9xRunMode.CUSTOM,
-                        desiredRunModeSetAtElapsedMs = SystemClock.elapsedRealtime(),
-                        statusText = "正在应用自由变频快速切换…",
                     )
                     send(B9xCommand.SetCustomCurve(safeLevels))
                     // The mode light is applied only when softwareThermalMode is -1.
@@ -12036,7 +11639,7 @@ class B9xRepository(context: Context) {
                 return
             }
             queueLatestModeAction("自由变频", action)
-            _deviceState.value = current.copy(statusText = "正在等待设备真实退出超频；已暂存自由变频")
+            _deviceState.value = current.copy()
             return
         }
         queueLatestModeAction("自由变频", action)
@@ -12141,7 +11744,6 @@ class B9xRepository(context: Context) {
         updateSettings {
             it.copy(
                 reduceMotion = value,
-                powerfulAnimations = !value
             )
         }
         persistSetting { preferences.setReduceMotion(value) }
@@ -12166,7 +11768,6 @@ class B9xRepository(context: Context) {
         val normalizedPredictivePopDuration = predictivePopAnimDuration.coerceIn(0, 1_200)
         updateSettings {
             it.copy(
-                transPagePopEnabled = !animationEnabled,
                 animationEnabled = animationEnabled,
                 listAnimationEnabled = listAnimationEnabled,
                 predictiveBackEnabled = predictiveBackEnabled,
@@ -12514,7 +12115,7 @@ class B9xRepository(context: Context) {
         val committed = importedSettings.copy(
             savedDevices = importedSettings.savedDevices.map { device ->
                 if (device.id == importedSettings.activeDeviceId) device.copy(
-                    softwareThermalMode = importedSettings.softwareThermalMode
+                    logicalMode = importedSettings.softwareThermalMode
                 ) else device
             }
         )
@@ -12799,9 +12400,6 @@ class B9xRepository(context: Context) {
                 lastDeviceName = if (
                     CoolerDeviceCatalog.baseChannel(current.deviceChannel) == nextVendor
                 ) current.lastDeviceName else null,
-                lastDeviceBondState = if (
-                    CoolerDeviceCatalog.baseChannel(current.deviceChannel) == nextVendor
-                ) current.lastDeviceBondState else 10,
                 chargingTargetMode = sanitizeTargetModeForProfile(current.chargingTargetMode, profileAfterChange),
                 chargingTargetPreset = if (
                     profileAfterChange.model == FlydigiCoolerModel.UNSELECTED
@@ -12910,7 +12508,7 @@ class B9xRepository(context: Context) {
         ) {
             current.savedDevices.map { device ->
                 if (device.id == current.activeDeviceId) {
-                    device.copy(channel = channel, lastUsedAt = System.currentTimeMillis())
+                    device.copy(channel = channel, lastSeenAt = System.currentTimeMillis())
                 } else {
                     device
                 }
@@ -12939,7 +12537,7 @@ class B9xRepository(context: Context) {
     }
 
     private fun clearDeviceChannelConfirmed(current: B9xUserSettings): B9xUserSettings =
-        current.copy(deviceChannelConfirmed = false)
+        current.copy()
 
     // Restarts the demo session if demo mode is still on for the given channel.
     private fun restartDemoForChannel(channel: String) {
@@ -13107,9 +12705,6 @@ class B9xRepository(context: Context) {
         }
         // 设备不支持所选软件模式时提示用户。
         if (requested != requestedMode) {
-            _deviceState.value = _deviceState.value.copy(
-                lastMessage = "${profile.model.displayName} 不支持 ${selected.displayName}"
-            )
         }
         if (requestedMode != -1 && _deviceState.value.desiredRunMode != null) {
             // 进入软件模式时清除硬件运行模式意图。
@@ -13120,7 +12715,7 @@ class B9xRepository(context: Context) {
             // In demo mode or with no active device, saved devices keep their stored thermal mode.
             val updatedSaved = if (current.demoModeEnabled || activeDeviceId.isNullOrBlank()) current.savedDevices
             else current.savedDevices.map {
-                if (it.id == activeDeviceId) it.copy(thermalMode = requestedMode) else it
+                if (it.id == activeDeviceId) it.copy(logicalMode = requestedMode) else it
             }
             current.copy(softwareThermalMode = requestedMode, savedDevices = updatedSaved)
         }
@@ -13436,10 +13031,8 @@ class B9xRepository(context: Context) {
             // STANDARD map to light modes 3, 2 and 0.
             if (settings.value.demoModeEnabled) {
                 _deviceState.value = _deviceState.value.copy(
-                    ledSwitchChecked = config.kind != Br62ModeLighting.Kind.OFF,
-                    lightPowerOn = null,
-                    lightModeText = null,
-                    lightMode = when (config.kind) {
+                    ledEnabled = config.kind != Br62ModeLighting.Kind.OFF,
+                    br62LightMode = when (config.kind) {
                         Br62ModeLighting.Kind.OFF -> 3
                         Br62ModeLighting.Kind.MACRO -> 2
                         Br62ModeLighting.Kind.STANDARD -> 0
@@ -13500,7 +13093,7 @@ class B9xRepository(context: Context) {
             if (ok) {
                 lastIndependentLightSignature = signature
                 _deviceState.value = _deviceState.value.copy(
-                    lightPowerOn = config.kind != Br62ModeLighting.Kind.OFF,
+                    ledEnabled = config.kind != Br62ModeLighting.Kind.OFF,
                     lastError = null
                 )
             }
@@ -13753,9 +13346,6 @@ class B9xRepository(context: Context) {
         handler.postDelayed({
             if (generation == initialSyncGeneration && _connectionState.value == BleConnectionState.SYNCING) {
                 B9xRuntimeLog.append("状态同步较慢：重新确认 FFE4 通知并继续请求实时状态")
-                _deviceState.value = _deviceState.value.copy(
-                    statusMessage = "设备已连接，状态同步较慢，正在重试"
-                )
                 gattClient.reenableNotifications()
                 handler.postDelayed({
                     if (_connectionState.value == BleConnectionState.SYNCING) requestRealtimeState()
@@ -13826,8 +13416,7 @@ class B9xRepository(context: Context) {
             val realtimeSeed = calibratedPrevious.copy(
                 lastPacketHex = with(B9xProtocol) { packet.toHex() },
                 lastPacketType = 0x13,
-                lastPacketAtMillis = System.currentTimeMillis(),
-                transactionNotice = null
+                lastUpdatedAt = System.currentTimeMillis(),
             )
             B9xPacketParser.parseRealtimeB6(
                 packet = packet,
@@ -13843,7 +13432,6 @@ class B9xRepository(context: Context) {
         } else {
             parsedState.copy(
                 freezeMode = false,
-                freezeReported = false,
                 freezeRequested = null
             )
         }
@@ -13852,11 +13440,8 @@ class B9xRepository(context: Context) {
         } else {
             // 设备不支持硬件定时关机时，不让界面显示相关状态。
             sanitizedState.copy(
-                protectionReported = false,
                 coldProtectionEnabled = false,
-                timedShutdownEnabled = false,
-                timedShutdownMinutes = 0,
-                timedShutdownRemainingMinutes = 0
+                timedShutdownMode = false,
             )
         }
         var state = if (profile.supportsCustomCurve) {
@@ -13940,7 +13525,6 @@ class B9xRepository(context: Context) {
                         manualPresetRequested = if (
                             b8xRunModeConfirmed && !manualConfirmed
                         ) previous.manualPresetRequested else null,
-                        transactionNotice = if (extremeUnconfirmed) b8xExtremeUnconfirmedMessage(state) else null
                     )
                     // B8X ties the confirmation to the generation carried by the write ack. Other
                     // models use the current user intent generation.
@@ -13974,7 +13558,6 @@ class B9xRepository(context: Context) {
                 clearFreezeWriteAck()
                 state = state.copy(
                     freezeRequested = null,
-                    transactionNotice = null
                 )
                 confirmedFreeze = pendingFreezeForConfirmation
             }
@@ -13996,7 +13579,6 @@ class B9xRepository(context: Context) {
                 protectionModeSafetyOwned = false
                 state = state.copy(
                     coldProtectionRequested = null,
-                    transactionNotice = null
                 )
                 confirmedProtection = pendingProtectionForConfirmation
             }
@@ -14013,7 +13595,6 @@ class B9xRepository(context: Context) {
                     state = state.copy(
                         smartPresetRequested = null,
                         manualPresetRequested = null,
-                        transactionNotice = null
                     )
                     confirmedFastModeLabel = expected.label
                 }
@@ -14028,7 +13609,6 @@ class B9xRepository(context: Context) {
         // canSendCommands becomes true on any packet. Once any 0x13 has been seen, ready stays
         // true.
         _deviceState.value = state.copy(
-            canSendCommands = true,
             ready = state.lastPacketType == 0x13 ||
                 previous.ready
         )
@@ -14054,7 +13634,7 @@ class B9xRepository(context: Context) {
                         ) {
                             // verifyB8xGlobalSlotRestore is off because the main mode was already
                             // confirmed.
-                            setSmartPreset(tier, verifyB8xGlobalSlotRestore = false)
+                            setSmartPreset(tier, rememberSelection = false)
                         }
                     }, 45L)
                 }
@@ -14068,7 +13648,7 @@ class B9xRepository(context: Context) {
                             modeVerifyRunnable == null &&
                             _deviceState.value.runMode == expectedMode
                         ) {
-                            setManualPreset(tier, verifyB8xGlobalSlotRestore = false)
+                            setManualPreset(tier, rememberSelection = false)
                         }
                     }, 45L)
                 }
@@ -14576,11 +14156,6 @@ class B9xRepository(context: Context) {
             val verified = written && before.coldProtectionEnabled == enabled
             repository._deviceState.value = before.copy(
                 coldProtectionRequested = null,
-                statusMessage = when {
-                    verified -> null
-                    enabled -> "宣传演示未确认过冷保护开启；已阻止高功率模式"
-                    else -> "宣传演示未确认过冷保护关闭"
-                },
             )
             // Safety ownership is released whatever the outcome. A queued mode action runs only
             // after a verified result and is discarded otherwise.
