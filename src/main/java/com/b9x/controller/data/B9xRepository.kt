@@ -425,7 +425,7 @@ class B9xRepository(context: Context) {
                     }
                     // The overlay is only advanced when it is already active or showing, never
                     // opened here. Overlay calls are posted to the main looper.
-                    if (externalPopupActive || connectionOverlay.isShowing) {
+                    if (externalPopupActive || connectionOverlay.isShowing()) {
                         handler.post { connectionOverlay.showConnecting(_deviceState.value.deviceName ?: fallbackDeviceName()) }
                     }
                     val popupState = _connectionPopupState.value
@@ -449,7 +449,7 @@ class B9xRepository(context: Context) {
                         address = address,
                         reason = "BLE LINK_CONNECTED",
                     )
-                    if (externalPopupActive || connectionOverlay.isShowing) {
+                    if (externalPopupActive || connectionOverlay.isShowing()) {
                         handler.post { connectionOverlay.showLinked(_deviceState.value.deviceName ?: fallbackDeviceName()) }
                     }
                     val popupState = _connectionPopupState.value
@@ -482,7 +482,7 @@ class B9xRepository(context: Context) {
                     readyPopupPresentedForSession = false
                     clearPopupPresenceConfirmation()
                     cancelDeferredRefreshes()
-                    if (externalPopupActive || connectionOverlay.isShowing) {
+                    if (externalPopupActive || connectionOverlay.isShowing()) {
                         handler.post { connectionOverlay.showFailure(_deviceState.value.lastError ?: "连接失败，请重试") }
                     }
                     // Both flags are forced off for DISCONNECTED and ERROR alike, whatever the
@@ -514,7 +514,7 @@ class B9xRepository(context: Context) {
                 return@errorReceived
             }
             B9xRuntimeLog.append("BLE error: $error")
-            if (externalPopupActive || connectionOverlay.isShowing) {
+            if (externalPopupActive || connectionOverlay.isShowing()) {
                 handler.post { connectionOverlay.showFailure(error.ifBlank { "连接失败，请重试" }) }
             }
             // Every physical error is stored as lastError, including blank ones. Only the
@@ -1236,18 +1236,8 @@ class B9xRepository(context: Context) {
         "b9x_protocol_calibration"
     )
 
-    private val discoveryController = B9xDiscoveryController(gattClient, gattClient::address, scope)
-
     val freezeDesiredActive: Boolean
         get() = _freezeDesired.value == true
-
-    private val localShutdownController = B9xLocalShutdownController(
-        scope,
-        { if (isBluetoothEnabledSafe()) gattClient.connectionState else BleConnectionState.DISCONNECTED },
-        { deviceProfile().model == FlydigiCoolerModel.B8X },
-        { deviceProfile().native_readback_enabled },
-        { B9xRuntimeLog.append(it) }
-    )
 
     val isLegacyBlackSharkDevice: Boolean get() = isBr52Device()
     fun isRedMagicDevice(): Boolean = activeBackendIsRedMagic()
@@ -1256,15 +1246,6 @@ class B9xRepository(context: Context) {
     fun isRedMagic8ProDevice(): Boolean =
         activeBackendIsRedMagic() &&
             CoolerDeviceCatalog.baseChannel(selectedRedMagicChannel()) == "redmagic_8_pro"
-
-    /**
-     * The warning shows only when connection notifications are off in settings and notifications
-     * are also disabled for the app at system level.
-     */
-    private val _notifyPermissionWarningVisible = MutableStateFlow(
-        !settings.value.connectionNotificationsEnabled &&
-            !NotificationManagerCompat.from(appContext).areNotificationsEnabled()
-    )
 
     private val otaPrepTimeoutMs = 12000L
     private var scanTimeoutRunnable: Runnable? = null
@@ -1320,7 +1301,7 @@ class B9xRepository(context: Context) {
         get() = _connectionPopupState.value.address
 
     val activeDeviceModelSnapshot: FlydigiCoolerModel
-        get() = activeCoolerModel(settings.value)
+        get() = deviceProfile().model
 
     private fun safeBooleanPref(prefs: android.content.SharedPreferences, key: String, default: Boolean): Boolean {
         // 读取失败时删除损坏的键并返回默认值。
@@ -3841,9 +3822,8 @@ class B9xRepository(context: Context) {
         if (shortUuid.equals("2A28", ignoreCase = true)) redMagicDesktopFirmwareRevision = RedMagicStateParser.apply("2A28", value).firmware
         // Stopped lighting counts as possible on an 8 Pro while the firmware revision is still
         // unknown, or once it is known to support desktop mode.
-        redMagicPowerPolicy.setStoppedLightingPossible(
-            isRedMagic8ProDevice() && (redMagicDesktopFirmwareRevision == null || redMagicDesktopSupported()),
-        )
+        redMagicPowerPolicy.stoppedLightingPossible =
+            isRedMagic8ProDevice() && (redMagicDesktopFirmwareRevision == null || redMagicDesktopSupported())
         // The post-flash firmware check runs only for the device the post-flash session was
         // started for.
         if (shortUuid.equals("2A28", ignoreCase = true) &&
@@ -5427,10 +5407,12 @@ class B9xRepository(context: Context) {
                 _connectionPopupState.value = popup.copy(
                     visible = false,
                     detail = "功能界面已就绪",
+                    ready = true,
+                    canCustomizeRgb = true
                 )
                 handler.post {
                     connectionOverlay.hide()
-                    val initialTargetHint = otaPrepareTargetHint ?: state.displayName
+                    val initialTargetHint = otaPrepareTargetHint ?: state.deviceName.orEmpty()
                     B9xRuntimeLog.append("首次功能界面入口授权：允许自定义 RGB 初始灯效 / ${initialTargetHint.ifBlank { "未记录目标" }}")
                 }
                 // Returning the freshly written value means this emission already carries ready =
@@ -5441,6 +5423,8 @@ class B9xRepository(context: Context) {
                 _connectionPopupState.value = popup.copy(
                     visible = false,
                     detail = "功能界面已就绪",
+                    ready = true,
+                    canCustomizeRgb = true
                 )
                 connectionOverlay.hide()
                 return@combine _connectionPopupState.value
@@ -5451,17 +5435,16 @@ class B9xRepository(context: Context) {
 
     fun deviceState(): StateFlow<B9xDeviceState> = _deviceState
 
-    fun notifyPermissionWarningVisible(): StateFlow<Boolean> = _notifyPermissionWarningVisible
 
-    fun hasSavedDevices() = settings.value.hasSavedDevice()
+    fun hasSavedDevices() = settings.value.savedDevices.isNotEmpty()
 
     /**
      * Customization is allowed by the session grant once a ready UI was presented, or by the
-     * device or popup RGB flags. The address argument does not affect the result.
+     * popup RGB flag. The address argument does not affect the result.
      */
     fun canCustomizeRgbEffects(address: String?): Boolean {
         val popupAddress = address?.takeIf { it.isNotBlank() } ?: connectionPopupAddress ?: _deviceState.value.address ?: settings.value.lastDeviceAddress
-        return (customizerUiPermissionGrantedForSession && (readyUiPresentedForSession || readyPopupPresentedForSession)) || _deviceState.value.canWriteRgb || _connectionPopupState.value.canCustomizeRgb
+        return (customizerUiPermissionGrantedForSession && (readyUiPresentedForSession || readyPopupPresentedForSession)) || _connectionPopupState.value.canCustomizeRgb
     }
 
     private fun savedDeviceMatchesChannel(): Boolean {
@@ -6111,15 +6094,13 @@ class B9xRepository(context: Context) {
                 return
             }
             // No confirmation step: the connection starts at once and the popup shows connecting.
-            if (autoConfirm || !popup.confirmEnabled) {
+            if (autoConfirm) {
                 _connectionState.value = BleConnectionState.CONNECTING
                 presentDirectConnectionPopupIfEnabled(name, device.address, if (savedDevice) "SAVED_FOUND" else "FOUND")
                 connectPhysicalDevice(device)
                 return
             }
-            // Otherwise the device is parked until the user confirms from the FOUND popup.
-            pendingDevice = device
-            pendingAutoConnect = false
+            // Otherwise the device is parked in the FOUND popup until the user confirms.
             _connectionPopupState.value = B9xConnectionPopupUiState(
                 visible = true,
                 phase = B9xConnectionPopupPhase.FOUND,
@@ -6148,7 +6129,6 @@ class B9xRepository(context: Context) {
             clearPopupPresenceConfirmation()
             externalPopupActive = false
             connectionOverlay.hide()
-            connectionAttempt = BleConnectionAttempt()
             _connectionState.value = BleConnectionState.IDLE
             _deviceState.value = _deviceState.value.copy(
                 connected = false,
@@ -7891,8 +7871,8 @@ class B9xRepository(context: Context) {
         if (settings.value.demoModeEnabled && (activeBackendIsRedMagic() || activeBackendIsBr62())) {
             if (deviceProfile().supportsLedControl) {
                 // Demo mode writes nothing to the device. It fakes ledMode as 255 or 0 and leaves
-                // ledEnabled null.
-                _deviceState.value = _deviceState.value.copy(ledMode = if (enabled) 255 else 0, ledEnabled = null, lastError = null)
+                // ledRequested null.
+                _deviceState.value = _deviceState.value.copy(ledMode = if (enabled) 255 else 0, ledRequested = null, lastError = null)
                 publishRedMagicDesktopState()
                 B9xConnectionService.requestInProcessRefresh(true)
             }
@@ -7947,10 +7927,10 @@ class B9xRepository(context: Context) {
                 } else listOf(packet)
                 // Packets are vetted before queueing; a refusal leaves the state unknown (null).
                 if (!redMagicLightingPacketsAllowed(off)) {
-                    _deviceState.value = _deviceState.value.copy(ledEnabled = null, lastError = "当前灯效暂不支持关机保灯")
+                    _deviceState.value = _deviceState.value.copy(ledRequested = null, lastError = "当前灯效暂不支持关机保灯")
                     return
                 }
-                if (!redMagicClient.enqueueLightingBatch(off)) _deviceState.value = _deviceState.value.copy(ledEnabled = null, lastError = "红魔灯光命令发送失败")
+                if (!redMagicClient.enqueueLightingBatch(off)) _deviceState.value = _deviceState.value.copy(ledRequested = null, lastError = "红魔灯光命令发送失败")
                 else {
                     // The observed mode is 6 after off, otherwise the first byte of the sent
                     // packet read as unsigned.
@@ -7963,7 +7943,7 @@ class B9xRepository(context: Context) {
                 }
                 publishRedMagicDesktopState()
             } else {
-                _deviceState.value = _deviceState.value.copy(ledEnabled = null, lastError = "散热器未确认真实运行，已阻止灯光写入以避免物理关机后被唤醒")
+                _deviceState.value = _deviceState.value.copy(ledRequested = null, lastError = "散热器未确认真实运行，已阻止灯光写入以避免物理关机后被唤醒")
             }
             return
         } else if (activeBackendIsBr62()) {
@@ -7971,7 +7951,7 @@ class B9xRepository(context: Context) {
             // later.
             val mode = if (enabled) 0 else 3
             _deviceState.value = _deviceState.value.copy(ledEnabled = enabled, lastError = null)
-            if (!br62Client.enqueueVerifiedWrite(Br62Protocol.setLightingMode(mode))) { _deviceState.value = _deviceState.value.copy(ledEnabled = null, lastError = "BR62 灯光命令发送失败"); return }
+            if (!br62Client.enqueueVerifiedWrite(Br62Protocol.setLightingMode(mode))) { _deviceState.value = _deviceState.value.copy(ledRequested = null, lastError = "BR62 灯光命令发送失败"); return }
             handler.postDelayed({ if (br62Client.isReady()) br62Client.enqueueVerifiedWrite(Br62Protocol.queryLightingMode()) }, 180)
             return
         }
@@ -7986,6 +7966,19 @@ class B9xRepository(context: Context) {
         listOf(220L, 520L, 900L).forEach { delayMs -> handler.postDelayed({ requestRealtimeState() }, delayMs) }
         val check = Runnable { applyLightEnabledDeferred(enabled) }
         // The deferred check runs at 1250 ms, after the three state polls at 220, 520 and 900 ms.
+        handler.postDelayed(check, 1_250)
+        lightVerifyRunnable = check
+    }
+
+    // The 1250 ms check after a light toggle: while the polled state still differs, the command
+    // is sent again, at most twice, each with its own polls and check.
+    private fun applyLightEnabledDeferred(enabled: Boolean) {
+        lightVerifyRunnable = null
+        if (_connectionState.value != BleConnectionState.READY || _deviceState.value.ledEnabled == enabled || lightRetry >= 2) return
+        lightRetry++
+        send(if (enabled) B9xCommand.LightOn else B9xCommand.LightOff)
+        listOf(220L, 520L, 900L).forEach { delayMs -> handler.postDelayed({ requestRealtimeState() }, delayMs) }
+        val check = Runnable { applyLightEnabledDeferred(enabled) }
         handler.postDelayed(check, 1_250)
         lightVerifyRunnable = check
     }
@@ -9289,7 +9282,7 @@ class B9xRepository(context: Context) {
     private fun retryProtectionAttempt(generation: Long, target: Boolean, aggressive: Boolean, quickDuringRun: Boolean) {
         // A retry posted with a delay is dropped if a newer transaction started meanwhile.
         if (generation != protectionTransactionGeneration) return
-        setColdProtectionEnabledDispatchProtectionAttempt(generation, this, target, aggressive, quickDuringRun)
+        dispatchProtectionAttempt(generation, this, target, aggressive, quickDuringRun)
     }
 
     private fun verifyProtectionState(generation: Long, target: Boolean, aggressive: Boolean, quickDuringRun: Boolean) {
@@ -11552,8 +11545,8 @@ class B9xRepository(context: Context) {
                 if (userModeIntentGeneration != generation || !_deviceState.value.connected) return@Runnable
                 val latest = _deviceState.value
                 // The fallback counts as confirmed only if the mode reads CUSTOM and the curve
-                // upload is also reported. Either one alone triggers the resend.
-                if (latest.runMode == B9xRunMode.CUSTOM && latest.customCurveUploaded) return@Runnable
+                // levels are also reported back. Either one alone triggers the resend.
+                if (latest.runMode == B9xRunMode.CUSTOM && latest.customModeLevels == safeLevels) return@Runnable
                 B9xRuntimeLog.append("B9X用户自由变频未证实，安静执行一次自由变频兜底补发")
                 _deviceState.value = latest.copy(
                     desiredRunMode = B9xRunMode.CUSTOM,
@@ -11618,7 +11611,7 @@ class B9xRepository(context: Context) {
                 val fallback = Runnable {
                     if (userModeIntentGeneration != generation || !_deviceState.value.connected) return@Runnable
                     val latest = _deviceState.value
-                    if (latest.runMode == B9xRunMode.CUSTOM && latest.customCurveUploaded) {
+                    if (latest.runMode == B9xRunMode.CUSTOM && latest.customModeLevels == safeLevels) {
                         // onConfirmed fires only from this branch. If the 1450 ms check fails, the
                         // curve is resent once and the callback is never called.
                         onConfirmed?.invoke()
@@ -13036,6 +13029,7 @@ class B9xRepository(context: Context) {
                         Br62ModeLighting.Kind.OFF -> 3
                         Br62ModeLighting.Kind.MACRO -> 2
                         Br62ModeLighting.Kind.STANDARD -> 0
+                        Br62ModeLighting.Kind.FOLLOW -> return
                     }
                 )
                 lastIndependentLightSignature = signature
@@ -13087,6 +13081,8 @@ class B9xRepository(context: Context) {
                     }
                 )
                 Br62ModeLighting.Kind.OFF -> br62Client.enqueueVerifiedWrite(Br62Protocol.setLightingMode(3))
+                // FOLLOW is not independent, so it has already returned above.
+                Br62ModeLighting.Kind.FOLLOW -> return
             }
             // ok only means the writes were queued. The signature is recorded now, and the failure
             // callbacks clear it so the next call sends again.
@@ -13414,7 +13410,7 @@ class B9xRepository(context: Context) {
             // parseRealtimeB6 returns null, the packet still counts as realtime for confirmation
             // and for the ready flag.
             val realtimeSeed = calibratedPrevious.copy(
-                lastPacketHex = with(B9xProtocol) { packet.toHex() },
+                lastPacketHex = B9xProtocol.toHex(packet),
                 lastPacketType = 0x13,
                 lastUpdatedAt = System.currentTimeMillis(),
             )
@@ -14201,14 +14197,14 @@ class B9xRepository(context: Context) {
             repository.protectionTransitionSentAtElapsedMs = 0L
             // Only one verify runnable is kept; any earlier one is removed from the handler first.
             repository.protectionVerifyRunnable?.let(repository.handler::removeCallbacks)
-            val verifyRunnable = Runnable { protectionVerifyTimeout() }
+            val verifyRunnable = Runnable { repository.verifyProtectionState(generation, enabled, b8x, modeSafetyOwned) }
             repository.protectionVerifyRunnable = verifyRunnable
             B9xRuntimeLog.append(
                 "过冷保护事务：下发 generation=$generation attempt=$attempt " +
                     "target=${if (enabled) "ON" else "OFF"} safetyOwned=$modeSafetyOwned",
             )
             repository.send(B9xCommand.SetColdProtection(enabled)) { written ->
-                onProtectionWriteAck(
+                repository.handleProtectionWriteResult(
                     generation,
                     repository,
                     attempt,

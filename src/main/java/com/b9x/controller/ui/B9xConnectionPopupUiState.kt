@@ -10,6 +10,8 @@ internal data class B9xConnectionPopupUiState(
 
     /** Optional status detail text. */
     val detail: String? = null,
+    val ready: Boolean = false,
+    val canCustomizeRgb: Boolean = false,
 ) {
     /**
      * Derived from phase, so it cannot disagree with it. Only SCANNING counts.
