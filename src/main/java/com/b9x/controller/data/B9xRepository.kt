@@ -2024,7 +2024,7 @@ class B9xRepository(context: Context) {
         // the state returns to the pre-request snapshot, dropping the pending fields.
         if (!legacy52Client.replaceModeBatch(listOf(frame, Br52Protocol.queryMode()))) {
             br52PendingMode = null
-            _deviceState.value = current.copy()
+            _deviceState.value = current
             return false
         }
         // Retries at 600 ms and 1500 ms and a fallback at 4000 ms, all on the main looper and all
@@ -3357,8 +3357,7 @@ class B9xRepository(context: Context) {
         val current = _deviceState.value
         // The freeze request returns to whatever the device state currently reports.
         _freezeDesired.value = current.freezeMode
-        _deviceState.value = current.copy(
-        )
+        _deviceState.value = current
         B9xRuntimeLog.append("红魔模式事务：中断请求已释放，等待当前控制器重试")
     }
 
@@ -5286,9 +5285,7 @@ class B9xRepository(context: Context) {
             // fields the new device will actually use.
             val scoped = if (deviceChanged) resetDeviceScopedFields(nextSettings) else nextSettings
             val sanitized = sanitizeAutomationTargetsForProfile(scoped, profile)
-            // Auto-freeze is forced off for profiles without freeze support, whatever the saved
-            // settings held.
-            if (profile.supportsFreeze) sanitized else sanitized.copy()
+            sanitized
         }
         val write: suspend () -> Unit = {
             preferences.rememberDevice(
@@ -5357,7 +5354,7 @@ class B9xRepository(context: Context) {
             )
             val scoped = if (changed) resetDeviceScopedFields(nextSettings) else nextSettings
             val sanitized = sanitizeAutomationTargetsForProfile(scoped, profile)
-            if (profile.supportsFreeze) sanitized else sanitized.copy()
+            sanitized
         }
         val write: suspend () -> Unit = {
             preferences.rememberDevice(
@@ -7052,13 +7049,7 @@ class B9xRepository(context: Context) {
             // the same device keeps them.
             val identitySafe = if (switchingIdentity) resetDeviceScopedFields(selected) else selected
             val sanitized = sanitizeAutomationTargetsForProfile(identitySafe, profile)
-            // Profiles without freeze support always end with freezeEnabled false, whatever was
-            // saved.
-            if (profile.supportsFreeze) {
-                sanitized
-            } else {
-                sanitized.copy()
-            }
+            sanitized
         }
         val finishConnection = {
             persistDeviceProfileSafety(profile)
@@ -7251,12 +7242,7 @@ class B9xRepository(context: Context) {
             } else {
                 step1
             }
-            val channelSanitized = sanitizeAutomationTargetsForProfile(scopedCurrent, newProfile)
-            // Profiles without freeze support always end with freezeDesired false.
-            if (!newProfile.supportsFreeze) {
-                channelSanitized.copy(
-                )
-            } else channelSanitized
+            sanitizeAutomationTargetsForProfile(scopedCurrent, newProfile)
         }
         // A new active device goes through the scope reload. When nothing remains, newActiveId is
         // null, so only the removal is persisted and profile safety is skipped.
@@ -7909,12 +7895,12 @@ class B9xRepository(context: Context) {
                     val store = redMagicLightingStore()
                     store.save(
                         if (legacy) savedLight.copy(mode = mode, colors = listOf(color))
-                        else store.config().copy(),
+                        else store.config(),
                     )
                     store.setPolicy("normal")
                     lastBrandLightSignature = ""
                 }
-                if (!enabled) { redMagicExtendedPresentationMode = null; lastRedMagicAppliedLightConfig = lastRedMagicAppliedLightConfig?.copy() }
+                if (!enabled) { redMagicExtendedPresentationMode = null }
                 else if (legacy) lastRedMagicAppliedLightConfig = savedLight.copy(mode = mode, colors = listOf(color))
                 else if (lastRedMagicAppliedLightConfig == null) lastRedMagicAppliedLightConfig = RedMagicLightingStore.Config(B9xLedMode.FLOW.raw, 70, 100, listOf(0x00A8FF), true)
                 // ledEnabled is set before sending and reset to null on any refusal or send
@@ -9142,8 +9128,7 @@ class B9xRepository(context: Context) {
         if (!profile.supportsProtection) return
         // A caller that owns mode safety skips the per-run-mode user-control check.
         if (!modeSafetyOwned && !profile.canUserControlColdProtection(previous.runMode)) {
-            _deviceState.value = previous.copy(
-            )
+            _deviceState.value = previous
             return
         }
 
@@ -9154,14 +9139,13 @@ class B9xRepository(context: Context) {
             queueLatestModeAction(if (enabled) "开启过冷保护" else "关闭过冷保护") {
                 retryColdProtection(this, enabled, modeSafetyOwned)
             }
-            _deviceState.value = previous.copy(
-            )
+            _deviceState.value = previous
             return
         }
 
         // Enabling is refused while freeze mode is active or has been requested.
         if ((previous.freezeMode || previous.freezeRequested != null) && enabled) {
-            _deviceState.value = previous.copy()
+            _deviceState.value = previous
             return
         }
         // Takes the higher of the two levels. For example, coldLevel 120 and coldRunLevel 180
@@ -9169,8 +9153,7 @@ class B9xRepository(context: Context) {
         // is set.
         val requestedHighLevel = maxOf(previous.coldLevel, previous.coldRunLevel) >= 175
         if (!previous.freezeMode && requestedHighLevel && !enabled) {
-            _deviceState.value = previous.copy(
-            )
+            _deviceState.value = previous
             return
         }
 
@@ -9469,7 +9452,7 @@ class B9xRepository(context: Context) {
         }
         // While OFF is still being verified, a new ON is rejected outright rather than queued.
         if (enabled && freezeVerifyRunnable != null && currentDeviceState.freezeRequested == false) {
-            _deviceState.value = currentDeviceState.copy()
+            _deviceState.value = currentDeviceState
             B9xRuntimeLog.append("Freeze事务：OFF确认期间阻止新的ON请求")
             return
         }
@@ -9477,7 +9460,7 @@ class B9xRepository(context: Context) {
         // action and replayed later through this same method.
         if (enabled && (modeVerifyRunnable != null || currentDeviceState.pendingRunMode != null || protectionVerifyRunnable != null || currentDeviceState.coldProtectionRequested != null)) {
             queueLatestModeAction("超频体验") { setFreezeEnabled(true) }
-            _deviceState.value = currentDeviceState.copy()
+            _deviceState.value = currentDeviceState
             return
         }
         // An explicit ON discards any post-freeze follow-up and any queued mode action.
@@ -9809,8 +9792,7 @@ class B9xRepository(context: Context) {
             send(B9xCommand.SetFreezeMode(enable)) { success ->
                 val latest = _deviceState.value
                 if (success && latest.freezeMode == enable) {
-                    _deviceState.value = latest.copy(
-                    )
+                    _deviceState.value = latest
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认=${if (enable) "ON" else "OFF"}")
                     if (enable) {
                         applyIndependentModeLight(
@@ -9821,8 +9803,7 @@ class B9xRepository(context: Context) {
                         finishAfterFreezeOff(true, "宣传演示 Freeze=OFF 虚拟确认")
                     }
                 } else {
-                    _deviceState.value = latest.copy(
-                    )
+                    _deviceState.value = latest
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认失败 target=${if (enable) "ON" else "OFF"}")
                     // As in the hardware path, only a failed OFF reaches finishAfterFreezeOff.
                     if (!enable) finishAfterFreezeOff(false, "宣传演示 Freeze 虚拟确认失败")
@@ -9842,8 +9823,7 @@ class B9xRepository(context: Context) {
             if (changed) {
                 freezeVerifyRunnable = null
                 clearFreezeWriteAck()
-                _deviceState.value = state.copy(
-                )
+                _deviceState.value = state
                 if (enable) {
                     applyIndependentModeLight(
                         mode = B9xRunMode.OVERCLOCK.raw,
@@ -9872,8 +9852,7 @@ class B9xRepository(context: Context) {
                 if (enable && useHardwareFreeze) {
                     _freezeDesired.value = false
                 }
-                _deviceState.value = state.copy(
-                )
+                _deviceState.value = state
                 // Only a failed OFF calls finishAfterFreezeOff. A failed ON leaves just the
                 // notice.
                 if (!enable) {
@@ -11243,8 +11222,7 @@ class B9xRepository(context: Context) {
             (freezeVerifyRunnable != null || current.freezeRequested != null || current.freezeMode)
         ) {
             clearQueuedModeAction("B8X Freeze blocks normal 0x20")
-            _deviceState.value = current.copy(
-            )
+            _deviceState.value = current
             return
         }
         val pendingVerify = modeVerifyRunnable
@@ -11277,8 +11255,7 @@ class B9xRepository(context: Context) {
         // Mode writes wait until the device reports that Freeze has ended.
         if (freezeVerifyRunnable != null || current.freezeRequested != null || current.freezeMode) {
             queueLatestModeAction(label, retryAction)
-            _deviceState.value = current.copy(
-            )
+            _deviceState.value = current
             return
         }
         // Either level counts: coldLevel 150 with coldLevelOverclock 180 is high power, since 180
@@ -11502,7 +11479,7 @@ class B9xRepository(context: Context) {
             val current = _deviceState.value
             // B9X 用户主动点自由变频即为最终意图；超频体验运行中时拒绝切换。
             if (current.freezeSwitchChecked) {
-                _deviceState.value = current.copy()
+                _deviceState.value = current
                 return
             }
 
@@ -11632,7 +11609,7 @@ class B9xRepository(context: Context) {
                 return
             }
             queueLatestModeAction("自由变频", action)
-            _deviceState.value = current.copy()
+            _deviceState.value = current
             return
         }
         queueLatestModeAction("自由变频", action)
@@ -12530,7 +12507,7 @@ class B9xRepository(context: Context) {
     }
 
     private fun clearDeviceChannelConfirmed(current: B9xUserSettings): B9xUserSettings =
-        current.copy()
+        current
 
     // Restarts the demo session if demo mode is still on for the given channel.
     private fun restartDemoForChannel(channel: String) {
