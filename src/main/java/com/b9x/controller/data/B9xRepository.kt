@@ -1615,7 +1615,7 @@ class B9xRepository(context: Context) {
     private fun showBr52BondError() {
         _connectionState.value = BleConnectionState.ERROR
         _deviceState.value = _deviceState.value.copy(
-            firmwareVersion = br52BondErrorText
+            lastError = br52BondErrorText
         )
     }
 
@@ -1664,7 +1664,7 @@ class B9xRepository(context: Context) {
                         encryptionEnabled = encrypted
                     )
                 ) {
-                    _deviceState.value = _deviceState.value.copy(firmwareVersion = null)
+                    _deviceState.value = _deviceState.value.copy(lastError = null)
                     // ERROR is lowered to DISCONNECTED only while not connected. A reconnect is
                     // scheduled only when no attempt is already running.
                     if (!_deviceState.value.connected && _connectionState.value == BleConnectionState.ERROR) {
