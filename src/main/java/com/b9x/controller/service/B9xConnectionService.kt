@@ -90,8 +90,14 @@ class B9xConnectionService : Service() {
         }
         scope.launch {
             repository.settings.collect { settings ->
-                if (!automationLooping && automationWanted(settings)) handler.post(automationRunnable)
-                if (!scanLooping && continuousScanWanted(settings)) handler.post(scanRunnable)
+                if (!automationLooping && automationWanted(settings)) {
+                    automationLooping = true
+                    handler.post(automationRunnable)
+                }
+                if (!scanLooping && continuousScanWanted(settings)) {
+                    scanLooping = true
+                    handler.post(scanRunnable)
+                }
             }
         }
     }
@@ -111,6 +117,8 @@ class B9xConnectionService : Service() {
         handler.removeCallbacksAndMessages(null)
         val manager = getSystemService(NotificationManager::class.java)
         manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
+        // Posted without foreground priority when the foreground start was refused.
+        manager.cancel(notificationIdForVersion(BuildConfig.VERSION_CODE))
         val context = applicationContext
         islandExecutor.execute { runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) } }
         islandExecutor.shutdown()
