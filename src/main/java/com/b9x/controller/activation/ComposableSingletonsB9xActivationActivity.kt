@@ -16,35 +16,35 @@ internal object ComposableSingletonsB9xActivationActivity {
     }
 
     val BackButtonLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "返回")
+        LocalizedText(text = "返回")
     }
 
     val OpenShizukuLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "打开 Shizuku")
+        LocalizedText(text = "打开 Shizuku")
     }
 
     val RequestPermissionLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "请求授权")
+        LocalizedText(text = "请求授权")
     }
 
     val DoneLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "完成")
+        LocalizedText(text = "完成")
     }
 
     val OpenDeveloperOptionsLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "打开开发者选项")
+        LocalizedText(text = "打开开发者选项")
     }
 
     val PairLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "配对")
+        LocalizedText(text = "配对")
     }
 
     val StopStandaloneServiceLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "停止独立服务")
+        LocalizedText(text = "停止独立服务")
     }
 
     val SavePortLabel: @Composable RowScope.() -> Unit = {
-        LocalizedText(zhText = "保存端口")
+        LocalizedText(text = "保存端口")
     }
 
     val OpenSourceLicensesLabel: @Composable RowScope.() -> Unit = {

@@ -1,0 +1,518 @@
+package com.b9x.controller.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.b9x.controller.B9xApplication
+import com.b9x.controller.B9xBranding
+import com.b9x.controller.b9x.model.B9xDeviceState
+import com.b9x.controller.b9x.model.B9xRunMode
+import com.b9x.controller.b9x.model.CoolerDeviceCatalog
+import com.b9x.controller.b9x.model.FlydigiCoolerModel
+import com.b9x.controller.b9x.model.FlydigiDeviceProfiles
+import com.b9x.controller.data.B9xRuntimeLog
+import com.b9x.controller.data.preferences.B9xUserSettings
+import com.b9x.controller.i18n.UiStrings
+import kotlin.math.roundToInt
+import top.yukonga.miuix.kmp.basic.BasicComponent
+import top.yukonga.miuix.kmp.basic.Switch
+import top.yukonga.miuix.kmp.basic.TextField
+
+/** Draws [page]: a root, a device page or one of the settings pages SettingsSearchIndex names. */
+@Composable
+internal fun B9xPage(
+    page: String,
+    isRoot: Boolean,
+    vm: MainViewModel,
+    controls: B9xControls,
+    dark: Boolean,
+    onNavigate: (String) -> Unit,
+    onBack: () -> Unit,
+) {
+    val settings by vm.settings.collectAsStateWithLifecycle()
+    val state by vm.deviceState.collectAsStateWithLifecycle()
+    LaunchedEffect(page) { refreshOnPageChange(page, controls.refreshDetails, state, controls.refresh) }
+    val back = if (isRoot) null else onBack
+    val title = if (page == "automation") "自动化" else SettingsSearchIndex.pageTitle(page)
+    val channel = settings.deviceChannel.takeIf { it != "auto" } ?: state.deviceChannel
+    when (page) {
+        "device" -> HomePage(vm, controls, settings, state, dark, onNavigate)
+        "settings" -> B9xPageColumn("设置", dark, null) {
+            SettingsSearch(SettingsSearchIndex.entries(settings)) { entry ->
+                onNavigate(SettingsSearchDestination.encode(entry.page, entry.anchor))
+            }
+            SettingsRootPages.forEach { id -> B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) }) }
+        }
+        "language_settings" -> LanguageSettingsPage(dark)
+        "mode" -> if (CoolerDeviceCatalog.isBr62(channel)) {
+            Br62ModePage(state, settings.rememberedManualPreset, Color(0xFF3482FF), controls.setSmartPreset, controls.setManualPreset, controls.setRunMode, settings.softwareThermalMode)
+        } else B9xPageColumn(title, dark, back) { ModeControls(vm, controls, settings, state, channel, onNavigate) }
+        "light" -> B9xPageColumn(title, dark, back) { LightControls(controls, state) }
+        "protection" -> B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
+        "timer" -> {
+            val timer by vm.localShutdownTimerState.collectAsStateWithLifecycle()
+            when {
+                CoolerDeviceCatalog.isBr62(channel) -> Br62TimerPage(state, timer.remainingSeconds, controls.setTimedShutdown)
+                else -> B9xPageColumn(title, dark, back) { TimerControls(controls, timer.active, timer.remainingSeconds) }
+            }
+        }
+        "curve" -> B9xPageColumn(title, dark, back) {
+            if (CoolerDeviceCatalog.isRedMagic(channel)) {
+                val repository = (LocalContext.current.applicationContext as B9xApplication).repository
+                RedMagicCurveEditor(settings.redMagicSoftwareCurve, 11) { encoded -> repository.setRedMagicSoftwareCurve(encoded) }
+            } else CurveControls(controls, settings)
+        }
+        "firmware" -> B9xPageColumn(title, dark, back) {
+            InfoRow("固件版本", state.firmwareVersion ?: "--")
+            InfoRow("蓝牙模块版本", state.bluetoothModuleVersion ?: "--")
+            InfoRow("设备地址", state.macAddress ?: state.address ?: "--")
+            B9xNavRow("刷新设备信息", controls.refreshDetails)
+            if (CoolerDeviceCatalog.isRedMagic(channel)) B9xNavRow("刷写灯效固件", controls.pickFirmwareImage)
+        }
+        "br62_screen" -> B9xPageColumn(title, dark, back) { Br62ScreenControls(controls, state) }
+        "automation" -> B9xPageColumn(title, dark, back) { AutomationControls(vm, controls, settings) }
+        else -> B9xPageColumn(title, dark, back) { SettingsPageControls(page, vm, controls, settings, state, onNavigate) }
+    }
+}
+
+private val SettingsRootPages = listOf(
+    "language_settings", "appearance_settings", "home_content", "animation_settings", "device_settings",
+    "integration_settings", "surface_display_settings", "capabilities_settings", "data_advanced_settings",
+    "runtime_log", "about_us", "disclaimer",
+)
+
+@Composable
+private fun HomePage(
+    vm: MainViewModel,
+    controls: B9xControls,
+    settings: B9xUserSettings,
+    state: B9xDeviceState,
+    dark: Boolean,
+    onNavigate: (String) -> Unit,
+) {
+    val connection by vm.connectionState.collectAsStateWithLifecycle()
+    val telemetry by vm.telemetryState.collectAsStateWithLifecycle()
+    val badge by vm.automationBadgeState.collectAsStateWithLifecycle()
+    val cpu by vm.cpuTemperature.collectAsStateWithLifecycle()
+    B9xPageColumn(state.deviceName ?: settings.lastDeviceName ?: "冰环", dark, null) {
+        DeviceArtworkMedia(
+            uri = settings.customDeviceImageUri,
+            fallbackRes = CoolerArtwork.homeRes(state.deviceName, state.deviceChannel, state.appearanceId),
+            description = state.deviceName ?: "",
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        )
+        settings.homeSections.split(',').forEach { section ->
+            when (section) {
+                "overview" -> {
+                    InfoRow("连接状态", connection.name)
+                    InfoRow("运行模式", state.runMode.displayName)
+                    InfoRow("风扇转速", "${telemetry.rpm} RPM")
+                    InfoRow("制冷面温度", telemetry.coldTemperature?.let { "%.1f℃".format(it) } ?: "--")
+                    InfoRow("CPU 温度", cpu?.let { "%.1f℃".format(it) } ?: "--")
+                    if (state.connected) B9xNavRow("断开连接", controls.disconnect) else B9xNavRow("连接设备", controls.connect)
+                    B9xNavRow("刷新", controls.refresh)
+                    B9xNavRow("我的设备", { onNavigate("saved_devices_settings") })
+                }
+                "automation" -> B9xNavRow("自动化", { onNavigate("automation") }, badge.lastAction)
+                "mode" -> B9xNavRow("散热模式", { onNavigate("mode") }, state.runMode.displayName)
+                "quick" -> settings.homeQuickFeatures.split(',').filter { it.isNotBlank() }.forEach { feature ->
+                    B9xNavRow(SettingsSearchIndex.pageTitle(feature), { onNavigate(feature) })
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.ModeControls(
+    vm: MainViewModel,
+    controls: B9xControls,
+    settings: B9xUserSettings,
+    state: B9xDeviceState,
+    channel: String,
+    onNavigate: (String) -> Unit,
+) {
+    val profile = FlydigiDeviceProfiles.fromChannel(channel)
+    ChoiceRow("运行模式", B9xRunMode.entries.filter { it.raw >= 0 }.map { it.raw to it.displayName }, state.runMode.raw, controls.setRunMode)
+    if (profile.smartPresets.isNotEmpty()) {
+        ChoiceRow("智能预设", profile.smartPresets.map { it.id to it.label }, state.smartPresetRequested ?: settings.rememberedSmartPreset, controls.setSmartPreset)
+    }
+    profile.cooling?.manualPresets?.takeIf { it.isNotEmpty() }?.let { presets ->
+        ChoiceRow("固定功率档位", presets.mapIndexed { index, preset -> index to preset.label }, state.manualPresetRequested ?: settings.rememberedManualPreset, controls.setManualPreset)
+    }
+    var target by remember(state.targetTemperature) { mutableFloatStateOf((state.targetTemperature ?: 6).toFloat()) }
+    var wind by remember(state.windLevel) { mutableFloatStateOf(state.windLevel.toFloat()) }
+    var cold by remember(state.coldLevel) { mutableFloatStateOf(state.coldLevel.toFloat()) }
+    SliderRow("目标温度 ${target.roundToInt()}℃", target, 0f..30f, { target = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+    SliderRow("风扇档位 ${wind.roundToInt()}", wind, 0f..10f, { wind = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+    SliderRow("制冷档位 ${cold.roundToInt()}", cold, 0f..10f, { cold = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+    var fan by remember(state.windRunLevel) { mutableFloatStateOf(state.windRunLevel.toFloat()) }
+    var coldLevel by remember(state.coldRunLevel) { mutableFloatStateOf(state.coldRunLevel.toFloat()) }
+    SliderRow("风扇输出 ${fan.roundToInt()}", fan, 0f..10f, { fan = it }) { vm.setFan(fan.roundToInt()) }
+    SliderRow("制冷输出 ${coldLevel.roundToInt()}", coldLevel, 0f..10f, { coldLevel = it }) { vm.setCold(coldLevel.roundToInt()) }
+    if (profile.supportsQuickMode) ChoiceRow("快捷模式", listOf(0 to "关闭", 1 to "静音", 2 to "强劲"), state.quickMode, controls.setQuickMode)
+    if (profile.supportsFreeze) SwitchRow("急冻模式", state.maxLevelActive, controls.setFreezeMode)
+    if (profile.supportsHardwarePowerSwitch) SwitchRow("散热器电源", state.redMagicPowered == true, controls.setRedMagicPower)
+    if (profile.supportsCustomCurve || profile.supportsSoftwareFreeFrequency) B9xNavRow("自由变频", { onNavigate("curve") })
+    ChoiceRow(
+        "软件温控",
+        listOf(-1 to "关闭", 0 to "自由变频", 1 to "电池温控", 2 to "目标温控"),
+        settings.softwareThermalMode,
+        controls.setSoftwareThermalMode,
+    )
+    if (settings.softwareThermalMode != -1) {
+        var battery by remember(settings.batteryControlTargetC) { mutableFloatStateOf(settings.batteryControlTargetC) }
+        var cooler by remember(settings.coolerControlTargetC) { mutableFloatStateOf(settings.coolerControlTargetC) }
+        SliderRow("电池目标 %.1f℃".format(battery), battery, 25f..45f, { battery = it }) {
+            controls.setSoftwareThermalTargets(battery, cooler, maxOf(battery + 1f, settings.batteryControlUpperC), settings.batteryControlResponsePercent)
+        }
+        SliderRow("散热器目标 %.1f℃".format(cooler), cooler, 0f..30f, { cooler = it }) {
+            controls.setSoftwareThermalTargets(battery, cooler, settings.batteryControlUpperC, settings.batteryControlResponsePercent)
+        }
+        SwitchRow("温控灯光", settings.batteryThermalLight.customEnabled) { enabled ->
+            controls.setSoftwareThermalLightProfile(settings.softwareThermalMode, settings.batteryThermalLight.copy(customEnabled = enabled))
+        }
+    }
+    B9xNavRow("灯光", { onNavigate("light") })
+    B9xNavRow("保护机制", { onNavigate("protection") })
+    B9xNavRow("定时关机", { onNavigate("timer") })
+    B9xNavRow("固件信息", { onNavigate("firmware") })
+    if (CoolerDeviceCatalog.isBr62(channel)) B9xNavRow("屏幕显示", { onNavigate("br62_screen") })
+}
+
+@Composable
+private fun ColumnScope.CurveControls(controls: B9xControls, settings: B9xUserSettings) {
+    val levels = remember(settings.rememberedCustomCurve) {
+        settings.rememberedCustomCurve.split(',').mapNotNull { it.trim().toIntOrNull() }
+            .ifEmpty { com.b9x.controller.b9x.protocol.B9xProtocol.DEFAULT_CUSTOM_LEVELS }
+            .toMutableList()
+    }
+    levels.forEachIndexed { index, level ->
+        var value by remember(settings.rememberedCustomCurve, index) { mutableFloatStateOf(level.toFloat()) }
+        SliderRow("节点 ${index + 1}: ${value.roundToInt()}", value, 1f..10f, { value = it }) {
+            levels[index] = value.roundToInt()
+            controls.setCustomCurve(levels.toList())
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.LightControls(controls: B9xControls, state: B9xDeviceState) {
+    SwitchRow("灯光", state.ledEnabled, controls.setLight)
+    var brightness by remember(state.ledBrightness) { mutableFloatStateOf(state.ledBrightness.toFloat()) }
+    var speed by remember(state.ledPeriod) { mutableFloatStateOf((state.ledPeriod ?: 30).toFloat()) }
+    ChoiceRow("灯效", com.b9x.controller.b9x.model.B9xLedMode.entries.map { it.raw to it.displayName }, state.ledMode) { mode ->
+        controls.setLedConfig(mode, speed.roundToInt(), state.ledColors, brightness.roundToInt(), state.ledColorful)
+    }
+    SliderRow("亮度 ${brightness.roundToInt()}%", brightness, 0f..100f, { brightness = it }) {
+        controls.setLedConfig(state.ledMode, speed.roundToInt(), state.ledColors, brightness.roundToInt(), state.ledColorful)
+    }
+    SliderRow("速度 ${speed.roundToInt()}", speed, 1f..115f, { speed = it }) {
+        controls.setLedConfig(state.ledMode, speed.roundToInt(), state.ledColors, brightness.roundToInt(), state.ledColorful)
+    }
+    SwitchRow("多彩", state.ledColorful) { colorful ->
+        controls.setLedConfig(state.ledMode, speed.roundToInt(), state.ledColors, brightness.roundToInt(), colorful)
+    }
+}
+
+@Composable
+private fun ColumnScope.TimerControls(controls: B9xControls, active: Boolean, remainingSeconds: Int) {
+    var minutes by remember { mutableFloatStateOf(30f) }
+    var repeat by remember { mutableStateOf(false) }
+    InfoRow("剩余时间", if (active) "%d:%02d".format(remainingSeconds / 60, remainingSeconds % 60) else "未开启")
+    SliderRow("时长 ${minutes.roundToInt()} 分钟", minutes, 1f..240f, { minutes = it }) {}
+    SwitchRow("每次连接重复", repeat) { repeat = it }
+    SwitchRow("定时关机", active) { enabled -> controls.setTimedShutdown(enabled, repeat, minutes.roundToInt() * 60) }
+}
+
+@Composable
+private fun ColumnScope.Br62ScreenControls(controls: B9xControls, state: B9xDeviceState) {
+    val screenOn = state.br62LcdScreenOn == true
+    val saverOn = state.br62LcdSaverOn == true
+    SwitchRow("屏幕", screenOn) { controls.setBr62LcdState(it, saverOn) }
+    SwitchRow("屏保", saverOn) { controls.setBr62LcdState(screenOn, it) }
+    ChoiceRow("壁纸", (1..6).map { it to "壁纸 $it" }, state.br62LcdWallpaperSid ?: -1, controls.setBr62LcdWallpaper)
+    SwitchRow("屏保显示制冷温度", state.br62SaverCold) { controls.setBr62LcdSaverParams(it, state.br62SaverRpm, state.br62SaverPower) }
+    SwitchRow("屏保显示转速", state.br62SaverRpm) { controls.setBr62LcdSaverParams(state.br62SaverCold, it, state.br62SaverPower) }
+    SwitchRow("屏保显示功率", state.br62SaverPower) { controls.setBr62LcdSaverParams(state.br62SaverCold, state.br62SaverRpm, it) }
+    B9xNavRow("上传静态壁纸", controls.pickBr62Wallpaper, state.br62WallpaperUploadStatus)
+}
+
+@Composable
+private fun ColumnScope.AutomationControls(vm: MainViewModel, controls: B9xControls, settings: B9xUserSettings) {
+    val automation by vm.automationState.collectAsStateWithLifecycle()
+    InfoRow("状态", automation.lastAction)
+    SwitchRow("自动化总开关", settings.automationMaster, controls.setAutomationMaster)
+    SwitchRow("充电自动化", settings.chargingAutomationEnabled, controls.setChargingAutomationEnabled)
+    TargetRow("充电时模式", settings.chargingTargetMode, settings.chargingTargetPreset, controls.setChargingTarget)
+    SwitchRow("拔电后恢复", settings.chargingRestoreOnUnplug, controls.setChargingRestoreOnUnplug)
+    SwitchRow("拔电后关闭自动开启的散热器", settings.chargingShutdownOnUnplugIfAutoStarted, controls.setChargingShutdownOnUnplugIfAutoStarted)
+    SwitchRow("充满后关机", settings.chargingFullShutdownEnabled, controls.setChargingFullShutdownEnabled)
+    var delayMinutes by remember(settings.chargingFullShutdownDelayMinutes) { mutableFloatStateOf(settings.chargingFullShutdownDelayMinutes.toFloat()) }
+    SliderRow("充满后延迟 ${delayMinutes.roundToInt()} 分钟", delayMinutes, 0f..60f, { delayMinutes = it }) { controls.setChargingFullShutdownDelayMinutes(delayMinutes.roundToInt()) }
+    SwitchRow("游戏自动化", settings.gameAutomationEnabled, controls.setGameAutomationEnabled)
+    TextRow("游戏包名（逗号分隔）", settings.gamePackages, controls.setGamePackages)
+    TargetRow("游戏时模式", settings.gameTargetMode, settings.gameTargetPreset, controls.setGameTarget)
+    SwitchRow("电池温度自动化", settings.batteryAutomationEnabled, controls.setBatteryAutomationEnabled)
+    var hot by remember(settings.batteryHotThreshold) { mutableFloatStateOf(settings.batteryHotThreshold) }
+    var recover by remember(settings.batteryRecoverThreshold) { mutableFloatStateOf(settings.batteryRecoverThreshold) }
+    SliderRow("高温阈值 %.1f℃".format(hot), hot, 30f..50f, { hot = it }) { controls.setBatteryThresholds(hot, recover) }
+    SliderRow("恢复阈值 %.1f℃".format(recover), recover, 25f..48f, { recover = it }) { controls.setBatteryThresholds(hot, recover) }
+    TargetRow("高温时模式", settings.batteryTargetMode, settings.batteryTargetPreset, controls.setBatteryTarget)
+    var overrideSeconds by remember(settings.manualOverrideSeconds) { mutableFloatStateOf(settings.manualOverrideSeconds.toFloat()) }
+    SliderRow("手动接管 ${overrideSeconds.roundToInt()} 秒", overrideSeconds, 0f..600f, { overrideSeconds = it }) { controls.setManualOverrideSeconds(overrideSeconds.roundToInt()) }
+    B9xNavRow("结束手动接管", controls.clearManualOverride)
+}
+
+@Composable
+private fun ColumnScope.SettingsPageControls(
+    page: String,
+    vm: MainViewModel,
+    controls: B9xControls,
+    settings: B9xUserSettings,
+    state: B9xDeviceState,
+    onNavigate: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    when (page) {
+        "appearance_settings" -> {
+            ChoiceRow("应用图标", listOf(B9xBranding.STYLE_ORIGINAL, B9xBranding.STYLE_LEGACY_FLY, B9xBranding.STYLE_S, B9xBranding.STYLE_X, B9xBranding.STYLE_ART_1, B9xBranding.STYLE_ART_2)
+                .mapIndexed { index, style -> index to B9xBranding.title(style) }, -1) { index ->
+                B9xBranding.setStyle(context, listOf(B9xBranding.STYLE_ORIGINAL, B9xBranding.STYLE_LEGACY_FLY, B9xBranding.STYLE_S, B9xBranding.STYLE_X, B9xBranding.STYLE_ART_1, B9xBranding.STYLE_ART_2)[index])
+            }
+            listOf("appearance_theme", "appearance_glass", "appearance_home", "appearance_motion").forEach { id ->
+                B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) })
+            }
+        }
+        "appearance_theme" -> {
+            ChoiceRow("界面明暗", listOf(0 to "跟随系统", 1 to "浅色", 2 to "深色"), listOf("system", "light", "dark").indexOf(settings.darkMode)) {
+                controls.setDarkMode(listOf("system", "light", "dark")[it])
+            }
+            ChoiceRow("主题强调色", (0..5).map { it to "颜色 ${it + 1}" }, settings.accentPreset, controls.setAccentPreset)
+            TextRow("自定义主题颜色（#RRGGBB）", settings.customAccentArgb?.let { "#%06X".format(it and 0xFFFFFF) } ?: "") { text ->
+                controls.setCustomAccentArgb(text.removePrefix("#").toLongOrNull(16)?.let { (0xFF000000 or it).toInt() })
+            }
+        }
+        "appearance_glass" -> {
+            val s = settings
+            SwitchRow("液态玻璃底栏", s.liquidGlassBottomBar) { controls.setLiquidAppearance(it, s.glassCardsEnabled, s.liquidGlowEnabled, s.transparentBottomBar, s.hideBottomBarText, s.glassCardBlurEnabled, s.liquidGlassSwitchesEnabled) }
+            SwitchRow("玻璃卡片效果", s.glassCardsEnabled) { controls.setLiquidAppearance(s.liquidGlassBottomBar, it, s.liquidGlowEnabled, s.transparentBottomBar, s.hideBottomBarText, s.glassCardBlurEnabled, s.liquidGlassSwitchesEnabled) }
+            SwitchRow("HyperOS 动态背景光晕", s.liquidGlowEnabled) { controls.setLiquidAppearance(s.liquidGlassBottomBar, s.glassCardsEnabled, it, s.transparentBottomBar, s.hideBottomBarText, s.glassCardBlurEnabled, s.liquidGlassSwitchesEnabled) }
+            SwitchRow("透明底栏", s.transparentBottomBar) { controls.setLiquidAppearance(s.liquidGlassBottomBar, s.glassCardsEnabled, s.liquidGlowEnabled, it, s.hideBottomBarText, s.glassCardBlurEnabled, s.liquidGlassSwitchesEnabled) }
+            SwitchRow("隐藏底部栏文字", s.hideBottomBarText) { controls.setLiquidAppearance(s.liquidGlassBottomBar, s.glassCardsEnabled, s.liquidGlowEnabled, s.transparentBottomBar, it, s.glassCardBlurEnabled, s.liquidGlassSwitchesEnabled) }
+            SwitchRow("全局卡片模糊", s.glassCardBlurEnabled) { controls.setLiquidAppearance(s.liquidGlassBottomBar, s.glassCardsEnabled, s.liquidGlowEnabled, s.transparentBottomBar, s.hideBottomBarText, it, s.liquidGlassSwitchesEnabled) }
+            SwitchRow("液态玻璃开关", s.liquidGlassSwitchesEnabled) { controls.setLiquidAppearance(s.liquidGlassBottomBar, s.glassCardsEnabled, s.liquidGlowEnabled, s.transparentBottomBar, s.hideBottomBarText, s.glassCardBlurEnabled, it) }
+            var alpha by remember(s.homeCardAlpha) { mutableFloatStateOf(s.homeCardAlpha) }
+            SliderRow("全局卡片透明度 ${(alpha * 100).roundToInt()}%", alpha, 0.2f..1f, { alpha = it }) { controls.setHomeCardAlpha(alpha) }
+        }
+        "appearance_home" -> {
+            ChoiceRow("主页背景", listOf(0 to "极光", 1 to "蓝雾", 2 to "石墨", 3 to "纯净"), settings.backgroundPreset, controls.setBackgroundPreset)
+            B9xNavRow("自定义背景", controls.pickBackground, settings.customBackgroundUri)
+            if (settings.customBackgroundUri != null) B9xNavRow("清除自定义背景", { vm.setCustomBackgroundUri(null) })
+            B9xNavRow("散热器图片", controls.pickDeviceImage, settings.customDeviceImageUri)
+            if (settings.customDeviceImageUri != null) B9xNavRow("恢复默认散热器图片", { vm.setCustomDeviceImageUri(null) })
+        }
+        "appearance_motion", "animation_settings" -> {
+            val s = settings
+            SwitchRow("页面动画", s.animationEnabled) { controls.setMotionSettings(it, s.listAnimationEnabled, s.predictiveBackEnabled, s.popEnterFromRight, s.transitionAnimType, s.popTransitionAnimType, s.predictivePopAnimType, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration) }
+            SwitchRow("列表动画", s.listAnimationEnabled) { controls.setMotionSettings(s.animationEnabled, it, s.predictiveBackEnabled, s.popEnterFromRight, s.transitionAnimType, s.popTransitionAnimType, s.predictivePopAnimType, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration) }
+            SwitchRow("预测性返回", s.predictiveBackEnabled) { controls.setMotionSettings(s.animationEnabled, s.listAnimationEnabled, it, s.popEnterFromRight, s.transitionAnimType, s.popTransitionAnimType, s.predictivePopAnimType, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration) }
+            val types = B9xNavAnimationType.entries
+            ChoiceRow("切换动画", types.mapIndexed { index, type -> index to type.title }, types.indexOfFirst { it.id == s.transitionAnimType }) {
+                controls.setMotionSettings(s.animationEnabled, s.listAnimationEnabled, s.predictiveBackEnabled, s.popEnterFromRight, types[it].id, types[it].id, types[it].id, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration)
+            }
+            var duration by remember(s.transitionAnimDuration) { mutableFloatStateOf(s.transitionAnimDuration.toFloat()) }
+            SliderRow("动画时长 ${duration.roundToInt()}ms", duration, 0f..1200f, { duration = it }) {
+                controls.setMotionSettings(s.animationEnabled, s.listAnimationEnabled, s.predictiveBackEnabled, s.popEnterFromRight, s.transitionAnimType, s.popTransitionAnimType, s.predictivePopAnimType, duration.roundToInt(), duration.roundToInt(), duration.roundToInt())
+            }
+            SwitchRow("减少动态效果", s.reduceMotion, controls.setReduceMotion)
+            var startup by remember(s.startupAnimationDurationMs) { mutableFloatStateOf(s.startupAnimationDurationMs.toFloat()) }
+            SliderRow("开屏动画时长 ${startup.roundToInt()}ms", startup, 0f..3000f, { startup = it }) { controls.setStartupAnimationDurationMs(startup.roundToInt()) }
+            ChoiceRow("屏幕方向", listOf(0 to "跟随系统", 1 to "竖屏", 2 to "横屏"), listOf("system", "portrait", "landscape").indexOf(s.orientationMode)) {
+                controls.setOrientationMode(listOf("system", "portrait", "landscape")[it])
+            }
+        }
+        "home_content" -> {
+            TextRow("指标顺序", settings.homeMetricOrder) { controls.setHomeContent(it, settings.homeQuickFeatures, settings.homeSections) }
+            TextRow("快捷功能", settings.homeQuickFeatures) { controls.setHomeContent(settings.homeMetricOrder, it, settings.homeSections) }
+            TextRow("主页区块", settings.homeSections) { controls.setHomeContent(settings.homeMetricOrder, settings.homeQuickFeatures, it) }
+        }
+        "device_settings" -> {
+            SwitchRow("自动重连", settings.autoReconnect, controls.setAutoReconnect)
+            SwitchRow("连接后恢复模式", settings.autoRestoreMode, controls.setAutoRestoreMode)
+            SwitchRow("演示模式", settings.demoModeEnabled, controls.setDemoModeEnabled)
+            listOf("saved_devices_settings", "device_model_settings", "connection_popup_settings", "redmagic_runtime_settings", "background_runtime_settings").forEach { id ->
+                B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) })
+            }
+            B9xNavRow("忘记当前设备", controls.forgetDevice)
+        }
+        "saved_devices_settings" -> SavedDevices(vm, controls, settings)
+        "device_model_settings" -> {
+            ChoiceRow("设备型号", FlydigiCoolerModel.entries.mapIndexed { index, model -> index to model.displayName },
+                FlydigiCoolerModel.entries.indexOfFirst { it.channel == settings.deviceChannel }) {
+                controls.setDeviceChannel(FlydigiCoolerModel.entries[it].channel)
+            }
+            InfoRow("固件版本", state.firmwareVersion ?: "--")
+        }
+        "connection_popup_settings" -> {
+            val popup = settings.connectionPopup
+            SwitchRow("连接弹窗", popup.enabled) { controls.setConnectionPopup(popup.copy(enabled = it)) }
+            SwitchRow("在其他应用上显示", popup.externalEnabled) { controls.setConnectionPopup(popup.copy(externalEnabled = it)) }
+            SwitchRow("持续扫描", popup.continuousScan) { controls.setConnectionPopup(popup.copy(continuousScan = it)) }
+            SwitchRow("只弹出已保存设备", popup.savedOnly) { controls.setConnectionPopup(popup.copy(savedOnly = it)) }
+            SwitchRow("横屏时不弹出", popup.landscapeGuard) { controls.setConnectionPopup(popup.copy(landscapeGuard = it)) }
+            TextRow("自定义标题", popup.customTitle) { controls.setConnectionPopup(popup.copy(customTitle = it)) }
+            TextRow("自定义副标题", popup.customSubtitle) { controls.setConnectionPopup(popup.copy(customSubtitle = it)) }
+            B9xNavRow("弹窗背景", controls.pickPopupBackground, popup.backgroundUri)
+            B9xNavRow("弹窗设备图片", controls.pickPopupDeviceImage, popup.deviceImageUri)
+        }
+        "redmagic_runtime_settings" -> {
+            RedMagicAdditionalSettings()
+            RedMagicDesktopSettings(state) { onNavigate("firmware") }
+        }
+        "background_runtime_settings" -> {
+            SwitchRow("后台稳定优先", settings.backgroundStablePriority, controls.setBackgroundStablePriority)
+            B9xNavRow("启动后台服务", { vm.ensureBackgroundService() })
+        }
+        "integration_settings" -> {
+            B9xNavRow("选择激活方式", { controls.selectActivationMethod("independent") })
+            B9xNavRow("Shizuku 激活", { controls.selectActivationMethod("shizuku") })
+            B9xNavRow(SettingsSearchIndex.pageTitle("surface_display_settings"), { onNavigate("surface_display_settings") })
+        }
+        "surface_display_settings", "surface_super_island", "surface_native_island", "surface_notification" -> {
+            SwitchRow("增强通知", settings.enhancedNotification, controls.setEnhancedNotification)
+            SwitchRow("HyperOS 超级岛", settings.superIslandEnabled) { vm.setSuperIslandEnabled(it) }
+            SwitchRow("Android 原生岛", settings.nativeIslandEnabled) { vm.setNativeIslandEnabled(it) }
+            ChoiceRow("断开后", listOf(0 to "隐藏", 1 to "保留"), if (settings.disconnectSurfaceBehavior == "keep") 1 else 0) {
+                controls.setDisconnectSurfaceBehavior(if (it == 1) "keep" else "hide")
+            }
+            val display = settings.surfaceDisplay
+            SwitchRow("显示转速环", display.superIslandShowRpmRing) { controls.setSurfaceDisplay(display.copy(superIslandShowRpmRing = it)) }
+            SwitchRow("外发光", display.superIslandOuterGlow) { controls.setSurfaceDisplay(display.copy(superIslandOuterGlow = it)) }
+            SwitchRow("隐藏通知图标", display.notificationHideIcon) { controls.setSurfaceDisplay(display.copy(notificationHideIcon = it)) }
+            if (page == "surface_display_settings") listOf("surface_super_island", "surface_native_island", "surface_notification").forEach { id ->
+                B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) })
+            }
+        }
+        "capabilities_settings" -> {
+            SwitchRow("已了解超频风险", settings.overclockWarningAcknowledged, controls.setOverclockWarningAcknowledged)
+            SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection)
+        }
+        "data_advanced_settings" -> {
+            B9xNavRow("导出设置", controls.exportSettings)
+            B9xNavRow("导入设置", controls.importSettings)
+            B9xNavRow("清除最近崩溃记录", ClearLastCrashAction(B9xRuntimeLog))
+            B9xNavRow(SettingsSearchIndex.pageTitle("runtime_log"), { onNavigate("runtime_log") })
+        }
+        "runtime_log" -> {
+            var version by remember { mutableStateOf(0) }
+            B9xNavRow("清空日志", { RuntimeLogClearAction(B9xRuntimeLog)(); version++ })
+            val text = remember(version) { B9xRuntimeLog.text() }
+            LocalizedText(text.takeLast(8_000).ifBlank { "暂无日志" }, Modifier.padding(16.dp), fontSize = 12.sp)
+        }
+        "about_us" -> {
+            InfoRow("版本", "340")
+            listOf("about_version_update", "about_special_thanks", "about_community", "about_open_source", "reward_support").forEach { id ->
+                B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) })
+            }
+        }
+        "about_version_update" -> Column(Modifier.padding(16.dp)) { AppUpdateCheckControls() }
+        else -> LocalizedText(SettingsSearchIndex.pageTitle(page), Modifier.padding(16.dp))
+    }
+}
+
+@Composable
+private fun ColumnScope.SavedDevices(vm: MainViewModel, controls: B9xControls, settings: B9xUserSettings) {
+    val discovered by vm.discoveredDevices.collectAsStateWithLifecycle()
+    val scanning by vm.deviceDiscoveryActive.collectAsStateWithLifecycle()
+    if (scanning) B9xNavRow("停止扫描", controls.stopDeviceDiscovery) else B9xNavRow("扫描设备", controls.startDeviceDiscovery)
+    discovered.forEach { device -> B9xNavRow(device.name, { controls.connectDiscoveredDevice(device.address) }, device.address) }
+    settings.savedDevices.forEach { device ->
+        var name by remember(device.id) { mutableStateOf(device.nickname ?: "") }
+        B9xNavRow(device.displayName, { controls.selectSavedDevice(device.id) }, if (device.id == settings.defaultDeviceId) "默认设备" else device.bleAddress)
+        TextRow("备注名", name) { name = it; controls.renameSavedDevice(device.id, it.ifBlank { null }) }
+        B9xNavRow("设为默认", { controls.setDefaultSavedDevice(device.id) })
+        B9xNavRow("删除设备", { controls.forgetSavedDeviceById(device.id) })
+    }
+}
+
+@Composable
+internal fun B9xConnectionPopupDialog(popup: B9xConnectionPopupUiState, controls: B9xControls) {
+    DemoPasswordDialog(
+        show = true,
+        title = popup.deviceName ?: "发现设备",
+        summary = popup.detail ?: popup.phase.name,
+        onDismissRequest = controls.dismissConnectionPopup,
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            AppButton(onClick = controls.confirmConnectionPopup, modifier = Modifier.fillMaxWidth()) { LocalizedText("连接") }
+            MiuixTextButtonCompat(onClick = controls.dismissConnectionPopup, modifier = Modifier.fillMaxWidth()) { LocalizedText("取消") }
+        }
+    }
+}
+
+@Composable
+private fun InfoRow(title: String, value: String) {
+    BasicComponent(title = UiStrings.text(title), summary = UiStrings.text(value), modifier = Modifier.settingsSearchAnchor(title))
+}
+
+@Composable
+private fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    BasicComponent(
+        title = UiStrings.text(title),
+        modifier = Modifier.settingsSearchAnchor(title),
+        endActions = { Switch(checked, onChange) },
+        onClick = { onChange(!checked) },
+    )
+}
+
+@Composable
+private fun ChoiceRow(title: String, options: List<Pair<Int, String>>, selected: Int, onSelect: (Int) -> Unit) {
+    Column(Modifier.fillMaxWidth().settingsSearchAnchor(title).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LocalizedText(title, fontSize = 16.sp)
+        B9xActionFlow(spacing = 6.dp) {
+            options.forEach { (value, label) ->
+                if (value == selected) AppButton(onClick = { onSelect(value) }) { LocalizedText(label) }
+                else MiuixSecondaryButton({ onSelect(value) }) { LocalizedText(label) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SliderRow(title: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit, onFinished: () -> Unit) {
+    Column(Modifier.fillMaxWidth().settingsSearchAnchor(title).padding(horizontal = 16.dp, vertical = 8.dp)) {
+        LocalizedText(title, fontSize = 16.sp)
+        AppSlider(value.coerceIn(range.start, range.endInclusive), onChange, valueRange = range, onValueChangeFinished = onFinished)
+    }
+}
+
+@Composable
+private fun TextRow(title: String, value: String, onDone: (String) -> Unit) {
+    var text by remember(value) { mutableStateOf(value) }
+    Column(Modifier.fillMaxWidth().settingsSearchAnchor(title).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        TextField(text, { text = it }, Modifier.fillMaxWidth(), label = UiStrings.text(title))
+        if (text != value) MiuixSecondaryButton({ onDone(text) }) { LocalizedText("保存") }
+    }
+}
+
+@Composable
+private fun TargetRow(title: String, mode: Int, preset: Int, onChanged: (Int, Int) -> Unit) {
+    ChoiceRow(title, B9xRunMode.entries.filter { it.raw >= 0 }.map { it.raw to it.displayName }, mode) { onChanged(it, preset) }
+    ChoiceRow("$title · 档位", (0..4).map { it to "档位 ${it + 1}" }, preset) { onChanged(mode, it) }
+}

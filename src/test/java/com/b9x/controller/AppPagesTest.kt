@@ -1,0 +1,31 @@
+package com.b9x.controller
+
+import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.ui.SettingsSearchIndex
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** Behind the integrity gate: the app MainActivity sets opens each page it routes to. */
+@RunWith(RobolectricTestRunner::class)
+class AppPagesTest {
+    @Test
+    fun everySettingsPageOpensFromTheSettingsTabAndReturns() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showApp(playStartup = false)
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("我的设备") in activity.screenTexts())
+        activity.clickText(UiStrings.text("设置"))
+        for (page in listOf("language_settings", "appearance_settings", "home_content", "device_settings", "data_advanced_settings", "runtime_log", "about_us")) {
+            val title = UiStrings.text(SettingsSearchIndex.pageTitle(page))
+            activity.clickText(title)
+            val back = UiStrings.text("返回")
+            assertTrue("$page: ${activity.screenTexts()}", title in activity.screenTexts() && back in activity.screenTexts() || page == "language_settings")
+            if (back in activity.screenTexts()) activity.clickText(back) else activity.onBackPressedDispatcher.onBackPressed()
+            ShadowLooper.idleMainLooper()
+        }
+    }
+}

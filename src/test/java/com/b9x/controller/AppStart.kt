@@ -1,0 +1,37 @@
+package com.b9x.controller
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The README start command (`-Dtest=AppStart`): starts B9xApplication and MainActivity as Android
+ * would on Robolectric, lets the first screen settle and writes a screenshot of it
+ * (`-Db9x.screenshot=PATH`, default target/start.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStart {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val out = File(System.getProperty("b9x.screenshot") ?: "target/start.png").absoluteFile
+        out.parentFile?.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot of the first screen: $out")
+        println("Screen shows: ${activity.screenTexts()}")
+    }
+}
