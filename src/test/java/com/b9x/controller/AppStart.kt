@@ -2,6 +2,7 @@ package com.b9x.controller
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.b9x.controller.standin.StandInCoolers
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -15,7 +16,8 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The README start command (`-Dtest=AppStart`): starts B9xApplication and MainActivity as Android
  * would on Robolectric, lets the first screen settle and writes a screenshot of it
- * (`-Db9x.screenshot=PATH`, default target/start.png).
+ * (`-Db9x.screenshot=PATH`, default target/start.png). `-Db9x.cooler=br52|br4|redmagic` puts one
+ * stand-in cooler of that family in range first.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 class AppStart {
     @Test
     fun start() {
+        System.getProperty("b9x.cooler")?.let { StandInCoolers.install(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         val view = activity.window.decorView
