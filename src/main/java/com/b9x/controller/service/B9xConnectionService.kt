@@ -143,7 +143,7 @@ class B9xConnectionService : Service() {
         val automation = app.automationEngine
         val state = repository.deviceState.value
         when (key) {
-            "connection" -> if (state.connected || repository.connectionState.value !in IDLE_STATES) {
+            "connection" -> if (repository.connectionState.value !in IDLE_STATES) {
                 automation.markManualOverride()
                 repository.disconnect()
             } else {
@@ -376,7 +376,7 @@ class B9xConnectionService : Service() {
     private fun addSurfaceActions(builder: NotificationCompat.Builder, keys: String, count: Int, state: B9xDeviceState, requestCodeBase: Int) {
         keys.split(',').map { it.trim() }.filter { it.isNotBlank() }.take(count.coerceIn(0, 3)).forEachIndexed { index, key ->
             val label = when (key) {
-                "connection" -> if (state.connected) "断开" else "连接"
+                "connection" -> if (app.repository.connectionState.value !in IDLE_STATES) "断开" else "连接"
                 "mode" -> "切换模式"
                 "freeze" -> if (state.freezeSwitchChecked) "退出超频" else "超频"
                 "light" -> "灯光"

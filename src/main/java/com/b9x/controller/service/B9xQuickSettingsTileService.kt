@@ -43,7 +43,7 @@ class B9xQuickSettingsTileService : TileService() {
     override fun onClick() {
         super.onClick()
         val repository = app.repository
-        if (repository.deviceState.value.connected || repository.connectionState.value !in IDLE_STATES) {
+        if (repository.connectionState.value !in IDLE_STATES) {
             // A disconnect from the tile is a manual action, so automation does not reconnect.
             app.automationEngine.markManualOverride()
             repository.disconnect()
@@ -72,11 +72,7 @@ class B9xQuickSettingsTileService : TileService() {
         val state = repository.deviceState.value
         val connection = repository.connectionState.value
         val runtime = app.automationEngine.state.value
-        tile.state = when {
-            state.connected -> Tile.STATE_ACTIVE
-            connection in IDLE_STATES -> Tile.STATE_INACTIVE
-            else -> Tile.STATE_ACTIVE
-        }
+        tile.state = if (connection in IDLE_STATES) Tile.STATE_INACTIVE else Tile.STATE_ACTIVE
         tile.label = state.deviceName ?: repository.settings.value.lastDeviceName ?: UiStrings.text("冰环")
         if (Build.VERSION.SDK_INT >= 29) {
             tile.subtitle = if (state.ready) {
