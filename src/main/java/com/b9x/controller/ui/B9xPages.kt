@@ -291,9 +291,11 @@ private fun ColumnScope.SettingsPageControls(
     val context = LocalContext.current
     when (page) {
         "appearance_settings" -> {
-            ChoiceRow("应用图标", listOf(B9xBranding.STYLE_ORIGINAL, B9xBranding.STYLE_LEGACY_FLY, B9xBranding.STYLE_S, B9xBranding.STYLE_X, B9xBranding.STYLE_ART_1, B9xBranding.STYLE_ART_2)
-                .mapIndexed { index, style -> index to B9xBranding.title(style) }, -1) { index ->
-                B9xBranding.setStyle(context, listOf(B9xBranding.STYLE_ORIGINAL, B9xBranding.STYLE_LEGACY_FLY, B9xBranding.STYLE_S, B9xBranding.STYLE_X, B9xBranding.STYLE_ART_1, B9xBranding.STYLE_ART_2)[index])
+            val styles = listOf(B9xBranding.STYLE_ORIGINAL, B9xBranding.STYLE_LEGACY_FLY, B9xBranding.STYLE_S, B9xBranding.STYLE_X, B9xBranding.STYLE_ART_1, B9xBranding.STYLE_ART_2)
+            var style by remember { mutableStateOf(B9xBranding.style(context)) }
+            ChoiceRow("应用图标", styles.mapIndexed { index, it -> index to B9xBranding.title(it) }, styles.indexOf(style)) { index ->
+                B9xBranding.setStyle(context, styles[index])
+                style = styles[index]
             }
             listOf("appearance_theme", "appearance_glass", "appearance_home", "appearance_motion").forEach { id ->
                 B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) })
