@@ -1,5 +1,6 @@
 package com.b9x.controller
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.b9x.controller.standin.StandInCoolers
@@ -9,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -25,7 +28,10 @@ import org.robolectric.shadows.ShadowLooper
 class AppStart {
     @Test
     fun start() {
-        System.getProperty("b9x.cooler")?.let { StandInCoolers.install(it) }
+        System.getProperty("b9x.cooler")?.let { family ->
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            StandInCoolers.install(family)
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         val view = activity.window.decorView
