@@ -13,16 +13,21 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class AppPagesTest {
     @Test
-    fun everySettingsPageOpensFromTheSettingsTabAndReturns() {
+    fun devicePagesOpenFromHomeAndSettingsPagesFromTheSettingsTab() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.showApp(playStartup = false)
         ShadowLooper.idleMainLooper()
         assertTrue(activity.screenTexts().toString(), UiStrings.text("我的设备") in activity.screenTexts())
+        val back = UiStrings.text("返回")
+        for (row in listOf("散热模式", "自动化", "我的设备")) {
+            activity.clickText(UiStrings.text(row))
+            assertTrue("$row: ${activity.screenTexts()}", back in activity.screenTexts())
+            activity.clickText(back)
+        }
         activity.clickText(UiStrings.text("设置"))
         for (page in listOf("language_settings", "appearance_settings", "home_content", "device_settings", "data_advanced_settings", "runtime_log", "about_us")) {
             val title = UiStrings.text(SettingsSearchIndex.pageTitle(page))
             activity.clickText(title)
-            val back = UiStrings.text("返回")
             assertTrue("$page: ${activity.screenTexts()}", title in activity.screenTexts() && back in activity.screenTexts() || page == "language_settings")
             if (back in activity.screenTexts()) activity.clickText(back) else activity.onBackPressedDispatcher.onBackPressed()
             ShadowLooper.idleMainLooper()
