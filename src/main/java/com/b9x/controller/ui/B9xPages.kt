@@ -13,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -32,6 +31,7 @@ import kotlin.math.roundToInt
 import top.yukonga.miuix.kmp.basic.BasicComponent
 import top.yukonga.miuix.kmp.basic.Switch
 import top.yukonga.miuix.kmp.basic.TextField
+import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /** Draws [page]: a root, a device page or one of the settings pages SettingsSearchIndex names. */
 @Composable
@@ -60,7 +60,7 @@ internal fun B9xPage(
         }
         "language_settings" -> LanguageSettingsPage(dark)
         "mode" -> if (CoolerDeviceCatalog.isBr62(channel)) {
-            Br62ModePage(state, settings.rememberedManualPreset, Color(0xFF3482FF), controls.setSmartPreset, controls.setManualPreset, controls.setRunMode, settings.softwareThermalMode)
+            Br62ModePage(state, settings.rememberedManualPreset, MiuixTheme.colorScheme.primary, controls.setSmartPreset, controls.setManualPreset, controls.setRunMode, settings.softwareThermalMode)
         } else B9xPageColumn(title, dark, back) { ModeControls(vm, controls, settings, state, channel, onNavigate) }
         "light" -> B9xPageColumn(title, dark, back) { LightControls(controls, state) }
         "protection" -> B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
