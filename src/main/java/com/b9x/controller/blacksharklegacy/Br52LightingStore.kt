@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Br52LightingStore(context: Context, address: String?, mode: Int? = null) {
+class Br52LightingStore(context: Context, address: String? = null, mode: Int? = null) {
     private val prefs = context.getSharedPreferences("br52_lighting_v1", Context.MODE_PRIVATE)
     /**
      * Only a 17-character address of hex digits and colons gives a key. Otherwise the key is null,
@@ -22,7 +22,9 @@ class Br52LightingStore(context: Context, address: String?, mode: Int? = null) {
         val section: Int = 0, val effect: Int = 2, val speedIndex: Int = 1, val brightness: Int = 80,
         val colorCount: Int = 0, val colors: List<Int> = listOf(0xA8FF, 0xFF0080), val low: Int = -10,
         val hot: Int = 0, val tempColors: List<Int> = listOf(0x3D6BFF, 0xFF9A00, 0xFF1635),
-        val frames: List<Frame> = listOf(Frame())
+        val frames: List<Frame> = listOf(Frame()),
+        // The last effect picked while the light was on, which turning it back on restores; not stored.
+        val prevOn: Int = 2
     )
     fun hasConfig(): Boolean = key?.let(prefs::contains) == true
     fun clear() { key ?: return; prefs.edit().remove(key).apply() }

@@ -61,13 +61,19 @@ internal fun B9xPage(
         "language_settings" -> LanguageSettingsPage(dark)
         "mode" -> if (CoolerDeviceCatalog.isBr62(channel)) {
             Br62ModePage(state, settings.rememberedManualPreset, MiuixTheme.colorScheme.primary, controls.setSmartPreset, controls.setManualPreset, controls.setRunMode, settings.softwareThermalMode)
-        } else B9xPageColumn(title, dark, back) { ModeControls(vm, controls, settings, state, channel, onNavigate) }
-        "light" -> B9xPageColumn(title, dark, back) { LightControls(controls, state) }
-        "protection" -> B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
+        } else B9xPageColumn(title, dark, back) {
+            ModeControls(vm, controls, settings, state, channel, onNavigate)
+            if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52IndependentModeLightCard(state)
+        }
+        "light" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52LightPage(state)
+        else B9xPageColumn(title, dark, back) { LightControls(controls, state) }
+        "protection" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52ProtectionPage(state, controls.setColdProtection)
+        else B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
         "timer" -> {
             val timer by vm.localShutdownTimerState.collectAsStateWithLifecycle()
             when {
                 CoolerDeviceCatalog.isBr62(channel) -> Br62TimerPage(state, timer.remainingSeconds, controls.setTimedShutdown)
+                CoolerDeviceCatalog.isLegacyBlackShark(channel) -> Br52TimerPage(state, controls.setTimedShutdown)
                 else -> B9xPageColumn(title, dark, back) { TimerControls(controls, timer.active, timer.remainingSeconds) }
             }
         }

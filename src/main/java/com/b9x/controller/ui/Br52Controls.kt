@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -178,21 +179,10 @@ fun Br52IndependentModeLightCard(state: B9xDeviceState) {
     // The cast fails with a ClassCastException unless the application is a B9xApplication.
     val repository = (LocalContext.current.applicationContext as B9xApplication).repository
     // Both values are reset when another device is shown.
-    var value by remember(state.address) { mutableIntStateOf(0) }
-    var tentative by remember(state.address) { mutableStateOf<Int?>(null) }
+    val value = remember(state.address) { mutableIntStateOf(0) }
+    val tentative = remember(state.address) { mutableStateOf<Int?>(null) }
     Br52Section("模式独立灯效") {
-        LocalizedText("这些开关只改变下次打开风扇时使用的灯效，不影响当前设备。", fontSize = 14.sp, lineHeight = 20.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
-        listOf(0 to "始终保持关灯", 1 to "当前模式保持开灯", 2 to "下次开灯默认模式").forEach { (mode, title) ->
-            val displayed = tentative ?: value
-            SettingsSwitchCard(title, "会立刻写入 04 02/04 12 并确认", displayed == mode) { enabled ->
-                if (state.ready && tentative == null) {
-                    value = mode
-                    tentative = mode
-                    // Switching any card off sends mode 0.
-                    repository.setIndependentLightMode(if (enabled) mode else 0)
-                }
-            }
-        }
+        br52IndependentModeLightCardSection(state, repository, value, tentative)
     }
 }
 
@@ -301,7 +291,7 @@ fun Br52LightPage(
                         configState,
                         store,
                         standardEditorState,
-                        { message = it },
+                        { message.value = it },
                         standardEffectIndex
                     ) {
                         standardEffectIndex = it
@@ -414,6 +404,19 @@ private fun onConfigChanged(
     status.value = ""
 }
 
+private fun onConfigChanged(
+    store: Br52LightingStore,
+    dirty: MutableState<Boolean>,
+    current: MutableState<Br52LightingStore.Config>,
+    status: (String) -> Unit,
+    config: Br52LightingStore.Config
+) {
+    dirty.value = true
+    current.value = config
+    store.save(config)
+    status("")
+}
+
 private fun applyLighting(
     repository: B9xRepository,
     store: Br52LightingStore,
@@ -499,200 +502,221 @@ private fun Br52LightPage(
             }
         }
         ModeChip("关", value2, primary, Modifier, true, function2)
-        val effect = Br52Effects.byWire(lightPageConfig(configState).effect)
-        // Falls back to the first visible effect when the wire code is unknown to Br52Effects. The
-        // title, speeds and colour counts below then come from that fallback.
-        val effect2 = effect ?: Br52Effects.visible.first()
-        val function3: () -> Unit = remember {
-            { toggleSecondaryExpanded(dropdownOpen, !isSecondaryExpanded(dropdownOpen)) }
+        lightStandardContent(showState, configState, store, dropdownOpen, { stateMessageState.value = it }, lightPageInt(colorSlotState)) {
+            setLightPageIntFirst(colorSlotState, it)
         }
-        val modifier = Modifier.fillMaxWidth()
-        MiuixSecondaryButton(function3, modifier) {
-            LocalizedText(UiStrings.text(effect2.title) + "  ▾")
-        }
-        if (isSecondaryExpanded(dropdownOpen)) {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-                horizontalAlignment = Alignment.Start
-            ) {
-                Br52Effects.visible.forEach { effect3 ->
-                    val title = effect3.title
-                    // The entry is marked selected by comparing wire codes, so the unknown-code
-                    // fallback shows as selected too.
-                    val z2 = effect3.wire == effect2.wire
-                    val primary2 = MiuixTheme.colorScheme.primary
-                    val modifier3 = Modifier.fillMaxWidth()
-                    val function5: () -> Unit =
-                        remember(showState, configState, store, effect3) {
-                            {
-                                selectEffect(
-                                    effect3,
-                                    configState,
-                                    store,
-                                    showState,
-                                    stateMessageState,
-                                    dropdownOpen
-                                )
-                            }
-                        }
-                    ModeChip(title, z2, primary2, modifier3, true, function5)
-                }
-            }
-        }
-        // Effects 2 to 6 are the five rainbow palettes. Swatch i stands for effect i + 2, and its
-        // hue is i * 60: 0, 60, 120, 180 and 240.
-        if (lightPageConfig(configState).effect in 2..6) {
-            LocalizedText("彩虹配色", fontSize = 14.sp)
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                repeat(5) { index ->
-                    val hue = index * 60f
-                    Box(
-                        modifier = Modifier
-                            .weight(1f)
-                            .height(40.dp)
-                            .background(Color.hsv(hue, 0.8f, 1.0f), RoundedCornerShape(12.dp))
-                            .border(
-                                if (lightPageConfig(configState).effect == index + 2) 3.dp else 0.dp,
-                                MiuixTheme.colorScheme.primary,
-                                RoundedCornerShape(12.dp)
-                            )
-                            .clickable {
-                                // Sets prevOn as well as effect, so turning the light back on
-                                // returns to this palette. Brightness is reset to 100.
-                                onConfigChanged(
-                                    store,
-                                    showState,
-                                    configState,
-                                    stateMessageState,
-                                    lightPageConfig(configState).copy(
-                                        effect = index + 2,
-                                        prevOn = index + 2,
-                                        brightness = 100
-                                    )
-                                )
-                            }
-                    )
-                }
-            }
-        }
-        if (effect2.speeds.isNotEmpty()) {
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                // speedIndex follows list order: 0 is "快", 1 is "中" and 2 is "慢".
-                listOf("快", "中", "慢").forEachIndexed { index, label ->
-                    val z3 = lightPageConfig(configState).speedIndex == index
-                    val primary3 = MiuixTheme.colorScheme.primary
-                    val modifier4 = Modifier.weight(1f)
-                    val function7: () -> Unit =
-                        remember(showState, configState, store, index) {
-                            {
-                                onConfigChanged(
-                                    store,
-                                    showState,
-                                    configState,
-                                    stateMessageState,
-                                    lightPageConfig(configState).copy(speedIndex = index)
-                                )
-                            }
-                        }
-                    ModeChip(label, z3, primary3, modifier4, true, function7)
-                }
-            }
-        }
-        // The slider limits brightness to 20–100 and rounds it to a whole percent. The on/off and
-        // palette actions set it straight to 100.
-        B9xSliderSetting(
-            "亮度",
-            lightPageConfig(configState).brightness.toFloat(),
-            "${lightPageConfig(configState).brightness}%",
-            20f..100f,
-            true,
-        ) { v ->
-            onConfigChanged(
-                store,
-                showState,
-                configState,
-                stateMessageState,
-                lightPageConfig(configState).copy(brightness = v.roundToInt())
-            )
-        }
-        if (effect2.colorCounts.isNotEmpty()) {
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                effect2.colorCounts.forEach { count ->
-                    val primary4 = when(count.toInt()) {
-                        1 -> "单色"
-                        9 -> "默认"
-                        else -> "双色"
-                    }
-                    val z4 = lightPageConfig(configState).colorCount == count.toInt()
-                    val primary5 = MiuixTheme.colorScheme.primary
-                    val modifier5 = Modifier.weight(1f)
-                    val function9: () -> Unit =
-                        remember(showState, configState, store, count) {
-                            {
-                                onConfigChanged(
-                                    store,
-                                    showState,
-                                    configState,
-                                    stateMessageState,
-                                    lightPageConfig(configState).copy(colorCount = count.toInt())
-                                )
-                            }
-                        }
-                    ModeChip(primary4, z4, primary5, modifier5, true, function9)
-                }
-            }
-            // The colour editor appears only for one or two colours. Any other count, such as 9
-            // ("默认"), shows no slots.
-            when(lightPageConfig(configState).colorCount) {
-                in 1..2 -> {
-                val selectedColorIndex = lightPageInt(colorSlotState)
-                val count2 = lightPageConfig(configState).colorCount - 1
-                // Only the first colorCount colours are shown, even if the stored list holds more.
-                val inputColor = lightPageConfig(configState).colors.take(lightPageConfig(configState).colorCount)
-                // Clamps the chosen slot to colorCount - 1. For example, slot 1 with a count of 1
-                // becomes 0, so going from two colours to one never indexes past the shown slots.
-                // colorSlotState itself keeps its old value.
-                val minOf = minOf(selectedColorIndex, count2)
-                val function10: (Int) -> Unit =
-                    remember { { index: Int ->
-                            setLightPageIntFirst(colorSlotState, index)
-                        } }
-                Br52ColorSlots(inputColor, minOf, function10)
-                // Uses the same clamp as the slot row, so the editor always shows the colour of
-                // the highlighted slot.
-                val argb = lightPageConfig(configState).colors[minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)]
-                val function11: (Int) -> Unit =
-                    remember(showState, configState, store) {
+    }
+}
+
+/**
+ * The standard effect controls: effect list, rainbow palette, speed, brightness, colour count and
+ * colours. Edits are saved as a draft; the caller holds the list flag and the colour slot.
+ */
+@Composable
+internal fun ColumnScope.lightStandardContent(
+    showState: MutableState<Boolean>,
+    configState: MutableState<Br52LightingStore.Config>,
+    store: Br52LightingStore,
+    dropdownOpen: MutableState<Boolean>,
+    onMessage: (String) -> Unit,
+    colorSlot: Int,
+    onColorSlot: (Int) -> Unit,
+) {
+    // Read through a state so the remembered colour callback sees the current slot.
+    val colorSlotState = rememberUpdatedState(colorSlot)
+    val effect = Br52Effects.byWire(lightPageConfig(configState).effect)
+    // Falls back to the first visible effect when the wire code is unknown to Br52Effects. The
+    // title, speeds and colour counts below then come from that fallback.
+    val effect2 = effect ?: Br52Effects.visible.first()
+    val function3: () -> Unit = remember {
+        { toggleSecondaryExpanded(dropdownOpen, !isSecondaryExpanded(dropdownOpen)) }
+    }
+    val modifier = Modifier.fillMaxWidth()
+    MiuixSecondaryButton(function3, modifier) {
+        LocalizedText(UiStrings.text(effect2.title) + "  ▾")
+    }
+    if (isSecondaryExpanded(dropdownOpen)) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            Br52Effects.visible.forEach { effect3 ->
+                val title = effect3.title
+                // The entry is marked selected by comparing wire codes, so the unknown-code
+                // fallback shows as selected too.
+                val z2 = effect3.wire == effect2.wire
+                val primary2 = MiuixTheme.colorScheme.primary
+                val modifier3 = Modifier.fillMaxWidth()
+                val function5: () -> Unit =
+                    remember(showState, configState, store, effect3) {
                         {
-                            // Recomputes the slot and reads the config when the callback runs. The
-                            // lambda is remembered across compositions, so values captured at
-                            // creation could be out of date by then.
-                            val argb1 = minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)
-                            // Copies the colour list before replacing the entry, so the list held
-                            // by the current config is never changed in place.
-                            val mutableList = lightPageConfig(configState).colors.toMutableList()
-                            mutableList[argb1] = it
+                            selectEffect(
+                                effect3,
+                                configState,
+                                store,
+                                showState,
+                                onMessage,
+                                dropdownOpen
+                            )
+                        }
+                    }
+                ModeChip(title, z2, primary2, modifier3, true, function5)
+            }
+        }
+    }
+    // Effects 2 to 6 are the five rainbow palettes. Swatch i stands for effect i + 2, and its
+    // hue is i * 60: 0, 60, 120, 180 and 240.
+    if (lightPageConfig(configState).effect in 2..6) {
+        LocalizedText("彩虹配色", fontSize = 14.sp)
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            repeat(5) { index ->
+                val hue = index * 60f
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(40.dp)
+                        .background(Color.hsv(hue, 0.8f, 1.0f), RoundedCornerShape(12.dp))
+                        .border(
+                            if (lightPageConfig(configState).effect == index + 2) 3.dp else 0.dp,
+                            MiuixTheme.colorScheme.primary,
+                            RoundedCornerShape(12.dp)
+                        )
+                        .clickable {
+                            // Sets prevOn as well as effect, so turning the light back on
+                            // returns to this palette. Brightness is reset to 100.
                             onConfigChanged(
                                 store,
                                 showState,
                                 configState,
-                                stateMessageState,
-                                lightPageConfig(configState).copy(colors = mutableList)
+                                onMessage,
+                                lightPageConfig(configState).copy(
+                                    effect = index + 2,
+                                    prevOn = index + 2,
+                                    brightness = 100
+                                )
+                            )
+                        }
+                )
+            }
+        }
+    }
+    if (effect2.speeds.isNotEmpty()) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // speedIndex follows list order: 0 is "快", 1 is "中" and 2 is "慢".
+            listOf("快", "中", "慢").forEachIndexed { index, label ->
+                val z3 = lightPageConfig(configState).speedIndex == index
+                val primary3 = MiuixTheme.colorScheme.primary
+                val modifier4 = Modifier.weight(1f)
+                val function7: () -> Unit =
+                    remember(showState, configState, store, index) {
+                        {
+                            onConfigChanged(
+                                store,
+                                showState,
+                                configState,
+                                onMessage,
+                                lightPageConfig(configState).copy(speedIndex = index)
                             )
                         }
                     }
-                Br62RgbExactEditor(color = argb, onChange = function11)
+                ModeChip(label, z3, primary3, modifier4, true, function7)
             }
+        }
+    }
+    // The slider limits brightness to 20–100 and rounds it to a whole percent. The on/off and
+    // palette actions set it straight to 100.
+    B9xSliderSetting(
+        "亮度",
+        lightPageConfig(configState).brightness.toFloat(),
+        "${lightPageConfig(configState).brightness}%",
+        20f..100f,
+        true,
+    ) { v ->
+        onConfigChanged(
+            store,
+            showState,
+            configState,
+            onMessage,
+            lightPageConfig(configState).copy(brightness = v.roundToInt())
+        )
+    }
+    if (effect2.colorCounts.isNotEmpty()) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            effect2.colorCounts.forEach { count ->
+                val primary4 = when(count.toInt()) {
+                    1 -> "单色"
+                    9 -> "默认"
+                    else -> "双色"
+                }
+                val z4 = lightPageConfig(configState).colorCount == count.toInt()
+                val primary5 = MiuixTheme.colorScheme.primary
+                val modifier5 = Modifier.weight(1f)
+                val function9: () -> Unit =
+                    remember(showState, configState, store, count) {
+                        {
+                            onConfigChanged(
+                                store,
+                                showState,
+                                configState,
+                                onMessage,
+                                lightPageConfig(configState).copy(colorCount = count.toInt())
+                            )
+                        }
+                    }
+                ModeChip(primary4, z4, primary5, modifier5, true, function9)
             }
+        }
+        // The colour editor appears only for one or two colours. Any other count, such as 9
+        // ("默认"), shows no slots.
+        when(lightPageConfig(configState).colorCount) {
+            in 1..2 -> {
+            val selectedColorIndex = lightPageInt(colorSlotState)
+            val count2 = lightPageConfig(configState).colorCount - 1
+            // Only the first colorCount colours are shown, even if the stored list holds more.
+            val inputColor = lightPageConfig(configState).colors.take(lightPageConfig(configState).colorCount)
+            // Clamps the chosen slot to colorCount - 1. For example, slot 1 with a count of 1
+            // becomes 0, so going from two colours to one never indexes past the shown slots.
+            // colorSlotState itself keeps its old value.
+            val minOf = minOf(selectedColorIndex, count2)
+            val function10: (Int) -> Unit =
+                remember { { index: Int ->
+                        onColorSlot(index)
+                    } }
+            Br52ColorSlots(inputColor, minOf, function10)
+            // Uses the same clamp as the slot row, so the editor always shows the colour of
+            // the highlighted slot.
+            val argb = lightPageConfig(configState).colors[minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)]
+            val function11: (Int) -> Unit =
+                remember(showState, configState, store) {
+                    {
+                        // Recomputes the slot and reads the config when the callback runs. The
+                        // lambda is remembered across compositions, so values captured at
+                        // creation could be out of date by then.
+                        val argb1 = minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)
+                        // Copies the colour list before replacing the entry, so the list held
+                        // by the current config is never changed in place.
+                        val mutableList = lightPageConfig(configState).colors.toMutableList()
+                        mutableList[argb1] = it
+                        onConfigChanged(
+                            store,
+                            showState,
+                            configState,
+                            onMessage,
+                            lightPageConfig(configState).copy(colors = mutableList)
+                        )
+                    }
+                }
+            Br62RgbExactEditor(color = argb, onChange = function11)
+        }
         }
     }
 }
@@ -1053,7 +1077,7 @@ private fun selectEffect(
     config: MutableState<Br52LightingStore.Config>,
     store: Br52LightingStore,
     dirty: MutableState<Boolean>,
-    status: MutableState<String>,
+    status: (String) -> Unit,
     expanded: MutableState<Boolean>,
 ) {
     onConfigChanged(store, dirty, config, status, config.value.copy(effect = effect.wire))

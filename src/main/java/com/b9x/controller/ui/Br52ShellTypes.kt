@@ -20,3 +20,8 @@ internal class BulkCapability
 
 /** One calibrated axis: how many calibration points are mapped (0 automatic, 1 mapping in progress). */
 internal data class AxisSnapshot(val calibrationPoints: Int)
+
+/** Standard-effect wire codes of the light page beyond Br52Effects: 1 is the light-off effect (the wires are 1..10). */
+internal object Br52CustomEffect {
+    const val OFF_WIRE = 1
+}

@@ -4,6 +4,10 @@ import android.Manifest
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.B9xApplication
+import com.b9x.controller.MainActivity
+import com.b9x.controller.clickText
+import com.b9x.controller.i18n.UiStrings
+import androidx.lifecycle.ViewModelProvider
 import com.b9x.controller.ble.BleConnectionState
 import com.b9x.controller.standin.StandInCoolers
 import androidx.datastore.preferences.core.edit
@@ -13,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -22,14 +27,26 @@ import java.time.Duration
 class StandInCoolerViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<B9xApplication>()
     /** The repository times some waits by System.currentTimeMillis, which Robolectric leaves on the wall clock: the looper's clock moves with it. */
-    private fun idle() = repeat(60) {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    private fun idle(until: (() -> Boolean)? = null) {
+        repeat(if (until == null) 60 else 200) {
+            if (until?.invoke() == true) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
     }
 
-    /** The preference store is one per process: what these runs saved is cleared for the tests after them. */
+    private var connected: MainViewModel? = null
+
+    /**
+     * The preference store and the main looper are one per process: the cooler is let go and what
+     * these runs saved is cleared, for the tests after them.
+     */
     @After
-    fun clearSavedSettings() = runBlocking { app.b9xDataStore.edit { it.clear() }; Unit }
+    fun disconnectAndClearSavedSettings() = runBlocking {
+        connected?.repository?.disconnect()
+        idle()
+        app.b9xDataStore.edit { it.clear() }; Unit
+    }
 
     private fun connectedTo(family: String): MainViewModel {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -40,7 +57,21 @@ class StandInCoolerViewModelTest {
         vm.connectDiscoveredDevice(vm.discoveredDevices.value.single { it.address == cooler.address }.address)
         idle()
         assertEquals(BleConnectionState.READY, vm.connectionState.value)
+        connected = vm
         return vm
+    }
+
+    /** The app's screens on a connected BR52: its pages follow the channel the connection saves. */
+    private fun br52Screens(): Pair<MainViewModel, MainActivity> {
+        val vm = connectedTo("br52")
+        idle { vm.settings.value.deviceChannel == "br52" }
+        // The activity's view model comes from a factory the library keeps for the process, with the
+        // Application of the test that first made it; a fresh one gets this test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showApp(playStartup = false)
+        idle()
+        return vm to activity
     }
 
     @Test
@@ -59,5 +90,50 @@ class StandInCoolerViewModelTest {
         vm.setManualPreset(3)
         idle()
         assertEquals(3, vm.repository.deviceState.value.reportedManualPreset)
+    }
+
+    @Test
+    fun br52LightPageSendsTheStandardEffectPicked() {
+        val (vm, activity) = br52Screens()
+        activity.clickText(UiStrings.text("灯光"))
+        idle()
+        activity.clickText(UiStrings.text("彩虹流动") + "  ▾")
+        activity.clickText(UiStrings.text("常亮"))
+        activity.clickText(UiStrings.text("应用"))
+        idle { vm.repository.legacy52State.value.standardEffect == 9 }
+        assertEquals(9, vm.repository.legacy52State.value.standardEffect)
+    }
+
+    @Test
+    fun br52ModeLightIsAppliedWhenThatModeStarts() {
+        val (vm, activity) = br52Screens()
+        activity.clickText(UiStrings.text("散热模式"))
+        idle()
+        // The first row of the mode-lighting card is 静音 (smart mode, preset 1): its light is set to off.
+        activity.clickText(UiStrings.text("设置"))
+        activity.clickText(UiStrings.text("关闭灯光"))
+        assertEquals(0, vm.repository.legacy52State.value.lightMode)
+        vm.setSmartPreset(1)
+        idle { vm.repository.legacy52State.value.lightMode == 3 }
+        assertEquals(3, vm.repository.legacy52State.value.lightMode)
+    }
+
+    @Test
+    fun br52ProtectionAndTimerPagesReachTheCooler() {
+        val (vm, activity) = br52Screens()
+        activity.clickText(UiStrings.text("保护机制"))
+        // Each page's own refresh goes first: a query still queued would stand for the one after the write.
+        idle()
+        activity.clickText(UiStrings.text("低温保护：已关闭"))
+        idle { vm.repository.legacy52State.value.protectionEnabled == true }
+        assertEquals(true, vm.repository.legacy52State.value.protectionEnabled)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        activity.clickText(UiStrings.text("定时关机"))
+        idle()
+        activity.clickText(UiStrings.text("90分钟"))
+        activity.clickText(UiStrings.text("开启定时"))
+        idle { vm.repository.legacy52State.value.timerMinutes == 90 }
+        assertEquals(90, vm.repository.legacy52State.value.timerMinutes)
     }
 }
