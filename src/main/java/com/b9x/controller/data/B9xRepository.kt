@@ -4772,6 +4772,7 @@ class B9xRepository(context: Context) {
         return B9xDeviceState(
             deviceChannel = settings.value.deviceChannel,
             connected = true,
+            ready = true,
             deviceName = fallbackDeviceName(),
             macAddress = demoAddress(),
             firmwareVersion = demoFirmware(),
@@ -4857,11 +4858,11 @@ class B9xRepository(context: Context) {
                 detail = "正在建立蓝牙连接…",
             )
         }
-        // First step at 520 ms: link up but connected stays false until READY.
+        // First step at 520 ms: link up but not ready until READY.
         handler.postDelayed({
             if (!settings.value.demoModeEnabled || generation != demoGeneration) return@postDelayed
             _connectionState.value = BleConnectionState.LINK_CONNECTED
-            _deviceState.value = demoBaseState().copy(connected = false)
+            _deviceState.value = demoBaseState().copy(ready = false)
             if (showPopup && settings.value.connectionPopup.enabled) {
                 _connectionPopupState.value = _connectionPopupState.value.copy(
                     visible = true,
@@ -4916,6 +4917,7 @@ class B9xRepository(context: Context) {
         _deviceState.value = _deviceState.value.copy(
             deviceChannel = settings.value.deviceChannel,
             connected = false,
+            ready = false,
             deviceName = fallbackDeviceName(),
             macAddress = address,
             lastError = null,

@@ -20,6 +20,8 @@ class B9xQuickSettingsTileServiceTest {
         repository.setDemoModeEnabled(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals(BleConnectionState.READY, repository.connectionState.value)
+        // The demo cooler is ready for commands, as a real one is at READY.
+        assertEquals(true, repository.deviceState.value.ready)
         val tile = Robolectric.setupService(B9xQuickSettingsTileService::class.java)
         tile.onClick()
         assertEquals(BleConnectionState.DISCONNECTED, repository.connectionState.value)
