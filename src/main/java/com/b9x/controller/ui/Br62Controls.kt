@@ -2,6 +2,8 @@ package com.b9x.controller.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -262,21 +264,7 @@ fun Br62TemperatureRange(
                         val upperX = padding + ((latestUpper.value + 25f) / 35f) * width
                         val handle = if (abs(point.x - lowerX) <= abs(point.x - upperX)) 0 else 1
                         activeHandle.intValue = handle
-                        fun move(x: Float) {
-                            // Maps x back to whole degrees on the -25..10 scale (35 degrees wide).
-                            // With a 300 px track, x = padding + 150 gives 150/300 * 35 - 25 =
-                            // -7.5, which rounds to -8 (roundToInt rounds half up).
-                            val raw = ((x - padding) / width).coerceIn(0f, 1f) * 35f - 25f
-                            val value = raw.roundToInt().toFloat()
-                            if (activeHandle.intValue == 0) {
-                                // Each handle is clamped to stay at least one degree from the
-                                // other, so low < high always holds after a tap or drag.
-                                latestChanged.value(value.coerceAtMost(latestUpper.value - 1f), latestUpper.value)
-                            } else {
-                                latestChanged.value(latestLower.value, value.coerceAtLeast(latestLower.value + 1f))
-                            }
-                        }
-                        move(point.x)
+                        br62TemperatureRangeMove(activeHandle, latestChanged, latestUpper, latestLower, point.x, size.width.toFloat(), padding)
                         latestFinished.value()
                     },
                     onLongPress = { point ->
@@ -363,4 +351,28 @@ private val disableTimerLabel: @Composable RowScope.() -> Unit = {
     LocalizedText(
         text = "关闭定时",
     )
+}
+
+/** Moves the selected handle to x on a track of [width] with [padding] insets, in whole degrees. */
+internal fun br62TemperatureRangeMove(
+    selectedHandle: MutableIntState,
+    change: State<(Float, Float) -> Unit>,
+    currentHigh: State<Float>,
+    currentLow: State<Float>,
+    x: Float,
+    width: Float,
+    padding: Float,
+) {
+    // Maps x back to whole degrees on the -25..10 scale (35 degrees wide).
+    // With a 300 px track, x = padding + 150 gives 150/300 * 35 - 25 =
+    // -7.5, which rounds to -8 (roundToInt rounds half up).
+    val raw = ((x - padding) / (width - padding * 2)).coerceIn(0f, 1f) * 35f - 25f
+    val value = raw.roundToInt().toFloat()
+    if (selectedHandle.intValue == 0) {
+        // Each handle is clamped to stay at least one degree from the
+        // other, so low < high always holds after a tap or drag.
+        change.value(value.coerceAtMost(currentHigh.value - 1f), currentHigh.value)
+    } else {
+        change.value(currentLow.value, value.coerceAtLeast(currentLow.value + 1f))
+    }
 }

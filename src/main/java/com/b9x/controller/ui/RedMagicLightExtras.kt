@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -151,25 +152,15 @@ fun RedMagicLightImport(
     // lastPaste picks the input panel mode: "" hides it, "paste" shows only the JSON field, and
     // "ai" adds the prompt button. It and jsonText survive configuration changes, while status and
     // loading reset.
-    var lastPaste by rememberSaveable { mutableStateOf("") }
-    var jsonText by rememberSaveable { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
+    val panel = rememberSaveable { mutableStateOf("") }
+    val input = rememberSaveable { mutableStateOf("") }
+    val feedback = remember { mutableStateOf("") }
+    var lastPaste by panel
+    var jsonText by input
+    var status by feedback
     var loading by remember { mutableStateOf(false) }
 
-    // Input is cleared and the panel closed only on a successful parse. On failure the text stays
-    // so it can be corrected.
-    fun importText(value: String) {
-        runCatching { RedMagicLightConfigCodec.parse(value, paletteCapacity) }
-            .onSuccess { decoded ->
-                onImport(decoded)
-                lastPaste = ""
-                jsonText = ""
-                status = ""
-            }
-            .onFailure { error ->
-                status = "导入失败：${error.message ?: "配置格式错误"}"
-            }
-    }
+    fun importText(value: String) = importRedMagicLightText(paletteCapacity, onImport, panel, input, feedback, value)
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         uri ?: return@rememberLauncherForActivityResult
@@ -294,3 +285,25 @@ private fun clipboardText(clipboard: ClipboardManager, context: Context): String
         ?.coerceToText(context)
         ?.toString()
         .orEmpty()
+
+// Input is cleared and the panel closed only on a successful parse. On failure the text stays
+// so it can be corrected.
+internal fun importRedMagicLightText(
+    paletteCapacity: Int,
+    onImport: (RedMagicLightConfigCodec.Decoded) -> Unit,
+    panel: MutableState<String>,
+    input: MutableState<String>,
+    feedback: MutableState<String>,
+    value: String,
+) {
+    runCatching { RedMagicLightConfigCodec.parse(value, paletteCapacity) }
+        .onSuccess { decoded ->
+            onImport(decoded)
+            panel.value = ""
+            input.value = ""
+            feedback.value = ""
+        }
+        .onFailure { error ->
+            feedback.value = "导入失败：${error.message ?: "配置格式错误"}"
+        }
+}
