@@ -1,6 +1,8 @@
 package com.b9x.controller
 
+import androidx.lifecycle.ViewModelProvider
 import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.ui.MainViewModel
 import com.b9x.controller.ui.SettingsSearchIndex
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +34,15 @@ class AppPagesTest {
             if (back in activity.screenTexts()) activity.clickText(back) else activity.onBackPressedDispatcher.onBackPressed()
             ShadowLooper.idleMainLooper()
         }
+        // A BR62 opens its own mode and timer pages.
+        ViewModelProvider(activity)[MainViewModel::class.java].setDeviceChannel("br62")
+        ShadowLooper.idleMainLooper()
+        activity.clickText(UiStrings.text("设备"))
+        activity.clickText(UiStrings.text("散热模式"))
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("自定义") in activity.screenTexts())
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        activity.clickText(UiStrings.text("定时关机"))
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("关机时间") in activity.screenTexts())
     }
 }
