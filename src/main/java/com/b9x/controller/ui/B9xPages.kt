@@ -27,6 +27,8 @@ import com.b9x.controller.b9x.model.FlydigiDeviceProfiles
 import com.b9x.controller.data.B9xRuntimeLog
 import com.b9x.controller.data.preferences.B9xUserSettings
 import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.redmagic.RedMagicFirmwareLight
+import com.b9x.controller.redmagic.RedMagicLegacyLight
 import kotlin.math.roundToInt
 import top.yukonga.miuix.kmp.basic.BasicComponent
 import top.yukonga.miuix.kmp.basic.Switch
@@ -66,7 +68,10 @@ internal fun B9xPage(
             if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52IndependentModeLightCard(state)
         }
         "light" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52LightPage(state)
-        else B9xPageColumn(title, dark, back) { LightControls(controls, state) }
+        else B9xPageColumn(title, dark, back) {
+            LightControls(controls, state)
+            if (CoolerDeviceCatalog.isRedMagic(channel) && !RedMagicLegacyLight.isLegacy(channel)) RedMagicLightControls(state)
+        }
         "protection" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52ProtectionPage(state, controls.setColdProtection)
         else B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
         "timer" -> {
@@ -233,6 +238,31 @@ private fun ColumnScope.LightControls(controls: B9xControls, state: B9xDeviceSta
     }
     SwitchRow("多彩", state.ledColorful) { colorful ->
         controls.setLedConfig(state.ledMode, speed.roundToInt(), state.ledColors, brightness.roundToInt(), colorful)
+    }
+}
+
+/**
+ * RedMagic's extended lighting: the risk consent it needs, the lighting policy with its gradient
+ * colours, and the saved config shown, imported and applied.
+ */
+@Composable
+private fun ColumnScope.RedMagicLightControls(state: B9xDeviceState) {
+    val repository = (LocalContext.current.applicationContext as B9xApplication).repository
+    val store = remember(state.address) { repository.redMagicLightingStore() }
+    var consent by remember(store) { mutableStateOf(repository.redMagicExtendedLightConsentGranted()) }
+    var config by remember(store) { mutableStateOf(store.config()) }
+    var policy by remember(store) { mutableStateOf(store.policy()) }
+    if (!consent) B9xNavRow("确认扩展灯效风险", { consent = repository.grantRedMagicExtendedLightConsent() })
+    val policies = listOf("normal" to "普通灯效", "linked" to "电池联动场景", "temperature" to "电池温度变色", "state" to "制冷档位变色", "freeTemperature" to "自由变频温度变色")
+    ChoiceRow("灯光策略", policies.indices.map { it to policies[it].second }, policies.indexOfFirst { it.first == policy }) { index ->
+        if (repository.setRedMagicLightingPolicy(policies[index].first)) policy = policies[index].first
+    }
+    if (policy in setOf("temperature", "state", "freeTemperature")) RedMagicStatusLightEditor(store, policy)
+    RedMagicAnimatedLightPreview(config)
+    RedMagicLightImport(config, RedMagicFirmwareLight.paletteCapacity(state.firmwareVersion)) { decoded ->
+        store.save(decoded.config)
+        config = decoded.config
+        repository.previewRedMagicLighting(decoded.config)
     }
 }
 

@@ -1,26 +1,32 @@
 package com.b9x.controller.ui
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.MainActivity
-import com.b9x.controller.clickText
-import com.b9x.controller.i18n.UiStrings
-import androidx.lifecycle.ViewModelProvider
 import com.b9x.controller.ble.BleConnectionState
-import com.b9x.controller.standin.StandInCoolers
-import androidx.datastore.preferences.core.edit
+import com.b9x.controller.clickText
 import com.b9x.controller.data.preferences.b9xDataStore
+import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.redmagic.RedMagicLightConfigCodec
+import com.b9x.controller.redmagic.RedMagicLightingStore
+import com.b9x.controller.screenTexts
+import com.b9x.controller.standin.StandInCoolers
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Started with a stand-in cooler, the app discovers it, connects, shows its state and reads a mode set from the screen back. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,13 +71,18 @@ class StandInCoolerViewModelTest {
     private fun br52Screens(): Pair<MainViewModel, MainActivity> {
         val vm = connectedTo("br52")
         idle { vm.settings.value.deviceChannel == "br52" }
+        return vm to appScreens()
+    }
+
+    /** MainActivity's screens, started behind the integrity gate. */
+    private fun appScreens(): MainActivity {
         // The activity's view model comes from a factory the library keeps for the process, with the
         // Application of the test that first made it; a fresh one gets this test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.showApp(playStartup = false)
         idle()
-        return vm to activity
+        return activity
     }
 
     @Test
@@ -135,5 +146,25 @@ class StandInCoolerViewModelTest {
         activity.clickText(UiStrings.text("开启定时"))
         idle { vm.repository.legacy52State.value.timerMinutes == 90 }
         assertEquals(90, vm.repository.legacy52State.value.timerMinutes)
+    }
+
+    @Test
+    fun redMagicLightPageImportsAConfigAndSetsThePolicy() {
+        // The demo cooler stands in for a RedMagic 8 Pro, whose extended lighting the 6 Pro stand-in lacks.
+        app.repository.setDeviceChannel("redmagic_8_pro")
+        app.repository.setDemoModeEnabled(true)
+        idle { app.repository.connectionState.value == BleConnectionState.READY }
+        val activity = appScreens()
+        activity.clickText(UiStrings.text("灯光"))
+        activity.clickText(UiStrings.text("确认扩展灯效风险"))
+        val imported = RedMagicLightingStore.Config(mode = 303, speed = 40, brightness = 60, colors = listOf(0xFF3B30))
+        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("config", RedMagicLightConfigCodec.encode(imported)))
+        activity.clickText(UiStrings.text("读取剪贴板并导入"))
+        idle { app.repository.deviceState.value.ledMode == 303 }
+        assertEquals(303, app.repository.deviceState.value.ledMode)
+        activity.clickText(UiStrings.text("电池温度变色"))
+        assertEquals("temperature", app.repository.redMagicLightingStore().policy())
+        // The battery-temperature gradient opens with its five colours to edit.
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("46℃ 以上") in activity.screenTexts())
     }
 }
