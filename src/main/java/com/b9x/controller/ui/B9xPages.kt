@@ -70,7 +70,7 @@ internal fun B9xPage(
         "light" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52LightPage(state)
         else B9xPageColumn(title, dark, back) {
             LightControls(controls, state)
-            if (CoolerDeviceCatalog.isRedMagic(channel) && !RedMagicLegacyLight.isLegacy(channel)) RedMagicLightControls(state)
+            if (CoolerDeviceCatalog.isRedMagic(channel) && !RedMagicLegacyLight.isLegacy(channel)) RedMagicLightControls(state, channel)
         }
         "protection" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52ProtectionPage(state, controls.setColdProtection)
         else B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
@@ -243,10 +243,10 @@ private fun ColumnScope.LightControls(controls: B9xControls, state: B9xDeviceSta
 
 /**
  * RedMagic's extended lighting: the risk consent it needs, the lighting policy with its gradient
- * colours, and the saved config shown, imported and applied.
+ * colours, and the saved config shown, picked from the firmware's effects or imported, and applied.
  */
 @Composable
-private fun ColumnScope.RedMagicLightControls(state: B9xDeviceState) {
+private fun ColumnScope.RedMagicLightControls(state: B9xDeviceState, channel: String) {
     val repository = (LocalContext.current.applicationContext as B9xApplication).repository
     val store = remember(state.address) { repository.redMagicLightingStore() }
     var consent by remember(store) { mutableStateOf(repository.redMagicExtendedLightConsentGranted()) }
@@ -259,6 +259,12 @@ private fun ColumnScope.RedMagicLightControls(state: B9xDeviceState) {
     }
     if (policy in setOf("temperature", "state", "freeTemperature")) RedMagicStatusLightEditor(store, policy)
     RedMagicAnimatedLightPreview(config)
+    // The firmware's effects 1..8 are light modes 301..308.
+    FirmwareLightDropdown(config.mode - 300, consent && RedMagicFirmwareLight.selectable(channel, state.firmwareVersion)) { effect ->
+        config = config.copy(mode = 300 + effect)
+        store.save(config)
+        repository.previewRedMagicLighting(config)
+    }
     RedMagicLightImport(config, RedMagicFirmwareLight.paletteCapacity(state.firmwareVersion)) { decoded ->
         store.save(decoded.config)
         config = decoded.config

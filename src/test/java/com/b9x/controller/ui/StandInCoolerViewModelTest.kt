@@ -162,6 +162,8 @@ class StandInCoolerViewModelTest {
         activity.clickText(UiStrings.text("读取剪贴板并导入"))
         idle { app.repository.deviceState.value.ledMode == 303 }
         assertEquals(303, app.repository.deviceState.value.ledMode)
+        // The firmware effect list names the imported mode's effect (303 is effect 3).
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("切换渐变") + "  ▾" in activity.screenTexts())
         activity.clickText(UiStrings.text("电池温度变色"))
         assertEquals("temperature", app.repository.redMagicLightingStore().policy())
         // The battery-temperature gradient opens with its five colours to edit.
