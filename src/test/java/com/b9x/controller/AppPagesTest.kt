@@ -27,7 +27,7 @@ class AppPagesTest {
             activity.clickText(back)
         }
         activity.clickText(UiStrings.text("设置"))
-        for (page in listOf("language_settings", "appearance_settings", "home_content", "device_settings", "data_advanced_settings", "runtime_log", "about_us")) {
+        for (page in listOf("language_settings", "appearance_settings", "home_content", "animation_settings", "device_settings", "data_advanced_settings", "runtime_log", "about_us")) {
             val title = UiStrings.text(SettingsSearchIndex.pageTitle(page))
             activity.clickText(title)
             assertTrue("$page: ${activity.screenTexts()}", title in activity.screenTexts() && back in activity.screenTexts() || page == "language_settings")

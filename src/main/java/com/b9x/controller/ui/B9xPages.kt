@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -383,6 +384,14 @@ private fun ColumnScope.SettingsPageControls(
             var duration by remember(s.transitionAnimDuration) { mutableFloatStateOf(s.transitionAnimDuration.toFloat()) }
             SliderRow("动画时长 ${duration.roundToInt()}ms", duration, 0f..1200f, { duration = it }) {
                 controls.setMotionSettings(s.animationEnabled, s.listAnimationEnabled, s.predictiveBackEnabled, s.popEnterFromRight, s.transitionAnimType, s.popTransitionAnimType, s.predictivePopAnimType, duration.roundToInt(), duration.roundToInt(), duration.roundToInt())
+            }
+            // Each tap plays the chosen page animation once on the card below.
+            var previewRequest by remember { mutableIntStateOf(0) }
+            B9xNavRow("动画预览", { previewRequest++ })
+            B9xMotionPreviewHost(previewRequest, B9xMotionPreviewKind.ENTER, s.transitionAnimType, s.transitionAnimDuration, s.animationEnabled) {
+                Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).b9xRoundedSurface(18.dp, MiuixTheme.colorScheme.surfaceContainer).padding(16.dp)) {
+                    LocalizedText(B9xNavAnimationType.fromId(s.transitionAnimType).title)
+                }
             }
             SwitchRow("减少动态效果", s.reduceMotion, controls.setReduceMotion)
             var startup by remember(s.startupAnimationDurationMs) { mutableFloatStateOf(s.startupAnimationDurationMs.toFloat()) }
