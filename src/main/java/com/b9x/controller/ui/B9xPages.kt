@@ -30,6 +30,7 @@ import com.b9x.controller.data.preferences.B9xUserSettings
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.redmagic.RedMagicFirmwareLight
 import com.b9x.controller.redmagic.RedMagicLegacyLight
+import com.b9x.controller.redmagic.RedMagicLightingStore
 import kotlin.math.roundToInt
 import top.yukonga.miuix.kmp.basic.BasicComponent
 import top.yukonga.miuix.kmp.basic.Switch
@@ -259,18 +260,17 @@ private fun ColumnScope.RedMagicLightControls(state: B9xDeviceState, channel: St
         if (repository.setRedMagicLightingPolicy(policies[index].first)) policy = policies[index].first
     }
     if (policy in setOf("temperature", "state", "freeTemperature")) RedMagicStatusLightEditor(store, policy)
+    fun apply(next: RedMagicLightingStore.Config) {
+        store.save(next)
+        config = next
+        repository.previewRedMagicLighting(next)
+    }
     RedMagicAnimatedLightPreview(config)
     // The firmware's effects 1..8 are light modes 301..308.
     FirmwareLightDropdown(config.mode - 300, consent && RedMagicFirmwareLight.selectable(channel, state.firmwareVersion)) { effect ->
-        config = config.copy(mode = 300 + effect)
-        store.save(config)
-        repository.previewRedMagicLighting(config)
+        apply(config.copy(mode = 300 + effect))
     }
-    RedMagicLightImport(config, RedMagicFirmwareLight.paletteCapacity(state.firmwareVersion)) { decoded ->
-        store.save(decoded.config)
-        config = decoded.config
-        repository.previewRedMagicLighting(decoded.config)
-    }
+    RedMagicLightImport(config, RedMagicFirmwareLight.paletteCapacity(state.firmwareVersion)) { decoded -> apply(decoded.config) }
 }
 
 @Composable

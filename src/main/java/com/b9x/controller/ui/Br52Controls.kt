@@ -395,14 +395,7 @@ private fun onConfigChanged(
     current: MutableState<Br52LightingStore.Config>,
     status: MutableState<String>,
     config: Br52LightingStore.Config
-) {
-    dirty.value = true
-    current.value = config
-    // Every edit is persisted at once, before any send, so the store can hold settings the device
-    // never received.
-    store.save(config)
-    status.value = ""
-}
+) = onConfigChanged(store, dirty, current, { status.value = it }, config)
 
 private fun onConfigChanged(
     store: Br52LightingStore,
@@ -413,6 +406,8 @@ private fun onConfigChanged(
 ) {
     dirty.value = true
     current.value = config
+    // Every edit is persisted at once, before any send, so the store can hold settings the device
+    // never received.
     store.save(config)
     status("")
 }

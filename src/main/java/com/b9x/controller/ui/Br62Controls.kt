@@ -289,15 +289,7 @@ fun Br62TemperatureRange(
                     onDragCancel = { latestFinished.value() }
                 ) { change, _ ->
                     change.consume()
-                    val padding = 18.dp.toPx()
-                    val width = size.width - padding * 2
-                    val raw = ((change.position.x - padding) / width).coerceIn(0f, 1f) * 35f - 25f
-                    val value = raw.roundToInt().toFloat()
-                    if (activeHandle.intValue == 0) {
-                        latestChanged.value(value.coerceAtMost(latestUpper.value - 1f), latestUpper.value)
-                    } else {
-                        latestChanged.value(latestLower.value, value.coerceAtLeast(latestLower.value + 1f))
-                    }
+                    br62TemperatureRangeMove(activeHandle, latestChanged, latestUpper, latestLower, change.position.x, size.width.toFloat(), 18.dp.toPx())
                 }
             }
     ) {
