@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.ble.BleConnectionState
+import com.b9x.controller.data.B9xRepository
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,11 +15,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class B9xQuickSettingsTileServiceTest {
+    /** The demo starts once the settings store, on its own thread, has saved the switch: waits in real time too. */
+    private fun idleUntilReady(repository: B9xRepository) = repeat(40) {
+        if (repository.connectionState.value == BleConnectionState.READY) return
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
     @Test
     fun clickDisconnectsALiveCoolerAndConnectsAnIdleOne() {
         val repository = ApplicationProvider.getApplicationContext<B9xApplication>().repository
         repository.setDemoModeEnabled(true)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        idleUntilReady(repository)
         assertEquals(BleConnectionState.READY, repository.connectionState.value)
         // The demo cooler is ready for commands, as a real one is at READY.
         assertEquals(true, repository.deviceState.value.ready)
@@ -26,7 +34,7 @@ class B9xQuickSettingsTileServiceTest {
         tile.onClick()
         assertEquals(BleConnectionState.DISCONNECTED, repository.connectionState.value)
         tile.onClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        idleUntilReady(repository)
         assertEquals(BleConnectionState.READY, repository.connectionState.value)
     }
 }
