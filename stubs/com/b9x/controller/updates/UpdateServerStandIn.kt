@@ -1,4 +1,5 @@
-// Stands in for the app's update server: serves the version manifest over HTTPS on 127.0.0.1.
+// Stands in for the app's update server: serves the version manifest over HTTPS on loopback, as
+// updates.example, reached through its own CONNECT tunnel (an HTTPS proxy on loopback).
 package com.b9x.controller.updates
 
 import com.sun.net.httpserver.HttpExchange
@@ -7,15 +8,19 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.X509Certificate
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 /**
  * Serves [manifest] at /version.json with an ETag of its hash, answers 304 to a matching
- * If-None-Match, and any other [status] without a body. The key is made self-signed at start.
+ * If-None-Match, and any other [status] without a body. The key is made self-signed at start for
+ * the host the app asks for. [proxyPort] is a CONNECT tunnel that carries any CONNECT to this server.
  */
 class UpdateServerStandIn(@Volatile var manifest: String) : AutoCloseable {
     @Volatile var status = 200
@@ -32,6 +37,21 @@ class UpdateServerStandIn(@Volatile var manifest: String) : AutoCloseable {
         start()
     }
     val port: Int get() = server.address.port
+    private val tunnel = ServerSocket(0, 8, InetAddress.getLoopbackAddress()).also { listener ->
+        thread(isDaemon = true) {
+            while (true) {
+                val client = runCatching { listener.accept() }.getOrNull() ?: break
+                val input = client.getInputStream()
+                var tail = 0
+                while (tail != 0x0d0a0d0a) tail = (tail shl 8) or (input.read().takeIf { it >= 0 } ?: break)
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+                val upstream = Socket(InetAddress.getLoopbackAddress(), port)
+                thread(isDaemon = true) { runCatching { upstream.getInputStream().transferTo(client.getOutputStream()) }; client.close() }
+                thread(isDaemon = true) { runCatching { input.transferTo(upstream.getOutputStream()) }; upstream.close() }
+            }
+        }
+    }
+    val proxyPort: Int get() = tunnel.localPort
 
     private fun respond(exchange: HttpExchange): Unit = exchange.use {
         val body = manifest.toByteArray(Charsets.UTF_8)
@@ -55,7 +75,7 @@ class UpdateServerStandIn(@Volatile var manifest: String) : AutoCloseable {
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val process = ProcessBuilder(
                 keytool, "-genkeypair", "-alias", "server", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-dname", "CN=updates.example", "-ext", "san=dns:updates.example", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", file.path,
                 "-storepass", String(password), "-keypass", String(password),
             ).redirectErrorStream(true).start()
@@ -67,5 +87,8 @@ class UpdateServerStandIn(@Volatile var manifest: String) : AutoCloseable {
         }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        tunnel.close()
+        server.stop(0)
+    }
 }

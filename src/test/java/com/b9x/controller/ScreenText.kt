@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 private fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
@@ -17,12 +18,14 @@ private fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
         is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
     }
-    return roots(window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+    // Dialogs (the app's Compose dialogs among them) draw in windows of their own.
+    val windows = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+    return windows.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 }
 
 private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-/** The texts the activity's Compose content shows, read from its semantics. */
+/** The texts the activity's Compose content and its open dialogs show, read from their semantics. */
 fun Activity.screenTexts(): List<String> = semanticsNodes(merged = false).flatMap { it.texts() }
 
 /** Clicks the clickable node that shows [text], then lets the main looper run. */

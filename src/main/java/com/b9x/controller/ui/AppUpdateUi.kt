@@ -127,38 +127,33 @@ internal fun AppUpdateAvailableDialog(
                 AppButton(
                     onClick = { open(context, release.promotionUrl) { showOpenFailure = it } },
                     modifier = Modifier.fillMaxWidth(),
-                ) {
-                    LocalizedText("通过迅雷下载")
-                }
+                    content = ComposableSingletonsAppUpdateUiKt.lambda_1,
+                )
                 MiuixSecondaryButton(
                     onClick = { copyLink(context, release) },
                     modifier = Modifier.fillMaxWidth(),
-                ) {
-                    LocalizedText("复制链接")
-                }
+                    content = ComposableSingletonsAppUpdateUiKt.lambda_2,
+                )
                 // The fallback button appears only when it differs from the promotion URL, so the
                 // same link is never offered twice.
                 release.webFallbackUrl?.takeIf { it != release.promotionUrl }?.let { fallback ->
                     MiuixSecondaryButton(
                         onClick = { open(context, fallback) { showOpenFailure = it } },
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        LocalizedText("普通下载")
-                    }
+                        content = ComposableSingletonsAppUpdateUiKt.lambda_3,
+                    )
                 }
                 MiuixSecondaryButton(
                     onClick = { onDismiss(false) },
                     modifier = Modifier.fillMaxWidth(),
-                ) {
-                    LocalizedText("稍后更新")
-                }
+                    content = ComposableSingletonsAppUpdateUiKt.lambda_4,
+                )
                 MiuixTextButtonCompat(
                     onClick = { onDismiss(true) },
                     modifier = Modifier.fillMaxWidth(),
-                ) {
                     // Passing true asks the caller to suppress this specific version.
-                    LocalizedText("忽略此版本")
-                }
+                    content = ComposableSingletonsAppUpdateUiKt.lambda_5,
+                )
             }
         }
     }

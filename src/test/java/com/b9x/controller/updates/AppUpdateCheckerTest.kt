@@ -1,20 +1,13 @@
 package com.b9x.controller.updates
 
+import android.app.Activity
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.Socket
-import java.net.SocketAddress
-import java.net.URI
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import kotlin.concurrent.thread
+import com.b9x.controller.MainActivity
+import com.b9x.controller.clickText
+import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.screenTexts
+import com.b9x.controller.ui.SettingsSearchIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,39 +18,26 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateCheckerTest {
-    private val server = UpdateServerStandIn(manifest(341))
+    private val server = UpdateServerStandIn(updateManifest(341))
     private val storage = PreferenceUpdateStorage(ApplicationProvider.getApplicationContext<Context>())
-    private val factory = HttpsURLConnection.getDefaultSSLSocketFactory()
-    private val selector = ProxySelector.getDefault()
-    // The policy allows no port but 443, so the manifest URL has none and a CONNECT tunnel on
-    // this machine carries the connection to the stand-in's port.
-    private val tunnel = tunnelTo(server.port)
-
-    init {
-        val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("server", server.certificate) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply {
-            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }.trustManagers, null)
-        }.socketFactory)
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, tunnel.localSocketAddress))
-            override fun connectFailed(uri: URI, address: SocketAddress, e: java.io.IOException) = Unit
-        })
-    }
+    // The policy allows no port but 443, so the manifest URL has none and the stand-in's CONNECT
+    // tunnel, set as the JVM's HTTPS proxy, carries the connection to its port.
+    private val route = server.route()
 
     @After
     fun tearDown() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(factory)
-        ProxySelector.setDefault(selector)
-        tunnel.close()
+        route.close()
         server.close()
     }
 
-    private fun checker(url: String = "https://127.0.0.1/version.json") = AppUpdateChecker(
-        manifestUrl = url, storage = storage, currentVersionCode = 340, applicationId = "com.example.controller",
+    private fun checker(url: String = "https://updates.example/version.json") = AppUpdateChecker(
+        manifestUrl = url, storage = storage, currentVersionCode = 340, applicationId = "com.example.controller.x",
         fetcher = HttpsAppUpdateFetcher(), dispatcher = Dispatchers.Unconfined,
     )
 
@@ -86,9 +66,9 @@ class AppUpdateCheckerTest {
 
     @Test
     fun aBadManifestOrAServerErrorFails() {
-        server.manifest = manifest(341).replace("pan.xunlei.com", "pan.evilxunlei.com")
+        server.manifest = updateManifest(341).replace("pan.xunlei.com", "pan.evilxunlei.com")
         assertEquals(AppUpdateState.Failed(true), checker().settle { check(manual = true) })
-        server.manifest = manifest(341)
+        server.manifest = updateManifest(341)
         server.status = 500
         assertEquals(AppUpdateState.Failed(true), checker().settle { check(manual = true) })
     }
@@ -101,22 +81,36 @@ class AppUpdateCheckerTest {
         assertEquals(0, server.lastStatus)
     }
 
-    private fun manifest(version: Int) = """{"schemaVersion":1,"applicationId":"com.example.controller",
-        "versionCode":$version,"versionName":"3.5","promotionUrl":"https://pan.xunlei.com/s/update",
-        "notes":{"en":"Fixes","zh":"修复"}}"""
+    @Test
+    fun aboutUsShowsTheStandInReleaseThenLaterAndIgnoreCloseItAndAnOlderOneIsUpToDate() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showApp(playStartup = false)
+        ShadowLooper.idleMainLooper()
+        activity.clickText(UiStrings.text("设置"))
+        activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("about_us")))
+        activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("about_version_update")))
+        val check = UiStrings.text("检查更新")
+        activity.clickText(check)
+        activity.awaitText("v341")
+        assertTrue(activity.screenTexts().toString(), "Fixes" in activity.screenTexts() || "修复" in activity.screenTexts())
+        activity.clickText(UiStrings.text("稍后"))
+        assertFalse("v341" in activity.screenTexts())
+        activity.clickText(check)
+        activity.awaitText("v341")
+        activity.clickText(UiStrings.text("忽略此版本"))
+        assertFalse("v341" in activity.screenTexts())
+        assertEquals(341, storage.read().ignoredVersion)
+        server.manifest = updateManifest(339)
+        activity.clickText(check)
+        activity.awaitText(UiStrings.text("当前已是最新版本"))
+    }
 
-    private fun tunnelTo(port: Int) = ServerSocket(0, 8, InetAddress.getLoopbackAddress()).also { listener ->
-        thread(isDaemon = true) {
-            while (true) {
-                val client = runCatching { listener.accept() }.getOrNull() ?: break
-                val input = client.getInputStream()
-                var tail = 0
-                while (tail != 0x0d0a0d0a) tail = (tail shl 8) or (input.read().takeIf { it >= 0 } ?: break)
-                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
-                val upstream = Socket(InetAddress.getLoopbackAddress(), port)
-                thread(isDaemon = true) { runCatching { upstream.getInputStream().transferTo(client.getOutputStream()) }; client.close() }
-                thread(isDaemon = true) { runCatching { input.transferTo(upstream.getOutputStream()) }; upstream.close() }
-            }
+    private fun Activity.awaitText(text: String) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (text !in screenTexts()) {
+            check(System.nanoTime() < end) { "$text: ${screenTexts()}" }
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
         }
     }
 }
