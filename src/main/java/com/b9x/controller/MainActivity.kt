@@ -26,6 +26,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.b9x.controller.activation.B9xActivationActivity
+import com.b9x.controller.activation.B9xIndependentActivation
 import com.b9x.controller.i18n.AppLanguage
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.redmagic.RedMagicFirmwareFlashBridge
@@ -278,6 +279,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun selectActivationMethod(method: String) {
+        B9xIndependentActivation.selectMethod(method)
         startActivity(Intent(this, B9xActivationActivity::class.java).putExtra("method", method))
     }
 

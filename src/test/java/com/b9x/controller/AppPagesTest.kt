@@ -1,14 +1,28 @@
 package com.b9x.controller
 
+import android.app.AppOpsManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Process
+import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
+import com.b9x.controller.activation.B9xActivationActivity
+import com.b9x.controller.activation.B9xIndependentActivation
+import com.b9x.controller.i18n.AppReleaseNotes
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.ui.MainViewModel
 import com.b9x.controller.ui.SettingsSearchIndex
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Behind the integrity gate: the app MainActivity sets opens each page it routes to. */
@@ -16,9 +30,16 @@ import org.robolectric.shadows.ShadowLooper
 class AppPagesTest {
     @Test
     fun devicePagesOpenFromHomeAndSettingsPagesFromTheSettingsTab() {
+        // After an update B9xApplication marks this version's notes pending; home shows them once.
+        val install = RuntimeEnvironment.getApplication().getSharedPreferences("b9x_install_state", Context.MODE_PRIVATE)
+        install.edit().putInt("pending_release_notes_version", 340).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.showApp(playStartup = false)
         ShadowLooper.idleMainLooper()
+        val note = UiStrings.text(AppReleaseNotes.highlights.first())
+        assertTrue(activity.screenTexts().toString(), note in activity.screenTexts())
+        activity.clickText(UiStrings.text("知道了"))
+        assertFalse(note in activity.screenTexts() || install.contains("pending_release_notes_version"))
         assertTrue(activity.screenTexts().toString(), UiStrings.text("我的设备") in activity.screenTexts())
         val back = UiStrings.text("返回")
         for (row in listOf("散热模式", "自动化", "我的设备")) {
@@ -44,5 +65,55 @@ class AppPagesTest {
         ShadowLooper.idleMainLooper()
         activity.clickText(UiStrings.text("定时关机"))
         assertTrue(activity.screenTexts().toString(), UiStrings.text("关机时间") in activity.screenTexts())
+    }
+
+    @Test
+    fun gameSwitchAsksForUsageAccessAndGamesArePickedFromTheLaunchableApps() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        shadowOf(activity.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply { nonLocalizedLabel = "Racer"; activityInfo = ActivityInfo().apply { packageName = "com.example.racer"; name = "Main" } },
+        )
+        activity.showApp(playStartup = false)
+        ShadowLooper.idleMainLooper()
+        val settings = ViewModelProvider(activity)[MainViewModel::class.java].settings
+        val usageAccess = shadowOf(activity.getSystemService(AppOpsManager::class.java))
+        usageAccess.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.packageName, AppOpsManager.MODE_IGNORED)
+        activity.clickText(UiStrings.text("自动化"))
+        activity.clickText(UiStrings.text("游戏自动化"))
+        activity.clickText(UiStrings.text("前往授权"))
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        usageAccess.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
+        controller.pause().resume()
+        await { settings.value.gameAutomationEnabled }
+        activity.clickText(UiStrings.text("选择游戏"))
+        activity.clickText("Racer")
+        activity.clickText(UiStrings.text("确定"))
+        await { settings.value.gamePackages == "com.example.racer" }
+    }
+
+    @Test
+    fun activationChoiceShowsAndTheChosenMethodIsKept() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showApp(playStartup = false)
+        ShadowLooper.idleMainLooper()
+        activity.clickText(UiStrings.text("设置"))
+        activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("integration_settings")))
+        activity.clickText(UiStrings.text("选择激活方式"))
+        activity.clickText(UiStrings.text("独立激活"))
+        assertEquals("independent", B9xIndependentActivation.selectedMethod())
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(B9xActivationActivity::class.java.name, started.component?.className)
+        assertEquals("independent", started.getStringExtra("method"))
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < end)
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.b9x.controller.ui
 
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -20,6 +22,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.B9xBranding
+import com.b9x.controller.activation.LocalB9xActivationRequest
 import com.b9x.controller.b9x.model.B9xDeviceState
 import com.b9x.controller.b9x.model.B9xRunMode
 import com.b9x.controller.b9x.model.CoolerDeviceCatalog
@@ -308,8 +311,15 @@ private fun ColumnScope.AutomationControls(vm: MainViewModel, controls: B9xContr
     SwitchRow("充满后关机", settings.chargingFullShutdownEnabled, controls.setChargingFullShutdownEnabled)
     var delayMinutes by remember(settings.chargingFullShutdownDelayMinutes) { mutableFloatStateOf(settings.chargingFullShutdownDelayMinutes.toFloat()) }
     SliderRow("充满后延迟 ${delayMinutes.roundToInt()} 分钟", delayMinutes, 0f..60f, { delayMinutes = it }) { controls.setChargingFullShutdownDelayMinutes(delayMinutes.roundToInt()) }
-    SwitchRow("游戏自动化", settings.gameAutomationEnabled, controls.setGameAutomationEnabled)
+    val context = LocalContext.current
+    val setGameAutomation = rememberGameAutomationPermissionRequest(controls.setGameAutomationEnabled) {
+        runCatching { context.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)) }
+    }
+    SwitchRow("游戏自动化", settings.gameAutomationEnabled, setGameAutomation)
     TextRow("游戏包名（逗号分隔）", settings.gamePackages, controls.setGamePackages)
+    var pickGames by remember { mutableStateOf(false) }
+    B9xNavRow("选择游戏", { pickGames = true })
+    if (pickGames) GameAppPicker(settings.gamePackages, controls.setGamePackages) { pickGames = false }
     TargetRow("游戏时模式", settings.gameTargetMode, settings.gameTargetPreset, controls.setGameTarget)
     SwitchRow("电池温度自动化", settings.batteryAutomationEnabled, controls.setBatteryAutomationEnabled)
     var hot by remember(settings.batteryHotThreshold) { mutableFloatStateOf(settings.batteryHotThreshold) }
@@ -443,7 +453,7 @@ private fun ColumnScope.SettingsPageControls(
             B9xNavRow("启动后台服务", { vm.ensureBackgroundService() })
         }
         "integration_settings" -> {
-            B9xNavRow("选择激活方式", { controls.selectActivationMethod("independent") })
+            B9xNavRow("选择激活方式", LocalB9xActivationRequest.current)
             B9xNavRow("Shizuku 激活", { controls.selectActivationMethod("shizuku") })
             B9xNavRow(SettingsSearchIndex.pageTitle("surface_display_settings"), { onNavigate("surface_display_settings") })
         }

@@ -3,4 +3,4 @@ package com.b9x.controller.ui
 /**
  * Pairs a display label with a package name; equality compares both fields.
  */
-private data class LaunchableApp(val label: String, val packageName: String)
+internal data class LaunchableApp(val label: String, val packageName: String)
