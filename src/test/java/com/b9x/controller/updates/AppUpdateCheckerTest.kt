@@ -2,11 +2,13 @@ package com.b9x.controller.updates
 
 import android.app.Activity
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.MainActivity
 import com.b9x.controller.clickText
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.screenTexts
+import com.b9x.controller.ui.AppUpdateViewModel
 import com.b9x.controller.ui.SettingsSearchIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -82,24 +84,23 @@ class AppUpdateCheckerTest {
     }
 
     @Test
-    fun aboutUsShowsTheStandInReleaseThenLaterAndIgnoreCloseItAndAnOlderOneIsUpToDate() {
+    fun theStandInReleaseShowsAtStartLaterClosesItAboutUsOffersItAgainToIgnoreAndAnOlderOneIsUpToDate() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.showApp(playStartup = false)
-        ShadowLooper.idleMainLooper()
+        activity.awaitText("v341")
+        assertTrue(activity.screenTexts().toString(), "Fixes" in activity.screenTexts() || "修复" in activity.screenTexts())
+        activity.clickText(UiStrings.text("稍后"))
+        assertFalse("v341" in activity.screenTexts())
         activity.clickText(UiStrings.text("设置"))
         activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("about_us")))
         activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("about_version_update")))
         val check = UiStrings.text("检查更新")
         activity.clickText(check)
         activity.awaitText("v341")
-        assertTrue(activity.screenTexts().toString(), "Fixes" in activity.screenTexts() || "修复" in activity.screenTexts())
-        activity.clickText(UiStrings.text("稍后"))
-        assertFalse("v341" in activity.screenTexts())
-        activity.clickText(check)
-        activity.awaitText("v341")
         activity.clickText(UiStrings.text("忽略此版本"))
         assertFalse("v341" in activity.screenTexts())
-        assertEquals(341, storage.read().ignoredVersion)
+        // The view model's application: Robolectric's view-model factory keeps the first test's.
+        assertEquals(341, PreferenceUpdateStorage(ViewModelProvider(activity)[AppUpdateViewModel::class.java].getApplication()).read().ignoredVersion)
         server.manifest = updateManifest(339)
         activity.clickText(check)
         activity.awaitText(UiStrings.text("当前已是最新版本"))
