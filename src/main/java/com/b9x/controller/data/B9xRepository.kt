@@ -4645,6 +4645,7 @@ class B9xRepository(context: Context) {
             br62MacroFrames = if (packetType in setOf(0x13, 0x14)) br62State.macroFrames.mapValues { (_, v) -> v.map { it.toInt() and 0xff } } else _deviceState.value.br62MacroFrames,
             br62VoltageRaw = br62State.voltageRaw,
             br62TableMode = br62State.tableMode,
+            br62ProtectionC = br62State.lowTempProtectionC ?: _deviceState.value.br62ProtectionC,
             br62LcdScreenOn = br62State.lcdScreenOn ?: _deviceState.value.br62LcdScreenOn,
             br62LcdSaverOn = br62State.lcdSaverOn ?: _deviceState.value.br62LcdSaverOn,
             br62LcdWallpaperSid = br62PendingSid ?: br62State.lcdWallpaperSid ?: _deviceState.value.br62LcdWallpaperSid,
@@ -7446,6 +7447,7 @@ class B9xRepository(context: Context) {
         if (activeBackendIsBr62() && settings.value.demoModeEnabled &&
             _connectionState.value == BleConnectionState.READY
         ) {
+            _deviceState.value = _deviceState.value.copy(br62TableMode = enabled)
             return
         }
         if (activeBackendIsBr62() && br62Client.isReady()) {
@@ -7466,6 +7468,7 @@ class B9xRepository(context: Context) {
         require(celsius in -25..0)
         // Demo mode only changes local state and sends nothing.
         if (activeBackendIsBr62() && settings.value.demoModeEnabled && _connectionState.value == BleConnectionState.READY) {
+            _deviceState.value = _deviceState.value.copy(br62ProtectionC = celsius)
             return
         }
         if (activeBackendIsBr62() && br62Client.isReady()) {
