@@ -64,17 +64,22 @@ internal fun B9xPage(
         }
         "language_settings" -> LanguageSettingsPage(dark)
         "mode" -> if (CoolerDeviceCatalog.isBr62(channel)) {
-            Br62ModePage(state, settings.rememberedManualPreset, MiuixTheme.colorScheme.primary, controls.setSmartPreset, controls.setManualPreset, controls.setRunMode, settings.softwareThermalMode)
+            Br62ModePage(state, settings.rememberedManualPreset, MiuixTheme.colorScheme.primary, controls.setSmartPreset, controls.setManualPreset, controls.setRunMode, settings.softwareThermalMode) {
+                Br62ModeLightingCard(state)
+                listOf("light", "protection", "br62_screen").forEach { id -> B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) }) }
+            }
         } else B9xPageColumn(title, dark, back) {
             ModeControls(vm, controls, settings, state, channel, onNavigate)
             if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52IndependentModeLightCard(state)
         }
         "light" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52LightPage(state)
+        else if (CoolerDeviceCatalog.isBr62(channel)) Br62LightPage(state)
         else B9xPageColumn(title, dark, back) {
             LightControls(controls, state)
             if (CoolerDeviceCatalog.isRedMagic(channel) && !RedMagicLegacyLight.isLegacy(channel)) RedMagicLightControls(state, channel)
         }
         "protection" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52ProtectionPage(state, controls.setColdProtection)
+        else if (CoolerDeviceCatalog.isBr62(channel)) Br62ProtectionPage(state, controls.setColdProtection)
         else B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
         "timer" -> {
             val timer by vm.localShutdownTimerState.collectAsStateWithLifecycle()
@@ -97,7 +102,10 @@ internal fun B9xPage(
             B9xNavRow("刷新设备信息", controls.refreshDetails)
             if (CoolerDeviceCatalog.isRedMagic(channel)) B9xNavRow("刷写灯效固件", controls.pickFirmwareImage)
         }
-        "br62_screen" -> B9xPageColumn(title, dark, back) { Br62ScreenControls(controls, state) }
+        "br62_screen" -> B9xPageColumn(title, dark, back) {
+            Br62ScreenControls(controls, state)
+            Br62AlbumControls(state)
+        }
         "automation" -> B9xPageColumn(title, dark, back) { AutomationControls(vm, controls, settings) }
         else -> B9xPageColumn(title, dark, back) { SettingsPageControls(page, vm, controls, settings, state, onNavigate) }
     }

@@ -52,7 +52,7 @@ import kotlin.math.roundToInt
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 @Composable
-private fun B9xSliderSetting(
+internal fun B9xSliderSetting(
     title: String,
     value: Float,
     label: String,
@@ -80,7 +80,7 @@ private fun B9xSliderSetting(
 }
 
 @Composable
-private fun Br52Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun Br52Section(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

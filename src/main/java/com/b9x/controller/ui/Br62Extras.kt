@@ -11,22 +11,22 @@ private val addIcon: @Composable RowScope.() -> Unit = { LocalizedText("＋", fo
  * Typed as RowScope extensions so each value drops straight into a Compose Button's content slot.
  * As top-level vals, the same lambda instance is passed on every recomposition.
  */
-private val apply: @Composable RowScope.() -> Unit = { LocalizedText("应用") }
+internal val apply: @Composable RowScope.() -> Unit = { LocalizedText("应用") }
 private val more: @Composable RowScope.() -> Unit = { LocalizedText("⋯") }
-private val edit: @Composable RowScope.() -> Unit = { LocalizedText("编辑") }
-private val copy: @Composable RowScope.() -> Unit = { LocalizedText("复制") }
-private val export: @Composable RowScope.() -> Unit = { LocalizedText("导出") }
-private val rename: @Composable RowScope.() -> Unit = { LocalizedText("重命名") }
-private val delete: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
-private val confirm: @Composable RowScope.() -> Unit = { LocalizedText("确定") }
+internal val edit: @Composable RowScope.() -> Unit = { LocalizedText("编辑") }
+internal val copy: @Composable RowScope.() -> Unit = { LocalizedText("复制") }
+internal val export: @Composable RowScope.() -> Unit = { LocalizedText("导出") }
+internal val rename: @Composable RowScope.() -> Unit = { LocalizedText("重命名") }
+internal val delete: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
+internal val confirm: @Composable RowScope.() -> Unit = { LocalizedText("确定") }
 private val saveFile: @Composable RowScope.() -> Unit = { LocalizedText("保存文件") }
 private val copyToClipboard: @Composable RowScope.() -> Unit = { LocalizedText("复制到剪贴板") }
 private val close: @Composable RowScope.() -> Unit = { LocalizedText("关闭") }
-private val beads1To8: @Composable RowScope.() -> Unit = { LocalizedText("灯珠 1\u20138") }
-private val beads9To16: @Composable RowScope.() -> Unit = { LocalizedText("灯珠 9\u201316") }
-private val colorMapTest: @Composable RowScope.() -> Unit = { LocalizedText("颜色映射测试") }
-private val brightnessCurveTest: @Composable RowScope.() -> Unit = { LocalizedText("亮度曲线测试") }
-private val restoreDefaultCalibration: @Composable RowScope.() -> Unit = { LocalizedText("恢复默认校准") }
+internal val beads1To8: @Composable RowScope.() -> Unit = { LocalizedText("灯珠 1\u20138") }
+internal val beads9To16: @Composable RowScope.() -> Unit = { LocalizedText("灯珠 9\u201316") }
+internal val colorMapTest: @Composable RowScope.() -> Unit = { LocalizedText("颜色映射测试") }
+internal val brightnessCurveTest: @Composable RowScope.() -> Unit = { LocalizedText("亮度曲线测试") }
+internal val restoreDefaultCalibration: @Composable RowScope.() -> Unit = { LocalizedText("恢复默认校准") }
 /**
  * The arrow glyph is part of the string itself, so back buttons need no separate icon.
  */
@@ -37,12 +37,12 @@ private val backToCubeMode: @Composable RowScope.() -> Unit = { LocalizedText("�
  * reset2 and cancel2.
  */
 private val apply2: @Composable RowScope.() -> Unit = { LocalizedText("应用") }
-private val fileImport: @Composable RowScope.() -> Unit = { LocalizedText("文件导入") }
+internal val fileImport: @Composable RowScope.() -> Unit = { LocalizedText("文件导入") }
 private val clipboardImport: @Composable RowScope.() -> Unit = { LocalizedText("剪贴板导入") }
 private val aiGenerateImport: @Composable RowScope.() -> Unit = { LocalizedText("AI 生成 / 导入") }
 private val advancedFrameEdit: @Composable RowScope.() -> Unit = { LocalizedText("高级逐帧编辑") }
-private val backToConfigList: @Composable RowScope.() -> Unit = { LocalizedText("← 返回配置列表") }
-private val randomColor: @Composable RowScope.() -> Unit = { LocalizedText("随机颜色") }
+internal val backToConfigList: @Composable RowScope.() -> Unit = { LocalizedText("← 返回配置列表") }
+internal val randomColor: @Composable RowScope.() -> Unit = { LocalizedText("随机颜色") }
 /**
  * The trailing › is part of the label text, not a separate icon.
  */
@@ -58,7 +58,7 @@ private val copyAiPrompt: @Composable RowScope.() -> Unit = { LocalizedText("复
 private val importFromClipboard: @Composable RowScope.() -> Unit = { LocalizedText("从剪贴板导入") }
 private val currentTemplate: @Composable RowScope.() -> Unit = { LocalizedText("当前模板") }
 private val parse: @Composable RowScope.() -> Unit = { LocalizedText("解析") }
-private val saveConfig: @Composable RowScope.() -> Unit = { LocalizedText("保存配置") }
+internal val saveConfig: @Composable RowScope.() -> Unit = { LocalizedText("保存配置") }
 private val previewBeforeSave: @Composable RowScope.() -> Unit = { LocalizedText("保存前预览") }
 private val saveAndApply: @Composable RowScope.() -> Unit = { LocalizedText("保存并应用") }
 private val backToConfigList3: @Composable RowScope.() -> Unit = { LocalizedText("← 返回配置列表") }
@@ -68,19 +68,19 @@ private val copy2: @Composable RowScope.() -> Unit = { LocalizedText("复制") }
  * Renders only a × glyph, while close renders a word, so the two are not interchangeable.
  */
 private val close2: @Composable RowScope.() -> Unit = { LocalizedText("×") }
-private val addFrame: @Composable RowScope.() -> Unit = { LocalizedText("＋ 添加帧") }
-private val applyCurrentConfig: @Composable RowScope.() -> Unit = { LocalizedText("应用当前配置") }
+internal val addFrame: @Composable RowScope.() -> Unit = { LocalizedText("＋ 添加帧") }
+internal val applyCurrentConfig: @Composable RowScope.() -> Unit = { LocalizedText("应用当前配置") }
 private val backToFrameList: @Composable RowScope.() -> Unit = { LocalizedText("← 返回帧列表") }
 private val selectAll: @Composable RowScope.() -> Unit = { LocalizedText("全选") }
 private val deselect: @Composable RowScope.() -> Unit = { LocalizedText("取消选中") }
-private val clearColors: @Composable RowScope.() -> Unit = { LocalizedText("清除颜色") }
+internal val clearColors: @Composable RowScope.() -> Unit = { LocalizedText("清除颜色") }
 private val applyCurrentConfig2: @Composable RowScope.() -> Unit = { LocalizedText("应用当前配置") }
-private val cropAndUpload: @Composable RowScope.() -> Unit = { LocalizedText("裁剪并上传") }
-private val delete3: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
-private val reset2: @Composable RowScope.() -> Unit = { LocalizedText("重置") }
-private val cancel: @Composable RowScope.() -> Unit = { LocalizedText("取消") }
-private val generateLogo: @Composable RowScope.() -> Unit = { LocalizedText("生成 LOGO") }
-private val restoreDefault: @Composable RowScope.() -> Unit = { LocalizedText("恢复默认") }
+internal val cropAndUpload: @Composable RowScope.() -> Unit = { LocalizedText("裁剪并上传") }
+internal val delete3: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
+internal val reset2: @Composable RowScope.() -> Unit = { LocalizedText("重置") }
+internal val cancel: @Composable RowScope.() -> Unit = { LocalizedText("取消") }
+internal val generateLogo: @Composable RowScope.() -> Unit = { LocalizedText("生成 LOGO") }
+internal val restoreDefault: @Composable RowScope.() -> Unit = { LocalizedText("恢复默认") }
 /**
  * Uses different text from confirm, so swapping one for the other changes what the button shows.
  */

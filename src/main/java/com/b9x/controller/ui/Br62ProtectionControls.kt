@@ -6,19 +6,19 @@ import androidx.compose.runtime.Composable
 /**
  * This is file-private, so each file that needs the cancel text declares its own copy.
  */
-private val protectionCancelLabel: @Composable RowScope.() -> Unit = {
+internal val protectionCancelLabel: @Composable RowScope.() -> Unit = {
     LocalizedText(
         text = "取消",
     )
 }
 
-private val confirmCloseLabel: @Composable RowScope.() -> Unit = {
+internal val confirmCloseLabel: @Composable RowScope.() -> Unit = {
     LocalizedText(
         text = "确认关闭",
     )
 }
 
-private val saveMinTemperatureLabel: @Composable RowScope.() -> Unit = {
+internal val saveMinTemperatureLabel: @Composable RowScope.() -> Unit = {
     LocalizedText(
         text = "保存最低温度",
     )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the crop state once on IO; any failure yields null instead of an exception.
  */
-private suspend fun cropPreviewBitmap(
+internal suspend fun cropPreviewBitmap(
     store: Br62MediaStore,
     entry: Br62MediaStore.Entry,
     cropZoom: MutableFloatState,

@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * Decoding runs on IO; decodeFile returns null when the file cannot be decoded.
  */
-private suspend fun decodeEntryBitmap(entry: Br62MediaStore.Entry): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun decodeEntryBitmap(entry: Br62MediaStore.Entry): Bitmap? = withContext(Dispatchers.IO) {
     android.graphics.BitmapFactory.decodeFile(entry.file.path)
 }

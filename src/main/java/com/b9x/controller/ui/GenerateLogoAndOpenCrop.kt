@@ -7,7 +7,7 @@ import com.b9x.controller.br62.Br62MediaStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun generateLogoAndOpenCrop(
+internal suspend fun generateLogoAndOpenCrop(
     store: Br62MediaStore,
     hue: MutableFloatState,
     albumError: MutableState<String>,

@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 /**
  * Listing runs on IO; exceptions from list() reach the caller uncaught.
  */
-private suspend fun loadAlbum(store: Br62MediaStore): List<Br62MediaStore.Entry> =
+internal suspend fun loadAlbum(store: Br62MediaStore): List<Br62MediaStore.Entry> =
     withContext(Dispatchers.IO) { store.list() }

@@ -8,7 +8,7 @@ import com.b9x.controller.data.B9xRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadAlbumEntry(
+internal suspend fun uploadAlbumEntry(
     repository: B9xRepository?,
     entry: Br62MediaStore.Entry,
     store: Br62MediaStore,
