@@ -1,0 +1,140 @@
+package com.b9x.controller.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.b9x.controller.B9xApplication
+import com.b9x.controller.MainActivity
+import com.b9x.controller.ble.BleConnectionState
+import com.b9x.controller.br62.Br62MacroStore
+import com.b9x.controller.br62.Br62MediaStore
+import com.b9x.controller.clickText
+import com.b9x.controller.data.preferences.b9xDataStore
+import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.screenTexts
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** A BR62 in demo mode, from MainActivity behind the integrity gate: its light, protection and album pages. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Br62PagesTest {
+    private val app = ApplicationProvider.getApplicationContext<B9xApplication>()
+
+    /** The demo and the pages' file work run on other threads: waits in real time too. */
+    private fun idle(until: () -> Boolean = { false }) = repeat(60) {
+        if (until()) return
+        Thread.sleep(30)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /**
+     * The view-model factory, the preference store and the main looper are one per process: what
+     * these runs made and saved is let go, for the tests after them.
+     */
+    @After
+    fun clearSavedSettings() = runBlocking {
+        app.repository.setDemoModeEnabled(false)
+        idle()
+        forgetViewModelFactory()
+        app.b9xDataStore.edit { it.clear() }; Unit
+    }
+
+    /** The activity's view model comes from a factory kept for the process, with the Application that first made it. */
+    private fun forgetViewModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+    /** The BR62 demo cooler, connected, and the app's BR62 mode page. */
+    private fun br62ModePage(): MainActivity {
+        app.repository.setDeviceChannel("br62")
+        app.repository.setDemoModeEnabled(true)
+        idle { app.repository.connectionState.value == BleConnectionState.READY }
+        forgetViewModelFactory()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showApp(playStartup = false)
+        idle()
+        activity.clickText(UiStrings.text("散热模式"))
+        return activity
+    }
+
+    /** Answers the document picker the page opened with [uri]. */
+    private fun Activity.pick(uri: Uri) {
+        val request = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun macroIsEditedExportedAndImportedBackAndModeLightingAndProtectionAreSaved() {
+        val activity = br62ModePage()
+        // The mode page's own lighting card: a mode set to a standard effect reads back saved.
+        activity.clickText(UiStrings.text("设置"))
+        activity.clickText(UiStrings.text("标准 · 呼吸"))
+        activity.clickText(UiStrings.text("保存"))
+        assertEquals(9, app.repository.br62ModeLightingStore().load(com.b9x.controller.br62.Br62ModeLighting.SILENT).effectId)
+        activity.clickText(UiStrings.text("灯光"))
+        val store = Br62MacroStore(app, app.repository.deviceState.value.address)
+        // A built-in macro opens in the editor; LEDs 1–8 of its first frame are cleared and saved.
+        activity.clickText(UiStrings.text("编辑"))
+        activity.clickText(UiStrings.text("灯珠 1\u20138"))
+        activity.clickText(UiStrings.text("清除颜色"))
+        activity.clickText(UiStrings.text("保存配置"))
+        val saved = store.listSaved().single()
+        assertEquals(List(8) { 0 }, saved.frames[0].colors.take(8))
+        // Applying reaches the repository, whose write stops at the unconnected BR62 client.
+        activity.clickText(UiStrings.text("应用当前配置"))
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("宏灯效队列忙或连接不可用") in activity.screenTexts())
+        activity.clickText(UiStrings.text("← 返回配置列表"))
+        val file = File(app.cacheDir, "macro.json")
+        activity.clickText(UiStrings.text("导出"))
+        activity.pick(Uri.fromFile(file))
+        idle { file.length() > 0 }
+        activity.clickText(UiStrings.text("删除"))
+        assertTrue(store.listSaved().isEmpty())
+        activity.clickText(UiStrings.text("文件导入"))
+        activity.pick(Uri.fromFile(file))
+        idle { store.listSaved().isNotEmpty() }
+        assertEquals(listOf(saved.name to saved.frames), store.listSaved().map { it.name to it.frames })
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        // Protection: the minimum temperature is saved and table mode toggles.
+        activity.clickText(UiStrings.text("保护机制"))
+        activity.clickText(UiStrings.text("保存最低温度"))
+        assertEquals(-10, app.repository.deviceState.value.br62ProtectionC)
+        activity.clickText(UiStrings.text("桌面模式：等待回报"))
+        assertEquals(true, app.repository.deviceState.value.br62TableMode)
+    }
+
+    @Test
+    fun pickedImageLandsInTheAlbumAndIsCroppedForTheUpload() {
+        val activity = br62ModePage()
+        activity.clickText(UiStrings.text("屏幕显示"))
+        val image = File(app.cacheDir, "photo.png")
+        image.outputStream().use { Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.clickText(UiStrings.text("文件导入"))
+        activity.pick(Uri.fromFile(image))
+        val album = Br62MediaStore(app, app.repository.deviceState.value.address)
+        idle { UiStrings.text("图片 12") in activity.screenTexts() }
+        assertEquals(listOf(12), album.list().map { it.id })
+        activity.clickText(UiStrings.text("图片 12"))
+        activity.clickText(UiStrings.text("裁剪并上传"))
+        idle { app.repository.deviceState.value.br62WallpaperUploadStatus != null }
+        // The crop is written and handed to the upload, which stops at the unconnected client.
+        assertTrue(File(album.list().single().file.parentFile, "12_upload.png").isFile)
+        assertEquals("未连接", app.repository.deviceState.value.br62WallpaperUploadStatus)
+    }
+}
