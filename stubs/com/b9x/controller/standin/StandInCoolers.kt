@@ -1,6 +1,7 @@
 // Stand-in for a BLE cooler device: puts one cooler in range of Robolectric's Bluetooth shadows.
 package com.b9x.controller.standin
 
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -23,7 +24,7 @@ import java.util.UUID
 
 object StandInCoolers {
     /**
-     * Puts one stand-in cooler of [family] ("br52", "br4" or "redmagic") in range: it is in the
+     * Puts one stand-in cooler of [family] ("br52", "br4", "redmagic" or "redmagic8") in range: it is in the
      * LE scanner's results and answers the GATT connection the app opens to its address.
      * BR62 and Flydigi have blank service UUIDs in the app, so they get none.
      */
@@ -31,7 +32,8 @@ object StandInCoolers {
         val cooler = when (family.trim().lowercase(Locale.ROOT)) {
             "br52" -> BlackSharkStandIn.br52()
             "br4" -> BlackSharkStandIn.br4()
-            "redmagic" -> RedMagicStandIn()
+            "redmagic" -> RedMagicStandIn.sixProPlus()
+            "redmagic8" -> RedMagicStandIn.eightPro()
             "br62", "flydigi" -> throw IllegalArgumentException("$family: the app's service UUID is blank, no stand-in")
             else -> throw IllegalArgumentException("Unknown cooler family: $family")
         }
@@ -49,11 +51,12 @@ abstract class StandInCooler(val name: String, val address: String) {
     protected abstract fun written(characteristic: BluetoothGattCharacteristic, value: ByteArray): List<Pair<BluetoothGattCharacteristic, ByteArray>>
 
     private val main = Handler(Looper.getMainLooper())
+    private lateinit var device: BluetoothDevice
 
     fun install() {
         val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice(address)
+        device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor(::link)
         val record = ScanRecord.parseFromBytes(advertisement())
@@ -115,6 +118,11 @@ abstract class StandInCooler(val name: String, val address: String) {
             }
         })
         main.post { if (!shadow.isClosed) shadow.notifyConnection(address) }
+    }
+
+    /** Drops every open link, as a cooler restarting does; it advertises again after. */
+    protected fun dropLinks() {
+        main.post { shadowOf(device).bluetoothGatts.filter { shadowOf(it).isConnected }.forEach { shadowOf(it).notifyDisconnection(address) } }
     }
 
     /** A notification goes out only while the app has it enabled in the characteristic's CCCD. */

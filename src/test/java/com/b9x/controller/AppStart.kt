@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The README start command (`-Dtest=AppStart`): starts B9xApplication and MainActivity as Android
  * would on Robolectric, lets the first screen settle and writes a screenshot of it
- * (`-Db9x.screenshot=PATH`, default target/start.png). `-Db9x.cooler=br52|br4|redmagic` puts one
+ * (`-Db9x.screenshot=PATH`, default target/start.png). `-Db9x.cooler=br52|br4|redmagic|redmagic8` puts one
  * stand-in cooler of that family in range first.
  */
 @RunWith(RobolectricTestRunner::class)
