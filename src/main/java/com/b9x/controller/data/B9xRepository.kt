@@ -977,6 +977,7 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.DISCONNECTED
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
+                        ready = false,
                         runMode = B9xRunMode.UNKNOWN,
                         coldTemperature = null,
                     )
