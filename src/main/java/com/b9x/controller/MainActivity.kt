@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         val address = viewModel.deviceState.value.address
         if (uri != null && address != null) lifecycleScope.launch {
             prepareRedMagicFirmwareImageSuspend { RedMagicFirmwareFlashBridge.prepare(this@MainActivity, uri) }
-                .onSuccess { RedMagicTelinkOtaService.start(this@MainActivity, address, it) }
+                .onSuccess { if (!RedMagicTelinkOtaService.start(this@MainActivity, address, it)) flashRefused(this@MainActivity) }
                 .onFailure { mediaImportFailed(this@MainActivity) }
         }
     }
@@ -324,6 +324,12 @@ class MainActivity : ComponentActivity() {
 
         fun mediaImportFailed(activity: Activity) {
             Toast.makeText(activity, UiStrings.text("文件导入失败"), Toast.LENGTH_SHORT).show()
+        }
+
+        /** A firmware flash the repository refused to start: the user is told what it needs. */
+        fun flashRefused(activity: Activity) {
+            val repository = (activity.application as B9xApplication).repository
+            Toast.makeText(activity, UiStrings.text(repository.redMagicFirmwareFlashRequirement), Toast.LENGTH_LONG).show()
         }
     }
 }

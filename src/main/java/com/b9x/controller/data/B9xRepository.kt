@@ -13842,6 +13842,9 @@ class B9xRepository(context: Context) {
         RedMagicFlashResultNotification.show(appContext, notice)
     }
 
+    /** What a refused [prepareRedMagicFirmwareFlash] tells the user: the cooler it accepts. */
+    val redMagicFirmwareFlashRequirement = "刷写固件需已连接就绪的红魔 8 Pro（非演示模式）"
+
     fun prepareRedMagicFirmwareFlash(
         address: String,
         expectedRevision: String? = null

@@ -29,6 +29,7 @@ import com.b9x.controller.data.B9xRuntimeLog
 import com.b9x.controller.data.preferences.B9xUserSettings
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.redmagic.RedMagicFirmwareLight
+import com.b9x.controller.redmagic.RedMagicFirmwareLightEntryPolicy
 import com.b9x.controller.redmagic.RedMagicLegacyLight
 import com.b9x.controller.redmagic.RedMagicLightingStore
 import kotlin.math.roundToInt
@@ -72,7 +73,7 @@ internal fun B9xPage(
         "light" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52LightPage(state)
         else B9xPageColumn(title, dark, back) {
             LightControls(controls, state)
-            if (CoolerDeviceCatalog.isRedMagic(channel) && !RedMagicLegacyLight.isLegacy(channel)) RedMagicLightControls(state, channel)
+            if (CoolerDeviceCatalog.isRedMagic(channel) && !RedMagicLegacyLight.isLegacy(channel)) RedMagicLightControls(state, channel, controls.refreshDetails) { onNavigate("firmware") }
         }
         "protection" -> if (CoolerDeviceCatalog.isLegacyBlackShark(channel)) Br52ProtectionPage(state, controls.setColdProtection)
         else B9xPageColumn(title, dark, back) { SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection) }
@@ -248,8 +249,14 @@ private fun ColumnScope.LightControls(controls: B9xControls, state: B9xDeviceSta
  * colours, and the saved config shown, picked from the firmware's effects or imported, and applied.
  */
 @Composable
-private fun ColumnScope.RedMagicLightControls(state: B9xDeviceState, channel: String) {
+private fun ColumnScope.RedMagicLightControls(state: B9xDeviceState, channel: String, onRefreshVersion: () -> Unit, onOpenFirmware: () -> Unit) {
     val repository = (LocalContext.current.applicationContext as B9xApplication).repository
+    // Where the entry policy says the firmware is too old for its lighting, the page opens with the requirement.
+    var requirement by remember(state.address) { mutableStateOf(RedMagicFirmwareLightEntryPolicy.requiresFirmware(channel, state.firmwareVersion)) }
+    RedMagicFirmwareLightRequirementDialog(requirement, state.firmwareVersion, { requirement = false }, onRefreshVersion) {
+        requirement = false
+        onOpenFirmware()
+    }
     val store = remember(state.address) { repository.redMagicLightingStore() }
     var consent by remember(store) { mutableStateOf(repository.redMagicExtendedLightConsentGranted()) }
     var config by remember(store) { mutableStateOf(store.config()) }

@@ -66,9 +66,8 @@ fun RedMagicFirmwareLightRequirementDialog(
                     MiuixSecondaryButton(
                         onClick = onRefreshVersion,
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        LocalizedText(text = "重新读取版本")
-                    }
+                        content = ComposableSingletonsRedMagicFirmwareLightRequirementDialogKt.rereadVersionLabel,
+                    )
                 }
                 Row(
                     Modifier.fillMaxWidth(),
@@ -79,15 +78,13 @@ fun RedMagicFirmwareLightRequirementDialog(
                     MiuixTextButtonCompat(
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f),
-                    ) {
-                        LocalizedText(text = "稍后")
-                    }
+                        content = ComposableSingletonsRedMagicFirmwareLightRequirementDialogKt.cancelLabel,
+                    )
                     MiuixSecondaryButton(
                         onClick = onOpenFirmware,
                         modifier = Modifier.weight(1f),
-                    ) {
-                        LocalizedText(text = "前往刷写固件")
-                    }
+                        content = ComposableSingletonsRedMagicFirmwareLightRequirementDialogKt.flashFirmwareLabel,
+                    )
                 }
             }
         },

@@ -1,8 +1,11 @@
 package com.b9x.controller.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
@@ -15,18 +18,23 @@ import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.redmagic.RedMagicLightConfigCodec
 import com.b9x.controller.redmagic.RedMagicLightingStore
+import com.b9x.controller.redmagic.RedMagicTelinkOtaService
 import com.b9x.controller.screenTexts
 import com.b9x.controller.standin.StandInCoolers
+import java.io.File
 import java.time.Duration
+import java.util.zip.CRC32
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Started with a stand-in cooler, the app discovers it, connects, shows its state and reads a mode set from the screen back. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +176,50 @@ class StandInCoolerViewModelTest {
         assertEquals("temperature", app.repository.redMagicLightingStore().policy())
         // The battery-temperature gradient opens with its five colours to edit.
         assertTrue(activity.screenTexts().toString(), UiStrings.text("46℃ 以上") in activity.screenTexts())
+    }
+
+    /** Picks a Telink image named V8.5.2R3.bin on the firmware page: KNLT at 8, its length at 24, the complemented CRC32 last. */
+    private fun pickFirmwareImage(activity: MainActivity) {
+        val b = ByteArray(0x404) { it.toByte() }
+        "KNLT".toByteArray().copyInto(b, 8)
+        "V8.5.2R3".toByteArray().copyInto(b, 0x100)
+        for (i in 0..3) b[24 + i] = (b.size ushr (8 * i)).toByte()
+        val crc = CRC32().apply { update(b, 0, b.size - 4) }.value xor 0xFFFFFFFFL
+        for (i in 0..3) b[b.size - 4 + i] = (crc ushr (8 * i)).toByte()
+        val file = File(app.cacheDir, "V8.5.2R3.bin").apply { writeBytes(b) }
+        activity.clickText(UiStrings.text("刷写灯效固件"))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
+    @Test
+    fun redMagic8ProIsFlashedToTheFirmwareItsLightingNeeds() {
+        val vm = connectedTo("redmagic8")
+        val activity = appScreens()
+        // V8.3.0 is no 8.5.x: the light page opens with the requirement, which leads to the flash.
+        activity.clickText(UiStrings.text("灯光"))
+        activity.clickText(UiStrings.text("前往刷写固件"))
+        pickFirmwareImage(activity)
+        // The app starts its OTA service; the test host hands the intent to it as Android would.
+        val ota = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == RedMagicTelinkOtaService::class.java.name }
+        Robolectric.buildService(RedMagicTelinkOtaService::class.java, ota).create().startCommand(0, 1)
+        // The cooler restarts into the image; the app reconnects and reads the version back.
+        repeat(2) { idle { vm.repository.redMagicFlashNotice.value != null } }
+        assertEquals("V8.5.2R3", vm.repository.deviceState.value.firmwareVersion)
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("刷写后版本核对") in activity.screenTexts())
+        activity.clickText(UiStrings.text("知道了"))
+        assertEquals(null, vm.repository.redMagicFlashNotice.value)
+        assertFalse(UiStrings.text("刷写后版本核对") in activity.screenTexts())
+    }
+
+    @Test
+    fun aFlashTheRepositoryRefusesTellsWhatItNeeds() {
+        val vm = connectedTo("redmagic")
+        val activity = appScreens()
+        activity.clickText(UiStrings.text("散热模式"))
+        activity.clickText(UiStrings.text("固件信息"))
+        pickFirmwareImage(activity)
+        assertEquals(UiStrings.text(vm.repository.redMagicFirmwareFlashRequirement), ShadowToast.getTextOfLatestToast())
     }
 }
