@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Started with a stand-in cooler, the app discovers it, connects, shows its state and reads a mode set from the screen back. */
@@ -50,6 +51,7 @@ class StandInCoolerViewModelTest {
     }
 
     private var connected: MainViewModel? = null
+    private var screens: ActivityController<MainActivity>? = null
 
     /**
      * The preference store and the main looper are one per process: the cooler is let go and what
@@ -58,6 +60,9 @@ class StandInCoolerViewModelTest {
     @After
     fun disconnectAndClearSavedSettings() = runBlocking {
         connected?.repository?.disconnect()
+        // Compose's frame dispatcher outlives the test: a screen left animating would keep a frame
+        // scheduled that the next test's looper never runs, and no frame would come after it.
+        screens?.pause()?.stop()?.destroy()
         idle()
         app.b9xDataStore.edit { it.clear() }; Unit
     }
@@ -87,7 +92,7 @@ class StandInCoolerViewModelTest {
         // The activity's view model comes from a factory the library keeps for the process, with the
         // Application of the test that first made it; a fresh one gets this test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens = it }.get()
         activity.showApp(playStartup = false)
         idle()
         return activity
