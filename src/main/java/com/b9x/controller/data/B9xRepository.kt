@@ -977,6 +977,7 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.DISCONNECTED
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
+                        ready = false,
                         runMode = B9xRunMode.UNKNOWN,
                         coldTemperature = null,
                     )
@@ -13843,6 +13844,9 @@ class B9xRepository(context: Context) {
         _redMagicFlashNotice.value = notice
         RedMagicFlashResultNotification.show(appContext, notice)
     }
+
+    /** What a refused [prepareRedMagicFirmwareFlash] tells the user: the cooler it accepts. */
+    val redMagicFirmwareFlashRequirement = "刷写固件需已连接就绪的红魔 8 Pro（非演示模式）"
 
     fun prepareRedMagicFirmwareFlash(
         address: String,
