@@ -6437,10 +6437,10 @@ class B9xRepository(context: Context) {
         }
 
         val onDeviceFound: (BluetoothDevice, Boolean) -> Unit = { device, rediscovered ->
-            onInteractiveDeviceFound(popup, savedAddress, autoConfirm, device, rediscovered)
+            onExternalInteractiveDeviceFound(popup, savedAddress, autoConfirm, device, rediscovered)
         }
-        val onScanFailed: (Int) -> Unit = { errorCode -> onInteractiveScanFailed(errorCode) }
-        val onScanDone: () -> Unit = { onInteractiveScanTimedOut() }
+        val onScanFailed: (Int) -> Unit = { errorCode -> onExternalInteractiveScanError(errorCode) }
+        val onScanDone: () -> Unit = { onExternalInteractiveScanTimeout() }
 
         if (savedAddressRaw != null) {
             scanSavedDeviceCandidate(savedAddressRaw, onDeviceFound, onScanFailed, onScanDone)
@@ -6449,7 +6449,7 @@ class B9xRepository(context: Context) {
                 null,
                 acceptedDeviceNames(),
                 acceptedDeviceServiceUuids(),
-                { device -> forwardInteractiveDevice(onDeviceFound, device) },
+                { device -> onExternalInteractiveScanResult(onDeviceFound, device) },
                 onScanFailed,
                 onScanDone
             )
