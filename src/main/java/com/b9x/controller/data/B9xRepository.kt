@@ -6099,7 +6099,9 @@ class B9xRepository(context: Context) {
                 connectPhysicalDevice(device)
                 return
             }
-            // Otherwise the device is parked in the FOUND popup until the user confirms.
+            // Otherwise the scan stopped above drops back to IDLE, as the other found callbacks do,
+            // and the device is parked in the FOUND popup until the user confirms.
+            _connectionState.value = BleConnectionState.IDLE
             _connectionPopupState.value = B9xConnectionPopupUiState(
                 visible = true,
                 phase = B9xConnectionPopupPhase.FOUND,
