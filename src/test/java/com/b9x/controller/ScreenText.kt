@@ -3,6 +3,7 @@ package com.b9x.controller
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,12 +18,13 @@ private fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
         is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
     }
-    return roots(window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+    // The activity's window and the dialogs over it, topmost first.
+    return WindowManagerGlobal.getInstance().windowViews.reversed().flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 }
 
 private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-/** The texts the activity's Compose content shows, read from its semantics. */
+/** The texts the activity's Compose content and its dialogs show, read from their semantics. */
 fun Activity.screenTexts(): List<String> = semanticsNodes(merged = false).flatMap { it.texts() }
 
 /** Clicks the clickable node that shows [text], then lets the main looper run. */

@@ -1,22 +1,33 @@
 package com.b9x.controller.ui
 
+import android.net.Uri
+import android.widget.ImageView
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.B9xBranding
@@ -506,6 +517,8 @@ private fun ColumnScope.SavedDevices(vm: MainViewModel, controls: B9xControls, s
 
 @Composable
 internal fun B9xConnectionPopupDialog(popup: B9xConnectionPopupUiState, controls: B9xControls) {
+    val settings by (LocalContext.current.applicationContext as B9xApplication).repository.settings.collectAsStateWithLifecycle()
+    val media = settings.connectionPopup
     DemoPasswordDialog(
         show = true,
         title = popup.deviceName ?: "发现设备",
@@ -513,10 +526,32 @@ internal fun B9xConnectionPopupDialog(popup: B9xConnectionPopupUiState, controls
         onDismissRequest = controls.dismissConnectionPopup,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The popup settings' background and device image, at the overlay popup's sizes.
+            Box(Modifier.fillMaxWidth().height(B9xConnectionPopupMetrics.deviceImageHeightDp(media.contentMode).dp).clip(RoundedCornerShape(B9xConnectionPopupMetrics.CORNER_RADIUS_DP.dp))) {
+                media.backgroundUri?.let { ConnectionPopupBackground(it, media.backgroundMediaType == "video") }
+                DeviceArtworkMedia(media.deviceImageUri, CoolerArtwork.deviceRes(popup.deviceName, settings.deviceChannel), popup.deviceName ?: "", Modifier.fillMaxSize())
+            }
             AppButton(onClick = controls.confirmConnectionPopup, modifier = Modifier.fillMaxWidth()) { LocalizedText("连接") }
             MiuixTextButtonCompat(onClick = controls.dismissConnectionPopup, modifier = Modifier.fillMaxWidth()) { LocalizedText("取消") }
         }
     }
+}
+
+/** The popup's background: the picked image, or the picked video over the poster taken from it. */
+@Composable
+private fun ConnectionPopupBackground(uri: String, video: Boolean) {
+    val context = LocalContext.current
+    val poster by produceState(if (video) null else uri, uri, video) { if (video) value = PosterUriLoader(context, uri).load() }
+    val imageView = remember { mutableStateOf<ImageView?>(null) }
+    AndroidView({ ImageView(it).apply { scaleType = ImageView.ScaleType.CENTER_CROP }.also { view -> imageView.value = view } }, Modifier.fillMaxSize()) { view ->
+        poster?.let { runCatching { view.setImageURI(Uri.parse(it)) } }
+    }
+    DisposableEffect(Unit) { PopupImageViewDisposer(imageView) }
+    if (!video) return
+    val videoView = remember { mutableStateOf<B9xCoverVideoView?>(null) }
+    val radius = with(LocalDensity.current) { B9xConnectionPopupMetrics.CORNER_RADIUS_DP.dp.toPx() }
+    AndroidView({ B9xCoverVideoView(it).apply { setCornerRadius(radius) }.also { view -> videoView.value = view } }, Modifier.fillMaxSize()) { it.setVideoUri(Uri.parse(uri)) }
+    DisposableEffect(Unit) { PopupVideoViewDisposer(videoView) }
 }
 
 @Composable

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PopupImageViewDisposer(
+internal class PopupImageViewDisposer(
     private val imageView: MutableState<ImageView?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -3,7 +3,7 @@ package com.b9x.controller.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PopupVideoViewDisposer(
+internal class PopupVideoViewDisposer(
     private val videoView: MutableState<B9xCoverVideoView?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -3,7 +3,7 @@ package com.b9x.controller.ui
 import android.content.Context
 import android.net.Uri
 
-private class PosterUriLoader(
+internal class PosterUriLoader(
     private val context: Context,
     private val rawUri: String
 ) {

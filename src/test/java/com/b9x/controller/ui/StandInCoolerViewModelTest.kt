@@ -3,7 +3,14 @@ package com.b9x.controller.ui
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.ImageView
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +24,7 @@ import com.b9x.controller.redmagic.RedMagicLightConfigCodec
 import com.b9x.controller.redmagic.RedMagicLightingStore
 import com.b9x.controller.screenTexts
 import com.b9x.controller.standin.StandInCoolers
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Started with a stand-in cooler, the app discovers it, connects, shows its state and reads a mode set from the screen back. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +177,43 @@ class StandInCoolerViewModelTest {
         assertEquals("temperature", app.repository.redMagicLightingStore().policy())
         // The battery-temperature gradient opens with its five colours to edit.
         assertTrue(activity.screenTexts().toString(), UiStrings.text("46℃ 以上") in activity.screenTexts())
+    }
+
+    /** Native graphics decode the picked image as the device does. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun modelChoiceOffersTheCoolerAgainAfterThePopupIsCancelled() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        StandInCoolers.install("br52")
+        // A picked popup device image, 7 pixels wide.
+        val image = File(app.filesDir, "popup-device.png")
+        image.outputStream().use { Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.repository.setConnectionPopup(app.repository.settings.value.connectionPopup.copy(deviceImageUri = Uri.fromFile(image).toString()))
+        val activity = appScreens()
+        connected = ViewModelProvider(activity)[MainViewModel::class.java]
+        activity.clickText(UiStrings.text("设置"))
+        activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("device_settings")))
+        activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("device_model_settings")))
+        activity.clickText(UiStrings.text("黑鲨 5 Pro"))
+        idle { UiStrings.text("取消") in activity.screenTexts() }
+        fun images(view: View): List<ImageView> = when (view) {
+            is ImageView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { images(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val shown = { WindowManagerGlobal.getInstance().windowViews.flatMap(::images).any { (it.drawable as? BitmapDrawable)?.bitmap?.width == 7 } }
+        idle(shown)
+        assertTrue(shown())
+        activity.clickText(UiStrings.text("取消"))
+        assertEquals(BleConnectionState.IDLE, app.repository.connectionState.value)
+        // The stand-in's name, RM Magcooler 6pro, is the 6 Pro+ by the app's name sets.
+        val redMagic = StandInCoolers.install("redmagic")
+        activity.clickText(UiStrings.text("未选择"))
+        activity.clickText(UiStrings.text("红魔 6 Pro+"))
+        idle { app.repository.connectionPopupState.value.address == redMagic.address }
+        assertTrue(activity.screenTexts().toString(), redMagic.name in activity.screenTexts())
+        activity.clickText(UiStrings.text("连接"))
+        idle { app.repository.connectionState.value == BleConnectionState.READY }
+        assertEquals(BleConnectionState.READY, app.repository.connectionState.value)
     }
 }
