@@ -6101,7 +6101,9 @@ class B9xRepository(context: Context) {
                 connectPhysicalDevice(device)
                 return
             }
-            // Otherwise the device is parked in the FOUND popup until the user confirms.
+            // Otherwise the scan stopped above drops back to IDLE, as the other found callbacks do,
+            // and the device is parked in the FOUND popup until the user confirms.
+            _connectionState.value = BleConnectionState.IDLE
             _connectionPopupState.value = B9xConnectionPopupUiState(
                 visible = true,
                 phase = B9xConnectionPopupPhase.FOUND,
@@ -6439,10 +6441,10 @@ class B9xRepository(context: Context) {
         }
 
         val onDeviceFound: (BluetoothDevice, Boolean) -> Unit = { device, rediscovered ->
-            onInteractiveDeviceFound(popup, savedAddress, autoConfirm, device, rediscovered)
+            onExternalInteractiveDeviceFound(popup, savedAddress, autoConfirm, device, rediscovered)
         }
-        val onScanFailed: (Int) -> Unit = { errorCode -> onInteractiveScanFailed(errorCode) }
-        val onScanDone: () -> Unit = { onInteractiveScanTimedOut() }
+        val onScanFailed: (Int) -> Unit = { errorCode -> onExternalInteractiveScanError(errorCode) }
+        val onScanDone: () -> Unit = { onExternalInteractiveScanTimeout() }
 
         if (savedAddressRaw != null) {
             scanSavedDeviceCandidate(savedAddressRaw, onDeviceFound, onScanFailed, onScanDone)
@@ -6451,7 +6453,7 @@ class B9xRepository(context: Context) {
                 null,
                 acceptedDeviceNames(),
                 acceptedDeviceServiceUuids(),
-                { device -> forwardInteractiveDevice(onDeviceFound, device) },
+                { device -> onExternalInteractiveScanResult(onDeviceFound, device) },
                 onScanFailed,
                 onScanDone
             )
