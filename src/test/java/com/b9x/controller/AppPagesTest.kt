@@ -1,15 +1,20 @@
 package com.b9x.controller
 
 import androidx.lifecycle.ViewModelProvider
+import androidx.datastore.preferences.core.edit
+import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.ui.MainViewModel
 import com.b9x.controller.ui.SettingsSearchIndex
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 
 /** Behind the integrity gate: the app MainActivity sets opens each page it routes to. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +49,36 @@ class AppPagesTest {
         ShadowLooper.idleMainLooper()
         activity.clickText(UiStrings.text("定时关机"))
         assertTrue(activity.screenTexts().toString(), UiStrings.text("关机时间") in activity.screenTexts())
+    }
+
+    @Test
+    fun demoFanSpeedFollowsTheLoopAndTheBr62SaverSwitchHoldsItsState() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showApp(playStartup = false)
+        val vm = ViewModelProvider(activity)[MainViewModel::class.java]
+        vm.setDeviceChannel("br62")
+        vm.setDemoModeEnabled(true)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        // Each demo tick (1.1 s) moves the fan speed the home page shows.
+        val speeds = (1..3).map {
+            ShadowLooper.idleMainLooper(1_100, TimeUnit.MILLISECONDS)
+            activity.screenTexts().single { it.endsWith(" RPM") }
+        }
+        assertTrue(speeds.toString(), "0 RPM" !in speeds && speeds.toSet().size > 1)
+        // The settings search leads to the BR62 screen page.
+        activity.clickText(UiStrings.text("设置"))
+        activity.typeText(UiStrings.text("屏幕显示"))
+        activity.clickText(UiStrings.text("屏幕显示"))
+        activity.clickText(UiStrings.text("屏保"))
+        assertEquals(true, vm.repository.deviceState.value.br62LcdSaverOn)
+        // The switch reads the state back, so a second tap turns the saver off.
+        activity.clickText(UiStrings.text("屏保"))
+        assertEquals(false, vm.repository.deviceState.value.br62LcdSaverOn)
+        // The preference store is one per process: what this run saved is cleared for the tests after it.
+        vm.setDemoModeEnabled(false)
+        vm.setDeviceChannel("auto")
+        ShadowLooper.idleMainLooper()
+        runBlocking { activity.b9xDataStore.edit { it.clear() } }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }

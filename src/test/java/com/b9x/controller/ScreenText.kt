@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
 
 private fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
@@ -29,5 +30,12 @@ fun Activity.screenTexts(): List<String> = semanticsNodes(merged = false).flatMa
 fun Activity.clickText(text: String) {
     val node = semanticsNodes(merged = true).first { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
     node.config[SemanticsActions.OnClick].action!!.invoke()
+    ShadowLooper.idleMainLooper()
+}
+
+/** Types [text] into the first text field on screen, then lets the main looper run. */
+fun Activity.typeText(text: String) {
+    val node = semanticsNodes(merged = true).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     ShadowLooper.idleMainLooper()
 }

@@ -578,6 +578,7 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.SYNCING
                     _deviceState.value = _deviceState.value.copy(
                         connected = true,
+                        lastError = null
                     )
                     requestBr62CoreState()
                     scheduleBr62InitialSync()
@@ -586,6 +587,7 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.ERROR
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
+                        lastError = state
                     )
                     connectionOverlay.showFailure(state)
                 }
@@ -598,6 +600,9 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
                         runMode = B9xRunMode.UNKNOWN,
+                        br62LcdWallpaperSid = null,
+                        br62LcdSaverOn = null,
+                        cpuTemperatureC = null,
                         redMagicPowered = null,
                         coldTemperature = null,
                     )
@@ -710,6 +715,7 @@ class B9xRepository(context: Context) {
                         _connectionState.value = BleConnectionState.SYNCING
                         _deviceState.value = _deviceState.value.copy(
                             connected = true,
+                            lastError = null
                         )
                         requestBr52CoreState()
                     }
@@ -729,6 +735,12 @@ class B9xRepository(context: Context) {
                         }
                         _deviceState.value = _deviceState.value.copy(
                             connected = false,
+                            cpuTemperatureC = null,
+                            lastError = if (failed) {
+                                state
+                            } else {
+                                null
+                            },
                             coldTemperature = null,
                         )
                         readyPopupPresentedForSession = false
@@ -787,6 +799,7 @@ class B9xRepository(context: Context) {
                     // A failed write's signature is remembered in insertion order; only the owned
                     // signature is recorded.
                     br52SendingOwnedSignature?.let { br52FailedLightSignatures.add(it) }
+                    _deviceState.value = _deviceState.value.copy(lastError = detail)
                 }
                 // The in-flight frames and signature are cleared whatever the outcome, so the next
                 // write starts clean.
@@ -939,6 +952,7 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.SYNCING
                     _deviceState.value = _deviceState.value.copy(
                         connected = true,
+                        lastError = null
                     )
                     redMagicClient.requestCoreState()
                 }
@@ -950,6 +964,7 @@ class B9xRepository(context: Context) {
                     _connectionState.value = BleConnectionState.ERROR
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
+                        lastError = normalized,
                         redMagicPowered = null,
                     )
                     _connectionPopupState.value =
@@ -978,6 +993,7 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         connected = false,
                         runMode = B9xRunMode.UNKNOWN,
+                        cpuTemperatureC = null,
                         coldTemperature = null,
                     )
                     readyPopupPresentedForSession = false
@@ -1137,6 +1153,7 @@ class B9xRepository(context: Context) {
                 redMagicDesktopObservedLightMode = null
                 publishRedMagicDesktopState()
             }
+            _deviceState.value = _deviceState.value.copy(lastError = "红魔 ${shortUuid.orEmpty()}：${reason.orEmpty()}")
         }
 
         override fun onDesktopWriteAcknowledged(enabled: Boolean, token: Long) {
@@ -1875,6 +1892,8 @@ class B9xRepository(context: Context) {
             freezeRequested = null,
             timerRemaining = (next.timerMinutes ?: 0) * 60,
             timedShutdownTime = next.timerMinutes ?: 0,
+            lastUpdatedAt = System.currentTimeMillis(),
+            lastError = null,
             reportedSmartPreset = when (next.modeWire) { 2 -> 0; 3 -> 1; else -> null },
             reportedManualPreset = if (next.modeWire == 4) next.gearWire?.minus(1) else null,
         )
@@ -1977,6 +1996,9 @@ class B9xRepository(context: Context) {
             freezeRequested = if (pendingVisible) current.freezeRequested else null,
             timerRemaining = merged.timerMinutes?.times(60) ?: current.timerRemaining,
             timedShutdownTime = merged.timerMinutes ?: current.timedShutdownTime,
+            lastPacketHex = frame.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) },
+            lastUpdatedAt = System.currentTimeMillis(),
+            lastError = null,
             reportedSmartPreset = when (merged.modeWire) { 2 -> 0; 3 -> 1; else -> null },
             reportedManualPreset = if (merged.modeWire == 4) merged.gearWire?.minus(1) else null,
         )
@@ -2001,6 +2023,7 @@ class B9xRepository(context: Context) {
         if (!isBr52Device() || _connectionState.value != BleConnectionState.READY) return false
         // Outside demo mode, mode changes are refused while a lighting transfer is in progress.
         if (!settings.value.demoModeEnabled && legacy52Client.isLightingTransferBusy) {
+            _deviceState.value = _deviceState.value.copy(lastError = "\u706f\u6548\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u5207\u6362\u6a21\u5f0f")
             return false
         }
         val frame = Br52Protocol.setWorkMode(wire, gear)
@@ -2019,12 +2042,13 @@ class B9xRepository(context: Context) {
             smartPresetRequested = when (wire) { 2 -> 0; 3 -> 1; else -> null },
             manualPresetRequested = if (wire == 4) gear - 1 else null,
             freezeRequested = wire == 1,
+            lastError = null,
         )
         // The mode write is followed by a mode query so the device reports the result; on failure
         // the state returns to the pre-request snapshot, dropping the pending fields.
         if (!legacy52Client.replaceModeBatch(listOf(frame, Br52Protocol.queryMode()))) {
             br52PendingMode = null
-            _deviceState.value = current
+            _deviceState.value = current.copy(lastError = "5 Pro \u6a21\u5f0f\u672a\u8fdb\u5165\u53d1\u9001\u961f\u5217\uff0c\u8bf7\u91cd\u8bd5")
             return false
         }
         // Retries at 600 ms and 1500 ms and a fallback at 4000 ms, all on the main looper and all
@@ -2203,6 +2227,7 @@ class B9xRepository(context: Context) {
         redMagicClient.setDesktopLightingAllowed(false)
         _redMagicDesktopState.value =
             RedMagicDesktopMode.UiState(redMagicDesktopStore.desired(_deviceState.value.address), redMagicDesktopSync.phase)
+        _deviceState.value = _deviceState.value.copy(redMagicDesktopLighting = false)
     }
 
     private fun redMagicDesktopSupported(): Boolean =
@@ -2412,6 +2437,7 @@ class B9xRepository(context: Context) {
     }
 
     private fun showRedMagicSupplyWarning(toast: Boolean = true) {
+        _deviceState.value = _deviceState.value.copy(lastError = "功率不足，请重新插拔散热器或更换充电头。")
         val now = System.currentTimeMillis()
         // powerWarning is set on every call, but the toast is throttled to one per 5 s by
         // wall-clock time.
@@ -2616,6 +2642,8 @@ class B9xRepository(context: Context) {
                     _deviceState.value = _deviceState.value.copy(
                         redMagicPowered = false,
                         runMode = B9xRunMode.NONE,
+                        windRunLevel = 0,
+                        coldRunLevel = 0,
                         rpm = 0,
                         lastError = null
                     )
@@ -2686,6 +2714,8 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     redMagicPowered = false,
                     runMode = B9xRunMode.NONE,
+                    windRunLevel = 0,
+                    coldRunLevel = 0,
                     rpm = 0,
                     lastError = null
                 )
@@ -2741,6 +2771,8 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     redMagicPowered = false,
                     runMode = B9xRunMode.NONE,
+                    windRunLevel = 0,
+                    coldRunLevel = 0,
                     rpm = 0,
                     lastError = "开机未收到运行状态确认，请重试"
                 )
@@ -2822,6 +2854,7 @@ class B9xRepository(context: Context) {
             return
         }
         resetRedMagicTemperatureSources()
+        _deviceState.value = _deviceState.value.copy(cpuTemperatureC = null)
         requestRealtimeState()
     }
 
@@ -2874,10 +2907,11 @@ class B9xRepository(context: Context) {
         // The captured generation lets a newer anchor cancel this one's delayed second ON.
         val generation = ++redMagicModePowerAnchorGeneration
         if (!redMagicClient.enqueueWrite("1011", RedMagicProtocol.powerOn())) {
+            _deviceState.value = _deviceState.value.copy(lastError = "$reason：散热器 ON 锚点发送失败")
             return false
         }
         redMagicPowerPolicy.intent(true, System.currentTimeMillis())
-        _deviceState.value = _deviceState.value.copy(redMagicPowered = true)
+        _deviceState.value = _deviceState.value.copy(redMagicPowered = true, lastError = null)
         // Second ON as a fallback in case the first anchor was swallowed during the mode switch.
         handler.postDelayed({
             if (generation == redMagicModePowerAnchorGeneration && activeBackendIsRedMagic() &&
@@ -4645,6 +4679,7 @@ class B9xRepository(context: Context) {
             br62MacroFrames = if (packetType in setOf(0x13, 0x14)) br62State.macroFrames.mapValues { (_, v) -> v.map { it.toInt() and 0xff } } else _deviceState.value.br62MacroFrames,
             br62VoltageRaw = br62State.voltageRaw,
             br62TableMode = br62State.tableMode,
+            br62ProtectionC = br62State.lowTempProtectionC,
             br62LcdScreenOn = br62State.lcdScreenOn ?: _deviceState.value.br62LcdScreenOn,
             br62LcdSaverOn = br62State.lcdSaverOn ?: _deviceState.value.br62LcdSaverOn,
             br62LcdWallpaperSid = br62PendingSid ?: br62State.lcdWallpaperSid ?: _deviceState.value.br62LcdWallpaperSid,
@@ -4666,6 +4701,7 @@ class B9xRepository(context: Context) {
                 workMode == 3 -> br62State.customLevel
                 else -> _deviceState.value.manualPresetRequested
             },
+            freezeMode = workMode == 0,
             freezeRequested = br62PendingMode?.let { _deviceState.value.freezeRequested },
             coldTemperature = br62State.coldC?.toFloat() ?: _deviceState.value.coldTemperature,
             hotTemperature = br62State.hotC ?: _deviceState.value.hotTemperature,
@@ -4684,7 +4720,13 @@ class B9xRepository(context: Context) {
             coldProtectionRequested = null,
             lastError = null,
             lastPacketHex = Br62Protocol.hex(frame),
-            lastUpdatedAt = System.currentTimeMillis(),
+            lastPacketType = packetType, lastUpdatedAt = System.currentTimeMillis(),
+            reportedSmartPreset = when (workMode) {
+                1 -> 0
+                2 -> 1
+                else -> null
+            },
+            reportedManualPreset = if (workMode == 3) br62State.customLevel else null,
         )
         // The first packet after a disconnect moves the link to READY, resets the reconnect count
         // and stops reconnecting. The ready popup shows at most once per session.
@@ -4749,7 +4791,7 @@ class B9xRepository(context: Context) {
         val model = FlydigiCoolerModel.fromChannel(settings.value.deviceChannel)
         // Uses the first LED mode the profile supports in SMART, or FLOW when that list is empty.
         val mode = profile.supportedLedModesFor(B9xRunMode.SMART).firstOrNull() ?: B9xLedMode.FLOW
-        // Destructured as cold, wind and max; max becomes the initial exactTargetSpeed, wind fills
+        // Destructured as cold, wind and max; max becomes the initial rpm, wind fills
         // both the smart floor and windLevel.
         val (cold, wind, max) = when (model) {
             FlydigiCoolerModel.REDMAGIC_5_PRO -> Triple(0, 4600, 4600)
@@ -4775,12 +4817,16 @@ class B9xRepository(context: Context) {
             ready = true,
             deviceName = fallbackDeviceName(),
             macAddress = demoAddress(),
+            address = demoAddress(),
             firmwareVersion = demoFirmware(),
+            ledEnabled = redMagic,
             coldLevel = cold,
             windLevel = wind,
+            rpm = max,
             coldTemperature = 12.6f,
             runMode = B9xRunMode.SMART,
             smartPresetRequested = if (model == FlydigiCoolerModel.BLACKSHARK_5_PRO) 0 else null,
+            ledMode = if (model == FlydigiCoolerModel.BLACKSHARK_5_PRO) 502 else mode.raw,
             lastUpdatedAt = System.currentTimeMillis(),
             lastError = null,
         )
@@ -4827,6 +4873,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = current.copy(
                     connected = true,
                     coldTemperature = cold,
+                    rpm = (target + noise).coerceAtLeast(0),
                     coldLevel = current.coldLevel.takeIf { it > 0 } ?: 145,
                     windLevel = current.windLevel.takeIf { it > 0 } ?: 4000,
                     lastUpdatedAt = System.currentTimeMillis(),
@@ -4920,6 +4967,7 @@ class B9xRepository(context: Context) {
             ready = false,
             deviceName = fallbackDeviceName(),
             macAddress = address,
+            address = address,
             lastError = null,
         )
         if (showPopup && settings.value.connectionPopup.enabled) {
@@ -5053,7 +5101,10 @@ class B9xRepository(context: Context) {
                 ) {
                     s.copy(
                         ledMode = command.mode,
+                        ledPeriod = command.speed,
                         ledBrightness = command.brightness.coerceIn(0, 100),
+                        ledColors = command.colors,
+                        ledColorful = command.colorful
                     )
                 } else s
             }
@@ -5069,11 +5120,13 @@ class B9xRepository(context: Context) {
             is B9xCommand.SetTimedShutdown ->
                 if (p.supportsHardwareTimedShutdown) s.copy(
                     timedShutdownMode = command.enabled,
+                    timerRemaining = if (command.enabled) command.totalMinutes * 60 else 0,
+                    timedShutdownTime = if (command.enabled) command.totalMinutes else 0,
                 ) else s
 
             is B9xCommand.SetCustomCurve -> if (p.supportsCustomCurve) s.copy(
                 runMode = B9xRunMode.CUSTOM,
-                modeParameters = s.modeParameters + (B9xRunMode.CUSTOM.raw to command.levels)
+                customModeLevels = command.levels, modeParameters = s.modeParameters + (B9xRunMode.CUSTOM.raw to command.levels)
             ) else s
 
             // These commands read or send raw data, so the local state stays as it is.
@@ -6052,6 +6105,9 @@ class B9xRepository(context: Context) {
         cancelReconnect()
         userRequestedDisconnect = false
         if (!isBluetoothEnabledSafe()) {
+            _deviceState.value = _deviceState.value.copy(
+                lastError = "蓝牙未开启",
+            )
             return
         }
 
@@ -6069,6 +6125,9 @@ class B9xRepository(context: Context) {
         // attempt ends in IDLE.
         if (popup.savedOnly && savedAddress.isNullOrBlank()) {
             _connectionState.value = BleConnectionState.IDLE
+            _deviceState.value = _deviceState.value.copy(
+                lastError = "当前没有可恢复的已保存设备",
+            )
             return
         }
 
@@ -6118,6 +6177,7 @@ class B9xRepository(context: Context) {
             connectionOverlay.hide()
             _connectionState.value = BleConnectionState.ERROR
             B9xRuntimeLog.append("扫描启动失败：$error")
+            _deviceState.value = _deviceState.value.copy(lastError = bleScanErrorText(error))
         }
 
         // A timeout resets the attempt and returns to IDLE, whereas a scan start error ends in
@@ -6130,6 +6190,7 @@ class B9xRepository(context: Context) {
             connectionOverlay.hide()
             _connectionState.value = BleConnectionState.IDLE
             _deviceState.value = _deviceState.value.copy(
+                lastError = "未找到双轮贝爷，已停止扫描",
                 connected = false,
             )
         }
@@ -6803,9 +6864,12 @@ class B9xRepository(context: Context) {
         presentDirectConnectionPopupIfEnabled(name, device.address, if (recovered) "saved-device recovered" else "saved-device presence scan")
     }
 
+    private fun bleScanErrorText(code: Int) = "BLE 扫描失败：$code"
+
     /** Saved-device scan callback: the scan failed with the given error code. */
     private fun connectSavedDeviceFailed(code: Int) {
         _connectionState.value = BleConnectionState.ERROR
+        _deviceState.value = _deviceState.value.copy(lastError = "BLE 扫描失败：$code")
         scheduleReconnectIfNeeded()
     }
 
@@ -6814,6 +6878,7 @@ class B9xRepository(context: Context) {
         _connectionState.value = BleConnectionState.IDLE
         // No fallback to another device of the same model, so the wrong unit is never joined when
         // several are nearby.
+        _deviceState.value = _deviceState.value.copy(lastError = "未找到当前保存设备；为避免多设备误连，未自动连接其他同型号设备")
         scheduleReconnectIfNeeded()
     }
 
@@ -6837,6 +6902,7 @@ class B9xRepository(context: Context) {
         // overwriting the status text.
         if (connectionAttemptActive() || connectSavedDevice()) return
         if (br52BondReconnectBlocked()) return
+        _deviceState.value = _deviceState.value.copy(lastError = "自动化没有可用的默认/活动保存设备")
     }
 
     /**
@@ -6879,6 +6945,7 @@ class B9xRepository(context: Context) {
             disconnect()
         }
         if (!isBluetoothEnabledSafe()) {
+            _deviceState.value = _deviceState.value.copy(lastError = "蓝牙未开启")
             return
         }
         cancelReconnect()
@@ -6918,10 +6985,12 @@ class B9xRepository(context: Context) {
             { code ->
                 _deviceDiscoveryActive.value = false
                 if (!_deviceState.value.connected) _connectionState.value = BleConnectionState.ERROR
+                _deviceState.value = _deviceState.value.copy(lastError = "BLE 扫描失败：$code")
             },
             {
                 _deviceDiscoveryActive.value = false
                 if (!_deviceState.value.connected) _connectionState.value = BleConnectionState.IDLE
+                if (_discoveredDevices.value.isEmpty()) _deviceState.value = _deviceState.value.copy(lastError = "附近没有发现兼容的散热器")
             },
             8_000
         )
@@ -6961,6 +7030,7 @@ class B9xRepository(context: Context) {
             )
         }.onFailure { throwable ->
             _connectionState.value = BleConnectionState.ERROR
+            _deviceState.value = _deviceState.value.copy(lastError = "连接设备失败：${throwable.message ?: "未知错误"}")
         }
     }
 
@@ -7288,11 +7358,17 @@ class B9xRepository(context: Context) {
         // fall through to the local demo handling below.
         if (activeBackendIsRedMagic() && !settings.value.demoModeEnabled) {
             B9xRuntimeLog.append("RedMagic阻止Flydigi命令路径：${command::class.java.simpleName}")
+            _deviceState.value = _deviceState.value.copy(
+                lastError = "当前红魔散热器使用 1011-101F 独立协议，已阻止飞智命令误发"
+            )
             onWriteComplete?.invoke(false)
             return
         }
         if (activeBackendIsBr62() && !settings.value.demoModeEnabled) {
             B9xRuntimeLog.append("BR62阻止Flydigi命令路径：${command::class.java.simpleName}")
+            _deviceState.value = _deviceState.value.copy(
+                lastError = "当前黑鲨 6 Pro 使用 BR62 独立协议，已阻止飞智命令误发"
+            )
             onWriteComplete?.invoke(false)
             return
         }
@@ -7303,6 +7379,7 @@ class B9xRepository(context: Context) {
                 runCatching { applyDemoCommand(command) }
                     .onFailure { error ->
                         B9xRuntimeLog.append("宣传演示命令已隔离 ${command::class.java.simpleName}: ${error.message ?: error.javaClass.simpleName}")
+                        _deviceState.value = _deviceState.value.copy(lastError = null)
                     }
             }
             onWriteComplete?.invoke(true)
@@ -7357,7 +7434,9 @@ class B9xRepository(context: Context) {
             .onFailure { error ->
                 val message = error.message ?: error.javaClass.simpleName
                 B9xRuntimeLog.append("命令编码失败 ${command::class.java.simpleName}: $message")
-                // An encoding error sends nothing. The error text is shown as lastServerMessage
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "命令参数异常：$message")
+                // An encoding error sends nothing. The error text is shown as lastError
                 // and the caller gets false.
                 onWriteComplete?.invoke(false)
             }
@@ -7372,7 +7451,7 @@ class B9xRepository(context: Context) {
         val coerced = level.coerceIn(0, cooling?.coldLevelMax ?: 175)
         // Local state is updated before sending, so it changes even when send later rejects the
         // command.
-        _deviceState.value = _deviceState.value.copy(coldLevel = coerced)
+        _deviceState.value = _deviceState.value.copy(coldLevel = coerced, lastError = null)
         send(B9xCommand.SetColdLevel(coerced))
         // The refresh is scheduled whatever send returned.
         scheduleRealtimeRefresh(350L)
@@ -7387,7 +7466,8 @@ class B9xRepository(context: Context) {
             _connectionState.value == BleConnectionState.READY
         ) {
             _deviceState.value = _deviceState.value.copy(
-                br62LcdScreenOn = screenOn, 
+                br62LcdScreenOn = screenOn, br62LcdSaverOn = saverOn,
+                lastError = null
             )
             return
         }
@@ -7395,9 +7475,13 @@ class B9xRepository(context: Context) {
             // The state is applied before the enqueue. If the enqueue is refused, the new values
             // stay and only an error message is added.
             _deviceState.value = _deviceState.value.copy(
-                br62LcdScreenOn = screenOn, 
+                br62LcdScreenOn = screenOn, br62LcdSaverOn = saverOn,
+                lastError = null
             )
             if (!br62Client.enqueueVerifiedWrite(Br62Protocol.setLcdStatus(screenOn, saverOn))) {
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "屏显状态发送失败"
+                )
                 return
             }
             handler.postDelayed({
@@ -7407,6 +7491,9 @@ class B9xRepository(context: Context) {
             }, 180L)
             return
         }
+        _deviceState.value = _deviceState.value.copy(
+            lastError = "黑鲨 MagCooler 6 Pro 屏显控制需要 BR62 已连接"
+        )
     }
 
     /**
@@ -7419,10 +7506,12 @@ class B9xRepository(context: Context) {
         ) {
             // Demo mode accepts 0..10 and 12 without checking product mode or firmware.
             if (sid !in 0..10 && sid != 12) {
+                _deviceState.value = _deviceState.value.copy(lastError = "演示机当前素材不可用")
                 return
             }
             _deviceState.value = _deviceState.value.copy(
                 br62LcdWallpaperSid = sid, br62LcdWallpaperPid = null,
+                lastError = null
             )
             return
         }
@@ -7431,14 +7520,21 @@ class B9xRepository(context: Context) {
             // The firmware must be strictly newer than 1.4.9, so 1.4.9 itself rejects index 12.
             val customAllowed = sid == 12 && productMode == 3 && Br62Protocol.firmwareGreaterThan(br62State.firmware, 1, 4, 9)
             if (sid !in 0..10 && !customAllowed) {
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "当前款式或固件不支持所选素材"
+                )
                 return
             }
             _deviceState.value = _deviceState.value.copy(
                 br62LcdWallpaperSid = sid, br62LcdWallpaperPid = if (sid == 10) _deviceState.value.br62LcdWallpaperPid else null,
+                lastError = null
             )
             requestBr62Wallpaper(sid)
             return
         }
+        _deviceState.value = _deviceState.value.copy(
+            lastError = "黑鲨 MagCooler 6 Pro 屏显控制需要 BR62 已连接"
+        )
     }
 
     /** 切换 BR62 的桌搭模式，写入后紧跟一次查询。 */
@@ -7446,6 +7542,7 @@ class B9xRepository(context: Context) {
         if (activeBackendIsBr62() && settings.value.demoModeEnabled &&
             _connectionState.value == BleConnectionState.READY
         ) {
+            _deviceState.value = _deviceState.value.copy(br62TableMode = enabled, lastError = null)
             return
         }
         if (activeBackendIsBr62() && br62Client.isReady()) {
@@ -7456,6 +7553,9 @@ class B9xRepository(context: Context) {
                     Br62Protocol.queryTableMode()
                 )
             ) {
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "桌搭模式队列忙或连接不可用"
+                )
             }
             return
         }
@@ -7466,6 +7566,7 @@ class B9xRepository(context: Context) {
         require(celsius in -25..0)
         // Demo mode only changes local state and sends nothing.
         if (activeBackendIsBr62() && settings.value.demoModeEnabled && _connectionState.value == BleConnectionState.READY) {
+            _deviceState.value = _deviceState.value.copy(br62ProtectionC = celsius)
             return
         }
         if (activeBackendIsBr62() && br62Client.isReady()) {
@@ -7610,12 +7711,16 @@ class B9xRepository(context: Context) {
                     // The address is captured before launch, so a result that finishes after a
                     // device switch is dropped.
                     if (_deviceState.value.address == address) {
+                        _deviceState.value = _deviceState.value.copy(
+                            br62WallpaperUploadStatus = "已导入 ${entry.label}，在本地图册选择并确认上传",
+                        )
                     }
                 }
             }.onFailure { e ->
                 handler.post {
                     if (_deviceState.value.address == address) {
                         _deviceState.value = _deviceState.value.copy(
+                            br62WallpaperUploadStatus = "导入失败",
                             lastError = e.message,
                         )
                     }
@@ -7860,7 +7965,7 @@ class B9xRepository(context: Context) {
             if (deviceProfile().supportsLedControl) {
                 // Demo mode writes nothing to the device. It fakes ledMode as 255 or 0 and leaves
                 // ledRequested null.
-                _deviceState.value = _deviceState.value.copy(ledMode = if (enabled) 255 else 0, ledRequested = null, lastError = null)
+                _deviceState.value = _deviceState.value.copy(ledMode = if (enabled) 255 else 0, ledEnabled = enabled, ledRequested = null, lastError = null)
                 publishRedMagicDesktopState()
                 B9xConnectionService.requestInProcessRefresh(true)
             }
@@ -7896,14 +8001,14 @@ class B9xRepository(context: Context) {
                 if (!brandLightApplying) {
                     val store = redMagicLightingStore()
                     store.save(
-                        if (legacy) savedLight.copy(mode = mode, colors = listOf(color))
-                        else store.config(),
+                        if (legacy) savedLight.copy(mode = mode, colors = listOf(color), on = enabled)
+                        else store.config().copy(on = enabled),
                     )
                     store.setPolicy("normal")
                     lastBrandLightSignature = ""
                 }
-                if (!enabled) { redMagicExtendedPresentationMode = null }
-                else if (legacy) lastRedMagicAppliedLightConfig = savedLight.copy(mode = mode, colors = listOf(color))
+                if (!enabled) { redMagicExtendedPresentationMode = null; lastRedMagicAppliedLightConfig = lastRedMagicAppliedLightConfig?.copy(on = false) }
+                else if (legacy) lastRedMagicAppliedLightConfig = savedLight.copy(mode = mode, colors = listOf(color), on = true)
                 else if (lastRedMagicAppliedLightConfig == null) lastRedMagicAppliedLightConfig = RedMagicLightingStore.Config(B9xLedMode.FLOW.raw, 70, 100, listOf(0x00A8FF), true)
                 // ledEnabled is set before sending and reset to null on any refusal or send
                 // failure.
@@ -9086,6 +9191,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = previous.copy(
                     coldProtectionEnabled = enabled,
                     coldProtectionRequested = null,
+                    lastError = null,
                 )
                 B9xConnectionService.requestInProcessRefresh()
             }
@@ -9096,15 +9202,17 @@ class B9xRepository(context: Context) {
             if (!RedMagicProtocol.supportsProtectionChannel(selectedRedMagicChannel()) || !redMagicClient.has("101F")) {
                 _deviceState.value = previous.copy(
                     coldProtectionRequested = null,
+                    lastError = "当前红魔机型未确认 UUID101F 过冷保护能力",
                 )
                 return
             }
             // Pending is shown before the write and rolled back to the earlier state if queuing
             // fails.
-            _deviceState.value = previous.copy(coldProtectionRequested = enabled)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled, lastError = null)
             if (!redMagicClient.enqueueWrite("101F", RedMagicProtocol.protection(enabled))) {
                 _deviceState.value = previous.copy(
                     coldProtectionRequested = null,
+                    lastError = "红魔过冷保护命令发送失败",
                 )
                 return
             }
@@ -9114,10 +9222,11 @@ class B9xRepository(context: Context) {
         }
 
         if (activeBackendIsBr62()) {
-            _deviceState.value = previous.copy(coldProtectionRequested = enabled)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled, lastError = null)
             if (!br62Client.enqueueVerifiedWrite(Br62Protocol.setLowTempProtection(enabled))) {
                 _deviceState.value = previous.copy(
                     coldProtectionRequested = null,
+                    lastError = "BR62 低温保护命令发送失败",
                 )
                 return
             }
@@ -9130,7 +9239,9 @@ class B9xRepository(context: Context) {
         if (!profile.supportsProtection) return
         // A caller that owns mode safety skips the per-run-mode user-control check.
         if (!modeSafetyOwned && !profile.canUserControlColdProtection(previous.runMode)) {
-            _deviceState.value = previous
+            _deviceState.value = previous.copy(
+                lastError = "当前运行模式下官方软件不提供过冷保护手动开关",
+            )
             return
         }
 
@@ -9141,13 +9252,15 @@ class B9xRepository(context: Context) {
             queueLatestModeAction(if (enabled) "开启过冷保护" else "关闭过冷保护") {
                 retryColdProtection(this, enabled, modeSafetyOwned)
             }
-            _deviceState.value = previous
+            _deviceState.value = previous.copy(
+                lastError = "正在等待当前模式确认；保护操作已暂存",
+            )
             return
         }
 
         // Enabling is refused while freeze mode is active or has been requested.
         if ((previous.freezeMode || previous.freezeRequested != null) && enabled) {
-            _deviceState.value = previous
+            _deviceState.value = previous.copy(lastError = "超频体验开启时，设备会关闭过冷保护")
             return
         }
         // Takes the higher of the two levels. For example, coldLevel 120 and coldRunLevel 180
@@ -9155,7 +9268,9 @@ class B9xRepository(context: Context) {
         // is set.
         val requestedHighLevel = maxOf(previous.coldLevel, previous.coldRunLevel) >= 175
         if (!previous.freezeMode && requestedHighLevel && !enabled) {
-            _deviceState.value = previous
+            _deviceState.value = previous.copy(
+                lastError = "极寒/高功率模式运行中，已阻止关闭过冷保护；请先切换到较低功率模式",
+            )
             return
         }
 
@@ -9169,7 +9284,7 @@ class B9xRepository(context: Context) {
             protectionRetry = 0
             protectionModeSafetyOwned = modeSafetyOwned
             protectionTransitionSentAtElapsedMs = 0L
-            _deviceState.value = previous.copy(coldProtectionRequested = enabled)
+            _deviceState.value = previous.copy(coldProtectionRequested = enabled, lastError = null)
             send(B9xCommand.SetColdProtection(enabled)) { written ->
                 onDemoProtectionVerified(this, enabled, written)
             }
@@ -9187,7 +9302,7 @@ class B9xRepository(context: Context) {
         protectionTransactionGeneration++
         val generation = protectionTransactionGeneration
         clearProtectionWriteAck()
-        _deviceState.value = previous.copy(coldProtectionRequested = enabled)
+        _deviceState.value = previous.copy(coldProtectionRequested = enabled, lastError = null)
         dispatchProtectionAttempt(
             generation = generation,
             repository = this,
@@ -9231,6 +9346,11 @@ class B9xRepository(context: Context) {
                 clearQueuedModeAction("过冷保护写入失败")
                 _deviceState.value = _deviceState.value.copy(
                     coldProtectionRequested = null,
+                    lastError = if (target) {
+                        "设备未写入过冷保护开启；已阻止后续高功率模式"
+                    } else {
+                        "设备未写入过冷保护关闭，请重试"
+                    }
                 )
             }
             return
@@ -9290,6 +9410,7 @@ class B9xRepository(context: Context) {
             protectionModeSafetyOwned = false
             _deviceState.value = state.copy(
                 coldProtectionRequested = null,
+                lastError = null
             )
             // A queued mode action runs only after confirmation. Every failure path clears it
             // instead.
@@ -9305,6 +9426,11 @@ class B9xRepository(context: Context) {
             clearQueuedModeAction("过冷保护确认失败")
             _deviceState.value = state.copy(
                 coldProtectionRequested = null,
+                lastError = if (target) {
+                    "设备未确认过冷保护开启；已阻止后续高功率模式"
+                } else {
+                    "设备未确认过冷保护关闭，请重试"
+                }
             )
         }
     }
@@ -9334,6 +9460,7 @@ class B9xRepository(context: Context) {
             ) {
                 _deviceState.value = _deviceState.value.copy(
                     freezeRequested = null,
+                    lastError = "${selectedRedMagicDisplayName()} 不支持超频"
                 )
                 return
             }
@@ -9387,9 +9514,11 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     runMode = if (enabled) B9xRunMode.OVERCLOCK else B9xRunMode.SMART,
                     pendingRunMode = null,
+                    rpm = if (enabled) 5900 else 5300,
                     freezeMode = enabled,
                     freezeRequested = null,
                     lastUpdatedAt = System.currentTimeMillis(),
+                    lastError = null
                 )
                 B9xConnectionService.requestInProcessRefresh(true)
                 return
@@ -9406,6 +9535,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = _deviceState.value.copy(
                     pendingRunMode = B9xRunMode.OVERCLOCK,
                     freezeRequested = true,
+                    lastError = null
                 )
                 requestBr62Mode(workMode = 0, level = 0)
             } else {
@@ -9416,6 +9546,7 @@ class B9xRepository(context: Context) {
                 } ?: 1
                 _deviceState.value = _deviceState.value.copy(
                     freezeRequested = false,
+                    lastError = null
                 )
                 requestBr62Mode(
                     workMode = targetWorkMode,
@@ -9445,6 +9576,7 @@ class B9xRepository(context: Context) {
             protectionModeSafetyOwned = false
             _deviceState.value = currentDeviceState.copy(
                 coldProtectionRequested = null,
+                lastError = null
             )
             // Re-read so the checks below see the cleared protection request.
             currentDeviceState = _deviceState.value
@@ -9454,7 +9586,9 @@ class B9xRepository(context: Context) {
         }
         // While OFF is still being verified, a new ON is rejected outright rather than queued.
         if (enabled && freezeVerifyRunnable != null && currentDeviceState.freezeRequested == false) {
-            _deviceState.value = currentDeviceState
+            _deviceState.value = currentDeviceState.copy(
+                lastError = "正在安全退出超频体验；请等待设备真实确认 OFF 后再开启"
+            )
             B9xRuntimeLog.append("Freeze事务：OFF确认期间阻止新的ON请求")
             return
         }
@@ -9462,7 +9596,9 @@ class B9xRepository(context: Context) {
         // action and replayed later through this same method.
         if (enabled && (modeVerifyRunnable != null || currentDeviceState.pendingRunMode != null || protectionVerifyRunnable != null || currentDeviceState.coldProtectionRequested != null)) {
             queueLatestModeAction("超频体验") { setFreezeEnabled(true) }
-            _deviceState.value = currentDeviceState
+            _deviceState.value = currentDeviceState.copy(
+                lastError = "正在等待当前模式/保护事务确认；超频请求已暂存"
+            )
             return
         }
         // An explicit ON discards any post-freeze follow-up and any queued mode action.
@@ -9476,6 +9612,7 @@ class B9xRepository(context: Context) {
             _freezeDesired.value = false
             _deviceState.value = _deviceState.value.copy(
                 freezeRequested = null,
+                lastError = "${profile.model.displayName} 不支持设备端超频体验"
             )
             return
         }
@@ -9496,6 +9633,7 @@ class B9xRepository(context: Context) {
             if (!latestState.freezeMode && latestState.freezeRequested != true) {
                 _deviceState.value = latestState.copy(
                     freezeRequested = null,
+                    lastError = null
                 )
                 restoreIndependentLightAfterFreezeOff("B8X 已处于 Freeze=OFF")
                 return
@@ -9517,6 +9655,7 @@ class B9xRepository(context: Context) {
         freezeRetry = 0
         _deviceState.value = _deviceState.value.copy(
             freezeRequested = enabled,
+            lastError = null
         )
 
         // When not READY, B8X refuses ON. Other models start a connection. OFF only records the
@@ -9528,6 +9667,7 @@ class B9xRepository(context: Context) {
                 _freezeDesired.value = false
                 _deviceState.value = _deviceState.value.copy(
                     freezeRequested = null,
+                    lastError = "B8X 超频体验仅允许在设备 READY 后手动开启"
                 )
             } else {
                 ensureConnectedForAutomation()
@@ -9584,6 +9724,7 @@ class B9xRepository(context: Context) {
                 _freezeDesired.value = enabled
                 _deviceState.value = _deviceState.value.copy(
                     runMode = if (enabled) B9xRunMode.OVERCLOCK else B9xRunMode.SMART,
+                    rpm = if (enabled) 5900 else 5300,
                     freezeMode = enabled,
                     freezeRequested = null,
                     lastError = null,
@@ -9794,7 +9935,9 @@ class B9xRepository(context: Context) {
             send(B9xCommand.SetFreezeMode(enable)) { success ->
                 val latest = _deviceState.value
                 if (success && latest.freezeMode == enable) {
-                    _deviceState.value = latest
+                    _deviceState.value = latest.copy(
+                        lastError = null
+                    )
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认=${if (enable) "ON" else "OFF"}")
                     if (enable) {
                         applyIndependentModeLight(
@@ -9805,7 +9948,12 @@ class B9xRepository(context: Context) {
                         finishAfterFreezeOff(true, "宣传演示 Freeze=OFF 虚拟确认")
                     }
                 } else {
-                    _deviceState.value = latest
+                    _deviceState.value = latest.copy(
+                        lastError = if (enable)
+                            "宣传演示未能进入超频体验"
+                        else
+                            "宣传演示未能退出超频体验；已阻止后续模式切换"
+                    )
                     B9xRuntimeLog.append("宣传演示：Freeze虚拟确认失败 target=${if (enable) "ON" else "OFF"}")
                     // As in the hardware path, only a failed OFF reaches finishAfterFreezeOff.
                     if (!enable) finishAfterFreezeOff(false, "宣传演示 Freeze 虚拟确认失败")
@@ -9825,7 +9973,9 @@ class B9xRepository(context: Context) {
             if (changed) {
                 freezeVerifyRunnable = null
                 clearFreezeWriteAck()
-                _deviceState.value = state
+                _deviceState.value = state.copy(
+                    lastError = null
+                )
                 if (enable) {
                     applyIndependentModeLight(
                         mode = B9xRunMode.OVERCLOCK.raw,
@@ -9854,7 +10004,12 @@ class B9xRepository(context: Context) {
                 if (enable && useHardwareFreeze) {
                     _freezeDesired.value = false
                 }
-                _deviceState.value = state
+                _deviceState.value = state.copy(
+                    lastError = if (enable)
+                        "设备未确认进入超频体验，请检查供电"
+                    else
+                        "设备未确认退出超频体验；已阻止后续模式切换"
+                )
                 // Only a failed OFF calls finishAfterFreezeOff. A failed ON leaves just the
                 // notice.
                 if (!enable) {
@@ -9873,10 +10028,14 @@ class B9xRepository(context: Context) {
         // Any mode other than 0, 1 or 4 is ignored with no notice.
         val safe = mode.takeIf { it in listOf(0, 1, 4) } ?: return
         if (safe == B9xRunMode.CUSTOM.raw && !deviceProfile().supportsCustomCurve) {
+            _deviceState.value = _deviceState.value.copy(
+                lastError = "${deviceProfile().model.displayName} 不开放自由变频快捷模式"
+            )
             return
         }
         _deviceState.value = _deviceState.value.copy(
             quickMode = safe,
+            lastError = null
         )
         send(B9xCommand.SetQuickMode(safe))
         scheduleRealtimeRefresh(350L)
@@ -9891,6 +10050,9 @@ class B9xRepository(context: Context) {
             val safeMinutes = if (enabled) minutes else 0
             // 5 Pro timer only takes whole 30-minute steps and cannot repeat
             if (safeMinutes !in 0..7650 || safeMinutes % 30 != 0 || (enabled && repeat)) {
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "5 Pro 定时请使用 30 分钟的整数倍，不支持重复"
+                )
                 return false
             }
             val sent = br52Send(Br52Protocol.setTimer(safeMinutes), replace = true)
@@ -9904,10 +10066,16 @@ class B9xRepository(context: Context) {
             if (enabled && !Br62TimerPolicy.isChoice(safeMinutes, br62State.firmware)) {
                 val choices = Br62TimerPolicy.choices(br62State.firmware)
                     .joinToString(" / ")
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "当前黑鲨固件仅支持 $choices 分钟定时"
+                )
                 return false
             }
             val packet = Br62Protocol.setShutdownMinutes(safeMinutes, br62State.firmware)
             if (!br62Client.enqueueVerifiedWrite(packet)) {
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "黑鲨定时关机命令未进入发送队列，请重试"
+                )
                 return false
             }
             // A true result means the write was queued, not confirmed. The readback query 180 ms
@@ -9944,8 +10112,17 @@ class B9xRepository(context: Context) {
                 if (enabled && !Br62TimerPolicy.isChoice(minutes, br62State.firmware)) {
                     val choices = Br62TimerPolicy.choices(br62State.firmware)
                         .joinToString(" / ")
+                    _deviceState.value = _deviceState.value.copy(
+                        lastError = "当前黑鲨固件仅支持 $choices 分钟定时"
+                    )
                 } else if (sendHardwareTimedShutdown(enabled, repeat, minutes)) {
                     // Timer state changes only when the hardware command was queued.
+                    _deviceState.value = _deviceState.value.copy(
+                        timedShutdownRunning = enabled,
+                        timerRemaining = minutes * 60,
+                        timedShutdownTime = minutes,
+                        lastError = null
+                    )
                 }
             }
             return
@@ -11003,6 +11180,7 @@ class B9xRepository(context: Context) {
             pendingRunMode = target,
             smartPresetRequested = pendingSmartPreset,
             manualPresetRequested = pendingManualPreset,
+            lastError = null
         )
         if (target in setOf(
                 B9xRunMode.SMART,
@@ -11078,6 +11256,7 @@ class B9xRepository(context: Context) {
                         pendingRunMode = null,
                         smartPresetRequested = null,
                         manualPresetRequested = null,
+                        lastError = "设备未写入${target.displayName}；请重试"
                     )
                     clearDesiredRunModeIfCurrent(target, intentGeneration)
                     drainQueuedModeAction("B8X模式写入失败，释放最新目标")
@@ -11124,6 +11303,7 @@ class B9xRepository(context: Context) {
                         pendingRunMode = null,
                         smartPresetRequested = pendingSmartPreset?.takeIf { !smartPresetMatched && !extremePresetUnconfirmed },
                         manualPresetRequested = reportedManualPreset,
+                        lastError = if (extremePresetUnconfirmed) b8xExtremeUnconfirmedMessage(storedDeviceState) else null
                     )
                     clearDesiredRunModeIfCurrent(target, intentGeneration)
                     val presetRestoreDeferredForeground = setOf(
@@ -11183,6 +11363,7 @@ class B9xRepository(context: Context) {
                     pendingRunMode = null,
                     smartPresetRequested = null,
                     manualPresetRequested = null,
+                    lastError = "设备未确认${target.displayName}；可立即继续选择其他模式"
                 )
                 clearDesiredRunModeIfCurrent(target, intentGeneration)
                 drainQueuedModeAction("B8X模式确认失败，释放最新目标")
@@ -11224,7 +11405,9 @@ class B9xRepository(context: Context) {
             (freezeVerifyRunnable != null || current.freezeRequested != null || current.freezeMode)
         ) {
             clearQueuedModeAction("B8X Freeze blocks normal 0x20")
-            _deviceState.value = current
+            _deviceState.value = current.copy(
+                lastError = "B8X 超频体验尚未确认退出；已阻止普通模式下发，请退出后再次选择",
+            )
             return
         }
         val pendingVerify = modeVerifyRunnable
@@ -11238,6 +11421,7 @@ class B9xRepository(context: Context) {
                 pendingRunMode = target,
                 smartPresetRequested = expectedSmartPreset,
                 manualPresetRequested = expectedManualPreset,
+                lastError = null,
             )
             send(config)
             // Only these three modes get the independent mode light.
@@ -11257,7 +11441,9 @@ class B9xRepository(context: Context) {
         // Mode writes wait until the device reports that Freeze has ended.
         if (freezeVerifyRunnable != null || current.freezeRequested != null || current.freezeMode) {
             queueLatestModeAction(label, retryAction)
-            _deviceState.value = current
+            _deviceState.value = current.copy(
+                lastError = "正在等待设备真实退出超频；已暂存最后模式：$label",
+            )
             return
         }
         // Either level counts: coldLevel 150 with coldLevelOverclock 180 is high power, since 180
@@ -11270,6 +11456,7 @@ class B9xRepository(context: Context) {
                 _deviceState.value = current.copy(
                     smartPresetRequested = expectedSmartPreset ?: current.smartPresetRequested,
                     manualPresetRequested = expectedManualPreset ?: current.manualPresetRequested,
+                    lastError = null,
                 )
                 queueLatestModeAction(label, retryAction)
                 return
@@ -11286,6 +11473,7 @@ class B9xRepository(context: Context) {
             protectionModeSafetyOwned = false
             _deviceState.value = current.copy(
                 coldProtectionRequested = null,
+                lastError = null,
             )
             // Re-reads the state so later copies build on the cleared protection request instead
             // of the stale snapshot.
@@ -11299,6 +11487,7 @@ class B9xRepository(context: Context) {
             _deviceState.value = current.copy(
                 smartPresetRequested = expectedSmartPreset ?: current.smartPresetRequested,
                 manualPresetRequested = expectedManualPreset ?: current.manualPresetRequested,
+                lastError = null,
             )
             queueLatestModeAction(label, retryAction)
             setColdProtectionEnabled(true, true)
@@ -11321,6 +11510,7 @@ class B9xRepository(context: Context) {
             pendingRunMode = target,
             smartPresetRequested = expectedSmartPreset,
             manualPresetRequested = expectedManualPreset,
+            lastError = null,
         )
         // Stays at 0 whenever no mode transition is outstanding.
         modeTransitionSentAtElapsedMs = SystemClock.elapsedRealtime()
@@ -11358,6 +11548,7 @@ class B9xRepository(context: Context) {
                     pendingRunMode = null,
                     smartPresetRequested = pendingSmart,
                     manualPresetRequested = pendingManual,
+                    lastError = null,
                 )
                 clearDesiredRunModeIfCurrent(target, intentGeneration)
                 if (target in setOf(B9xRunMode.SMART, B9xRunMode.MANUAL, B9xRunMode.EXPERIMENTAL_SMART)) {
@@ -11412,6 +11603,7 @@ class B9xRepository(context: Context) {
                 pendingRunMode = null,
                 smartPresetRequested = null,
                 manualPresetRequested = null,
+                lastError = "设备未确认${target.displayName}参数；将按最后一次选择继续尝试",
             )
             clearDesiredRunModeIfCurrent(target, intentGeneration)
             drainQueuedModeAction("前序模式确认失败，释放最新用户目标")
@@ -11441,6 +11633,9 @@ class B9xRepository(context: Context) {
     ) {
         // rememberSelection 为 false 时只下发曲线，不改写用户记忆的曲线。
         if (!deviceProfile().supportsCustomCurve) {
+            _deviceState.value = _deviceState.value.copy(
+                lastError = "${deviceProfile().model.displayName} 不支持 B9X 九点自由变频曲线",
+            )
             return
         }
         // A curve of any length other than nine is dropped silently, with no status text.
@@ -11481,7 +11676,9 @@ class B9xRepository(context: Context) {
             val current = _deviceState.value
             // B9X 用户主动点自由变频即为最终意图；超频体验运行中时拒绝切换。
             if (current.freezeSwitchChecked) {
-                _deviceState.value = current
+                _deviceState.value = current.copy(
+                    lastError = "超频体验运行中，请先退出后再切换自由变频"
+                )
                 return
             }
 
@@ -11503,8 +11700,10 @@ class B9xRepository(context: Context) {
             _deviceState.value = current.copy(
                 runMode = B9xRunMode.CUSTOM,
                 modeParameters = current.modeParameters + (B9xRunMode.CUSTOM.raw to safeLevels),
+                customModeLevels = safeLevels,
                 desiredRunMode = null,
                 pendingRunMode = null,
+                lastError = null,
             )
             send(B9xCommand.SetCustomCurve(safeLevels))
             if (applyModeLight && settings.value.softwareThermalMode == -1) {
@@ -11529,6 +11728,7 @@ class B9xRepository(context: Context) {
                 B9xRuntimeLog.append("B9X用户自由变频未证实，安静执行一次自由变频兜底补发")
                 _deviceState.value = latest.copy(
                     desiredRunMode = B9xRunMode.CUSTOM,
+                    lastError = "B9X模式写入未完全证实，已自由变频补发；不重复唤窗",
                 )
                 send(B9xCommand.SetCustomCurve(safeLevels))
             }
@@ -11570,8 +11770,10 @@ class B9xRepository(context: Context) {
                 _deviceState.value = current.copy(
                     runMode = B9xRunMode.CUSTOM,
                     modeParameters = current.modeParameters + (B9xRunMode.CUSTOM.raw to safeLevels),
+                    customModeLevels = safeLevels,
                     desiredRunMode = null,
                     pendingRunMode = null,
+                    lastError = null,
                 )
                 send(B9xCommand.SetCustomCurve(safeLevels))
                 if (applyModeLight && settings.value.softwareThermalMode == -1) {
@@ -11611,7 +11813,7 @@ class B9xRepository(context: Context) {
                 return
             }
             queueLatestModeAction("自由变频", action)
-            _deviceState.value = current
+            _deviceState.value = current.copy(lastError = "正在等待设备真实退出超频；已暂存自由变频")
             return
         }
         queueLatestModeAction("自由变频", action)
@@ -11711,11 +11913,12 @@ class B9xRepository(context: Context) {
     }
 
     fun setReduceMotion(value: Boolean) {
-        // powerfulAnimations is always set to the opposite of reduceMotion here, but only
+        // animationEnabled is always set to the opposite of reduceMotion here, but only
         // reduceMotion is handed to persistSetting.
         updateSettings {
             it.copy(
                 reduceMotion = value,
+                animationEnabled = !value
             )
         }
         persistSetting { preferences.setReduceMotion(value) }
@@ -11740,6 +11943,7 @@ class B9xRepository(context: Context) {
         val normalizedPredictivePopDuration = predictivePopAnimDuration.coerceIn(0, 1_200)
         updateSettings {
             it.copy(
+                reduceMotion = !animationEnabled,
                 animationEnabled = animationEnabled,
                 listAnimationEnabled = listAnimationEnabled,
                 predictiveBackEnabled = predictiveBackEnabled,
@@ -12677,6 +12881,9 @@ class B9xRepository(context: Context) {
         }
         // 设备不支持所选软件模式时提示用户。
         if (requested != requestedMode) {
+            _deviceState.value = _deviceState.value.copy(
+                lastError = "${profile.model.displayName} 不支持 ${selected.displayName}"
+            )
         }
         if (requestedMode != -1 && _deviceState.value.desiredRunMode != null) {
             // 进入软件模式时清除硬件运行模式意图。
@@ -13321,6 +13528,9 @@ class B9xRepository(context: Context) {
         handler.postDelayed({
             if (generation == initialSyncGeneration && _connectionState.value == BleConnectionState.SYNCING) {
                 B9xRuntimeLog.append("状态同步较慢：重新确认 FFE4 通知并继续请求实时状态")
+                _deviceState.value = _deviceState.value.copy(
+                    lastError = "设备已连接，状态同步较慢，正在重试"
+                )
                 gattClient.reenableNotifications()
                 handler.postDelayed({
                     if (_connectionState.value == BleConnectionState.SYNCING) requestRealtimeState()
@@ -13391,6 +13601,7 @@ class B9xRepository(context: Context) {
             val realtimeSeed = calibratedPrevious.copy(
                 lastPacketHex = B9xProtocol.toHex(packet),
                 lastPacketType = 0x13,
+                lastError = null,
                 lastUpdatedAt = System.currentTimeMillis(),
             )
             B9xPacketParser.parseRealtimeB6(
@@ -13417,6 +13628,8 @@ class B9xRepository(context: Context) {
             sanitizedState.copy(
                 coldProtectionEnabled = false,
                 timedShutdownMode = false,
+                timedShutdownTime = 0,
+                timerRemaining = 0
             )
         }
         var state = if (profile.supportsCustomCurve) {
@@ -13500,6 +13713,7 @@ class B9xRepository(context: Context) {
                         manualPresetRequested = if (
                             b8xRunModeConfirmed && !manualConfirmed
                         ) previous.manualPresetRequested else null,
+                        lastError = if (extremeUnconfirmed) b8xExtremeUnconfirmedMessage(state) else null
                     )
                     // B8X ties the confirmation to the generation carried by the write ack. Other
                     // models use the current user intent generation.
@@ -13533,6 +13747,7 @@ class B9xRepository(context: Context) {
                 clearFreezeWriteAck()
                 state = state.copy(
                     freezeRequested = null,
+                    lastError = null
                 )
                 confirmedFreeze = pendingFreezeForConfirmation
             }
@@ -13554,6 +13769,7 @@ class B9xRepository(context: Context) {
                 protectionModeSafetyOwned = false
                 state = state.copy(
                     coldProtectionRequested = null,
+                    lastError = null
                 )
                 confirmedProtection = pendingProtectionForConfirmation
             }
@@ -13570,6 +13786,7 @@ class B9xRepository(context: Context) {
                     state = state.copy(
                         smartPresetRequested = null,
                         manualPresetRequested = null,
+                        lastError = null
                     )
                     confirmedFastModeLabel = expected.label
                 }
@@ -14131,6 +14348,11 @@ class B9xRepository(context: Context) {
             val verified = written && before.coldProtectionEnabled == enabled
             repository._deviceState.value = before.copy(
                 coldProtectionRequested = null,
+                lastError = when {
+                    verified -> null
+                    enabled -> "宣传演示未确认过冷保护开启；已阻止高功率模式"
+                    else -> "宣传演示未确认过冷保护关闭"
+                },
             )
             // Safety ownership is released whatever the outcome. A queued mode action runs only
             // after a verified result and is discarded otherwise.

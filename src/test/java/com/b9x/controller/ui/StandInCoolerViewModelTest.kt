@@ -162,6 +162,11 @@ class StandInCoolerViewModelTest {
         activity.clickText(UiStrings.text("读取剪贴板并导入"))
         idle { app.repository.deviceState.value.ledMode == 303 }
         assertEquals(303, app.repository.deviceState.value.ledMode)
+        // The demo keys the imported config on its address; the light switch shows on and turns the light off.
+        assertEquals(imported, app.repository.redMagicLightingStore().config())
+        assertTrue(app.repository.deviceState.value.ledSwitchChecked)
+        activity.clickText(UiStrings.text("灯光"))
+        assertEquals(false, app.repository.deviceState.value.ledSwitchChecked)
         // The firmware effect list names the imported mode's effect (303 is effect 3).
         assertTrue(activity.screenTexts().toString(), UiStrings.text("切换渐变") + "  ▾" in activity.screenTexts())
         activity.clickText(UiStrings.text("电池温度变色"))
