@@ -12443,7 +12443,7 @@ class B9xRepository(context: Context) {
         }
     }
 
-    private fun supportsSoftwareMode(
+    internal fun supportsSoftwareMode(
         profile: FlydigiDeviceProfile,
         mode: B9xSoftwareThermalMode
     ): Boolean =

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.B9xBranding
+import com.b9x.controller.automation.B9xSoftwareThermalMode
 import com.b9x.controller.b9x.model.B9xDeviceState
 import com.b9x.controller.b9x.model.B9xRunMode
 import com.b9x.controller.b9x.model.CoolerDeviceCatalog
@@ -171,20 +172,22 @@ private fun ColumnScope.ModeControls(
     var target by remember(state.targetTemperature) { mutableFloatStateOf((state.targetTemperature ?: 6).toFloat()) }
     var wind by remember(state.windLevel) { mutableFloatStateOf(state.windLevel.toFloat()) }
     var cold by remember(state.coldLevel) { mutableFloatStateOf(state.coldLevel.toFloat()) }
-    SliderRow("目标温度 ${target.roundToInt()}℃", target, 0f..30f, { target = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
-    SliderRow("风扇档位 ${wind.roundToInt()}", wind, 0f..10f, { wind = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
-    SliderRow("制冷档位 ${cold.roundToInt()}", cold, 0f..10f, { cold = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+    profile.cooling?.takeIf { profile.supportsRunModeParameterTuning }?.let { limits ->
+        SliderRow("目标温度 ${target.roundToInt()}℃", target, limits.targetTemperatureMinC.toFloat()..limits.targetTemperatureMaxC.toFloat(), { target = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+        SliderRow("风扇档位 ${wind.roundToInt()}", wind, limits.windLevelMin.toFloat()..limits.windLevelMax.toFloat(), { wind = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+        SliderRow("制冷档位 ${cold.roundToInt()}", cold, 0f..limits.coldLevelMax.toFloat(), { cold = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+    }
     var fan by remember(state.windRunLevel) { mutableFloatStateOf(state.windRunLevel.toFloat()) }
     var coldLevel by remember(state.coldRunLevel) { mutableFloatStateOf(state.coldRunLevel.toFloat()) }
     SliderRow("风扇输出 ${fan.roundToInt()}", fan, 0f..10f, { fan = it }) { vm.setFan(fan.roundToInt()) }
     SliderRow("制冷输出 ${coldLevel.roundToInt()}", coldLevel, 0f..10f, { coldLevel = it }) { vm.setCold(coldLevel.roundToInt()) }
-    if (profile.supportsQuickMode) ChoiceRow("快捷模式", listOf(0 to "关闭", 1 to "静音", 2 to "强劲"), state.quickMode, controls.setQuickMode)
-    if (profile.supportsFreeze) SwitchRow("急冻模式", state.maxLevelActive, controls.setFreezeMode)
+    if (profile.supportsFreeze) SwitchRow("急冻模式", vm.repository.freezeControlChecked(), controls.setFreezeMode)
     if (profile.supportsHardwarePowerSwitch) SwitchRow("散热器电源", state.redMagicPowered == true, controls.setRedMagicPower)
     if (profile.supportsCustomCurve || profile.supportsSoftwareFreeFrequency) B9xNavRow("自由变频", { onNavigate("curve") })
-    ChoiceRow(
+    val softwareModes = B9xSoftwareThermalMode.entries.filter { vm.repository.supportsSoftwareMode(profile, it) }
+    if (softwareModes.size > 1) ChoiceRow(
         "软件温控",
-        listOf(-1 to "关闭", 0 to "自由变频", 1 to "电池温控", 2 to "目标温控"),
+        softwareModes.map { it.targetId to it.displayName },
         settings.softwareThermalMode,
         controls.setSoftwareThermalMode,
     )
@@ -348,7 +351,7 @@ private fun ColumnScope.SettingsPageControls(
             ChoiceRow("界面明暗", listOf(0 to "跟随系统", 1 to "浅色", 2 to "深色"), listOf("system", "light", "dark").indexOf(settings.darkMode)) {
                 controls.setDarkMode(listOf("system", "light", "dark")[it])
             }
-            ChoiceRow("主题强调色", (0..5).map { it to "颜色 ${it + 1}" }, settings.accentPreset, controls.setAccentPreset)
+            ChoiceRow("主题强调色", (0..4).map { it to "颜色 ${it + 1}" }, settings.accentPreset, controls.setAccentPreset)
             TextRow("自定义主题颜色（#RRGGBB）", settings.customAccentArgb?.let { "#%06X".format(it and 0xFFFFFF) } ?: "") { text ->
                 controls.setCustomAccentArgb(text.removePrefix("#").toLongOrNull(16)?.let { (0xFF000000 or it).toInt() })
             }
@@ -408,7 +411,6 @@ private fun ColumnScope.SettingsPageControls(
         "device_settings" -> {
             SwitchRow("自动重连", settings.autoReconnect, controls.setAutoReconnect)
             SwitchRow("连接后恢复模式", settings.autoRestoreMode, controls.setAutoRestoreMode)
-            SwitchRow("演示模式", settings.demoModeEnabled, controls.setDemoModeEnabled)
             listOf("saved_devices_settings", "device_model_settings", "connection_popup_settings", "redmagic_runtime_settings", "background_runtime_settings").forEach { id ->
                 B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) })
             }
@@ -465,17 +467,21 @@ private fun ColumnScope.SettingsPageControls(
         "capabilities_settings" -> {
             SwitchRow("已了解超频风险", settings.overclockWarningAcknowledged, controls.setOverclockWarningAcknowledged)
             SwitchRow("防冷凝保护", state.coldProtectionActive, controls.setColdProtection)
+            val profile = FlydigiDeviceProfiles.fromChannel(settings.deviceChannel)
+            if (profile.supportsQuickMode) ChoiceRow("按键与快捷控制", listOf(B9xRunMode.SMART, B9xRunMode.MANUAL, B9xRunMode.CUSTOM).filter { it != B9xRunMode.CUSTOM || profile.supportsCustomCurve }.map { it.raw to it.displayName }, state.quickMode, controls.setQuickMode)
         }
         "data_advanced_settings" -> {
             B9xNavRow("导出设置", controls.exportSettings)
             B9xNavRow("导入设置", controls.importSettings)
-            B9xNavRow("清除最近崩溃记录", ClearLastCrashAction(B9xRuntimeLog))
+            SwitchRow("宣传演示模式", settings.demoModeEnabled, controls.setDemoModeEnabled)
+            B9xNavRow("清除最近崩溃记录", ClearLastCrashAction(B9xRuntimeLog), B9xRuntimeLog.lastCrash.collectAsStateWithLifecycle().value)
             B9xNavRow(SettingsSearchIndex.pageTitle("runtime_log"), { onNavigate("runtime_log") })
         }
         "runtime_log" -> {
             var version by remember { mutableStateOf(0) }
+            SwitchRow("启用运行日志", B9xRuntimeLog.enabled.collectAsStateWithLifecycle().value) { B9xRuntimeLog.setEnabled(context, it) }
             B9xNavRow("清空日志", { RuntimeLogClearAction(B9xRuntimeLog)(); version++ })
-            val text = remember(version) { B9xRuntimeLog.text() }
+            val text = remember(version, B9xRuntimeLog.entries.collectAsStateWithLifecycle().value) { B9xRuntimeLog.text() }
             LocalizedText(text.takeLast(8_000).ifBlank { "暂无日志" }, Modifier.padding(16.dp), fontSize = 12.sp)
         }
         "about_us" -> {

@@ -130,6 +130,31 @@ class StandInCoolerViewModelTest {
     }
 
     @Test
+    fun br52FreezeSwitchTurnsFreezeOnAndOff() {
+        val (vm, activity) = br52Screens()
+        activity.clickText(UiStrings.text("散热模式"))
+        idle()
+        activity.clickText(UiStrings.text("急冻模式"))
+        idle { vm.repository.legacy52State.value.modeWire == 1 }
+        assertEquals(1, vm.repository.legacy52State.value.modeWire)
+        // The switch shows freeze on, so the second tap turns it off.
+        activity.clickText(UiStrings.text("急冻模式"))
+        idle { vm.repository.legacy52State.value.modeWire != 1 }
+        assertTrue(vm.repository.legacy52State.value.modeWire != 1)
+    }
+
+    @Test
+    fun br52SoftwareThermalChoiceSetsTheTargetMode() {
+        val (vm, activity) = br52Screens()
+        activity.clickText(UiStrings.text("散热模式"))
+        idle()
+        activity.clickText(UiStrings.text("目标温控"))
+        idle { vm.settings.value.softwareThermalMode == 101 }
+        assertEquals(101, vm.settings.value.softwareThermalMode)
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("温控灯光") in activity.screenTexts())
+    }
+
+    @Test
     fun br52ProtectionAndTimerPagesReachTheCooler() {
         val (vm, activity) = br52Screens()
         activity.clickText(UiStrings.text("保护机制"))
