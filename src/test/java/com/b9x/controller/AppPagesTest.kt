@@ -1,13 +1,17 @@
 package com.b9x.controller
 
-import androidx.lifecycle.ViewModelProvider
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.b9x.controller.data.B9xRuntimeLog
 import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.ui.MainViewModel
 import com.b9x.controller.ui.SettingsSearchIndex
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +23,20 @@ import kotlinx.coroutines.runBlocking
 /** Behind the integrity gate: the app MainActivity sets opens each page it routes to. */
 @RunWith(RobolectricTestRunner::class)
 class AppPagesTest {
+    /**
+     * The view-model factory and the preference store are one per process: each test starts with
+     * a factory of its own Application and leaves no saved settings behind.
+     */
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun clearSavedSettings() = runBlocking {
+        ApplicationProvider.getApplicationContext<B9xApplication>().b9xDataStore.edit { it.clear() }; Unit
+    }
+
     @Test
     fun devicePagesOpenFromHomeAndSettingsPagesFromTheSettingsTab() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -74,11 +92,40 @@ class AppPagesTest {
         // The switch reads the state back, so a second tap turns the saver off.
         activity.clickText(UiStrings.text("屏保"))
         assertEquals(false, vm.repository.deviceState.value.br62LcdSaverOn)
-        // The preference store is one per process: what this run saved is cleared for the tests after it.
         vm.setDemoModeEnabled(false)
         vm.setDeviceChannel("auto")
         ShadowLooper.idleMainLooper()
-        runBlocking { activity.b9xDataStore.edit { it.clear() } }
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun searchLeadsToTheDemoSwitchAndTheRuntimeLogShowsItsEntriesAndTheLastCrash() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showApp(playStartup = false)
+        ShadowLooper.idleMainLooper()
+        B9xRuntimeLog.recordCrash(Thread.currentThread(), IllegalStateException("crash for the page"))
+        activity.clickText(UiStrings.text("设置"))
+        activity.typeText(UiStrings.text("演示模式密码"))
+        activity.clickText(UiStrings.text("宣传演示模式"))
+        // The data page shows the last crash beside its clear row, and the demo switch.
+        assertTrue(activity.screenTexts().toString(), activity.screenTexts().any { "crash for the page" in it })
+        activity.clickText(UiStrings.text("清除最近崩溃记录"))
+        assertTrue(activity.screenTexts().none { "crash for the page" in it })
+        activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("runtime_log")))
+        activity.clickText(UiStrings.text("启用运行日志"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        activity.clickText(UiStrings.text("宣传演示模式"))
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        // Leaving the demo session from the home page is logged.
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        activity.clickText(UiStrings.text("设备"))
+        activity.clickText(UiStrings.text("断开连接"))
+        activity.clickText(UiStrings.text("设置"))
+        activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("runtime_log")))
+        assertTrue(activity.screenTexts().toString(), activity.screenTexts().any { "宣传演示" in it })
+        B9xRuntimeLog.setEnabled(activity, false)
+        ViewModelProvider(activity)[MainViewModel::class.java].setDemoModeEnabled(false)
+        ShadowLooper.idleMainLooper()
     }
 }
