@@ -172,11 +172,12 @@ private fun ColumnScope.ModeControls(
     var target by remember(state.targetTemperature) { mutableFloatStateOf((state.targetTemperature ?: 6).toFloat()) }
     var wind by remember(state.windLevel) { mutableFloatStateOf(state.windLevel.toFloat()) }
     var cold by remember(state.coldLevel) { mutableFloatStateOf(state.coldLevel.toFloat()) }
-    profile.cooling?.takeIf { profile.supportsRunModeParameterTuning }?.let { limits ->
-        SliderRow("目标温度 ${target.roundToInt()}℃", target, limits.targetTemperatureMinC.toFloat()..limits.targetTemperatureMaxC.toFloat(), { target = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
-        SliderRow("风扇档位 ${wind.roundToInt()}", wind, limits.windLevelMin.toFloat()..limits.windLevelMax.toFloat(), { wind = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
-        SliderRow("制冷档位 ${cold.roundToInt()}", cold, 0f..limits.coldLevelMax.toFloat(), { cold = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
-    }
+    // The repository tunes only profiles with run-mode parameter tuning, within their limits, and the B6X's listed targets.
+    val limits = profile.cooling?.takeIf { profile.supportsRunModeParameterTuning }
+    val targets = limits?.let { it.targetTemperatureMinC..it.targetTemperatureMaxC } ?: profile.discreteTargetTemperaturesC.takeIf { it.isNotEmpty() }?.let { it.min()..it.max() }
+    if (targets != null) SliderRow("目标温度 ${target.roundToInt()}℃", target, targets.first.toFloat()..targets.last.toFloat(), { target = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+    if (limits != null) SliderRow("风扇档位 ${wind.roundToInt()}", wind, limits.windLevelMin.toFloat()..limits.windLevelMax.toFloat(), { wind = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
+    if (limits != null) SliderRow("制冷档位 ${cold.roundToInt()}", cold, 0f..limits.coldLevelMax.toFloat(), { cold = it }) { controls.setModeParameters(target.roundToInt(), wind.roundToInt(), cold.roundToInt()) }
     var fan by remember(state.windRunLevel) { mutableFloatStateOf(state.windRunLevel.toFloat()) }
     var coldLevel by remember(state.coldRunLevel) { mutableFloatStateOf(state.coldRunLevel.toFloat()) }
     SliderRow("风扇输出 ${fan.roundToInt()}", fan, 0f..10f, { fan = it }) { vm.setFan(fan.roundToInt()) }

@@ -144,7 +144,7 @@ class StandInCoolerViewModelTest {
     }
 
     @Test
-    fun br52SoftwareThermalChoiceSetsTheTargetMode() {
+    fun br52SoftwareThermalChoiceSetsTheTargetModeAndNoTuningSlidersShow() {
         val (vm, activity) = br52Screens()
         activity.clickText(UiStrings.text("散热模式"))
         idle()
@@ -152,6 +152,8 @@ class StandInCoolerViewModelTest {
         idle { vm.settings.value.softwareThermalMode == 101 }
         assertEquals(101, vm.settings.value.softwareThermalMode)
         assertTrue(activity.screenTexts().toString(), UiStrings.text("温控灯光") in activity.screenTexts())
+        // The BR52 profile tunes no run-mode parameters, so their sliders are not offered.
+        assertTrue(activity.screenTexts().toString(), activity.screenTexts().none { it.startsWith("目标温度") || it.startsWith("风扇档位") })
     }
 
     @Test
