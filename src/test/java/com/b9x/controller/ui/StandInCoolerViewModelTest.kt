@@ -150,6 +150,33 @@ class StandInCoolerViewModelTest {
     }
 
     @Test
+    fun br52FreezeSwitchTurnsFreezeOnAndOff() {
+        val (vm, activity) = br52Screens()
+        activity.clickText(UiStrings.text("散热模式"))
+        idle()
+        activity.clickText(UiStrings.text("急冻模式"))
+        idle { vm.repository.legacy52State.value.modeWire == 1 }
+        assertEquals(1, vm.repository.legacy52State.value.modeWire)
+        // The switch shows freeze on, so the second tap turns it off.
+        activity.clickText(UiStrings.text("急冻模式"))
+        idle { vm.repository.legacy52State.value.modeWire != 1 }
+        assertTrue(vm.repository.legacy52State.value.modeWire != 1)
+    }
+
+    @Test
+    fun br52SoftwareThermalChoiceSetsTheTargetModeAndNoTuningSlidersShow() {
+        val (vm, activity) = br52Screens()
+        activity.clickText(UiStrings.text("散热模式"))
+        idle()
+        activity.clickText(UiStrings.text("目标温控"))
+        idle { vm.settings.value.softwareThermalMode == 101 }
+        assertEquals(101, vm.settings.value.softwareThermalMode)
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("温控灯光") in activity.screenTexts())
+        // The BR52 profile tunes no run-mode parameters, so their sliders are not offered.
+        assertTrue(activity.screenTexts().toString(), activity.screenTexts().none { it.startsWith("目标温度") || it.startsWith("风扇档位") })
+    }
+
+    @Test
     fun br52ProtectionAndTimerPagesReachTheCooler() {
         val (vm, activity) = br52Screens()
         activity.clickText(UiStrings.text("保护机制"))
@@ -182,6 +209,11 @@ class StandInCoolerViewModelTest {
         activity.clickText(UiStrings.text("读取剪贴板并导入"))
         idle { app.repository.deviceState.value.ledMode == 303 }
         assertEquals(303, app.repository.deviceState.value.ledMode)
+        // The demo keys the imported config on its address; the light switch shows on and turns the light off.
+        assertEquals(imported, app.repository.redMagicLightingStore().config())
+        assertTrue(app.repository.deviceState.value.ledSwitchChecked)
+        activity.clickText(UiStrings.text("灯光"))
+        assertEquals(false, app.repository.deviceState.value.ledSwitchChecked)
         // The firmware effect list names the imported mode's effect (303 is effect 3).
         assertTrue(activity.screenTexts().toString(), UiStrings.text("切换渐变") + "  ▾" in activity.screenTexts())
         activity.clickText(UiStrings.text("电池温度变色"))
