@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -31,6 +33,7 @@ import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.redmagic.RedMagicFirmwareLight
 import com.b9x.controller.redmagic.RedMagicLegacyLight
 import com.b9x.controller.redmagic.RedMagicLightingStore
+import com.b9x.controller.service.B9xPresentationFormatter
 import kotlin.math.roundToInt
 import top.yukonga.miuix.kmp.basic.BasicComponent
 import top.yukonga.miuix.kmp.basic.Switch
@@ -134,17 +137,25 @@ private fun HomePage(
                 "overview" -> {
                     InfoRow("连接状态", connection.name)
                     InfoRow("运行模式", state.runMode.displayName)
-                    InfoRow("风扇转速", "${telemetry.rpm} RPM")
-                    InfoRow("制冷面温度", telemetry.coldTemperature?.let { "%.1f℃".format(it) } ?: "--")
-                    InfoRow("CPU 温度", cpu?.let { "%.1f℃".format(it) } ?: "--")
+                    // The metrics in the stored order, read from the live telemetry.
+                    val live = state.copy(rpm = telemetry.rpm, coldTemperature = telemetry.coldTemperature, hotTemperature = telemetry.hotTemperature, coldRunLevel = telemetry.coldRunLevel, windRunLevel = telemetry.windRunLevel)
+                    settings.homeMetricOrder.split(',').map { it.trim() }.filter { it.isNotEmpty() }.distinct().forEach { key ->
+                        if (key == "cpu") InfoRow("CPU 温度", cpu?.let { "%.1f℃".format(it) } ?: "--")
+                        else InfoRow(B9xPresentationFormatter.label(key), B9xPresentationFormatter.value(key, live, badge.owner, badge.batteryTemperature, state.freezeSwitchChecked))
+                    }
                     if (state.connected) B9xNavRow("断开连接", controls.disconnect) else B9xNavRow("连接设备", controls.connect)
                     B9xNavRow("刷新", controls.refresh)
                     B9xNavRow("我的设备", { onNavigate("saved_devices_settings") })
                 }
                 "automation" -> B9xNavRow("自动化", { onNavigate("automation") }, badge.lastAction)
                 "mode" -> B9xNavRow("散热模式", { onNavigate("mode") }, state.runMode.displayName)
-                "quick" -> settings.homeQuickFeatures.split(',').filter { it.isNotBlank() }.forEach { feature ->
-                    B9xNavRow(SettingsSearchIndex.pageTitle(feature), { onNavigate(feature) })
+                "quick" -> {
+                    val rows = settings.homeQuickFeatures.split(',').filter { it.isNotBlank() }.chunked(2)
+                    LazyColumn(Modifier.heightIn(max = 480.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(rows.size) { index ->
+                            DeviceTabItemRow(this, index, rows, state, vm.telemetryState, vm.localShutdownTimerState, dark, onNavigate, controls.setFreezeMode, { controls.setFreezeMode(true) }, settings)
+                        }
+                    }
                 }
             }
         }
@@ -378,8 +389,14 @@ private fun ColumnScope.SettingsPageControls(
             SwitchRow("列表动画", s.listAnimationEnabled) { controls.setMotionSettings(s.animationEnabled, it, s.predictiveBackEnabled, s.popEnterFromRight, s.transitionAnimType, s.popTransitionAnimType, s.predictivePopAnimType, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration) }
             SwitchRow("预测性返回", s.predictiveBackEnabled) { controls.setMotionSettings(s.animationEnabled, s.listAnimationEnabled, it, s.popEnterFromRight, s.transitionAnimType, s.popTransitionAnimType, s.predictivePopAnimType, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration) }
             val types = B9xNavAnimationType.entries
-            ChoiceRow("切换动画", types.mapIndexed { index, type -> index to type.title }, types.indexOfFirst { it.id == s.transitionAnimType }) {
-                controls.setMotionSettings(s.animationEnabled, s.listAnimationEnabled, s.predictiveBackEnabled, s.popEnterFromRight, types[it].id, types[it].id, types[it].id, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration)
+            val showPicker = remember { mutableStateOf(false) }
+            B9xNavRow("切换动画", { setShowPicker(showPicker, !showPicker.value) }, B9xNavAnimationType.fromId(s.transitionAnimType).title)
+            if (showPicker.value) LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                items(types.size) { index ->
+                    MotionTypeItem(types, index, B9xNavAnimationType.fromId(s.transitionAnimType), { id ->
+                        controls.setMotionSettings(s.animationEnabled, s.listAnimationEnabled, s.predictiveBackEnabled, s.popEnterFromRight, id, id, id, s.transitionAnimDuration, s.popTransitionAnimDuration, s.predictivePopAnimDuration)
+                    }, showPicker)
+                }
             }
             var duration by remember(s.transitionAnimDuration) { mutableFloatStateOf(s.transitionAnimDuration.toFloat()) }
             SliderRow("动画时长 ${duration.roundToInt()}ms", duration, 0f..1200f, { duration = it }) {

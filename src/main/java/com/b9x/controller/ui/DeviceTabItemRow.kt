@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Draws one row of quick feature cards for the page names in items[index].
  */
 @Composable
-private fun DeviceTabItemRow(
+internal fun DeviceTabItemRow(
     scope: LazyItemScope,
     index: Int,
     items: List<Any>,

@@ -10,7 +10,7 @@ import com.b9x.controller.i18n.UiStrings
 import top.yukonga.miuix.kmp.preference.ArrowPreference
 
 @Composable
-private fun LazyItemScope.MotionTypeItem(
+internal fun LazyItemScope.MotionTypeItem(
     items: List<B9xNavAnimationType>,
     index: Int,
     current: B9xNavAnimationType,
