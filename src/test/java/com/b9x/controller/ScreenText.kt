@@ -11,16 +11,17 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowLooper
 
-private fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
+internal fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
     fun roots(view: View): List<RootForTest> = when (view) {
         is RootForTest -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
     }
-    return roots(window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+    // Compose lays out changed nodes (a lazy list's items among them) when it draws; nothing draws here.
+    return roots(window.decorView).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 }
 
-private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+internal fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
 /** The texts the activity's Compose content shows, read from its semantics. */
 fun Activity.screenTexts(): List<String> = semanticsNodes(merged = false).flatMap { it.texts() }
