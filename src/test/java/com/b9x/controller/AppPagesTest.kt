@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Behind the integrity gate: the app MainActivity sets opens each page it routes to. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +45,7 @@ class AppPagesTest {
         ShadowLooper.idleMainLooper()
         activity.clickText(UiStrings.text("定时关机"))
         assertTrue(activity.screenTexts().toString(), UiStrings.text("关机时间") in activity.screenTexts())
+        // The page transition runs out, so no frame of it is left pending for the next test in this JVM.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
     }
 }
