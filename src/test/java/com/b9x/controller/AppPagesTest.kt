@@ -22,10 +22,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,17 +34,10 @@ import kotlinx.coroutines.runBlocking
 /** Behind the integrity gate: the app MainActivity sets opens each page it routes to. */
 @RunWith(RobolectricTestRunner::class)
 class AppPagesTest {
-    /**
-     * The view-model factory and the preference store are one per process: each test starts with
-     * a factory of its own Application and leaves no saved settings behind.
-     */
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
+    /** The preference store is one per process: each test closes its screens and leaves no saved settings behind. */
     @After
     fun clearSavedSettings() = runBlocking {
+        closeAppScreens()
         ApplicationProvider.getApplicationContext<B9xApplication>().b9xDataStore.edit { it.clear() }; Unit
     }
 
@@ -55,9 +46,7 @@ class AppPagesTest {
         // After an update B9xApplication marks this version's notes pending; home shows them once.
         val install = RuntimeEnvironment.getApplication().getSharedPreferences("b9x_install_state", Context.MODE_PRIVATE)
         install.edit().putInt("pending_release_notes_version", 340).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showApp(playStartup = false)
-        ShadowLooper.idleMainLooper()
+        val activity = openAppScreens().get()
         val note = UiStrings.text(AppReleaseNotes.highlights.first())
         assertTrue(activity.screenTexts().toString(), note in activity.screenTexts())
         activity.clickText(UiStrings.text("知道了"))
@@ -91,14 +80,12 @@ class AppPagesTest {
 
     @Test
     fun gameSwitchAsksForUsageAccessAndGamesArePickedFromTheLaunchableApps() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = openAppScreens()
         val activity = controller.get()
         shadowOf(activity.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
             ResolveInfo().apply { nonLocalizedLabel = "Racer"; activityInfo = ActivityInfo().apply { packageName = "com.example.racer"; name = "Main" } },
         )
-        activity.showApp(playStartup = false)
-        ShadowLooper.idleMainLooper()
         val settings = ViewModelProvider(activity)[MainViewModel::class.java].settings
         val usageAccess = shadowOf(activity.getSystemService(AppOpsManager::class.java))
         usageAccess.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.packageName, AppOpsManager.MODE_IGNORED)
@@ -117,9 +104,7 @@ class AppPagesTest {
 
     @Test
     fun activationChoiceShowsAndTheChosenMethodIsKept() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showApp(playStartup = false)
-        ShadowLooper.idleMainLooper()
+        val activity = openAppScreens().get()
         activity.clickText(UiStrings.text("设置"))
         activity.clickText(UiStrings.text(SettingsSearchIndex.pageTitle("integration_settings")))
         activity.clickText(UiStrings.text("选择激活方式"))
@@ -141,8 +126,7 @@ class AppPagesTest {
 
     @Test
     fun demoFanSpeedFollowsTheLoopAndTheBr62SaverSwitchHoldsItsState() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showApp(playStartup = false)
+        val activity = openAppScreens().get()
         val vm = ViewModelProvider(activity)[MainViewModel::class.java]
         vm.setDeviceChannel("br62")
         vm.setDemoModeEnabled(true)
@@ -169,9 +153,7 @@ class AppPagesTest {
 
     @Test
     fun searchLeadsToTheDemoSwitchAndTheRuntimeLogShowsItsEntriesAndTheLastCrash() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showApp(playStartup = false)
-        ShadowLooper.idleMainLooper()
+        val activity = openAppScreens().get()
         B9xRuntimeLog.recordCrash(Thread.currentThread(), IllegalStateException("crash for the page"))
         activity.clickText(UiStrings.text("设置"))
         activity.typeText(UiStrings.text("演示模式密码"))

@@ -11,19 +11,44 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-private fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
+private val openedScreens = mutableListOf<ActivityController<MainActivity>>()
+
+/**
+ * MainActivity set up and showing the app behind the integrity gate (showApp, from test code). The
+ * library keeps its view-model factory for the process with the Application that first made it:
+ * it is forgotten first, so the activity's view models get this test's Application.
+ */
+fun openAppScreens(): ActivityController<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { openedScreens += it }.apply {
+        get().showApp(playStartup = false)
+        ShadowLooper.idleMainLooper()
+    }
+}
+
+/**
+ * Destroys the screens the test opened: Compose's frame dispatcher outlives the test, and a screen
+ * left animating would keep a frame scheduled that the next test's looper never runs.
+ */
+fun closeAppScreens() = openedScreens.onEach { it.pause().stop().destroy() }.clear()
+
+internal fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
     fun roots(view: View): List<RootForTest> = when (view) {
         is RootForTest -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
     }
-    // The activity's window and the dialogs over it, topmost first.
-    return WindowManagerGlobal.getInstance().windowViews.reversed().flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+    // The activity's window and the dialogs over it, topmost first. Compose lays out changed nodes
+    // (a lazy list's items among them) when it draws; nothing draws here.
+    return WindowManagerGlobal.getInstance().windowViews.reversed().flatMap(::roots).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 }
 
-private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+internal fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
 /** The texts the activity's Compose content and its dialogs show, read from their semantics. */
 fun Activity.screenTexts(): List<String> = semanticsNodes(merged = false).flatMap { it.texts() }

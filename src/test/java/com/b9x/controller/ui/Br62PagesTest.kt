@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.MainActivity
@@ -14,8 +13,10 @@ import com.b9x.controller.ble.BleConnectionState
 import com.b9x.controller.br62.Br62MacroStore
 import com.b9x.controller.br62.Br62MediaStore
 import com.b9x.controller.clickText
+import com.b9x.controller.closeAppScreens
 import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.openAppScreens
 import com.b9x.controller.screenTexts
 import java.io.File
 import java.time.Duration
@@ -25,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -50,23 +50,17 @@ class Br62PagesTest {
     @After
     fun clearSavedSettings() = runBlocking {
         app.repository.setDemoModeEnabled(false)
+        closeAppScreens()
         idle()
-        forgetViewModelFactory()
         app.b9xDataStore.edit { it.clear() }; Unit
     }
-
-    /** The activity's view model comes from a factory kept for the process, with the Application that first made it. */
-    private fun forgetViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
     /** The BR62 demo cooler, connected, and the app's BR62 mode page. */
     private fun br62ModePage(): MainActivity {
         app.repository.setDeviceChannel("br62")
         app.repository.setDemoModeEnabled(true)
         idle { app.repository.connectionState.value == BleConnectionState.READY }
-        forgetViewModelFactory()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showApp(playStartup = false)
+        val activity = openAppScreens().get()
         idle()
         activity.clickText(UiStrings.text("散热模式"))
         return activity

@@ -20,8 +20,10 @@ import com.b9x.controller.B9xApplication
 import com.b9x.controller.MainActivity
 import com.b9x.controller.ble.BleConnectionState
 import com.b9x.controller.clickText
+import com.b9x.controller.closeAppScreens
 import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.openAppScreens
 import com.b9x.controller.redmagic.RedMagicLightConfigCodec
 import com.b9x.controller.redmagic.RedMagicLightingStore
 import com.b9x.controller.redmagic.RedMagicTelinkOtaService
@@ -40,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -58,7 +59,6 @@ class StandInCoolerViewModelTest {
     }
 
     private var connected: MainViewModel? = null
-    private var screens: ActivityController<MainActivity>? = null
 
     /**
      * The preference store and the main looper are one per process: the cooler is let go and what
@@ -67,9 +67,7 @@ class StandInCoolerViewModelTest {
     @After
     fun disconnectAndClearSavedSettings() = runBlocking {
         connected?.repository?.disconnect()
-        // Compose's frame dispatcher outlives the test: a screen left animating would keep a frame
-        // scheduled that the next test's looper never runs, and no frame would come after it.
-        screens?.pause()?.stop()?.destroy()
+        closeAppScreens()
         idle()
         app.b9xDataStore.edit { it.clear() }; Unit
     }
@@ -96,11 +94,7 @@ class StandInCoolerViewModelTest {
 
     /** MainActivity's screens, started behind the integrity gate. */
     private fun appScreens(): MainActivity {
-        // The activity's view model comes from a factory the library keeps for the process, with the
-        // Application of the test that first made it; a fresh one gets this test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens = it }.get()
-        activity.showApp(playStartup = false)
+        val activity = openAppScreens().get()
         idle()
         return activity
     }

@@ -2,11 +2,11 @@ package com.b9x.controller.updates
 
 import android.app.Activity
 import android.content.Context
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.b9x.controller.MainActivity
 import com.b9x.controller.clickText
+import com.b9x.controller.closeAppScreens
 import com.b9x.controller.i18n.UiStrings
+import com.b9x.controller.openAppScreens
 import com.b9x.controller.screenTexts
 import com.b9x.controller.ui.AppUpdateViewModel
 import com.b9x.controller.ui.SettingsSearchIndex
@@ -20,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
@@ -34,6 +33,7 @@ class AppUpdateCheckerTest {
 
     @After
     fun tearDown() {
+        closeAppScreens()
         route.close()
         server.close()
     }
@@ -85,8 +85,7 @@ class AppUpdateCheckerTest {
 
     @Test
     fun theStandInReleaseShowsAtStartLaterClosesItAboutUsOffersItAgainToIgnoreAndAnOlderOneIsUpToDate() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showApp(playStartup = false)
+        val activity = openAppScreens().get()
         activity.awaitText("v341")
         assertTrue(activity.screenTexts().toString(), "Fixes" in activity.screenTexts() || "修复" in activity.screenTexts())
         activity.clickText(UiStrings.text("稍后"))
@@ -99,8 +98,7 @@ class AppUpdateCheckerTest {
         activity.awaitText("v341")
         activity.clickText(UiStrings.text("忽略此版本"))
         assertFalse("v341" in activity.screenTexts())
-        // The view model's application: Robolectric's view-model factory keeps the first test's.
-        assertEquals(341, PreferenceUpdateStorage(ViewModelProvider(activity)[AppUpdateViewModel::class.java].getApplication()).read().ignoredVersion)
+        assertEquals(341, storage.read().ignoredVersion)
         server.manifest = updateManifest(339)
         activity.clickText(check)
         activity.awaitText(UiStrings.text("当前已是最新版本"))
