@@ -134,9 +134,9 @@ class AppPagesTest {
         // Each demo tick (1.1 s) moves the fan speed the home page shows.
         val speeds = (1..3).map {
             ShadowLooper.idleMainLooper(1_100, TimeUnit.MILLISECONDS)
-            activity.screenTexts().single { it.endsWith(" RPM") }
+            activity.screenTexts().single { it.endsWith("RPM") }
         }
-        assertTrue(speeds.toString(), "0 RPM" !in speeds && speeds.toSet().size > 1)
+        assertTrue(speeds.toString(), "0RPM" !in speeds && speeds.toSet().size > 1)
         // The settings search leads to the BR62 screen page.
         activity.clickText(UiStrings.text("设置"))
         activity.typeText(UiStrings.text("屏幕显示"))

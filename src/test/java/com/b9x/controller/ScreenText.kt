@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -32,10 +33,14 @@ fun openAppScreens(): ActivityController<MainActivity> {
 }
 
 /**
- * Destroys the screens the test opened: Compose's frame dispatcher outlives the test, and a screen
- * left animating would keep a frame scheduled that the next test's looper never runs.
+ * Destroys the screens the test opened and lets their last frame run: Compose's frame dispatcher
+ * outlives the test, and a frame left scheduled would never run on the next test's looper, so no
+ * frame would come after it.
  */
-fun closeAppScreens() = openedScreens.onEach { it.pause().stop().destroy() }.clear()
+fun closeAppScreens() {
+    openedScreens.onEach { it.pause().stop().destroy() }.clear()
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+}
 
 internal fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
     fun roots(view: View): List<RootForTest> = when (view) {

@@ -8,7 +8,6 @@ import com.b9x.controller.closeAppScreens
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.openAppScreens
 import com.b9x.controller.screenTexts
-import com.b9x.controller.ui.AppUpdateViewModel
 import com.b9x.controller.ui.SettingsSearchIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
