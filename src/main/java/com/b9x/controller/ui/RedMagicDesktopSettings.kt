@@ -141,17 +141,14 @@ internal fun RedMagicDesktopSettings(
             )
         ) {
             MiuixSecondaryButton(
-                onClick = remember(repository) { { repository?.retryRedMagicDesktopSync() } }
-            ) {
-                LocalizedText("重试")
-            }
+                onClick = remember(repository) { { repository?.retryRedMagicDesktopSync() } },
+                content = ComposableSingletonsRedMagicDesktopSettingsKt.retryLabel,
+            )
         }
         // Shown only once a firmware version is known; a blank version means detection is still
         // running.
         if (firmwareUnsupported) {
-            MiuixSecondaryButton(onOpenFirmware) {
-                LocalizedText("前往刷写固件")
-            }
+            MiuixSecondaryButton(onOpenFirmware, content = ComposableSingletonsRedMagicDesktopSettingsKt.flashFirmwareLabel)
         }
     }
 }
