@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.activation.B9xActivationActivity
 import com.b9x.controller.activation.B9xIndependentActivation
-import com.b9x.controller.ble.BleConnectionState
 import com.b9x.controller.data.B9xRuntimeLog
 import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.AppReleaseNotes
@@ -35,16 +34,9 @@ import kotlinx.coroutines.runBlocking
 /** Behind the integrity gate: the app MainActivity sets opens each page it routes to. */
 @RunWith(RobolectricTestRunner::class)
 class AppPagesTest {
-    /**
-     * The preference store and the main looper are one per process: a demo session has ended (its
-     * settings are saved off the main thread) before each test closes its screens and leaves no
-     * saved settings behind.
-     */
+    /** The preference store is one per process: each test closes its screens and leaves no saved settings behind. */
     @After
     fun clearSavedSettings() = runBlocking {
-        val repository = ApplicationProvider.getApplicationContext<B9xApplication>().repository
-        if (repository.settings.value.demoModeEnabled) repository.setDemoModeEnabled(false)
-        await { !repository.settings.value.demoModeEnabled && repository.connectionState.value != BleConnectionState.READY }
         closeAppScreens()
         ApplicationProvider.getApplicationContext<B9xApplication>().b9xDataStore.edit { it.clear() }; Unit
     }
