@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,7 +13,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
-import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -25,6 +26,13 @@ private val openedScreens = mutableListOf<ActivityController<MainActivity>>()
  * it is forgotten first, so the activity's view models get this test's Application.
  */
 fun openAppScreens(): ActivityController<MainActivity> {
+    // Compose's main dispatcher is kept for the process: a dispatch it had posted when an earlier
+    // test ended went with that test's looper and Choreographer queues, and it would wait for it
+    // for ever. It posts anew.
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (posted in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(posted).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { openedScreens += it }.apply {
         get().showApp(playStartup = false)
@@ -32,15 +40,8 @@ fun openAppScreens(): ActivityController<MainActivity> {
     }
 }
 
-/**
- * Destroys the screens the test opened and lets their last frame run: Compose's frame dispatcher
- * outlives the test, and a frame left scheduled would never run on the next test's looper, so no
- * frame would come after it.
- */
-fun closeAppScreens() {
-    openedScreens.onEach { it.pause().stop().destroy() }.clear()
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-}
+/** Destroys the screens the test opened, so none of them runs on into the next test. */
+fun closeAppScreens() = openedScreens.onEach { it.pause().stop().destroy() }.clear()
 
 internal fun Activity.semanticsNodes(merged: Boolean): List<SemanticsNode> {
     fun roots(view: View): List<RootForTest> = when (view) {
