@@ -609,7 +609,7 @@ private fun InfoRow(title: String, value: String) {
 }
 
 @Composable
-private fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     BasicComponent(
         title = UiStrings.text(title),
         modifier = Modifier.settingsSearchAnchor(title),

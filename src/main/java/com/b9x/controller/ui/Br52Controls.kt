@@ -830,7 +830,7 @@ private fun Br52LightPageDetails(
 }
 
 @Composable
-private fun Br52ColorSlots(
+internal fun Br52ColorSlots(
     colors: List<Int>,
     selected: Int,
     onClick: (Int) -> Unit,

@@ -81,6 +81,7 @@ class Br62PagesTest {
         activity.clickText(UiStrings.text("保存"))
         assertEquals(9, app.repository.br62ModeLightingStore().load(com.b9x.controller.br62.Br62ModeLighting.SILENT).effectId)
         activity.clickText(UiStrings.text("灯光"))
+        activity.clickText(UiStrings.text("魔方"))
         val store = Br62MacroStore(app, app.repository.deviceState.value.address)
         // A built-in macro opens in the editor; LEDs 1–8 of its first frame are cleared and saved.
         activity.clickText(UiStrings.text("编辑"))
@@ -111,6 +112,34 @@ class Br62PagesTest {
         assertEquals(-10, app.repository.deviceState.value.br62ProtectionC)
         activity.clickText(UiStrings.text("桌面模式：等待回报"))
         assertEquals(true, app.repository.deviceState.value.br62TableMode)
+    }
+
+    /** The BR62 demo's light page on its standard, temperature or macro [section]. */
+    private fun br62LightPage(section: String) = br62ModePage().apply {
+        clickText(UiStrings.text("灯光"))
+        clickText(UiStrings.text(section))
+    }
+
+    @Test
+    fun lightSwitchTurnsTheLightOnAndOffAndAStandardEffectIsSentAtItsSpeed() {
+        val activity = br62LightPage("标准")
+        val state = app.repository.deviceState
+        // The demo state starts with the light off.
+        activity.clickText(UiStrings.text("灯光"))
+        assertEquals(true, state.value.ledEnabled)
+        activity.clickText(UiStrings.text("灯光"))
+        assertEquals(false, state.value.ledEnabled)
+        activity.clickText(UiStrings.text("呼吸"))
+        activity.clickText(UiStrings.text("慢"))
+        activity.clickText(UiStrings.text("应用"))
+        // 呼吸 is standard effect 9; slow is the percent of its longest period.
+        assertEquals(109 to 100, state.value.ledMode to state.value.ledPeriod)
+    }
+
+    @Test
+    fun temperatureLightIsSent() {
+        br62LightPage("温度").clickText(UiStrings.text("应用"))
+        assertEquals(200, app.repository.deviceState.value.ledMode)
     }
 
     @Test
