@@ -46,13 +46,13 @@ internal val randomColor: @Composable RowScope.() -> Unit = { LocalizedText("随
 /**
  * The trailing › is part of the label text, not a separate icon.
  */
-private val advancedFrameAdjust: @Composable RowScope.() -> Unit = { LocalizedText("高级逐帧调整 ›") }
-private val applyToDevice: @Composable RowScope.() -> Unit = { LocalizedText("应用到设备") }
-private val backToLightSettings: @Composable RowScope.() -> Unit = { LocalizedText("← 返回灯效设置") }
-private val addColor: @Composable RowScope.() -> Unit = { LocalizedText("＋颜色") }
-private val delete2: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
-private val setSingleColor: @Composable RowScope.() -> Unit = { LocalizedText("设为单色") }
-private val recommendedColors: @Composable RowScope.() -> Unit = { LocalizedText("推荐配色") }
+internal val advancedFrameAdjust: @Composable RowScope.() -> Unit = { LocalizedText("高级逐帧调整 ›") }
+internal val applyToDevice: @Composable RowScope.() -> Unit = { LocalizedText("应用到设备") }
+internal val backToLightSettings: @Composable RowScope.() -> Unit = { LocalizedText("← 返回灯效设置") }
+internal val addColor: @Composable RowScope.() -> Unit = { LocalizedText("＋颜色") }
+internal val delete2: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
+internal val setSingleColor: @Composable RowScope.() -> Unit = { LocalizedText("设为单色") }
+internal val recommendedColors: @Composable RowScope.() -> Unit = { LocalizedText("推荐配色") }
 private val backToConfigList2: @Composable RowScope.() -> Unit = { LocalizedText("← 返回配置列表") }
 private val copyAiPrompt: @Composable RowScope.() -> Unit = { LocalizedText("复制 AI 提示词") }
 private val importFromClipboard: @Composable RowScope.() -> Unit = { LocalizedText("从剪贴板导入") }

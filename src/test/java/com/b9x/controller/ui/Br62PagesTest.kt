@@ -18,6 +18,7 @@ import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.openAppScreens
 import com.b9x.controller.screenTexts
+import com.b9x.controller.typeText
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -83,8 +84,9 @@ class Br62PagesTest {
         activity.clickText(UiStrings.text("灯光"))
         activity.clickText(UiStrings.text("魔方"))
         val store = Br62MacroStore(app, app.repository.deviceState.value.address)
-        // A built-in macro opens in the editor; LEDs 1–8 of its first frame are cleared and saved.
+        // A built-in macro opens in the frame editor; LEDs 1–8 of its first frame are cleared and saved.
         activity.clickText(UiStrings.text("编辑"))
+        activity.clickText(UiStrings.text("高级逐帧调整 ›"))
         activity.clickText(UiStrings.text("灯珠 1\u20138"))
         activity.clickText(UiStrings.text("清除颜色"))
         activity.clickText(UiStrings.text("保存配置"))
@@ -140,6 +142,20 @@ class Br62PagesTest {
     fun temperatureLightIsSent() {
         br62LightPage("温度").clickText(UiStrings.text("应用"))
         assertEquals(200, app.repository.deviceState.value.ledMode)
+    }
+
+    @Test
+    fun builtInColoursAreChangedAppliedKeptAndRestoredToTheFactoryPreset() {
+        val activity = br62LightPage("魔方")
+        val store = Br62MacroStore(app, app.repository.deviceState.value.address)
+        // The first built-in, 双向碰撞, opens the simple editor; its first colour is typed in.
+        activity.clickText(UiStrings.text("编辑"))
+        activity.typeText("FF0000")
+        activity.clickText(UiStrings.text("应用到设备"))
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("宏灯效队列忙或连接不可用") in activity.screenTexts())
+        assertEquals(0xFF0000, store.loadSimplePreset("collision").colors[0])
+        activity.clickText(UiStrings.text("推荐配色"))
+        assertEquals(store.factorySimplePreset("collision"), store.loadSimplePreset("collision"))
     }
 
     @Test
