@@ -279,7 +279,7 @@ fun RedMagicLightImport(
  * Returns "" when there is no clip, no items, or no text. coerceToText turns non-text items into
  * text.
  */
-private fun clipboardText(clipboard: ClipboardManager, context: Context): String =
+internal fun clipboardText(clipboard: ClipboardManager, context: Context): String =
     clipboard.primaryClip?.takeIf { it.itemCount > 0 }
         ?.getItemAt(0)
         ?.coerceToText(context)

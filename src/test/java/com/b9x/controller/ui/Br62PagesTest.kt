@@ -1,6 +1,8 @@
 package com.b9x.controller.ui
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -10,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.MainActivity
 import com.b9x.controller.ble.BleConnectionState
+import com.b9x.controller.br62.Br62MacroConfigCodec
 import com.b9x.controller.br62.Br62MacroStore
 import com.b9x.controller.br62.Br62MediaStore
 import com.b9x.controller.clickText
@@ -156,6 +159,26 @@ class Br62PagesTest {
         assertEquals(0xFF0000, store.loadSimplePreset("collision").colors[0])
         activity.clickText(UiStrings.text("推荐配色"))
         assertEquals(store.factorySimplePreset("collision"), store.loadSimplePreset("collision"))
+    }
+
+    @Test
+    fun pastedConfigIsParsedPreviewedAndSavedABadOneIsRefusedAndTheAiPromptIsCopied() {
+        val activity = br62LightPage("魔方")
+        val store = Br62MacroStore(app, app.repository.deviceState.value.address)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "不是配置"))
+        activity.clickText(UiStrings.text("剪贴板导入"))
+        assertTrue(activity.screenTexts().toString(), activity.screenTexts().any { it.startsWith(UiStrings.text("导入失败")) })
+        // A config without an editor section is an AI one: it opens the AI import, unsaved.
+        clipboard.setPrimaryClip(ClipData.newPlainText("", Br62MacroConfigCodec.encode("海浪", listOf(Br62MacroStore.Frame()))))
+        activity.clickText(UiStrings.text("剪贴板导入"))
+        assertTrue("海浪" in activity.screenTexts())
+        activity.clickText(UiStrings.text("保存前预览"))
+        assertTrue(UiStrings.text("宏灯效队列忙或连接不可用") in activity.screenTexts())
+        activity.clickText(UiStrings.text("保存并应用"))
+        assertEquals(listOf("海浪" to "ai"), store.listSaved().map { it.name to it.source })
+        activity.clickText(UiStrings.text("复制 AI 提示词"))
+        assertEquals(Br62MacroConfigCodec.aiPrompt, clipboard.primaryClip!!.getItemAt(0).text)
     }
 
     @Test
