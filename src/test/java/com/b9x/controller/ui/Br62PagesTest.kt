@@ -1,6 +1,8 @@
 package com.b9x.controller.ui
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -10,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.MainActivity
 import com.b9x.controller.ble.BleConnectionState
+import com.b9x.controller.br62.Br62MacroConfigCodec
 import com.b9x.controller.br62.Br62MacroStore
 import com.b9x.controller.br62.Br62MediaStore
 import com.b9x.controller.clickText
@@ -18,6 +21,7 @@ import com.b9x.controller.data.preferences.b9xDataStore
 import com.b9x.controller.i18n.UiStrings
 import com.b9x.controller.openAppScreens
 import com.b9x.controller.screenTexts
+import com.b9x.controller.typeText
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -81,9 +85,11 @@ class Br62PagesTest {
         activity.clickText(UiStrings.text("保存"))
         assertEquals(9, app.repository.br62ModeLightingStore().load(com.b9x.controller.br62.Br62ModeLighting.SILENT).effectId)
         activity.clickText(UiStrings.text("灯光"))
+        activity.clickText(UiStrings.text("魔方"))
         val store = Br62MacroStore(app, app.repository.deviceState.value.address)
-        // A built-in macro opens in the editor; LEDs 1–8 of its first frame are cleared and saved.
+        // A built-in macro opens in the frame editor; LEDs 1–8 of its first frame are cleared and saved.
         activity.clickText(UiStrings.text("编辑"))
+        activity.clickText(UiStrings.text("高级逐帧调整 ›"))
         activity.clickText(UiStrings.text("灯珠 1\u20138"))
         activity.clickText(UiStrings.text("清除颜色"))
         activity.clickText(UiStrings.text("保存配置"))
@@ -111,6 +117,68 @@ class Br62PagesTest {
         assertEquals(-10, app.repository.deviceState.value.br62ProtectionC)
         activity.clickText(UiStrings.text("桌面模式：等待回报"))
         assertEquals(true, app.repository.deviceState.value.br62TableMode)
+    }
+
+    /** The BR62 demo's light page on its standard, temperature or macro [section]. */
+    private fun br62LightPage(section: String) = br62ModePage().apply {
+        clickText(UiStrings.text("灯光"))
+        clickText(UiStrings.text(section))
+    }
+
+    @Test
+    fun lightSwitchTurnsTheLightOnAndOffAndAStandardEffectIsSentAtItsSpeed() {
+        val activity = br62LightPage("标准")
+        val state = app.repository.deviceState
+        // The demo state starts with the light off.
+        activity.clickText(UiStrings.text("灯光"))
+        assertEquals(true, state.value.ledEnabled)
+        activity.clickText(UiStrings.text("灯光"))
+        assertEquals(false, state.value.ledEnabled)
+        activity.clickText(UiStrings.text("呼吸"))
+        activity.clickText(UiStrings.text("慢"))
+        activity.clickText(UiStrings.text("应用"))
+        // 呼吸 is standard effect 9; slow is the percent of its longest period.
+        assertEquals(109 to 100, state.value.ledMode to state.value.ledPeriod)
+    }
+
+    @Test
+    fun temperatureLightIsSent() {
+        br62LightPage("温度").clickText(UiStrings.text("应用"))
+        assertEquals(200, app.repository.deviceState.value.ledMode)
+    }
+
+    @Test
+    fun builtInColoursAreChangedAppliedKeptAndRestoredToTheFactoryPreset() {
+        val activity = br62LightPage("魔方")
+        val store = Br62MacroStore(app, app.repository.deviceState.value.address)
+        // The first built-in, 双向碰撞, opens the simple editor; its first colour is typed in.
+        activity.clickText(UiStrings.text("编辑"))
+        activity.typeText("FF0000")
+        activity.clickText(UiStrings.text("应用到设备"))
+        assertTrue(activity.screenTexts().toString(), UiStrings.text("宏灯效队列忙或连接不可用") in activity.screenTexts())
+        assertEquals(0xFF0000, store.loadSimplePreset("collision").colors[0])
+        activity.clickText(UiStrings.text("推荐配色"))
+        assertEquals(store.factorySimplePreset("collision"), store.loadSimplePreset("collision"))
+    }
+
+    @Test
+    fun pastedConfigIsParsedPreviewedAndSavedABadOneIsRefusedAndTheAiPromptIsCopied() {
+        val activity = br62LightPage("魔方")
+        val store = Br62MacroStore(app, app.repository.deviceState.value.address)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "不是配置"))
+        activity.clickText(UiStrings.text("剪贴板导入"))
+        assertTrue(activity.screenTexts().toString(), activity.screenTexts().any { it.startsWith(UiStrings.text("导入失败")) })
+        // A config without an editor section is an AI one: it opens the AI import, unsaved.
+        clipboard.setPrimaryClip(ClipData.newPlainText("", Br62MacroConfigCodec.encode("海浪", listOf(Br62MacroStore.Frame()))))
+        activity.clickText(UiStrings.text("剪贴板导入"))
+        assertTrue("海浪" in activity.screenTexts())
+        activity.clickText(UiStrings.text("保存前预览"))
+        assertTrue(UiStrings.text("宏灯效队列忙或连接不可用") in activity.screenTexts())
+        activity.clickText(UiStrings.text("保存并应用"))
+        assertEquals(listOf("海浪" to "ai"), store.listSaved().map { it.name to it.source })
+        activity.clickText(UiStrings.text("复制 AI 提示词"))
+        assertEquals(Br62MacroConfigCodec.aiPrompt, clipboard.primaryClip!!.getItemAt(0).text)
     }
 
     @Test
