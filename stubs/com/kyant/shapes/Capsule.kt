@@ -2,7 +2,6 @@
 package com.kyant.shapes
 
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.ui.graphics.Shape
 
-/** A rectangle whose short sides are half circles. */
-class Capsule : Shape by RoundedCornerShape(50)
+/** A rectangle whose short sides are half circles: a corner-based shape, the only kind the backdrop's lens effect takes. */
+fun Capsule() = RoundedCornerShape(50)
