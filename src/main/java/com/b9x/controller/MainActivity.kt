@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -202,6 +203,13 @@ class MainActivity : ComponentActivity() {
             val deviceState = vm.deviceState.collectAsStateWithLifecycle()
             val connectionState = vm.connectionState.collectAsStateWithLifecycle()
             val localTimer = vm.localShutdownTimerState.collectAsStateWithLifecycle()
+            // Each new message the repository leaves for the user is shown once (a recreated activity keeps the one shown).
+            val message = deviceState.value.lastError
+            var shownMessage by rememberSaveable { mutableStateOf<String?>(null) }
+            LaunchedEffect(message) {
+                if (!message.isNullOrBlank() && message != shownMessage) Toast.makeText(this@MainActivity, UiStrings.text(message), Toast.LENGTH_SHORT).show()
+                shownMessage = message
+            }
             val startupSettings = remember { mutableStateOf(settings.value) }
             var settingsReady by remember { mutableStateOf(!playStartup) }
             LaunchedEffect(Unit) {

@@ -190,6 +190,14 @@ class StandInCoolerViewModelTest {
     }
 
     @Test
+    fun br52TimerOfNoWholeHalfHourShowsItsRefusal() {
+        val (vm, _) = br52Screens()
+        vm.setTimedShutdown(true, false, 45 * 60)
+        idle()
+        assertEquals(UiStrings.text("5 Pro 定时请使用 30 分钟的整数倍，不支持重复"), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun redMagicLightPageImportsAConfigAndSetsThePolicy() {
         // The demo cooler stands in for a RedMagic 8 Pro, whose extended lighting the 6 Pro stand-in lacks.
         app.repository.setDeviceChannel("redmagic_8_pro")
