@@ -1,6 +1,7 @@
 package com.b9x.controller
 
 import android.app.AppOpsManager
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 
@@ -179,5 +181,14 @@ class AppPagesTest {
         B9xRuntimeLog.setEnabled(activity, false)
         ViewModelProvider(activity)[MainViewModel::class.java].setDemoModeEnabled(false)
         ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aScanWithBluetoothOffSaysSo() {
+        val activity = openAppScreens().get()
+        shadowOf(activity.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+        activity.clickText(UiStrings.text("我的设备"))
+        activity.clickText(UiStrings.text("扫描设备"))
+        assertEquals(UiStrings.text("蓝牙未开启"), ShadowToast.getTextOfLatestToast())
     }
 }
