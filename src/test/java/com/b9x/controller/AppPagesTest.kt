@@ -1,5 +1,6 @@
 package com.b9x.controller
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -7,7 +8,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Process
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -190,5 +194,34 @@ class AppPagesTest {
         activity.clickText(UiStrings.text("我的设备"))
         activity.clickText(UiStrings.text("扫描设备"))
         assertEquals(UiStrings.text("蓝牙未开启"), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Taps the slider under the row titled [title] at [fraction] of its track, which has the label's margin either side. */
+    private fun Activity.tapSlider(title: String, fraction: Float) {
+        val label = semanticsNodes(merged = false).first { node -> node.texts().any { it.startsWith(title) } }.boundsInWindow
+        val x = label.left + (window.decorView.width - 2 * label.left) * fraction - 1
+        val y = label.bottom + 20 * resources.displayMetrics.density
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            window.decorView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** On a screen tall enough for the slider. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun fullChargeDelaySliderSpansTheRangeOfTheDeviceInUse() {
+        val activity = openAppScreens().get()
+        val vm = ViewModelProvider(activity)[MainViewModel::class.java]
+        vm.setDeviceChannel("br52")
+        ShadowLooper.idleMainLooper()
+        activity.clickText(UiStrings.text("自动化"))
+        // A BR52 takes 30..180 in half hours: four fifths along is 150.
+        activity.tapSlider("充满后延迟", 0.8f)
+        assertEquals(150, vm.settings.value.chargingFullShutdownDelayMinutes)
+        vm.setDeviceChannel("redmagic_6_pro")
+        ShadowLooper.idleMainLooper()
+        activity.tapSlider("充满后延迟", 1f)
+        assertEquals(120, vm.settings.value.chargingFullShutdownDelayMinutes)
     }
 }

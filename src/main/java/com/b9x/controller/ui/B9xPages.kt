@@ -125,7 +125,7 @@ internal fun B9xPage(
             Br62ScreenControls(controls, state)
             Br62AlbumControls(state)
         }
-        "automation" -> B9xPageColumn(title, dark, back) { AutomationControls(vm, controls, settings) }
+        "automation" -> B9xPageColumn(title, dark, back) { AutomationControls(vm, controls, settings, channel) }
         else -> B9xPageColumn(title, dark, back) { SettingsPageControls(page, vm, controls, settings, state, onNavigate) }
     }
 }
@@ -341,7 +341,7 @@ private fun ColumnScope.Br62ScreenControls(controls: B9xControls, state: B9xDevi
 }
 
 @Composable
-private fun ColumnScope.AutomationControls(vm: MainViewModel, controls: B9xControls, settings: B9xUserSettings) {
+private fun ColumnScope.AutomationControls(vm: MainViewModel, controls: B9xControls, settings: B9xUserSettings, channel: String) {
     val automation by vm.automationState.collectAsStateWithLifecycle()
     InfoRow("状态", automation.lastAction)
     SwitchRow("自动化总开关", settings.automationMaster, controls.setAutomationMaster)
@@ -351,7 +351,10 @@ private fun ColumnScope.AutomationControls(vm: MainViewModel, controls: B9xContr
     SwitchRow("拔电后关闭自动开启的散热器", settings.chargingShutdownOnUnplugIfAutoStarted, controls.setChargingShutdownOnUnplugIfAutoStarted)
     SwitchRow("充满后关机", settings.chargingFullShutdownEnabled, controls.setChargingFullShutdownEnabled)
     var delayMinutes by remember(settings.chargingFullShutdownDelayMinutes) { mutableFloatStateOf(settings.chargingFullShutdownDelayMinutes.toFloat()) }
-    SliderRow("充满后延迟 ${delayMinutes.roundToInt()} 分钟", delayMinutes, 0f..60f, { delayMinutes = it }) { controls.setChargingFullShutdownDelayMinutes(delayMinutes.roundToInt()) }
+    // The range setChargingFullShutdownDelayMinutes takes: a BR52 30..180 in 30-minute steps, a BR62 1..240, others 1..120.
+    val br52 = CoolerDeviceCatalog.isLegacyBlackShark(channel)
+    val delayRange = if (br52) 30f..180f else if (CoolerDeviceCatalog.isBr62(channel)) 1f..240f else 1f..120f
+    SliderRow("充满后延迟 ${delayMinutes.roundToInt()} 分钟", delayMinutes, delayRange, { delayMinutes = it }, if (br52) 4 else 0) { controls.setChargingFullShutdownDelayMinutes(delayMinutes.roundToInt()) }
     val context = LocalContext.current
     val setGameAutomation = rememberGameAutomationPermissionRequest(controls.setGameAutomationEnabled) {
         runCatching { context.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)) }
@@ -632,10 +635,10 @@ private fun ChoiceRow(title: String, options: List<Pair<Int, String>>, selected:
 }
 
 @Composable
-private fun SliderRow(title: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit, onFinished: () -> Unit) {
+private fun SliderRow(title: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit, steps: Int = 0, onFinished: () -> Unit) {
     Column(Modifier.fillMaxWidth().settingsSearchAnchor(title).padding(horizontal = 16.dp, vertical = 8.dp)) {
         LocalizedText(title, fontSize = 16.sp)
-        AppSlider(value.coerceIn(range.start, range.endInclusive), onChange, valueRange = range, onValueChangeFinished = onFinished)
+        AppSlider(value.coerceIn(range.start, range.endInclusive), onChange, valueRange = range, steps = steps, onValueChangeFinished = onFinished)
     }
 }
 
