@@ -8,9 +8,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Process
-import android.os.SystemClock
 import android.provider.Settings
-import android.view.MotionEvent
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -201,10 +199,7 @@ class AppPagesTest {
         val label = semanticsNodes(merged = false).first { node -> node.texts().any { it.startsWith(title) } }.boundsInWindow
         val x = label.left + (window.decorView.width - 2 * label.left) * fraction - 1
         val y = label.bottom + 20 * resources.displayMetrics.density
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            window.decorView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
-        }
-        ShadowLooper.idleMainLooper()
+        touchAlong(y, x, x)
     }
 
     /** On a screen tall enough for the slider. */

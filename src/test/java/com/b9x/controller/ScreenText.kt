@@ -1,6 +1,8 @@
 package com.b9x.controller
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -71,4 +73,14 @@ fun Activity.typeText(text: String) {
     val node = semanticsNodes(merged = true).first { it.config.getOrNull(SemanticsActions.SetText) != null }
     node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     ShadowLooper.idleMainLooper()
+}
+
+/** One touch at height [y] through [xs] (window pixels): down at the first, a move at each next, up at the last. */
+fun Activity.touchAlong(y: Float, vararg xs: Float) {
+    val start = SystemClock.uptimeMillis()
+    xs.forEachIndexed { step, x ->
+        val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+        window.decorView.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20L, action, x, y, 0))
+        ShadowLooper.idleMainLooper()
+    }
 }

@@ -7,8 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.b9x.controller.B9xApplication
@@ -25,6 +23,7 @@ import com.b9x.controller.openAppScreens
 import com.b9x.controller.screenTexts
 import com.b9x.controller.semanticsNodes
 import com.b9x.controller.texts
+import com.b9x.controller.touchAlong
 import com.b9x.controller.typeText
 import java.io.File
 import java.time.Duration
@@ -153,13 +152,8 @@ class Br62PagesTest {
         val padding = 18 * activity.resources.displayMetrics.density
         val highX = label.left + padding + (activity.window.decorView.width - 2 * label.left - 2 * padding) * 25 / 35
         val y = label.bottom + 30 * activity.resources.displayMetrics.density
-        val start = SystemClock.uptimeMillis()
         // Small steps first, so the drag starts (past the touch slop) nearer the high handle.
-        val moves = (1..5).map { MotionEvent.ACTION_MOVE to highX - it * 4 } + (MotionEvent.ACTION_MOVE to label.left)
-        (listOf(MotionEvent.ACTION_DOWN to highX) + moves + (MotionEvent.ACTION_UP to label.left)).forEachIndexed { step, (action, x) ->
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20L, action, x, y, 0))
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        activity.touchAlong(y, highX, *FloatArray(5) { highX - (it + 1) * 4 }, label.left, label.left)
         assertTrue(activity.screenTexts().toString(), activity.screenTexts().any { it.contains("高温分界 -9℃") })
         activity.clickText(UiStrings.text("应用"))
         assertEquals(200, app.repository.deviceState.value.ledMode)
