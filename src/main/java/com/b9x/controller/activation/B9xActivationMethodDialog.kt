@@ -40,9 +40,9 @@ fun B9xActivationMethodDialog(
     onDismiss: () -> Unit
 ) {
     Dialog(onDismissRequest = onDismiss) {
-        // fillMaxWidth then widthIn caps the card at 420dp on wide screens while filling narrower
+        // widthIn then fillMaxWidth caps the card at 420dp on wide screens while filling narrower
         // ones.
-        Card(Modifier.fillMaxWidth().widthIn(max = 420.dp), cornerRadius = 24.dp, insideMargin = PaddingValues(20.dp)) {
+        Card(Modifier.widthIn(max = 420.dp).fillMaxWidth(), cornerRadius = 24.dp, insideMargin = PaddingValues(20.dp)) {
             // Scrolling keeps the cancel button reachable on short screens or with large font
             // scaling.
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
