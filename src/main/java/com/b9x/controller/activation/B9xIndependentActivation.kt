@@ -224,8 +224,8 @@ object B9xIndependentActivation {
         mutable.update { it.copy(searching = false) }
     }
     fun pair(port: Int, code: String) {
-        if (port !in 1024..65535 || ActivationInput.code(code) == null) return failure("请输入有效端口和 6 位配对码")
         if (state.value.busy) return
+        if (port !in 1024..65535 || ActivationInput.code(code) == null) return failure("请输入有效端口和 6 位配对码")
         val expected = generation
         mutable.update { it.copy(busy = true, message = "正在配对") }
         scope.launch {
@@ -247,10 +247,11 @@ object B9xIndependentActivation {
      * which reports failure.
      */
     fun connect(port: Int? = state.value.connectPort ?: if (state.value.fixedPortEnabled) state.value.fixedPort else null, automatic: Boolean = false) {
+        if (state.value.busy) return
         val target = port?.takeIf { it in 1024..65535 } ?: return failure("未找到连接服务，请开启无线调试或填写连接端口")
         // Automatic attempts are throttled by the retry policy. Manual ones only need the port to
         // be valid and no connection in progress.
-        if (state.value.busy || isReady() || (automatic && !retry.allowed(SystemClock.elapsedRealtime()))) return
+        if (isReady() || (automatic && !retry.allowed(SystemClock.elapsedRealtime()))) return
         val expected = generation
         // The checks are repeated inside the atomic update. The non-local return leaves connect()
         // if a concurrent caller already set busy or connected after the earlier check.
@@ -271,7 +272,7 @@ object B9xIndependentActivation {
                     mutable.update { it.copy(connected = true, busy = false, message = "独立激活已就绪", connectPort = target) }
                     // Once connected on a different port, the "tcpip:" service asks adbd to listen
                     // on the fixed port for later reconnects. Its reply is read for at most 5 s.
-                    if (state.value.fixedPortEnabled && target != state.value.fixedPort) {
+                    if (state.value.fixedPortEnabled && target != state.value.fixedPort) runCatching {
                         adb.openStream("tcpip:${state.value.fixedPort}").use { stream ->
                             val future = streamReaders.submit(Callable { stream.openInputStream().bufferedReader().readText() })
                             try {
