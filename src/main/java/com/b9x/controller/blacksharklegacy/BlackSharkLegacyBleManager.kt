@@ -220,7 +220,8 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
                         // A refused lighting write counts as platform-acknowledged so
                         // rejectLighting can release the frame and keep the connection.
                         platformWriteAccepted = true
-                        rejectLighting(tx, "灯效写入未被蓝牙接受（$status），连接已保留")
+                        if (tx.batch != 0L && rejectedBatch == tx.batch) finishWrite()
+                        else rejectLighting(tx, "灯效写入未被蓝牙接受（$status），连接已保留")
                     } else fail("黑鲨写入失败：$status")
                 }
             }
