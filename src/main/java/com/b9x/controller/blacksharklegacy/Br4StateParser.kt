@@ -35,7 +35,7 @@ object Br4StateParser {
             2 to 0x10 -> u(4).takeIf { it in setOf(0x00, 0x2D, 0x32, 0xFA, 0xFB) }?.let { State(modeWire = it) }
             6 to 0x00 -> frame.takeIf { it.size >= 8 }
                 ?.let { leU16(5) }
-                ?.let { if (it > 128) it - 256 else it }
+                ?.let { it.toShort().toInt().let { v -> if (v in 129..255) v - 256 else v } }
                 ?.takeIf { it in -128..50 }
                 ?.let { State(coldC = it) }
             4 to 0x30 -> frame.takeIf { it.size > 4 }
