@@ -88,6 +88,7 @@ class B9xGattClient(
             if (!isCurrentGatt(callbackGatt)) return
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 onError("Service discovery failed: $status")
+                onState(BleConnectionState.ERROR)
                 return
             }
             val service = callbackGatt.getService(B9xUuids.SERVICE)
