@@ -95,6 +95,7 @@ public final class Br62BleManager {
     private BluetoothDevice lastDevice;
     private boolean scanning;
     private boolean notifyEnabled;
+    private final Runnable scanTimeout = this::stopScan;
 
     public Br62BleManager(Context context) {
         this.context = context.getApplicationContext();
@@ -144,7 +145,8 @@ public final class Br62BleManager {
         scanner.startScan(null, settings, scanCallback);
         log("SCAN start (BR62 name/service heuristic)");
         // The scan always stops after 12 s, even if no device was picked.
-        main.postDelayed(this::stopScan, 12_000);
+        main.removeCallbacks(scanTimeout);
+        main.postDelayed(scanTimeout, 12_000);
     }
 
     @SuppressLint("MissingPermission")
@@ -504,15 +506,18 @@ public final class Br62BleManager {
                 try { g.requestMtu(512); } catch (Exception ignored) {}
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                emitConnection("已断开", connectedDevice);
-                abortAllTx("GATT disconnected status=" + status);
-                // This clears the same state as closeGatt, but for a link that dropped on its own.
-                notifyEnabled = false;
-                notifyChar = writeChar = auxChar = null;
-                negotiatedMtu = 23;
-                try { g.close(); } catch (Exception ignored) {}
-                if (gatt == g) gatt = null;
-                if (!manualDisconnect) log("Reconnect delegated to BHFLY repository");
+                main.post(() -> {
+                    if (g != gatt) return;
+                    emitConnection("已断开", connectedDevice);
+                    abortAllTx("GATT disconnected status=" + status);
+                    // This clears the same state as closeGatt, but for a link that dropped on its own.
+                    notifyEnabled = false;
+                    notifyChar = writeChar = auxChar = null;
+                    negotiatedMtu = 23;
+                    try { g.close(); } catch (Exception ignored) {}
+                    if (gatt == g) gatt = null;
+                    if (!manualDisconnect) log("Reconnect delegated to BHFLY repository");
+                });
             }
         }
 
