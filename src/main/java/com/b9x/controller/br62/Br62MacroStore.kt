@@ -179,8 +179,9 @@ class Br62MacroStore(context: Context, address: String?) {
         )
         // Saving an existing id removes the old entry and appends the new one at the end; only the
         // newest 24 are kept. listSaved may itself commit a migration first.
-        val saved = (listSaved().filterNot { it.id == config.id } + config).takeLast(24)
-        val array = JSONArray().also { arr -> saved.forEach { arr.put(it.toJson()) } }
+        listSaved()
+        val saved = (storedEntriesWithout(config.id) + config.toJson()).takeLast(24)
+        val array = JSONArray().also { arr -> saved.forEach { arr.put(it) } }
         val ok = prefs.edit().putString("$key.saved", array.toString()).commit()
         // A failed commit is reported as an exception, so callers never receive a config that was
         // not stored.
@@ -236,10 +237,18 @@ class Br62MacroStore(context: Context, address: String?) {
     }
 
     fun deleteNamed(id: String): Boolean {
-        // Every kept entry is written again through toJson, even when no entry has the given id.
-        val array = JSONArray().also { arr -> listSaved().filterNot { it.id == id }.forEach { arr.put(it.toJson()) } }
+        val array = JSONArray().also { arr -> storedEntriesWithout(id).forEach { arr.put(it) } }
         return prefs.edit().putString("$key.saved", array.toString()).commit()
     }
+
+    /**
+     * The stored entries other than [id], as they are, so entries that fail to parse are kept. An
+     * unreadable stored list counts as empty.
+     */
+    private fun storedEntriesWithout(id: String): List<Any> = runCatching {
+        val stored = JSONArray(prefs.getString("$key.saved", "[]") ?: "[]")
+        (0 until stored.length()).map { stored.get(it) }.filterNot { (it as? JSONObject)?.optString("id") == id }
+    }.getOrElse { emptyList() }
 
     private fun Frame.toJson(): JSONObject = JSONObject()
         .put("duration", duration)

@@ -90,6 +90,10 @@ class Br62PagesTest {
         activity.clickText(UiStrings.text("灯光"))
         activity.clickText(UiStrings.text("魔方"))
         val store = Br62MacroStore(app, app.repository.deviceState.value.address)
+        // A stored entry this build can't read stays through the saves and the delete below.
+        val stored = app.getSharedPreferences("br62_macro_v08160", 0)
+        val savedKey = "${app.repository.deviceState.value.address.orEmpty().uppercase()}.saved"
+        stored.edit().putString(savedKey, "[\"unreadable\"]").commit()
         // A built-in macro opens in the frame editor; LEDs 1–8 of its first frame are cleared and saved.
         activity.clickText(UiStrings.text("编辑"))
         activity.clickText(UiStrings.text("高级逐帧调整 ›"))
@@ -112,6 +116,7 @@ class Br62PagesTest {
         activity.pick(Uri.fromFile(file))
         idle { store.listSaved().isNotEmpty() }
         assertEquals(listOf(saved.name to saved.frames), store.listSaved().map { it.name to it.frames })
+        assertTrue("unreadable" in stored.getString(savedKey, "").orEmpty())
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         // Protection: the minimum temperature is saved and table mode toggles.
