@@ -57,7 +57,7 @@ class B9xPreferences(
             it[Keys.SOFTWARE_BATTERY_UPPER_C] = batteryUpperC
             it[Keys.SOFTWARE_RESPONSE_PERCENT] = responsePercent
             // Mirror the targets into the battery thresholds as well.
-            it[Keys.BATTERY_HOT_THRESHOLD] = batteryLowerC
+            it[Keys.BATTERY_HOT_THRESHOLD] = batteryUpperC
             // coolerTargetC has no key of its own and is kept only as the recover threshold.
             it[Keys.BATTERY_RECOVER_THRESHOLD] = coolerTargetC
         }
