@@ -370,7 +370,7 @@ internal class RedMagicPowerPolicy {
                     now - softwareOffAckAt >= 260L && hardStoppedAt > explicitOffAt
                 // After an off, a notified running status cannot wake the display until a stopped
                 // epoch is seen, unless a start is pending.
-                val wakeBlocked = displayOn == false && requireStoppedEpochForWake && !starting
+                val wakeBlocked = displayOn == false && requireStoppedEpochForWake && lastZeroRpmAt <= stoppedAt && !starting
                 if (fromNotification && (!stopping || offAckSettled) && !startingBeforeEvidence && !wakeBlocked) {
                     displayOn = true
                     requireStoppedEpochForWake = false
