@@ -263,18 +263,27 @@ object B9xShizukuManager {
             if (timeoutMs > 0L) {
                 readBoundedProcessOutput(process, timeoutMs)
             } else {
-                val stdout = runCatching {
-                    process.inputStream.bufferedReader().readText()
-                }.getOrDefault("")
-                val stderr = runCatching {
-                    process.errorStream.bufferedReader().readText()
-                }.getOrDefault("")
-                // A nonzero exit returns null. Stderr is cut to 160 characters in the log.
-                val code = process.waitFor()
-                if (code != 0) {
-                    Log.w(TAG, "shell exit=$code command=$command stderr=${stderr.take(160)}")
-                    null
-                } else stdout
+                try {
+                    val stderrTask = thermalOutputExecutor.submit(Callable {
+                        runCatching {
+                            process.errorStream.bufferedReader().use { it.readText() }
+                        }.getOrDefault("")
+                    })
+                    val stdout = runCatching {
+                        process.inputStream.bufferedReader().use { it.readText() }
+                    }.getOrDefault("")
+                    val stderr = runCatching { stderrTask.get() }.getOrDefault("")
+                    // A nonzero exit returns null. Stderr is cut to 160 characters in the log.
+                    val code = process.waitFor()
+                    if (code != 0) {
+                        Log.w(TAG, "shell exit=$code command=$command stderr=${stderr.take(160)}")
+                        null
+                    } else stdout
+                } finally {
+                    runCatching { process.destroy() }
+                    runCatching { process.inputStream.close() }
+                    runCatching { process.errorStream.close() }
+                }
             }
         }
             .onFailure { Log.w(TAG, "shell failed: $command", it) }
