@@ -156,7 +156,7 @@ private fun HomePage(
             description = state.deviceName ?: "",
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
         )
-        settings.homeSections.split(',').forEach { section ->
+        settings.homeSections.split(',').map { it.trim() }.forEach { section ->
             when (section) {
                 "overview" -> {
                     InfoRow("连接状态", connection.name)
