@@ -476,12 +476,12 @@ private fun Br52LightPage(
                     showState,
                     configState,
                     stateMessageState,
-                    configValue.copy(effect = Br52CustomEffect.OFF_WIRE, brightness = 100)
+                    lightPageConfig(configState).copy(effect = Br52CustomEffect.OFF_WIRE, brightness = 100)
                 )
             }
         }
         val z = value
-        ModeChip("开", z, primary, Modifier, true, function)
+        ModeChip("关", z, primary, Modifier, true, function)
         val configValue2 = lightPageConfig(configState)
         val value2 = lightPageConfig(configState).effect != Br52CustomEffect.OFF_WIRE
         // Restores prevOn, the last effect picked, at full brightness.
@@ -492,11 +492,11 @@ private fun Br52LightPage(
                     showState,
                     configState,
                     stateMessageState,
-                    configValue2.copy(effect = configValue2.prevOn, brightness = 100)
+                    lightPageConfig(configState).let { it.copy(effect = it.prevOn, brightness = 100) }
                 )
             }
         }
-        ModeChip("关", value2, primary, Modifier, true, function2)
+        ModeChip("开", value2, primary, Modifier, true, function2)
         lightStandardContent(showState, configState, store, dropdownOpen, { stateMessageState.value = it }, lightPageInt(colorSlotState)) {
             setLightPageIntFirst(colorSlotState, it)
         }
