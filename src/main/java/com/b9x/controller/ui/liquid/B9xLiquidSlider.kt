@@ -124,7 +124,7 @@ fun B9xLiquidSlider(
         }
 
         val sliderGesture = if (enabled) {
-            Modifier.pointerInput(scope, valueRange.start, valueRange.endInclusive, steps, isLtr) {
+            Modifier.pointerInput(scope, valueRange.start, valueRange.endInclusive, steps, isLtr, trackWidthPx) {
                 awaitEachGesture {
                     // Taken even if a child already consumed the down, so the thumb still shows
                     // its press state.
@@ -243,6 +243,7 @@ fun B9xLiquidSlider(
                             visualValue.floatValue = tappedValue
                             currentOnValueChange(tappedValue)
                             animationState.animateToValue(tappedValue)
+                            animationState.release()
                             currentOnValueChangeFinished?.invoke()
                         }
                     }
