@@ -35,7 +35,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.delay
 import top.yukonga.miuix.kmp.basic.TextField
 import top.yukonga.miuix.kmp.theme.MiuixTheme
-import com.b9x.controller.ui.`ComposableSingletons$Br52MacroEditorCardKt` as Labels
+import com.b9x.controller.ui.ComposableSingletonsBr52MacroEditorCard as Labels
 
 /**
  * Edits a cube macro of up to MAX_FRAMES frames of 18 ring zones. Every edit hands the whole new
@@ -97,28 +97,28 @@ fun Br52MacroEditorCard(frames: List<Frame>, onFramesChange: (List<Frame>) -> Un
             }
         }
         B9xActionFlow {
-            MiuixSecondaryButton({ editFrame { it.copy(colors = Br52MacroEditor.rotate(it.colors, -1)) } }, content = Labels.`lambda$-1758521900`)
-            MiuixSecondaryButton({ editFrame { it.copy(colors = Br52MacroEditor.rotate(it.colors, 1)) } }, content = Labels.`lambda$1865390091`)
-            MiuixSecondaryButton({ editFrame { it.copy(colors = it.colors.reversed()) } }, content = Labels.`lambda$-1464014388`)
-            MiuixSecondaryButton({ editFrame { it.copy(colors = List(18) { paint }) } }, content = Labels.`lambda$-1243001451`)
-            MiuixSecondaryButton({ editFrame { f -> f.copy(colors = f.colors.mapIndexed { i, c -> if (i in zones) 0 else c }) } }, enabled = zones.isNotEmpty(), content = Labels.`lambda$-1914056756`)
-            MiuixSecondaryButton({ clipboard = frame }, content = Labels.`lambda$-1398536307`)
-            MiuixSecondaryButton({ clipboard?.let { copied -> editFrame { copied } } }, enabled = clipboard != null, content = Labels.`lambda$-432973490`)
+            MiuixSecondaryButton({ editFrame { it.copy(colors = Br52MacroEditor.rotate(it.colors, -1)) } }, content = Labels.MoveLeftLabel)
+            MiuixSecondaryButton({ editFrame { it.copy(colors = Br52MacroEditor.rotate(it.colors, 1)) } }, content = Labels.MoveRightLabel)
+            MiuixSecondaryButton({ editFrame { it.copy(colors = it.colors.reversed()) } }, content = Labels.MirrorLabel)
+            MiuixSecondaryButton({ editFrame { it.copy(colors = List(18) { paint }) } }, content = Labels.FillRingLabel)
+            MiuixSecondaryButton({ editFrame { f -> f.copy(colors = f.colors.mapIndexed { i, c -> if (i in zones) 0 else c }) } }, enabled = zones.isNotEmpty(), content = Labels.ClearSelectedLabel)
+            MiuixSecondaryButton({ clipboard = frame }, content = Labels.CopyLabel)
+            MiuixSecondaryButton({ clipboard?.let { copied -> editFrame { copied } } }, enabled = clipboard != null, content = Labels.PasteLabel)
             MiuixSecondaryButton({
                 commit(frames.toMutableList().also { it.add(frameIndex + 1, frame) })
                 selectedFrame = frameIndex + 1
-            }, enabled = frames.size < Br52MacroEditor.MAX_FRAMES, content = Labels.`lambda$-727481002`)
-            MiuixSecondaryButton({ moveFrame(frameIndex - 1) }, enabled = frameIndex > 0, content = Labels.`lambda$-211960553`)
-            MiuixSecondaryButton({ moveFrame(frameIndex + 1) }, enabled = frameIndex < frames.lastIndex, content = Labels.`lambda$-883015858`)
-            MiuixSecondaryButton({ commit(frames.filterIndexed { i, _ -> i != frameIndex }) }, enabled = frames.size > 1, content = Labels.`lambda$82546959`)
+            }, enabled = frames.size < Br52MacroEditor.MAX_FRAMES, content = Labels.CopyToNewFrameLabel)
+            MiuixSecondaryButton({ moveFrame(frameIndex - 1) }, enabled = frameIndex > 0, content = Labels.MoveFrameEarlierLabel)
+            MiuixSecondaryButton({ moveFrame(frameIndex + 1) }, enabled = frameIndex < frames.lastIndex, content = Labels.MoveFrameLaterLabel)
+            MiuixSecondaryButton({ commit(frames.filterIndexed { i, _ -> i != frameIndex }) }, enabled = frames.size > 1, content = Labels.DeleteFrameLabel)
             MiuixSecondaryButton({
                 redo.add(frames)
                 onFramesChange(undo.removeAt(undo.lastIndex))
-            }, enabled = undo.isNotEmpty(), content = Labels.`lambda$303559896`)
+            }, enabled = undo.isNotEmpty(), content = Labels.UndoLabel)
             MiuixSecondaryButton({
                 undo.add(frames)
                 onFramesChange(redo.removeAt(redo.lastIndex))
-            }, enabled = redo.isNotEmpty(), content = Labels.`lambda$-367495409`)
+            }, enabled = redo.isNotEmpty(), content = Labels.RedoLabel)
         }
         // The color editor shows the paint; a new color goes to every selected zone.
         Br62RgbExactEditor(paint) { color ->
@@ -152,7 +152,7 @@ fun Br52MacroEditorCard(frames: List<Frame>, onFramesChange: (List<Frame>) -> Un
                 library.delete(name.trim())
                 names = library.names()
                 status = ""
-            }, enabled = name.trim() in names, content = Labels.`lambda$1653838331`)
+            }, enabled = name.trim() in names, content = Labels.DeleteLabel)
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             names.forEach { saved ->

@@ -10,53 +10,54 @@ internal object ComposableSingletonsBr52ControlsKt {
      * button content.
      */
     @JvmField
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val ReadDeviceConfigLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("读取设备配置")
     }
 
     @JvmField
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val NewMacroWorkLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("新建魔方作品")
     }
 
     /**
-     * Same label as lambda_9, but a separate instance. Editing one does not change the other.
+     * Same label as SecondTurnOffLightLabel, but a separate instance. Editing one does not change
+     * the other.
      */
     @JvmField
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val TurnOffLightLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("关闭灯光")
     }
 
     @JvmField
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val ApplyLightEffectLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("应用灯效")
     }
 
     @JvmField
-    val lambda_5: @Composable RowScope.() -> Unit = {
+    val ApplyProtectionTemperatureLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("应用保护温度")
     }
 
     @JvmField
-    val lambda_6: @Composable RowScope.() -> Unit = {
+    val StartTimerLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("开启定时")
     }
 
     @JvmField
-    val lambda_7: @Composable RowScope.() -> Unit = {
+    val CancelTimerLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("取消定时")
     }
 
     @JvmField
-    val lambda_8: @Composable RowScope.() -> Unit = {
+    val FollowCurrentLightLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("跟随当前灯光")
     }
 
     /**
-     * Repeats lambda_3's label. Keep both in step if the two buttons should read alike.
+     * Repeats TurnOffLightLabel's label. Keep both in step if the two buttons should read alike.
      */
     @JvmField
-    val lambda_9: @Composable RowScope.() -> Unit = {
+    val SecondTurnOffLightLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("关闭灯光")
     }
 }
