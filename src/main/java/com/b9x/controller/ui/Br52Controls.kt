@@ -465,11 +465,10 @@ private fun Br52LightPage(
     ) {
         LocalizedText("当前连接")
         LocalizedText("BLE3329 · $dongle", fontSize = 15.sp)
-        val configValue = lightPageConfig(configState)
-        val value = lightPageConfig(configState).effect == Br52CustomEffect.OFF_WIRE
+        val lightOff = lightPageConfig(configState).effect == Br52CustomEffect.OFF_WIRE
         LocalizedText("灯效开关", Modifier.weight(1.0f), fontSize = 16.sp)
         val primary = MiuixTheme.colorScheme.primary
-        val function: () -> Unit = remember(showState, configState, store) {
+        val turnOff: () -> Unit = remember(showState, configState, store) {
             {
                 onConfigChanged(
                     store,
@@ -480,12 +479,10 @@ private fun Br52LightPage(
                 )
             }
         }
-        val z = value
-        ModeChip("关", z, primary, Modifier, true, function)
-        val configValue2 = lightPageConfig(configState)
-        val value2 = lightPageConfig(configState).effect != Br52CustomEffect.OFF_WIRE
+        ModeChip("关", lightOff, primary, Modifier, true, turnOff)
+        val lightOn = lightPageConfig(configState).effect != Br52CustomEffect.OFF_WIRE
         // Restores prevOn, the last effect picked, at full brightness.
-        val function2: () -> Unit = remember(showState, configState, store) {
+        val turnOn: () -> Unit = remember(showState, configState, store) {
             {
                 onConfigChanged(
                     store,
@@ -496,7 +493,7 @@ private fun Br52LightPage(
                 )
             }
         }
-        ModeChip("开", value2, primary, Modifier, true, function2)
+        ModeChip("开", lightOn, primary, Modifier, true, turnOn)
         lightStandardContent(showState, configState, store, dropdownOpen, { stateMessageState.value = it }, lightPageInt(colorSlotState)) {
             setLightPageIntFirst(colorSlotState, it)
         }
@@ -519,34 +516,29 @@ internal fun ColumnScope.lightStandardContent(
 ) {
     // Read through a state so the remembered colour callback sees the current slot.
     val colorSlotState = rememberUpdatedState(colorSlot)
-    val effect = Br52Effects.byWire(lightPageConfig(configState).effect)
     // Falls back to the first visible effect when the wire code is unknown to Br52Effects. The
     // title, speeds and colour counts below then come from that fallback.
-    val effect2 = effect ?: Br52Effects.visible.first()
-    val function3: () -> Unit = remember {
+    val effect = Br52Effects.byWire(lightPageConfig(configState).effect) ?: Br52Effects.visible.first()
+    val toggleList: () -> Unit = remember {
         { toggleSecondaryExpanded(dropdownOpen, !isSecondaryExpanded(dropdownOpen)) }
     }
-    val modifier = Modifier.fillMaxWidth()
-    MiuixSecondaryButton(function3, modifier) {
-        LocalizedText(UiStrings.text(effect2.title) + "  ▾")
+    MiuixSecondaryButton(toggleList, Modifier.fillMaxWidth()) {
+        LocalizedText(UiStrings.text(effect.title) + "  ▾")
     }
     if (isSecondaryExpanded(dropdownOpen)) {
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Br52Effects.visible.forEach { effect3 ->
-                val title = effect3.title
+            Br52Effects.visible.forEach { entry ->
                 // The entry is marked selected by comparing wire codes, so the unknown-code
                 // fallback shows as selected too.
-                val z2 = effect3.wire == effect2.wire
-                val primary2 = MiuixTheme.colorScheme.primary
-                val modifier3 = Modifier.fillMaxWidth()
-                val function5: () -> Unit =
-                    remember(showState, configState, store, effect3) {
+                val selected = entry.wire == effect.wire
+                val pick: () -> Unit =
+                    remember(showState, configState, store, entry) {
                         {
                             selectEffect(
-                                effect3,
+                                entry,
                                 configState,
                                 store,
                                 showState,
@@ -555,7 +547,7 @@ internal fun ColumnScope.lightStandardContent(
                             )
                         }
                     }
-                ModeChip(title, z2, primary2, modifier3, true, function5)
+                ModeChip(entry.title, selected, MiuixTheme.colorScheme.primary, Modifier.fillMaxWidth(), true, pick)
             }
         }
     }
@@ -598,17 +590,15 @@ internal fun ColumnScope.lightStandardContent(
             }
         }
     }
-    if (effect2.speeds.isNotEmpty()) {
+    if (effect.speeds.isNotEmpty()) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
             // speedIndex follows list order: 0 is "快", 1 is "中" and 2 is "慢".
             listOf("快", "中", "慢").forEachIndexed { index, label ->
-                val z3 = lightPageConfig(configState).speedIndex == index
-                val primary3 = MiuixTheme.colorScheme.primary
-                val modifier4 = Modifier.weight(1f)
-                val function7: () -> Unit =
+                val selected = lightPageConfig(configState).speedIndex == index
+                val pickSpeed: () -> Unit =
                     remember(showState, configState, store, index) {
                         {
                             onConfigChanged(
@@ -620,7 +610,7 @@ internal fun ColumnScope.lightStandardContent(
                             )
                         }
                     }
-                ModeChip(label, z3, primary3, modifier4, true, function7)
+                ModeChip(label, selected, MiuixTheme.colorScheme.primary, Modifier.weight(1f), true, pickSpeed)
             }
         }
     }
@@ -641,21 +631,19 @@ internal fun ColumnScope.lightStandardContent(
             lightPageConfig(configState).copy(brightness = v.roundToInt())
         )
     }
-    if (effect2.colorCounts.isNotEmpty()) {
+    if (effect.colorCounts.isNotEmpty()) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            effect2.colorCounts.forEach { count ->
-                val primary4 = when(count.toInt()) {
+            effect.colorCounts.forEach { count ->
+                val countLabel = when(count.toInt()) {
                     1 -> "单色"
                     9 -> "默认"
                     else -> "双色"
                 }
-                val z4 = lightPageConfig(configState).colorCount == count.toInt()
-                val primary5 = MiuixTheme.colorScheme.primary
-                val modifier5 = Modifier.weight(1f)
-                val function9: () -> Unit =
+                val selected = lightPageConfig(configState).colorCount == count.toInt()
+                val pickCount: () -> Unit =
                     remember(showState, configState, store, count) {
                         {
                             onConfigChanged(
@@ -667,7 +655,7 @@ internal fun ColumnScope.lightStandardContent(
                             )
                         }
                     }
-                ModeChip(primary4, z4, primary5, modifier5, true, function9)
+                ModeChip(countLabel, selected, MiuixTheme.colorScheme.primary, Modifier.weight(1f), true, pickCount)
             }
         }
         // The colour editor appears only for one or two colours. Any other count, such as 9
@@ -675,42 +663,42 @@ internal fun ColumnScope.lightStandardContent(
         when(lightPageConfig(configState).colorCount) {
             in 1..2 -> {
             val selectedColorIndex = lightPageInt(colorSlotState)
-            val count2 = lightPageConfig(configState).colorCount - 1
+            val lastSlot = lightPageConfig(configState).colorCount - 1
             // Only the first colorCount colours are shown, even if the stored list holds more.
-            val inputColor = lightPageConfig(configState).colors.take(lightPageConfig(configState).colorCount)
+            val shownColors = lightPageConfig(configState).colors.take(lightPageConfig(configState).colorCount)
             // Clamps the chosen slot to colorCount - 1. For example, slot 1 with a count of 1
             // becomes 0, so going from two colours to one never indexes past the shown slots.
             // colorSlotState itself keeps its old value.
-            val minOf = minOf(selectedColorIndex, count2)
-            val function10: (Int) -> Unit =
+            val shownSlot = minOf(selectedColorIndex, lastSlot)
+            val selectSlot: (Int) -> Unit =
                 remember { { index: Int ->
                         onColorSlot(index)
                     } }
-            Br52ColorSlots(inputColor, minOf, function10)
+            Br52ColorSlots(shownColors, shownSlot, selectSlot)
             // Uses the same clamp as the slot row, so the editor always shows the colour of
             // the highlighted slot.
             val argb = lightPageConfig(configState).colors[minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)]
-            val function11: (Int) -> Unit =
+            val changeColor: (Int) -> Unit =
                 remember(showState, configState, store) {
                     {
                         // Recomputes the slot and reads the config when the callback runs. The
                         // lambda is remembered across compositions, so values captured at
                         // creation could be out of date by then.
-                        val argb1 = minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)
+                        val slot = minOf(lightPageInt(colorSlotState), lightPageConfig(configState).colorCount - 1)
                         // Copies the colour list before replacing the entry, so the list held
                         // by the current config is never changed in place.
-                        val mutableList = lightPageConfig(configState).colors.toMutableList()
-                        mutableList[argb1] = it
+                        val colors = lightPageConfig(configState).colors.toMutableList()
+                        colors[slot] = it
                         onConfigChanged(
                             store,
                             showState,
                             configState,
                             onMessage,
-                            lightPageConfig(configState).copy(colors = mutableList)
+                            lightPageConfig(configState).copy(colors = colors)
                         )
                     }
                 }
-            Br62RgbExactEditor(color = argb, onChange = function11)
+            Br62RgbExactEditor(color = argb, onChange = changeColor)
         }
         }
     }
