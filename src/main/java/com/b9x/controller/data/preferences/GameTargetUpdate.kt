@@ -7,6 +7,6 @@ internal class GameTargetUpdate(
     private val safeMode: Int,
     private val safePreset: Int,
 ) : (B9xDeviceScopedSettings) -> B9xDeviceScopedSettings {
-    override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
-        it.copy(gameTargetMode = safeMode, gameTargetPreset = safePreset)
+    override fun invoke(settings: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
+        settings.copy(gameTargetMode = safeMode, gameTargetPreset = safePreset)
 }

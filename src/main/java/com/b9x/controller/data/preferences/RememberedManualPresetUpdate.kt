@@ -7,6 +7,6 @@ internal class RememberedManualPresetUpdate(
     /**
      * Receives an already clamped value; only the manual preset field changes.
      */
-    override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
-        it.copy(rememberedManualPreset = safe)
+    override fun invoke(settings: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
+        settings.copy(rememberedManualPreset = safe)
 }

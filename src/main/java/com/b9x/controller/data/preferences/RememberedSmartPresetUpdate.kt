@@ -7,8 +7,8 @@ internal class RememberedSmartPresetUpdate(
     /**
      * Sets the explicit flag even when the value equals the current preset.
      */
-    override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
-        it.copy(
+    override fun invoke(settings: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
+        settings.copy(
             rememberedSmartPreset = safe,
             rememberedSmartPresetExplicit = true,
         )

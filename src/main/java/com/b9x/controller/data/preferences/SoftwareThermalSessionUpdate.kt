@@ -8,8 +8,8 @@ internal class SoftwareThermalSessionUpdate(
     /**
      * Copies the three session values as given, with no clamping or validation.
      */
-    override fun invoke(it: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
-        it.copy(
+    override fun invoke(settings: B9xDeviceScopedSettings): B9xDeviceScopedSettings =
+        settings.copy(
             softwareSavedCurve = savedCurve,
             softwareBaseMode = baseMode,
             softwareBasePreset = basePreset,
