@@ -5,10 +5,10 @@ import kotlin.comparisons.compareValues
 class ThenByNameComparator(
     private val previous: Comparator<B9xDiscoveredDevice>,
 ) : Comparator<B9xDiscoveredDevice> {
-    override fun compare(devicePair: B9xDiscoveredDevice, other: B9xDiscoveredDevice): Int {
-        val result = previous.compare(devicePair, other)
+    override fun compare(device: B9xDiscoveredDevice, other: B9xDiscoveredDevice): Int {
+        val result = previous.compare(device, other)
         // Name is compared only on a tie, so it never overrides the earlier order.
         if (result != 0) return result
-        return compareValues(devicePair.name, other.name)
+        return compareValues(device.name, other.name)
     }
 }
