@@ -2809,23 +2809,23 @@ class B9xRepository(context: Context) {
         // the user changed mode or preset in the meantime.
         val manualIntentGeneration = redMagicManualIntentGeneration
         val modeIntentGeneration = userModeIntentGeneration
-        var desiredMode0 = B9xRunMode.fromRaw(desiredMode)
+        var targetMode = B9xRunMode.fromRaw(desiredMode)
         if (
-            desiredMode0 == B9xRunMode.OVERCLOCK &&
+            targetMode == B9xRunMode.OVERCLOCK &&
             !RedMagicProtocol.supportsOverclockChannel(selectedRedMagicChannel())
         ) {
-            desiredMode0 = B9xRunMode.MANUAL
+            targetMode = B9xRunMode.MANUAL
         }
-        redMagicModeRestoreTarget = desiredMode0
+        redMagicModeRestoreTarget = targetMode
         _deviceState.value = _deviceState.value.copy(
-            desiredRunMode = desiredMode0,
-            manualPresetRequested = if (desiredMode0 == B9xRunMode.MANUAL) {
+            desiredRunMode = targetMode,
+            manualPresetRequested = if (targetMode == B9xRunMode.MANUAL) {
                 desiredPreset
             } else {
                 _deviceState.value.manualPresetRequested
             },
         )
-        val restoreMode = desiredMode0
+        val restoreMode = targetMode
         handler.postDelayed({
             // The raw desiredMode is passed along with restoreMode, so the value from before the
             // overclock fallback is still available.
@@ -3818,7 +3818,7 @@ class B9xRepository(context: Context) {
 
     private fun redMagicCanonicalColdTemperature(channel: String, now: Long = System.currentTimeMillis()): Float? {
         // Readings older than 12 s are ignored.
-        val xiao = redMagicTemp1014C?.takeIf {
+        val fresh1014C = redMagicTemp1014C?.takeIf {
             redMagicTemp1014AtMs > 0L && now - redMagicTemp1014AtMs <= 12_000L
         }
         val raw = redMagicTemp1015RawC?.takeIf {
@@ -3828,11 +3828,11 @@ class B9xRepository(context: Context) {
             // Raw reading minus a fixed 6 °C offset, accepted only within -40..80 °C.
             redMagicTemp1015RawC?.minus(6.0f)
                 ?.takeIf { it in -40.0f..80.0f }
-                ?: xiao
+                ?: fresh1014C
         } else {
             // Older channels prefer the 1014 reading and fall back to the 1015 value without the
             // offset.
-            xiao ?: raw
+            fresh1014C ?: raw
         }
     }
 
@@ -7303,7 +7303,7 @@ class B9xRepository(context: Context) {
         val newChannel = newActiveDevice?.channel?.takeIf { it != "auto" } ?: snapshot.deviceChannel
         val newProfile = FlydigiDeviceProfiles.fromChannel(newChannel)
         updateSettings { current ->
-            val step1 = current.copy(
+            val withoutDevice = current.copy(
                 savedDevices = remain,
                 activeDeviceId = newActiveId,
                 defaultDeviceId = fallbackActive,
@@ -7313,9 +7313,9 @@ class B9xRepository(context: Context) {
             )
             // Device-scoped fields are reset only when the active id actually changes.
             val scopedCurrent = if (deviceScopeChanged) {
-                resetDeviceScopedFields(step1)
+                resetDeviceScopedFields(withoutDevice)
             } else {
-                step1
+                withoutDevice
             }
             sanitizeAutomationTargetsForProfile(scopedCurrent, newProfile)
         }
