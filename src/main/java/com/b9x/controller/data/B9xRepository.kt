@@ -13819,13 +13819,12 @@ class B9xRepository(context: Context) {
             if (queuedModeAction == null) {
                 smartTierToComplete?.let { tier ->
                     B9xRuntimeLog.append("B8X模式事务：主模式已确认，后台补齐Smart二级档#$tier")
-                    val expectedMode = target
                     handler.postDelayed({
                         if (
                             confirmedWriteGeneration == userModeIntentGeneration &&
                             queuedModeAction == null &&
                             modeVerifyRunnable == null &&
-                            _deviceState.value.runMode == expectedMode
+                            _deviceState.value.runMode == target
                         ) {
                             // verifyB8xGlobalSlotRestore is off because the main mode was already
                             // confirmed.
@@ -13835,13 +13834,12 @@ class B9xRepository(context: Context) {
                 }
                 manualTierToComplete?.let { tier ->
                     B9xRuntimeLog.append("B8X模式事务：主模式已确认，后台补齐Manual二级档#$tier")
-                    val expectedMode = target
                     handler.postDelayed({
                         if (
                             confirmedWriteGeneration == userModeIntentGeneration &&
                             queuedModeAction == null &&
                             modeVerifyRunnable == null &&
-                            _deviceState.value.runMode == expectedMode
+                            _deviceState.value.runMode == target
                         ) {
                             setManualPreset(tier, rememberSelection = false)
                         }

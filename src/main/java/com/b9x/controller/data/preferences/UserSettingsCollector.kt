@@ -20,8 +20,7 @@ internal class UserSettingsCollector(
         val p = value
                 // The new key wins even when it is stored as false. LEGACY_ISLAND_ENABLED is read
                 // only when SUPER_ISLAND_ENABLED is absent.
-                val storedSuperIsland = p[B9xPreferences.Keys.SUPER_ISLAND_ENABLED] ?: p[B9xPreferences.Keys.LEGACY_ISLAND_ENABLED] ?: false
-                val superEnabled = storedSuperIsland
+                val superEnabled = p[B9xPreferences.Keys.SUPER_ISLAND_ENABLED] ?: p[B9xPreferences.Keys.LEGACY_ISLAND_ENABLED] ?: false
                 // The two island styles never both report enabled; super takes priority over
                 // native.
                 val nativeEnabled = (p[B9xPreferences.Keys.NATIVE_ISLAND_ENABLED] ?: false) && !superEnabled
