@@ -36,7 +36,7 @@ data class B9xUserSettings(
     val homeSections: String = "overview,automation,mode,quick",
     val reduceMotion: Boolean = false,
     val animationEnabled: Boolean = true,
-    val startupAnimationDurationMs: Int = 600,
+    val startupAnimationDurationMs: Int = B9xStartupAnimation.DEFAULT_DURATION_MS,
     val listAnimationEnabled: Boolean = true,
     val predictiveBackEnabled: Boolean = true,
     val popEnterFromRight: Boolean = false,

@@ -123,7 +123,7 @@ internal class UserSettingsCollector(
                 // Always the inverse of animationEnabled, so a stored REDUCE_MOTION matters only
                 // when ANIMATION_ENABLED is absent.
                 val reduceMotion = !animationEnabled
-                val startupAnimationDurationMs = B9xStartupAnimation.normalize(p[B9xPreferences.Keys.STARTUP_ANIMATION_DURATION_MS] ?: 600)
+                val startupAnimationDurationMs = B9xStartupAnimation.normalize(p[B9xPreferences.Keys.STARTUP_ANIMATION_DURATION_MS] ?: B9xStartupAnimation.DEFAULT_DURATION_MS)
                 val listAnimationEnabled = p[B9xPreferences.Keys.LIST_ANIMATION_ENABLED] ?: true
                 val predictiveBackEnabled = p[B9xPreferences.Keys.PREDICTIVE_BACK_ENABLED] ?: true
                 val popEnterFromRight = p[B9xPreferences.Keys.POP_ENTER_FROM_RIGHT] ?: false
