@@ -20,8 +20,7 @@ internal class UserSettingsCollector(
         val p = value
                 // The new key wins even when it is stored as false. LEGACY_ISLAND_ENABLED is read
                 // only when SUPER_ISLAND_ENABLED is absent.
-                val storedSuperIsland = p[B9xPreferences.Keys.SUPER_ISLAND_ENABLED] ?: p[B9xPreferences.Keys.LEGACY_ISLAND_ENABLED] ?: false
-                val superEnabled = storedSuperIsland
+                val superEnabled = p[B9xPreferences.Keys.SUPER_ISLAND_ENABLED] ?: p[B9xPreferences.Keys.LEGACY_ISLAND_ENABLED] ?: false
                 // The two island styles never both report enabled; super takes priority over
                 // native.
                 val nativeEnabled = (p[B9xPreferences.Keys.NATIVE_ISLAND_ENABLED] ?: false) && !superEnabled
@@ -124,7 +123,7 @@ internal class UserSettingsCollector(
                 // Always the inverse of animationEnabled, so a stored REDUCE_MOTION matters only
                 // when ANIMATION_ENABLED is absent.
                 val reduceMotion = !animationEnabled
-                val startupAnimationDurationMs = B9xStartupAnimation.normalize(p[B9xPreferences.Keys.STARTUP_ANIMATION_DURATION_MS] ?: 600)
+                val startupAnimationDurationMs = B9xStartupAnimation.normalize(p[B9xPreferences.Keys.STARTUP_ANIMATION_DURATION_MS] ?: B9xStartupAnimation.DEFAULT_DURATION_MS)
                 val listAnimationEnabled = p[B9xPreferences.Keys.LIST_ANIMATION_ENABLED] ?: true
                 val predictiveBackEnabled = p[B9xPreferences.Keys.PREDICTIVE_BACK_ENABLED] ?: true
                 val popEnterFromRight = p[B9xPreferences.Keys.POP_ENTER_FROM_RIGHT] ?: false
