@@ -426,7 +426,7 @@ class B9xPreferences(
      * This is recomputed on every DataStore emission, so a change to any key decodes the device
      * list and the scope map again.
      */
-    val settings: Flow<B9xUserSettings> = SpecialMappedFlow(
+    val settings: Flow<B9xUserSettings> = UserSettingsFlow(
         context.b9xDataStore.data
             .catch { error ->
                 if (error is IOException) emit(emptyPreferences()) else throw error

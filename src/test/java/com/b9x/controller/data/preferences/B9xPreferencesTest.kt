@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class B9xPreferencesTest {
     private val owner = B9xPreferences(ApplicationProvider.getApplicationContext<Context>())
 
-    private suspend fun read(prefs: MutablePreferences) = SpecialMappedFlow(flowOf(prefs), owner).first()
+    private suspend fun read(prefs: MutablePreferences) = UserSettingsFlow(flowOf(prefs), owner).first()
 
     @Test
     fun settersPersistClampedValuesThatSettingsReadBack() = runBlocking {

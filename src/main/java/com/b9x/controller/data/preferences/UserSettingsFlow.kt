@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each upstream Preferences value to B9xUserSettings.
  */
-class SpecialMappedFlow(
+class UserSettingsFlow(
     private val upstream: Flow<Preferences>,
     private val owner: B9xPreferences,
 ) : Flow<B9xUserSettings> {
