@@ -127,12 +127,12 @@ internal fun AppUpdateAvailableDialog(
                 AppButton(
                     onClick = { open(context, release.promotionUrl) { showOpenFailure = it } },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAppUpdateUiKt.lambda_1,
+                    content = ComposableSingletonsAppUpdateUiKt.xunleiUpdateLabel,
                 )
                 MiuixSecondaryButton(
                     onClick = { copyLink(context, release) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAppUpdateUiKt.lambda_2,
+                    content = ComposableSingletonsAppUpdateUiKt.copyUpdateLinkLabel,
                 )
                 // The fallback button appears only when it differs from the promotion URL, so the
                 // same link is never offered twice.
@@ -140,19 +140,19 @@ internal fun AppUpdateAvailableDialog(
                     MiuixSecondaryButton(
                         onClick = { open(context, fallback) { showOpenFailure = it } },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsAppUpdateUiKt.lambda_3,
+                        content = ComposableSingletonsAppUpdateUiKt.openFallbackPageLabel,
                     )
                 }
                 MiuixSecondaryButton(
                     onClick = { onDismiss(false) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAppUpdateUiKt.lambda_4,
+                    content = ComposableSingletonsAppUpdateUiKt.laterLabel,
                 )
                 MiuixTextButtonCompat(
                     onClick = { onDismiss(true) },
                     modifier = Modifier.fillMaxWidth(),
                     // Passing true asks the caller to suppress this specific version.
-                    content = ComposableSingletonsAppUpdateUiKt.lambda_5,
+                    content = ComposableSingletonsAppUpdateUiKt.ignoreVersionLabel,
                 )
             }
         }

@@ -6,27 +6,27 @@ import androidx.compose.runtime.Composable
 // Shared button contents for the app update dialog.
 internal object ComposableSingletonsAppUpdateUiKt {
     @JvmField
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val xunleiUpdateLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("前往迅雷更新")
     }
 
     @JvmField
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val copyUpdateLinkLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("复制更新链接")
     }
 
     @JvmField
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val openFallbackPageLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("打开备用网页")
     }
 
     @JvmField
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val laterLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("稍后")
     }
 
     @JvmField
-    val lambda_5: @Composable RowScope.() -> Unit = {
+    val ignoreVersionLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("忽略此版本")
     }
 }
