@@ -33,8 +33,8 @@ internal val restoreDefaultCalibration: @Composable RowScope.() -> Unit = { Loca
 private val backToCubeMode: @Composable RowScope.() -> Unit = { LocalizedText("← 返回魔方模式") }
 /**
  * Shows the same text as apply but is a separate value. Editing one label leaves the other
- * unchanged. The same holds for delete2/delete3, backToConfigList2/3, copy2, applyCurrentConfig2,
- * reset2 and cancel2.
+ * unchanged. The same holds for deleteColor/deleteImage, aiBackToConfigList/backToConfigList3, copy2,
+ * applyCurrentConfig2, resetCrop and cancel2.
  */
 private val apply2: @Composable RowScope.() -> Unit = { LocalizedText("应用") }
 internal val fileImport: @Composable RowScope.() -> Unit = { LocalizedText("文件导入") }
@@ -50,10 +50,10 @@ internal val advancedFrameAdjust: @Composable RowScope.() -> Unit = { LocalizedT
 internal val applyToDevice: @Composable RowScope.() -> Unit = { LocalizedText("应用到设备") }
 internal val backToLightSettings: @Composable RowScope.() -> Unit = { LocalizedText("← 返回灯效设置") }
 internal val addColor: @Composable RowScope.() -> Unit = { LocalizedText("＋颜色") }
-internal val delete2: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
+internal val deleteColor: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
 internal val setSingleColor: @Composable RowScope.() -> Unit = { LocalizedText("设为单色") }
 internal val recommendedColors: @Composable RowScope.() -> Unit = { LocalizedText("推荐配色") }
-internal val backToConfigList2: @Composable RowScope.() -> Unit = { LocalizedText("← 返回配置列表") }
+internal val aiBackToConfigList: @Composable RowScope.() -> Unit = { LocalizedText("← 返回配置列表") }
 internal val copyAiPrompt: @Composable RowScope.() -> Unit = { LocalizedText("复制 AI 提示词") }
 internal val importFromClipboard: @Composable RowScope.() -> Unit = { LocalizedText("从剪贴板导入") }
 internal val currentTemplate: @Composable RowScope.() -> Unit = { LocalizedText("当前模板") }
@@ -76,8 +76,8 @@ private val deselect: @Composable RowScope.() -> Unit = { LocalizedText("取消�
 internal val clearColors: @Composable RowScope.() -> Unit = { LocalizedText("清除颜色") }
 private val applyCurrentConfig2: @Composable RowScope.() -> Unit = { LocalizedText("应用当前配置") }
 internal val cropAndUpload: @Composable RowScope.() -> Unit = { LocalizedText("裁剪并上传") }
-internal val delete3: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
-internal val reset2: @Composable RowScope.() -> Unit = { LocalizedText("重置") }
+internal val deleteImage: @Composable RowScope.() -> Unit = { LocalizedText("删除") }
+internal val resetCrop: @Composable RowScope.() -> Unit = { LocalizedText("重置") }
 internal val cancel: @Composable RowScope.() -> Unit = { LocalizedText("取消") }
 internal val generateLogo: @Composable RowScope.() -> Unit = { LocalizedText("生成 LOGO") }
 internal val restoreDefault: @Composable RowScope.() -> Unit = { LocalizedText("恢复默认") }
