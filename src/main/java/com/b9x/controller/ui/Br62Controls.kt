@@ -262,8 +262,7 @@ fun Br62TemperatureRange(
                         if (abs(point.y - y) > 24.dp.toPx() || point.x !in padding..(size.width - padding)) return@detectTapGestures
                         val lowerX = padding + ((latestLower.value + 25f) / 35f) * width
                         val upperX = padding + ((latestUpper.value + 25f) / 35f) * width
-                        val handle = if (abs(point.x - lowerX) <= abs(point.x - upperX)) 0 else 1
-                        activeHandle.intValue = handle
+                        activeHandle.intValue = if (abs(point.x - lowerX) <= abs(point.x - upperX)) 0 else 1
                         br62TemperatureRangeMove(activeHandle, latestChanged, latestUpper, latestLower, point.x, size.width.toFloat(), padding)
                         latestFinished.value()
                     },

@@ -10,9 +10,7 @@ internal class PopupImageViewDisposer(
     private val imageView: MutableState<ImageView?>
 ) : DisposableEffectResult {
     override fun dispose() {
-        val view = imageView.value
-        val drawable = view?.drawable
-        ((drawable as? AnimatedImageDrawable)?.stop())
+        (imageView.value?.drawable as? AnimatedImageDrawable)?.stop()
         imageView.value = null
     }
 }

@@ -40,7 +40,7 @@ fun RedMagicCurveEditor(encoded: String, maxLevel: Int, onSave: (String) -> Unit
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Stores the on-screen curve under the current slot before switching, so unsaved drag
         // edits are not lost; the new slot's curve is then pushed through onSave.
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { repeat(3) { slot -> MiuixSecondaryButton(onClick = { store.save(deviceAddress, selectedSlot, encoded); val stored = store.curve(deviceAddress, slot, encoded); store.select(deviceAddress, slot); selectedSlot = slot; onSave(stored) }, Modifier.weight(1f)) { val version = renameVersion; val slotName = remember(deviceAddress, version, slot) { store.name(deviceAddress, slot) }; LocalizedText((if (selectedSlot == slot) "● " else "") + slotName) } } }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { repeat(3) { slot -> MiuixSecondaryButton(onClick = { store.save(deviceAddress, selectedSlot, encoded); val stored = store.curve(deviceAddress, slot, encoded); store.select(deviceAddress, slot); selectedSlot = slot; onSave(stored) }, Modifier.weight(1f)) { val slotName = remember(deviceAddress, renameVersion, slot) { store.name(deviceAddress, slot) }; LocalizedText((if (selectedSlot == slot) "● " else "") + slotName) } } }
         LocalizedText("拖动曲线节点调节档位；松手保存并实时生效。")
         // Restarting on encoded matters because the remembered lists are recreated then, and a
         // stale handler would edit the old ones.

@@ -293,8 +293,7 @@ fun B9xLiquidSlider(
             val layeredBackdrop = rememberCombinedBackdrop(
                 backdrop1 = backdrop,
                 backdrop2 = rememberBackdrop(trackBackdrop) { drawTrackBackdrop ->
-                    val position = animationState.pressProgress
-                    val progress = position
+                    val progress = animationState.pressProgress
                     // Pressing scales the captured track from 2/3 to full width and from zero to
                     // full height.
                     val x = lerp(2f / 3f, 1f, progress)
@@ -309,8 +308,7 @@ fun B9xLiquidSlider(
                         backdrop = layeredBackdrop,
                         shape = { Capsule() },
                         effects = {
-                            val position = animationState.pressProgress
-                            val progress = position
+                            val progress = animationState.pressProgress
                             blur(radius = 8.dp.toPx() * (1f - progress))
                             lens(
                                 refractionHeight = 10.dp.toPx() * progress,
@@ -319,8 +317,7 @@ fun B9xLiquidSlider(
                             )
                         },
                         highlight = {
-                            val position = animationState.pressProgress
-                            val progress = position
+                            val progress = animationState.pressProgress
                             Highlight.Ambient.copy(
                                 width = Highlight.Ambient.width / 1.5f,
                                 blurRadius = Highlight.Ambient.blurRadius / 1.5f,
@@ -329,8 +326,7 @@ fun B9xLiquidSlider(
                         },
                         shadow = { Shadow(radius = 4.dp, color = Color.Black.copy(alpha = 0.05f)) },
                         innerShadow = {
-                            val position = animationState.pressProgress
-                            val progress = position
+                            val progress = animationState.pressProgress
                             InnerShadow(radius = 4.dp * progress, alpha = progress)
                         },
                         layerBlock = {
@@ -341,8 +337,7 @@ fun B9xLiquidSlider(
                             scaleY *= 1f - (velocity * 0.25f).coerceIn(-0.2f, 0.2f)
                         },
                         onDrawSurface = {
-                            val position = animationState.pressProgress
-                            val progress = position
+                            val progress = animationState.pressProgress
                             drawRect(Color.White.copy(1f - progress))
                         },
                     )
