@@ -149,12 +149,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         automation.markManualOverride()
         repository.disconnect()
         val snapshot = repository.settings.value
-        val control = snapshot.enhancedNotification || snapshot.nativeIslandEnabled || snapshot.superIslandEnabled
+        val appControlledSurfaceEnabled = snapshot.enhancedNotification || snapshot.nativeIslandEnabled || snapshot.superIslandEnabled
         // With "hide" and any app-controlled surface on, the service stays up and is told to
         // refresh, so the surfaces can change for the disconnected state. Otherwise the service is
         // stopped only when no automation, persistent surface or local shutdown timer still needs
         // it. "hide" with no surface on falls through to that check.
-        if (snapshot.disconnectSurfaceBehavior == "hide" && control) ensureBackgroundService().also { B9xConnectionService.requestInProcessRefresh() } else if (!hasAnyAutomationEnabled() && !hasPersistentSurfaceEnabled() && !repository.hasActiveLocalShutdownTimer()) {
+        if (snapshot.disconnectSurfaceBehavior == "hide" && appControlledSurfaceEnabled) ensureBackgroundService().also { B9xConnectionService.requestInProcessRefresh() } else if (!hasAnyAutomationEnabled() && !hasPersistentSurfaceEnabled() && !repository.hasActiveLocalShutdownTimer()) {
             app.stopService(Intent(app, B9xConnectionService::class.java))
         }
     }

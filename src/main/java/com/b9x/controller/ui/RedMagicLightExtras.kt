@@ -149,13 +149,13 @@ fun RedMagicLightImport(
     val context = LocalContext.current
     val clipboard = remember(context) { context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
     val scope = rememberCoroutineScope()
-    // lastPaste picks the input panel mode: "" hides it, "paste" shows only the JSON field, and
+    // panelMode is the input panel's mode: "" hides it, "paste" shows only the JSON field, and
     // "ai" adds the prompt button. It and jsonText survive configuration changes, while status and
     // loading reset.
     val panel = rememberSaveable { mutableStateOf("") }
     val input = rememberSaveable { mutableStateOf("") }
     val feedback = remember { mutableStateOf("") }
-    var lastPaste by panel
+    var panelMode by panel
     var jsonText by input
     var status by feedback
     var loading by remember { mutableStateOf(false) }
@@ -207,7 +207,7 @@ fun RedMagicLightImport(
                     val clipped = clipboardText(clipboard, context)
                     if (clipped.isBlank()) {
                         // A blank clipboard opens the paste panel instead of attempting an import.
-                        lastPaste = "paste"
+                        panelMode = "paste"
                         status = "剪贴板为空，可粘贴 JSON 或选择文件"
                     } else {
                         importText(clipped)
@@ -217,7 +217,7 @@ fun RedMagicLightImport(
                 modifier = Modifier.weight(1f),
             ) { LocalizedText("读取剪贴板并导入") }
             // This toggles the AI panel, and from "paste" mode it switches straight to "ai".
-            MiuixSecondaryButton(onClick = { lastPaste = if (lastPaste == "ai") "" else "ai" }, modifier = Modifier.weight(1f)) {
+            MiuixSecondaryButton(onClick = { panelMode = if (panelMode == "ai") "" else "ai" }, modifier = Modifier.weight(1f)) {
                 LocalizedText("AI 生成配置")
             }
         }
@@ -239,8 +239,8 @@ fun RedMagicLightImport(
                 modifier = Modifier.weight(1f),
             ) { LocalizedText("复制当前配置") }
         }
-        if (lastPaste.isNotEmpty()) {
-            if (lastPaste == "ai") {
+        if (panelMode.isNotEmpty()) {
+            if (panelMode == "ai") {
                 LocalizedText("复制提示词给 AI，描述想要的灯效，再粘贴生成的 JSON。", fontSize = 13.sp)
                 MiuixSecondaryButton(
                     onClick = {
@@ -266,7 +266,7 @@ fun RedMagicLightImport(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 MiuixSecondaryButton(onClick = { jsonText = clipboardText(clipboard, context).take(64 * 1024) }, modifier = Modifier.weight(1f)) { LocalizedText("粘贴到输入框") }
                 MiuixSecondaryButton(onClick = { importText(jsonText) }, enabled = jsonText.isNotBlank(), modifier = Modifier.weight(1f)) { LocalizedText("预检并应用") }
-                MiuixSecondaryButton(onClick = { lastPaste = "" }, modifier = Modifier.weight(1f), content = ComposableSingletonsRedMagicLightExtras.collapseLabel)
+                MiuixSecondaryButton(onClick = { panelMode = "" }, modifier = Modifier.weight(1f), content = ComposableSingletonsRedMagicLightExtras.collapseLabel)
             }
         }
         if (status.isNotBlank()) {

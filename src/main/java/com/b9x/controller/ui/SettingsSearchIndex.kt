@@ -154,14 +154,14 @@ internal object SettingsSearchIndex {
         page("surface_display_settings")
         item("surface_display_settings", "按钮数量", emptyArray())
         // Device whose channel drives the surface entries: active, then default, then last connected.
-        val settingsForSurface = settings.savedDevices.firstOrNull { it.id == settings.activeDeviceId }
+        val surfaceDevice = settings.savedDevices.firstOrNull { it.id == settings.activeDeviceId }
             ?: settings.savedDevices.firstOrNull { it.id == settings.defaultDeviceId }
             ?: settings.savedDevices.firstOrNull { it.bleAddress.equals(settings.lastDeviceAddress, ignoreCase = true) }
         // In demo mode the saved devices are ignored and the settings channel is used as is.
         // Otherwise "auto" is skipped at each step. The device name is only used when neither the
         // device nor the settings give a concrete channel, and "auto" is the last resort.
         val surfaceChannel = if (settings.demoModeEnabled) channel else {
-            settingsForSurface?.channel?.takeIf { it != "auto" }
+            surfaceDevice?.channel?.takeIf { it != "auto" }
                 ?: channel.takeIf { it != "auto" }
                 ?: FlydigiDeviceProfiles.channelForAdvertisedName(settings.lastDeviceName)
                 ?: "auto"
