@@ -127,12 +127,12 @@ internal fun AppUpdateAvailableDialog(
                 AppButton(
                     onClick = { open(context, release.promotionUrl) { showOpenFailure = it } },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAppUpdateUiKt.xunleiUpdateLabel,
+                    content = AppUpdateLabels.xunleiUpdateLabel,
                 )
                 MiuixSecondaryButton(
                     onClick = { copyLink(context, release) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAppUpdateUiKt.copyUpdateLinkLabel,
+                    content = AppUpdateLabels.copyUpdateLinkLabel,
                 )
                 // The fallback button appears only when it differs from the promotion URL, so the
                 // same link is never offered twice.
@@ -140,19 +140,19 @@ internal fun AppUpdateAvailableDialog(
                     MiuixSecondaryButton(
                         onClick = { open(context, fallback) { showOpenFailure = it } },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsAppUpdateUiKt.openFallbackPageLabel,
+                        content = AppUpdateLabels.openFallbackPageLabel,
                     )
                 }
                 MiuixSecondaryButton(
                     onClick = { onDismiss(false) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAppUpdateUiKt.laterLabel,
+                    content = AppUpdateLabels.laterLabel,
                 )
                 MiuixTextButtonCompat(
                     onClick = { onDismiss(true) },
                     modifier = Modifier.fillMaxWidth(),
                     // Passing true asks the caller to suppress this specific version.
-                    content = ComposableSingletonsAppUpdateUiKt.ignoreVersionLabel,
+                    content = AppUpdateLabels.ignoreVersionLabel,
                 )
             }
         }

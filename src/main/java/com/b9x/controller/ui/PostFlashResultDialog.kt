@@ -22,7 +22,7 @@ internal fun PostFlashResultDialog(repository: B9xRepository) {
     OverlayDialog(show = true, title = UiStrings.text(shown.title), onDismissRequest = repository::dismissRedMagicFlashNotice) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             LocalizedText(RedMagicFlashNoticeText.message(shown), fontSize = 15.sp, lineHeight = 22.sp, localize = false)
-            AppButton(repository::dismissRedMagicFlashNotice, Modifier.fillMaxWidth(), content = ComposableSingletonsPostFlashResultDialogKt.gotItButton)
+            AppButton(repository::dismissRedMagicFlashNotice, Modifier.fillMaxWidth(), content = PostFlashResultDialogLabels.gotItButton)
         }
     }
 }

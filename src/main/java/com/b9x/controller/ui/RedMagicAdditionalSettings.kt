@@ -56,6 +56,6 @@ fun RedMagicAdditionalSettings() {
             )
         }
         LocalizedText("开启后，散热器关机时 CPU、电池和冷面温度显示为 --，只保留低频电源状态探测。")
-        MiuixSecondaryButton(onClick = { repository.recoverBleConnection() }, content = ComposableSingletonsRedMagicAdditionalSettingsKt.bluetoothRestoreLabel)
+        MiuixSecondaryButton(onClick = { repository.recoverBleConnection() }, content = RedMagicAdditionalSettingsLabels.bluetoothRestoreLabel)
     }
 }

@@ -64,7 +64,7 @@ fun RedMagicCurveEditor(encoded: String, maxLevel: Int, onSave: (String) -> Unit
         AppSlider(minOf(levels[selectedPoint], maxLevel.toFloat()), { levels[selectedPoint] = it }, valueRange = 1f..maxLevel.toFloat(), steps = maxLevel - 2, onValueChangeFinished = { onSave(RedMagicSoftwareControl.encodeCurve(temperatures.toList(), levels.toList())) })
         TextField(curveName, { curveName = it.take(20) }, Modifier.fillMaxWidth(), label = UiStrings.text("曲线名称"))
         // Bumping renameVersion makes the slot buttons re-read their names.
-        B9xActionFlow(spacing = 6.dp) { MiuixSecondaryButton({ store.rename(deviceAddress, selectedSlot, curveName); renameVersion++ }, content = ComposableSingletonsRedMagicCurveEditorKt.saveNameLabel); MiuixSecondaryButton({ advanced = !advanced }) { LocalizedText("高级调整") }; MiuixSecondaryButton({ onSave(store.defaultCurve(selectedSlot)) }) { LocalizedText("恢复默认") } }
+        B9xActionFlow(spacing = 6.dp) { MiuixSecondaryButton({ store.rename(deviceAddress, selectedSlot, curveName); renameVersion++ }, content = RedMagicCurveEditorLabels.saveNameLabel); MiuixSecondaryButton({ advanced = !advanced }) { LocalizedText("高级调整") }; MiuixSecondaryButton({ onSave(store.defaultCurve(selectedSlot)) }) { LocalizedText("恢复默认") } }
         // Moving either bound respaces all 11 nodes evenly; for 30–80℃, node i becomes 30 + 5i.
         // The bounds stay at least 5℃ apart within -60..100, and a slider is hidden when no room
         // is left.

@@ -142,13 +142,13 @@ internal fun RedMagicDesktopSettings(
         ) {
             MiuixSecondaryButton(
                 onClick = remember(repository) { { repository?.retryRedMagicDesktopSync() } },
-                content = ComposableSingletonsRedMagicDesktopSettingsKt.retryLabel,
+                content = RedMagicDesktopSettingsLabels.retryLabel,
             )
         }
         // Shown only once a firmware version is known; a blank version means detection is still
         // running.
         if (firmwareUnsupported) {
-            MiuixSecondaryButton(onOpenFirmware, content = ComposableSingletonsRedMagicDesktopSettingsKt.flashFirmwareLabel)
+            MiuixSecondaryButton(onOpenFirmware, content = RedMagicDesktopSettingsLabels.flashFirmwareLabel)
         }
     }
 }

@@ -66,7 +66,7 @@ fun RedMagicFirmwareLightRequirementDialog(
                     MiuixSecondaryButton(
                         onClick = onRefreshVersion,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsRedMagicFirmwareLightRequirementDialogKt.rereadVersionLabel,
+                        content = RedMagicFirmwareLightRequirementDialogLabels.rereadVersionLabel,
                     )
                 }
                 Row(
@@ -78,12 +78,12 @@ fun RedMagicFirmwareLightRequirementDialog(
                     MiuixTextButtonCompat(
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsRedMagicFirmwareLightRequirementDialogKt.cancelLabel,
+                        content = RedMagicFirmwareLightRequirementDialogLabels.cancelLabel,
                     )
                     MiuixSecondaryButton(
                         onClick = onOpenFirmware,
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsRedMagicFirmwareLightRequirementDialogKt.flashFirmwareLabel,
+                        content = RedMagicFirmwareLightRequirementDialogLabels.flashFirmwareLabel,
                     )
                 }
             }

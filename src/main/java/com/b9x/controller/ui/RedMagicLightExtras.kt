@@ -266,7 +266,7 @@ fun RedMagicLightImport(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 MiuixSecondaryButton(onClick = { jsonText = clipboardText(clipboard, context).take(64 * 1024) }, modifier = Modifier.weight(1f)) { LocalizedText("粘贴到输入框") }
                 MiuixSecondaryButton(onClick = { importText(jsonText) }, enabled = jsonText.isNotBlank(), modifier = Modifier.weight(1f)) { LocalizedText("预检并应用") }
-                MiuixSecondaryButton(onClick = { panelMode = "" }, modifier = Modifier.weight(1f), content = ComposableSingletonsRedMagicLightExtras.collapseLabel)
+                MiuixSecondaryButton(onClick = { panelMode = "" }, modifier = Modifier.weight(1f), content = RedMagicLightExtrasLabels.collapseLabel)
             }
         }
         if (status.isNotBlank()) {

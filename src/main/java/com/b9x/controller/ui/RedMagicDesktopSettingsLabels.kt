@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Singleton holder for composable lambdas used in [RedMagicDesktopSettings]:
  * the title text and the MiuixSecondaryButton labels.
  */
-object ComposableSingletonsRedMagicDesktopSettingsKt {
+object RedMagicDesktopSettingsLabels {
     /**
      * Unlike the button labels, this has no RowScope receiver, so it fits a plain composable slot.
      */

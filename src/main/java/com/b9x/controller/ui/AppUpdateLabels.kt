@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Shared button contents for the app update dialog.
-internal object ComposableSingletonsAppUpdateUiKt {
+internal object AppUpdateLabels {
     @JvmField
     val xunleiUpdateLabel: @Composable RowScope.() -> Unit = {
         LocalizedText("前往迅雷更新")

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the single label lambda for the gradient save button.
  */
-object ComposableSingletonsRedMagicStatusLightEditor {
+object RedMagicStatusLightEditorLabels {
     internal val saveGradientLabel: @Composable RowScope.() -> Unit = { LocalizedText("保存渐变配色") }
 }

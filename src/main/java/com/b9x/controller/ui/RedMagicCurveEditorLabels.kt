@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Singleton holder for composable lambdas used as MiuixSecondaryButton labels
  * in [RedMagicCurveEditor].
  */
-object ComposableSingletonsRedMagicCurveEditorKt {
+object RedMagicCurveEditorLabels {
     /**
      * These three labels capture no state, so one shared instance of each serves every call.
      */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /** 红魔灯效扩展面板按钮使用的文字标签。 */
-object ComposableSingletonsRedMagicLightExtras {
+object RedMagicLightExtrasLabels {
     /**
      * Each label lambda is created once in this object, so every recomposition passes the same
      * instance to its button. The text is rendered through LocalizedText.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Singleton holder for the composable lambda used as the bluetooth soft-restore
  * MiuixSecondaryButton label in [RedMagicAdditionalSettings].
  */
-object ComposableSingletonsRedMagicAdditionalSettingsKt {
+object RedMagicAdditionalSettingsLabels {
     /**
      * The RowScope receiver lets this lambda fill a button's Row-scoped content slot directly.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton holder for the composable lambda used as the AppButton label in [PostFlashResultDialog].
  */
-object ComposableSingletonsPostFlashResultDialogKt {
+object PostFlashResultDialogLabels {
     /**
      * Built once with the object and reused on every recomposition.
      */

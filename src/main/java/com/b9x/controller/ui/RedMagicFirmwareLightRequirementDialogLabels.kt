@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Singleton holder for composable lambdas used as button labels in
  * [RedMagicFirmwareLightRequirementDialog].
  */
-object ComposableSingletonsRedMagicFirmwareLightRequirementDialogKt {
+object RedMagicFirmwareLightRequirementDialogLabels {
     /**
      * Each label is a read-only val fixed for the process lifetime, so changing its text means
      * editing the literal here.
