@@ -3,7 +3,7 @@ package com.b9x.controller.ui
 import com.b9x.controller.b9x.model.B9xDeviceState
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap3Collector(
+class RedMagicSamplingPauseCollector(
     private val downstream: FlowCollector<Boolean>,
     private val viewModel: MainViewModel,
 ) : FlowCollector<B9xDeviceState> {

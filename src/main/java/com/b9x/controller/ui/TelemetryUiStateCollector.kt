@@ -3,7 +3,7 @@ package com.b9x.controller.ui
 import com.b9x.controller.b9x.model.B9xDeviceState
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap2Collector(
+class TelemetryUiStateCollector(
     private val downstream: FlowCollector<B9xTelemetryUiState>,
 ) : FlowCollector<B9xDeviceState> {
     override suspend fun emit(value: B9xDeviceState) {

@@ -4,11 +4,11 @@ import com.b9x.controller.b9x.model.B9xDeviceState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap2(
+class TelemetryUiStateFlow(
     private val upstream: Flow<B9xDeviceState>,
 ) : Flow<B9xTelemetryUiState> {
     override suspend fun collect(collector: FlowCollector<B9xTelemetryUiState>) {
         // Each collector triggers its own upstream collection through a new collector.
-        upstream.collect(MainViewModelSpecialMap2Collector(collector))
+        upstream.collect(TelemetryUiStateCollector(collector))
     }
 }

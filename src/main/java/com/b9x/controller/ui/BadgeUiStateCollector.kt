@@ -3,7 +3,7 @@ package com.b9x.controller.ui
 import com.b9x.controller.automation.AutomationRuntimeState
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap4Collector(
+class BadgeUiStateCollector(
     private val downstream: FlowCollector<AutomationBadgeUiState>,
 ) : FlowCollector<AutomationRuntimeState> {
     override suspend fun emit(value: AutomationRuntimeState) {

@@ -3,7 +3,7 @@ package com.b9x.controller.ui
 import com.b9x.controller.b9x.model.B9xDeviceState
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap1Collector(
+class ControlUiStateCollector(
     private val downstream: FlowCollector<B9xDeviceState>,
 ) : FlowCollector<B9xDeviceState> {
     override suspend fun emit(value: B9xDeviceState) {

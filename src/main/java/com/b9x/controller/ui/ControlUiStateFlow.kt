@@ -4,11 +4,11 @@ import com.b9x.controller.b9x.model.B9xDeviceState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap1(
+class ControlUiStateFlow(
     private val upstream: Flow<B9xDeviceState>,
 ) : Flow<B9xDeviceState> {
     override suspend fun collect(collector: FlowCollector<B9xDeviceState>) {
         // Every collect re-runs upstream through a fresh collector, sharing no state.
-        upstream.collect(MainViewModelSpecialMap1Collector(collector))
+        upstream.collect(ControlUiStateCollector(collector))
     }
 }
