@@ -9,6 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.b9x.controller.b9x.model.B9xDeviceState
+import com.b9x.controller.data.B9xLocalShutdownTimerState
 import com.b9x.controller.data.preferences.B9xUserSettings
 import kotlinx.coroutines.flow.StateFlow
 
@@ -19,20 +20,17 @@ import kotlinx.coroutines.flow.StateFlow
 internal fun DeviceTabItemRow(
     scope: LazyItemScope,
     index: Int,
-    items: List<Any>,
+    items: List<List<String>>,
     state: B9xDeviceState,
-    telemetryFlow: StateFlow<Any>,
-    localShutdownTimerFlow: StateFlow<Any>,
+    telemetryFlow: StateFlow<B9xTelemetryUiState>,
+    localShutdownTimerFlow: StateFlow<B9xLocalShutdownTimerState>,
     dark: Boolean,
     onNavigate: (String) -> Unit,
     onFreezeChanged: (Boolean) -> Unit,
     requestFreeze: () -> Unit,
     settings: B9xUserSettings
 ) {
-    // Only the List type is checked here. A non-String element fails later, when it is used as a
-    // page.
-    @Suppress("UNCHECKED_CAST")
-    val cell = items[index] as List<String>
+    val cell = items[index]
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

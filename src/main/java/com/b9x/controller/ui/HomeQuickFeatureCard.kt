@@ -29,8 +29,8 @@ import kotlinx.coroutines.flow.StateFlow
 fun HomeQuickFeatureCard(
     page: String,
     state: B9xDeviceState,
-    telemetryFlow: StateFlow<Any>,
-    localShutdownTimerFlow: StateFlow<Any>,
+    telemetryFlow: StateFlow<B9xTelemetryUiState>,
+    localShutdownTimerFlow: StateFlow<B9xLocalShutdownTimerState>,
     dark: Boolean,
     onNavigate: (String) -> Unit,
     onFreezeChanged: (Boolean) -> Unit,
@@ -52,11 +52,9 @@ fun HomeQuickFeatureCard(
         "protection" -> if (state.coldProtectionRequested ?: state.coldProtectionEnabled) "防凝露已开启" else "防凝露已关闭"
         "timer" -> {
             // The app's own timer wins over the device's; either shows its remaining time.
-            val local = localTimer as? B9xLocalShutdownTimerState
-            val deviceRemainingSeconds = (telemetry as? B9xTelemetryUiState)?.timerRemaining ?: state.timerRemaining
             when {
-                local?.active == true -> "剩余 ${timerDurationLabel((local.remainingSeconds + 59) / 60)}"
-                state.timedShutdownRunning -> "剩余 ${timerDurationLabel((deviceRemainingSeconds + 59) / 60)}"
+                localTimer.active -> "剩余 ${timerDurationLabel((localTimer.remainingSeconds + 59) / 60)}"
+                state.timedShutdownRunning -> "剩余 ${timerDurationLabel((telemetry.timerRemaining + 59) / 60)}"
                 else -> "未开启"
             }
         }
