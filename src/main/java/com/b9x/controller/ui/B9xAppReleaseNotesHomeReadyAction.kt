@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
+import com.b9x.controller.BuildConfig
 import com.b9x.controller.data.B9xRuntimeLog
 import com.b9x.controller.i18n.AppReleaseNotes
 
@@ -38,7 +39,7 @@ private class B9xAppReleaseNotesHomeReadyAction(
         withFrameNanos { }
         withFrameNanos { }
         releaseNotesHomeReady.value = true
-        B9xRuntimeLog.append("RELEASE_NOTES home-ready version=340 from=${pendingReleaseNotesFrom.intValue}")
+        B9xRuntimeLog.append("RELEASE_NOTES home-ready version=${BuildConfig.VERSION_CODE} from=${pendingReleaseNotesFrom.intValue}")
     }
 }
 
@@ -50,7 +51,7 @@ private class B9xAppReleaseNotesHomeReadyAction(
 internal fun B9xAppReleaseNotes(isRoot: Boolean, selectedRoot: MutableState<String>, dark: Boolean) {
     val context = LocalContext.current
     val install = remember { context.getSharedPreferences("b9x_install_state", Context.MODE_PRIVATE) }
-    val pending = remember { mutableStateOf(install.getInt("pending_release_notes_version", 0) == 340) }
+    val pending = remember { mutableStateOf(install.getInt("pending_release_notes_version", 0) == BuildConfig.VERSION_CODE) }
     val homeReady = remember { mutableStateOf(false) }
     val from = remember { mutableIntStateOf(install.getInt("pending_release_notes_from", 0)) }
     LaunchedEffect(isRoot, selectedRoot.value, pending.value) {

@@ -35,6 +35,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.B9xBranding
+import com.b9x.controller.BuildConfig
 import com.b9x.controller.activation.LocalB9xActivationRequest
 import com.b9x.controller.automation.B9xSoftwareThermalMode
 import com.b9x.controller.b9x.model.B9xDeviceState
@@ -542,7 +543,7 @@ private fun ColumnScope.SettingsPageControls(
             LocalizedText(text.takeLast(8_000).ifBlank { "暂无日志" }, Modifier.padding(16.dp), fontSize = 12.sp)
         }
         "about_us" -> {
-            InfoRow("版本", "340")
+            InfoRow("版本", "${BuildConfig.VERSION_CODE}")
             listOf("about_version_update", "about_special_thanks", "about_community", "about_open_source", "reward_support").forEach { id ->
                 B9xNavRow(SettingsSearchIndex.pageTitle(id), { onNavigate(id) })
             }
