@@ -227,7 +227,7 @@ private fun ColumnScope.ModeControls(
         settings.softwareThermalMode,
         controls.setSoftwareThermalMode,
     )
-    if (settings.softwareThermalMode != -1) {
+    if (settings.softwareThermalMode != B9xSoftwareThermalMode.NONE.targetId) {
         var battery by remember(settings.batteryControlTargetC) { mutableFloatStateOf(settings.batteryControlTargetC) }
         var cooler by remember(settings.coolerControlTargetC) { mutableFloatStateOf(settings.coolerControlTargetC) }
         SliderRow("电池目标 %.1f℃".format(battery), battery, 25f..45f, { battery = it }) {

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.b9x.controller.automation.B9xSoftwareThermalMode
 import com.b9x.controller.b9x.model.B9xDeviceState
 import com.b9x.controller.i18n.UiStrings
 import top.yukonga.miuix.kmp.theme.MiuixTheme
@@ -60,7 +61,7 @@ internal fun Br62ModeGrid(
     onCustom: () -> Unit,
     onOverclock: () -> Unit,
     glass: Boolean = false,
-    softwareMode: Int = -1,
+    softwareMode: Int = B9xSoftwareThermalMode.NONE.targetId,
     onSoftwareMode: (Int) -> Unit = {},
     softwareEnabled: Boolean = state.ready
 ) {
@@ -68,8 +69,8 @@ internal fun Br62ModeGrid(
     // reported one, so chips follow taps before the device confirms them.
     val desiredRunMode = state.desiredRunMode ?: state.pendingRunMode ?: state.runMode
     // 软件温控（100 电池温控 / 101 目标温控）生效时不高亮芯片模式
-    val softwareControlActive = softwareMode == 100 ||
-        softwareMode == 101
+    val softwareControlActive = softwareMode == B9xSoftwareThermalMode.BATTERY_TARGET.targetId ||
+        softwareMode == B9xSoftwareThermalMode.COOLER_TARGET.targetId
     // When the freeze switch is checked and no mode change is asked for or pending, this also
     // counts as overclock. Overclock then suppresses every other chip, so at most one chip is lit.
     val overclockSelected = !softwareControlActive && (
@@ -90,8 +91,8 @@ internal fun Br62ModeGrid(
                 HomeModeChip("自定义", customSelected, accent, Modifier.weight(1f), state.ready, onCustom)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                HomeModeChip("电池温控", softwareMode == 100, accent, Modifier.weight(1f), softwareEnabled) { onSoftwareMode(100) }
-                HomeModeChip("目标温控", softwareMode == 101, accent, Modifier.weight(1f), softwareEnabled) { onSoftwareMode(101) }
+                HomeModeChip("电池温控", softwareMode == B9xSoftwareThermalMode.BATTERY_TARGET.targetId, accent, Modifier.weight(1f), softwareEnabled) { onSoftwareMode(B9xSoftwareThermalMode.BATTERY_TARGET.targetId) }
+                HomeModeChip("目标温控", softwareMode == B9xSoftwareThermalMode.COOLER_TARGET.targetId, accent, Modifier.weight(1f), softwareEnabled) { onSoftwareMode(B9xSoftwareThermalMode.COOLER_TARGET.targetId) }
                 HomeModeChip("超频", overclockSelected, accent, Modifier.weight(1f), state.ready, onOverclock)
             }
         } else {
@@ -115,15 +116,15 @@ internal fun Br62ModePage(
     onSmart: (Int) -> Unit,
     onLevel: (Int) -> Unit,
     onMode: (Int) -> Unit,
-    softwareMode: Int = -1,
+    softwareMode: Int = B9xSoftwareThermalMode.NONE.targetId,
     thermalContent: @Composable () -> Unit = {}
 ) {
     val pageScroll = rememberScrollState()
     val desiredRunMode = state.desiredRunMode ?: state.pendingRunMode ?: state.runMode
     // 软件控温态下隐藏手动档位
     val manual = desiredRunMode == com.b9x.controller.b9x.model.B9xRunMode.MANUAL
-        && softwareMode != 100
-        && softwareMode != 101
+        && softwareMode != B9xSoftwareThermalMode.BATTERY_TARGET.targetId
+        && softwareMode != B9xSoftwareThermalMode.COOLER_TARGET.targetId
     // This is clamped so a stored level outside 0..4 cannot place the slider past its ends.
     val shownLevel = (state.manualPresetRequested ?: rememberedLevel).coerceIn(0, 4)
     Column(Modifier.fillMaxSize().verticalScroll(pageScroll).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -479,7 +479,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val settings = repository.settings.value
         return (settings.automationMaster &&
             (settings.chargingAutomationEnabled || settings.gameAutomationEnabled || settings.batteryAutomationEnabled)) ||
-            settings.softwareThermalMode != -1
+            settings.softwareThermalMode != com.b9x.controller.automation.B9xSoftwareThermalMode.NONE.targetId
     }
 
     /**
