@@ -55,8 +55,8 @@ internal class B9xCoverVideoView @JvmOverloads constructor(
      * A missing PowerManager counts as interactive.
      */
     private fun shouldPlay(): Boolean {
-        if (!playbackEnabled || !isAttachedToWindow() || !isShown() || windowVisibility != VISIBLE) return false
-        return getContext().getSystemService(PowerManager::class.java)?.isInteractive ?: true
+        if (!playbackEnabled || !isAttachedToWindow || !isShown || windowVisibility != VISIBLE) return false
+        return context.getSystemService(PowerManager::class.java)?.isInteractive ?: true
     }
     fun setFitCenter(enabled: Boolean) {
         fitCenter = enabled
@@ -179,7 +179,7 @@ internal class B9xCoverVideoView @JvmOverloads constructor(
         firstFrameRevealed = true
         post {
             // Skipped if the view detached before the posted fade ran.
-            if (!isAttachedToWindow()) return@post
+            if (!isAttachedToWindow) return@post
             animate()
                 .cancel()
             animate().alpha(1f).setDuration(120L).start()
