@@ -8,7 +8,6 @@ class BadgeUiStateCollector(
 ) : FlowCollector<AutomationRuntimeState> {
     override suspend fun emit(value: AutomationRuntimeState) {
         // One badge per runtime state; emit suspends, so upstream waits for downstream.
-        val transformed = value.toBadgeUiState()
-        return downstream.emit(transformed)
+        downstream.emit(value.toBadgeUiState())
     }
 }

@@ -8,7 +8,6 @@ class ControlUiStateCollector(
 ) : FlowCollector<B9xDeviceState> {
     override suspend fun emit(value: B9xDeviceState) {
         // One output per input, in order; upstream waits until downstream returns.
-        val transformed = value.toControlUiState()
-        return downstream.emit(transformed)
+        downstream.emit(value.toControlUiState())
     }
 }

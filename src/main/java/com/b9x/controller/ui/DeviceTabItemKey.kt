@@ -9,7 +9,6 @@ private class DeviceTabItemKey(
      * Throws IndexOutOfBoundsException if index is outside items.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

@@ -10,7 +10,6 @@ class RedMagicSamplingPauseCollector(
     override suspend fun emit(state: B9xDeviceState) {
         // The state only triggers a repository re-check; equal consecutive results are still
         // emitted.
-        val transformed = viewModel.repository.shouldPauseRedMagicTemperatureSampling()
-        return downstream.emit(transformed)
+        downstream.emit(viewModel.repository.shouldPauseRedMagicTemperatureSampling())
     }
 }

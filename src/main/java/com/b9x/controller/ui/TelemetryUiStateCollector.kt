@@ -8,7 +8,6 @@ class TelemetryUiStateCollector(
 ) : FlowCollector<B9xDeviceState> {
     override suspend fun emit(value: B9xDeviceState) {
         // Every device state yields exactly one telemetry state; nothing is dropped or merged.
-        val transformed = value.toTelemetryUiState()
-        return downstream.emit(transformed)
+        downstream.emit(value.toTelemetryUiState())
     }
 }
