@@ -20,7 +20,7 @@ internal class AutomationTargetSelectorCheckMark(
     operator fun invoke(scope: RowScope) {
         // The mark appears only when this group, position and raw label match the current
         // selection for the profile, mode and preset; otherwise nothing is drawn.
-        if (AutomationTargetSelectorIsSelected(profile, mode, preset, Triple(group, position, label))) {
+        if (isAutomationTargetSelected(profile, mode, preset, Triple(group, position, label))) {
             LocalizedText(
                 text = "✓",
                 color = readableAccentColor(

@@ -8,7 +8,7 @@ import com.b9x.controller.b9x.model.FlydigiDeviceProfile
  * Only smart and manual targets carry a preset; a smart preset the profile lacks reads as its first
  * one, as the repository stores it.
  */
-internal fun AutomationTargetSelectorIsSelected(
+internal fun isAutomationTargetSelected(
     profile: FlydigiDeviceProfile?,
     mode: Int,
     preset: Int,
