@@ -40,7 +40,7 @@ fun RedMagicCurveEditor(encoded: String, maxLevel: Int, onSave: (String) -> Unit
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Stores the on-screen curve under the current slot before switching, so unsaved drag
         // edits are not lost; the new slot's curve is then pushed through onSave.
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { repeat(3) { slot -> MiuixSecondaryButton(onClick = { store.save(deviceAddress, selectedSlot, encoded); val stored = store.curve(deviceAddress, slot, encoded); store.select(deviceAddress, slot); selectedSlot = slot; onSave(stored) }, Modifier.weight(1f)) { val version = renameVersion; val slotName = remember(deviceAddress, version, slot) { store.name(deviceAddress, slot) }; LocalizedText((if (selectedSlot == slot) "● " else "") + slotName) } } }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { repeat(3) { slot -> MiuixSecondaryButton(onClick = { store.save(deviceAddress, selectedSlot, encoded); val stored = store.curve(deviceAddress, slot, encoded); store.select(deviceAddress, slot); selectedSlot = slot; onSave(stored) }, Modifier.weight(1f)) { val slotName = remember(deviceAddress, renameVersion, slot) { store.name(deviceAddress, slot) }; LocalizedText((if (selectedSlot == slot) "● " else "") + slotName) } } }
         LocalizedText("拖动曲线节点调节档位；松手保存并实时生效。")
         // Restarting on encoded matters because the remembered lists are recreated then, and a
         // stale handler would edit the old ones.
@@ -64,7 +64,7 @@ fun RedMagicCurveEditor(encoded: String, maxLevel: Int, onSave: (String) -> Unit
         AppSlider(minOf(levels[selectedPoint], maxLevel.toFloat()), { levels[selectedPoint] = it }, valueRange = 1f..maxLevel.toFloat(), steps = maxLevel - 2, onValueChangeFinished = { onSave(RedMagicSoftwareControl.encodeCurve(temperatures.toList(), levels.toList())) })
         TextField(curveName, { curveName = it.take(20) }, Modifier.fillMaxWidth(), label = UiStrings.text("曲线名称"))
         // Bumping renameVersion makes the slot buttons re-read their names.
-        B9xActionFlow(spacing = 6.dp) { MiuixSecondaryButton({ store.rename(deviceAddress, selectedSlot, curveName); renameVersion++ }, content = ComposableSingletonsRedMagicCurveEditorKt.saveNameLabel); MiuixSecondaryButton({ advanced = !advanced }) { LocalizedText("高级调整") }; MiuixSecondaryButton({ onSave(store.defaultCurve(selectedSlot)) }) { LocalizedText("恢复默认") } }
+        B9xActionFlow(spacing = 6.dp) { MiuixSecondaryButton({ store.rename(deviceAddress, selectedSlot, curveName); renameVersion++ }, content = RedMagicCurveEditorLabels.saveNameLabel); MiuixSecondaryButton({ advanced = !advanced }) { LocalizedText("高级调整") }; MiuixSecondaryButton({ onSave(store.defaultCurve(selectedSlot)) }) { LocalizedText("恢复默认") } }
         // Moving either bound respaces all 11 nodes evenly; for 30–80℃, node i becomes 30 + 5i.
         // The bounds stay at least 5℃ apart within -60..100, and a slider is hidden when no room
         // is left.

@@ -3,12 +3,11 @@ package com.b9x.controller.ui
 import com.b9x.controller.automation.AutomationRuntimeState
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap4Collector(
+class BadgeUiStateCollector(
     private val downstream: FlowCollector<AutomationBadgeUiState>,
 ) : FlowCollector<AutomationRuntimeState> {
     override suspend fun emit(value: AutomationRuntimeState) {
         // One badge per runtime state; emit suspends, so upstream waits for downstream.
-        val transformed = value.toBadgeUiState()
-        return downstream.emit(transformed)
+        downstream.emit(value.toBadgeUiState())
     }
 }

@@ -3,12 +3,11 @@ package com.b9x.controller.ui
 import com.b9x.controller.b9x.model.B9xDeviceState
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap2Collector(
+class TelemetryUiStateCollector(
     private val downstream: FlowCollector<B9xTelemetryUiState>,
 ) : FlowCollector<B9xDeviceState> {
     override suspend fun emit(value: B9xDeviceState) {
         // Every device state yields exactly one telemetry state; nothing is dropped or merged.
-        val transformed = value.toTelemetryUiState()
-        return downstream.emit(transformed)
+        downstream.emit(value.toTelemetryUiState())
     }
 }
