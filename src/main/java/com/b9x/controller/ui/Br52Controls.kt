@@ -167,9 +167,9 @@ fun Br52TimerPage(state: B9xDeviceState, onTimer: (Boolean, Boolean, Int) -> Uni
                 }
             }
             // The timer is sent in seconds.
-            AppButton({ onTimer(true, false, minutes * 60) }, Modifier.fillMaxWidth(), state.ready, ComposableSingletonsBr52ControlsKt.StartTimerLabel)
+            AppButton({ onTimer(true, false, minutes * 60) }, Modifier.fillMaxWidth(), state.ready, Br52ControlsLabels.StartTimerLabel)
             // Cancelling sends false with a duration of 0.
-            MiuixSecondaryButton({ onTimer(false, false, 0) }, Modifier.fillMaxWidth(), state.ready, ComposableSingletonsBr52ControlsKt.CancelTimerLabel)
+            MiuixSecondaryButton({ onTimer(false, false, 0) }, Modifier.fillMaxWidth(), state.ready, Br52ControlsLabels.CancelTimerLabel)
         }
     }
 }
@@ -887,7 +887,7 @@ fun Br52ProtectionPage(state: B9xDeviceState, onToggle: (Boolean) -> Unit) {
             // Dragging the slider only changes local state. The device is updated only when this
             // button is pressed, with the value rounded the same way as the label, so -7.6 is sent
             // as -8.
-            AppButton(onClick = { repository.setLegacyProtectionThreshold(threshold.floatValue.roundToInt()) }, modifier = Modifier.fillMaxWidth(), enabled = state.ready, content = ComposableSingletonsBr52ControlsKt.ApplyProtectionTemperatureLabel)
+            AppButton(onClick = { repository.setLegacyProtectionThreshold(threshold.floatValue.roundToInt()) }, modifier = Modifier.fillMaxWidth(), enabled = state.ready, content = Br52ControlsLabels.ApplyProtectionTemperatureLabel)
         }
         Br52Section("桌面模式") {
             LocalizedText("开启后暂停电池温控和目标温控，关闭后恢复。", fontSize = 15.sp)

@@ -35,7 +35,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.delay
 import top.yukonga.miuix.kmp.basic.TextField
 import top.yukonga.miuix.kmp.theme.MiuixTheme
-import com.b9x.controller.ui.ComposableSingletonsBr52MacroEditorCard as Labels
+import com.b9x.controller.ui.Br52MacroEditorCardLabels as Labels
 
 /**
  * Edits a cube macro of up to MAX_FRAMES frames of 18 ring zones. Every edit hands the whole new

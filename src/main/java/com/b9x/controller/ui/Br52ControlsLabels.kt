@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Shared button contents for the BR52 controls screen.
-internal object ComposableSingletonsBr52ControlsKt {
+internal object Br52ControlsLabels {
     /**
      * These lambdas use a RowScope receiver, so they only fit slots that supply one, such as
      * button content.

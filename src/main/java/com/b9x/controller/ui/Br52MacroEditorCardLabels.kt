@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Each label is one shared lambda instance, so every recomposition passes the same object and
  * Compose can treat the row content as unchanged.
  */
-internal object ComposableSingletonsBr52MacroEditorCard {
+internal object Br52MacroEditorCardLabels {
     /**
      * The RowScope receiver lets these lambdas fill a row-scoped content slot, the shape a
      * Material Button's content parameter takes.
