@@ -202,17 +202,17 @@ class B9xApplication : Application(), Application.ActivityLifecycleCallbacks {
         // -1 (no stored value, or a failed read) skips this block, so a fresh install only records
         // the version. Any other stored value that differs from 340, lower or higher, runs the
         // reconcile.
-        if (previous > 0 && previous != 340) {
+        if (previous > 0 && previous != BuildConfig.VERSION_CODE) {
             upgradedFromVersionCode = previous
             postUpgradeReconcilePending = true
             // commit() writes synchronously, so the pending notes are stored before the log line
             // reports the result.
             val released = preferences.edit()
-                .putInt("pending_release_notes_version", 340)
+                .putInt("pending_release_notes_version", BuildConfig.VERSION_CODE)
                 .putInt("pending_release_notes_from", previous)
                 .commit()
             B9xRuntimeLog.append(
-                "RELEASE_NOTES pending from=$previous to=340 persisted=$released"
+                "RELEASE_NOTES pending from=$previous to=${BuildConfig.VERSION_CODE} persisted=$released"
             )
 
             // After an upgrade, stop the old connection service and cancel its
@@ -233,7 +233,7 @@ class B9xApplication : Application(), Application.ActivityLifecycleCallbacks {
         }
         // Written on every launch, including fresh installs, so the next start with the same
         // version skips the reconcile.
-        preferences.edit().putInt("last_version_code", 340).commit()
+        preferences.edit().putInt("last_version_code", BuildConfig.VERSION_CODE).commit()
     }
 
     private fun clearPresentationSessions(

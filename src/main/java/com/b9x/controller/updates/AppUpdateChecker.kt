@@ -1,6 +1,7 @@
 package com.b9x.controller.updates
 
 import android.content.Context
+import com.b9x.controller.BuildConfig
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ class AppUpdateChecker internal constructor(
     constructor(context: Context, manifestUrl: String) : this(
         manifestUrl = manifestUrl,
         storage = PreferenceUpdateStorage(context),
-        currentVersionCode = 340,
+        currentVersionCode = BuildConfig.VERSION_CODE,
         applicationId = "com.example.controller.x",
         fetcher = HttpsAppUpdateFetcher(),
     )
