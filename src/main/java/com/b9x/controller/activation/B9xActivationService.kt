@@ -103,8 +103,8 @@ class B9xActivationService : Service() {
         Intent(this, B9xActivationService::class.java)
           .setAction("pair")
           .putExtra("port", port),
-        PendingIntent.FLAG_UPDATE_CURRENT or 0x08000000 or
-          (if (Build.VERSION.SDK_INT >= 31) 0x02000000 else 0),
+        PendingIntent.FLAG_UPDATE_CURRENT or
+          (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
       )
       val input = RemoteInput.Builder("code").setLabel(UiStrings.text("6 位配对码")).build()
       builder.addAction(

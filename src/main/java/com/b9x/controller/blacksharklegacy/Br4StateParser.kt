@@ -51,7 +51,7 @@ object Br4StateParser {
             // At most 12 colours, each 3 bytes from byte 11; 2 colours need at least 17 bytes.
             1 to 0x18 -> if (frame.size >= 11 &&
                 (u(4) in Br4Protocol.LIGHT_EFFECT_NAMES) &&
-                u(10) <= 12 &&
+                u(10) <= Br4Protocol.COLOR_SLOTS &&
                 frame.size >= 11 + u(10) * 3
             ) {
                 State(

@@ -59,9 +59,9 @@ class Br52LightingStore(context: Context, address: String? = null, mode: Int? = 
                 (colors("colors", d.colors) + d.colors).take(2), root.optInt("low", -10).coerceIn(-20, 9), root.optInt("hot", 0).coerceIn(-19, 10),
                 colors("tempColors", d.tempColors).let { if (it.size in 2..3) it else d.tempColors }, Br52MacroEditor.compatible(frames)).also { loaded ->
                 // Keep the original data once before a stored macro longer than 15 frames gets rewritten
-                if (frames.size > 15 && !backup.contains(key)) backup.edit().putString(key, text).apply()
+                if (frames.size > Br52MacroEditor.MAX_FRAMES && !backup.contains(key)) backup.edit().putString(key, text).apply()
                 // The rewrite stores schema 2, so old-schema data is migrated only once.
-                if (oldFrameLimit || frames.size > 15) save(loaded)
+                if (oldFrameLimit || frames.size > Br52MacroEditor.MAX_FRAMES) save(loaded)
             }
         }.getOrDefault(Config())
     }

@@ -353,7 +353,7 @@ public final class Br62BleManager {
             // longer matches.
             if (txBusy && currentTx == item) failCurrentTx("BLE write timeout after 3000 ms");
         };
-        main.postDelayed(currentTxTimeout, 3000L);
+        main.postDelayed(currentTxTimeout, Br62EvidenceProtocol.RESPONSE_TIMEOUT_MS);
         // Frames that need no response are treated as done after 8 ms. Frames that need a response
         // stay in flight until a matching notification arrives or the 3000 ms timeout fires.
         if (!item.requiresResponse()) main.postDelayed(() -> finishCurrentTx(item), 8);

@@ -20,12 +20,12 @@ public final class Br62ResponsePolicy {
         // two frames carry different command ids.
         if (!requiresResponse(request) || !Br62EvidenceProtocol.valid(action) || Br62Protocol.commandId(request) != Br62Protocol.commandId(action)) return 0;
         int cmd = Br62Protocol.commandId(request);
-        if (cmd == 0x12) return 20L;
-        if (cmd == 0xC6) return 32L;
+        if (cmd == 0x12) return Br62EvidenceProtocol.MACRO_DELAY_MS;
+        if (cmd == 0xC6) return Br62EvidenceProtocol.IMAGE_DELAY_MS;
         // A 0xC4 action shorter than 5 bytes gets no delay.
         if (cmd != 0xC4 || action.length < 5) return 0;
         int result = action[3] & 0xFF;
-        if (result == 0x00) return 100L;
+        if (result == 0x00) return Br62EvidenceProtocol.IMAGE_INITIAL_DELAY_MS;
         return -1;
     }
 }

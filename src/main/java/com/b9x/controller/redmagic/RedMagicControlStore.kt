@@ -8,7 +8,7 @@ class RedMagicControlStore(context: Context) {
     /**
      * Mode 0 is private to this app.
      */
-    private val prefs = context.applicationContext.getSharedPreferences("redmagic_control_v161", 0)
+    private val prefs = context.applicationContext.getSharedPreferences("redmagic_control_v161", Context.MODE_PRIVATE)
 
     fun performancePolicy(): String = prefs.getString("power_policy", "balanced")!!
     fun setPerformancePolicy(value: String) { require(value in setOf("powersave", "balanced", "performance")); prefs.edit().putString("power_policy", value).apply() }

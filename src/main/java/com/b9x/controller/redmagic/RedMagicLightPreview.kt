@@ -103,7 +103,7 @@ object RedMagicLightPreview {
         // Effects 5 and 8 overlay fading white comets, one or two of them.
         if (effectId == 5 || effectId == 8) {
             // White is capped at 127 per channel. Each tail LED halves it.
-            val whiteLevel = (config.brightness.coerceIn(0, 100) * 255 / 100).coerceAtMost(127)
+            val whiteLevel = (config.brightness.coerceIn(0, 100) * 255 / 100).coerceAtMost(RedMagicFirmwareLight.MAX_WHITE_CHANNEL)
             val whiteGroups = if (effectId == 8) 2 else 1
             repeat(whiteGroups) { group ->
                 repeat(3) { tail ->

@@ -37,7 +37,7 @@ internal class HttpsAppUpdateFetcher : AppUpdateFetcher {
             }
             check(code == 200)
             // An unknown length reports -1 and passes; the loop cap still limits it.
-            check(connection.contentLengthLong <= 65_536L)
+            check(connection.contentLengthLong <= AppUpdatePolicy.MAX_MANIFEST_BYTES)
             val encoding = connection.contentEncoding
             check(encoding.isNullOrBlank() || connection.contentEncoding.equals("identity", ignoreCase = true))
             val output = ByteArrayOutputStream()
@@ -48,7 +48,7 @@ internal class HttpsAppUpdateFetcher : AppUpdateFetcher {
                     check(!Thread.currentThread().isInterrupted && System.nanoTime() - deadline < 0L)
                     val read = input.read(buffer)
                     if (read < 0) break
-                    check(output.size() + read <= 65_536)
+                    check(output.size() + read <= AppUpdatePolicy.MAX_MANIFEST_BYTES)
                     output.write(buffer, 0, read)
                 }
             }
