@@ -166,7 +166,7 @@ class B9xActivationActivity : ComponentActivity() {
     private fun start(action: String, port: Int? = null) {
         // The permission request is launched but not awaited, so the service start below runs at
         // once, even while the prompt is still showing.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS,
             ) != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
@@ -273,7 +273,7 @@ class B9xActivationActivity : ComponentActivity() {
                         LocalizedText(runtime.message, fontSize = 16.sp)
                         // Pairing and connecting need API 30. The matching buttons below are
                         // disabled on older releases rather than hidden.
-                        if (Build.VERSION.SDK_INT < 30) LocalizedText("本机独立配对需要 Android 11 或更新版本。", fontSize = 15.sp)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) LocalizedText("本机独立配对需要 Android 11 或更新版本。", fontSize = 15.sp)
                         if (runtime.connected) {
                             AppButton({
                                 setResult(RESULT_OK)
@@ -287,7 +287,7 @@ class B9xActivationActivity : ComponentActivity() {
                     }
                     Panel("第二步 · 配对设备") {
                         LocalizedText("先搜索，再进入无线调试的“使用配对码配对设备”。可在通知栏输入配对码，也可分屏后在此输入；保持系统配对码窗口打开。", fontSize = 15.sp, lineHeight = 22.sp)
-                        AppButton({ if (runtime.searching) B9xIndependentActivation.stopSearch() else start("search") }, Modifier.fillMaxWidth(), enabled = Build.VERSION.SDK_INT >= 30) { LocalizedText(if (runtime.searching) "停止搜索" else "搜索配对服务") }
+                        AppButton({ if (runtime.searching) B9xIndependentActivation.stopSearch() else start("search") }, Modifier.fillMaxWidth(), enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { LocalizedText(if (runtime.searching) "停止搜索" else "搜索配对服务") }
                         // Input is limited to at most 5 digits. Range checking is still left to
                         // ActivationInput.port.
                         TextField(pairingPort, { pairingPort = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(), label = UiStrings.text("配对端口"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
@@ -296,7 +296,7 @@ class B9xActivationActivity : ComponentActivity() {
                         // needs both a valid port and a valid code.
                         val canPair =
                             !runtime.busy &&
-                                Build.VERSION.SDK_INT >= 30 &&
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                                 ActivationInput.port(pairingPort) != null &&
                                 ActivationInput.code(pairingCode) != null
                         AppButton({
@@ -312,7 +312,7 @@ class B9xActivationActivity : ComponentActivity() {
                     Panel("第三步 · 启动服务") {
                         LocalizedText("连接端口来自无线调试首页的“IP 地址和端口”，与配对端口不同。搜索成功会自动填入。", fontSize = 15.sp, lineHeight = 22.sp)
                         TextField(connectPort, { connectPort = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(), label = UiStrings.text("连接端口"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
-                        val canConnect = !runtime.busy && !runtime.connected && Build.VERSION.SDK_INT >= 30
+                        val canConnect = !runtime.busy && !runtime.connected && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         // An empty or invalid port is passed as null instead of disabling the
                         // button.
                         AppButton({ start("connect", ActivationInput.port(connectPort)) }, Modifier.fillMaxWidth(), enabled = canConnect) { LocalizedText(if (runtime.busy) "正在启动…" else "启动服务") }

@@ -127,7 +127,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
             override fun onCharacteristicChanged(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
                 // From API 33 the value-carrying overload delivers notifications. This guard keeps
                 // each notification handled once.
-                if (Build.VERSION.SDK_INT < 33) notification(link, characteristic, characteristic.value?.copyOf())
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) notification(link, characteristic, characteristic.value?.copyOf())
             }
 
             override fun onCharacteristicChanged(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) =
@@ -190,7 +190,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
                             startupReady = true
                             // On API 37 strict connections ask for the larger
                             // macro MTU as soon as startup completes.
-                            if (android.os.Build.VERSION.SDK_INT >= 37 && strictReplyHeaders) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CINNAMON_BUN && strictReplyHeaders) {
                                 macroMtuWanted = true
                                 requestIdleMtu()
                             }
@@ -226,7 +226,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
                 }
             }
         }
-        val useApi37 = Build.VERSION.SDK_INT >= 37 && strictReplyHeaders
+        val useApi37 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.CINNAMON_BUN && strictReplyHeaders
         listener.onLog("CONNECT sdk=${Build.VERSION.SDK_INT} model=${Build.MODEL} bond=${runCatching { target.bondState }.getOrDefault(-1)} api37=$useApi37 auto=$systemAutoConnect opportunistic=false automaticMtu=${if (useApi37) "disabled" else "legacy"}")
         gatt = runCatching {
             if (useApi37) {
@@ -260,7 +260,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
         subscriptionPending = true
         val value = if (n.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0)
             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
-        val accepted = if (Build.VERSION.SDK_INT >= 33) {
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             link.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
@@ -370,7 +370,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
         val type = if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0)
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE else BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         val accepted = runCatching {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 link.writeCharacteristic(characteristic, bytes, type) == BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION") characteristic.also { it.value = bytes; it.writeType = type }

@@ -115,12 +115,12 @@ public final class Br62BleManager {
     public boolean canSendOfficialC6() { return isReady() && negotiatedMtu >= 258; }
 
     private boolean canScan() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean canConnect() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -401,7 +401,7 @@ public final class Br62BleManager {
         }
         
         int rc;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             rc = g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
             d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -20,7 +20,7 @@ object AppLanguage {
     @Volatile private var snapshot: Snapshot? = null
     fun normalize(tag: String?): String =
         tag?.substringBefore('-')?.lowercase()?.takeIf { it in languages } ?: "en"
-    fun selection(context: Context): String = if (Build.VERSION.SDK_INT >= 33) {
+    fun selection(context: Context): String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // An empty application locale list means the app follows the system language.
         context.getSystemService(LocaleManager::class.java).applicationLocales.let { if (it.isEmpty) "system" else normalize(it[0]?.language) }
     } else {
@@ -28,7 +28,7 @@ object AppLanguage {
         context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY, "system")?.takeIf(languages::containsKey) ?: "system"
     }
     private fun systemLanguage(context: Context): String = normalize(
-        if (Build.VERSION.SDK_INT >= 33) context.getSystemService(LocaleManager::class.java).systemLocales[0]?.language
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.getSystemService(LocaleManager::class.java).systemLocales[0]?.language
         else Resources.getSystem().configuration.locales[0]?.language
     )
     fun refresh(context: Context): Boolean {
@@ -50,7 +50,7 @@ object AppLanguage {
         context.createConfigurationContext(Configuration(context.resources.configuration).apply { setLocales(LocaleList(Locale.forLanguageTag(language))) })
     /** Below Android 13 the context is wrapped in the effective app language. */
     fun wrapLegacy(base: Context): Context =
-        if (Build.VERSION.SDK_INT < 33) localized(base) else base
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) localized(base) else base
     fun apply(context: Context, requested: String) {
         require(requested in languages)
         // Returns early when nothing changed, so an unchanged selection never recreates the
@@ -60,7 +60,7 @@ object AppLanguage {
         // new language.
         snapshot = Snapshot(requested, if (requested == "system") systemLanguage(context) else requested)
         context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY, requested).apply()
-        if (Build.VERSION.SDK_INT >= 33) context.getSystemService(LocaleManager::class.java).applicationLocales =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.getSystemService(LocaleManager::class.java).applicationLocales =
             if (requested == "system") LocaleList.getEmptyLocaleList() else LocaleList.forLanguageTags(requested)
         else {
             var current: Context? = context

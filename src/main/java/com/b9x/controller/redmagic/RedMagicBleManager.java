@@ -130,7 +130,7 @@ public final class RedMagicBleManager {
     }
 
     private boolean canConnect() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -331,7 +331,7 @@ public final class RedMagicBleManager {
                 int type = (c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                         ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                         : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     accepted = gatt.writeCharacteristic(c, op.frame, type) == BluetoothGatt.GATT_SUCCESS;
                 } else {
                     c.setWriteType(type);
@@ -415,7 +415,7 @@ public final class RedMagicBleManager {
         byte[] value = (c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
                 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
         boolean accepted;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             accepted = g.writeDescriptor(d, value) == BluetoothGatt.GATT_SUCCESS;
         } else {
             d.setValue(value);

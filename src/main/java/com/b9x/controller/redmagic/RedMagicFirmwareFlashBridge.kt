@@ -111,7 +111,7 @@ class RedMagicFirmwareFlashBridge(context: Context) {
         val type = if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0)
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         val accepted = runCatching {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 link.writeCharacteristic(characteristic, frame, type) == BluetoothGatt.GATT_SUCCESS
             } else {
                 @Suppress("DEPRECATION") characteristic.also { it.writeType = type; it.value = frame }
