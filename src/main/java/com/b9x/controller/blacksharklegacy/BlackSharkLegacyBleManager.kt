@@ -298,8 +298,8 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
         // before the new set is queued.
         queue.removeIf { it.frame.size >= 4 && it.frame[1].toInt() and 0xFF in setOf(0x02, 0x05) && it.frame[2].toInt() and 0xFF in setOf(0x00, 0x08, 0x10) }
         val items = frames.map { frame ->
-            val close = statusAckWrites && frame[2].toInt() == 0x00
-            Tx(frame.copyOf(), (frame[2].toInt() and 0xFF) or ((frame[3].toInt() and 0xFF) shl 8), close)
+            val statusAck = statusAckWrites && frame[2].toInt() == 0x00
+            Tx(frame.copyOf(), (frame[2].toInt() and 0xFF) or ((frame[3].toInt() and 0xFF) shl 8), statusAck)
         }
         // Strict connections put the new mode frames ahead of anything already queued.
         if (strictReplyHeaders) for (i in items.asReversed()) queue.addFirst(i) else for (i in items) queue.addLast(i)
@@ -365,7 +365,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
         // macro frame and every other frame also wait for a matching notification before the queue
         // advances.
         deviceReplyAccepted = Br52Protocol.isMacroFrame(bytes) && !Br52Protocol.isLastMacroFrame(bytes)
-        val my = generation
+        val token = generation
         // Write-without-response is preferred when the characteristic offers it.
         val type = if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0)
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE else BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -389,7 +389,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
         lastWriteHex = bytes.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
         listener.onLog("WRITE $lastWriteHex")
         Runnable {
-            if (generation == my && current == tx && txBusy) {
+            if (generation == token && current == tx && txBusy) {
                 // An unanswered query is retried once, and only when no non-query frame is waiting
                 // behind it. A second miss is counted, and three consecutive misses close the
                 // link.
@@ -425,12 +425,12 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
         mtuRequested = true
         // An MTU of 70 or more is needed for macro frames. A request is made at most once per
         // connection, since mtuRequested stays set until close().
-        if (mtu < 70) { val my = generation; listener.onLog("MTU request=256 (macro requested)")
+        if (mtu < 70) { val token = generation; listener.onLog("MTU request=256 (macro requested)")
             mtuPending = runCatching { link.requestMtu(256) }.getOrDefault(false)
             // When the request is not started, the current MTU is reported so callers stop
             // waiting.
             if (!mtuPending) listener.onMtu(mtu)
-            if (mtuPending) Runnable { if (my == generation && gatt == link) {
+            if (mtuPending) Runnable { if (token == generation && gatt == link) {
                 // Mark this address before closing so a reconnect does not
                 // start another MTU exchange.
                 device?.address?.let(mtuUnresponsiveAddresses::add)
@@ -448,7 +448,7 @@ class BlackSharkLegacyBleManager(context: Context, private val listener: Listene
             listener.onLightingFinished(true, "灯效已由设备确认")
         }
         // A 50 ms gap separates consecutive writes. Pumps scheduled before a close are dropped.
-        val my = generation; main.postDelayed({ if (my == generation) pump() }, 50) }
+        val token = generation; main.postDelayed({ if (token == generation) pump() }, 50) }
     /**
      * The device is read before close() clears it, so the listener still gets the failed device.
      */

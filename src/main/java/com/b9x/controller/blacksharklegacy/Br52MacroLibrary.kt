@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class Br52MacroLibrary(context: Context) {
     private val prefs = context.getSharedPreferences("br52_macro_library_v1", Context.MODE_PRIVATE)
-    private val contextBackup = context.getSharedPreferences("br52_macro_before_15_frames", Context.MODE_PRIVATE)
+    private val backup = context.getSharedPreferences("br52_macro_before_15_frames", Context.MODE_PRIVATE)
 
     fun names(): List<String> = prefs.all.keys.sorted()
 
@@ -45,8 +45,8 @@ class Br52MacroLibrary(context: Context) {
             }, item.getInt("duration").coerceIn(0, 65_535), item.getInt("interval").coerceIn(0, 65_535), Br52Brightness.stored(item.getInt("brightness"), schema))
         }
         // Only the first raw copy of an over-long macro is kept, before it is reduced.
-        if (frames.size > Br52MacroEditor.MAX_FRAMES && !contextBackup.contains(name)) {
-            contextBackup.edit().putString(name, text).apply()
+        if (frames.size > Br52MacroEditor.MAX_FRAMES && !backup.contains(name)) {
+            backup.edit().putString(name, text).apply()
         }
         val compatible = Br52MacroEditor.compatible(frames)
         // Rewriting stores schema 2 with at most MAX_FRAMES frames, so the next load skips this;

@@ -29,9 +29,9 @@ object B9xPacketParser {
         if (packet.size < 36 || packet[0].u8() != 0x13) return null
         // Signed integer part plus a hundredths byte.
         val b14 = packet[14]
-        val speedDecimal = packet[13].u8() / 100f
+        val coldHundredths = packet[13].u8() / 100f
         // Byte 14 of -3 with a byte 13 of 25 gives -3.25, and 2 with 50 gives 2.5.
-        val speed = if (b14 < 0) b14 - speedDecimal else b14 + speedDecimal
+        val coldTemperature = if (b14 < 0) b14 - coldHundredths else b14 + coldHundredths
         val mode = packet[15].u8().let { raw ->
             when (raw) {
                 0, 3 -> B9xRunMode.SMART
@@ -52,7 +52,7 @@ object B9xPacketParser {
             windRunLevel = packet[26].u8(),
             rpm = packet[16].u8() * 100 + packet[7].u8(),
             targetTemperature = packet[17].u8(),
-            coldTemperature = speed,
+            coldTemperature = coldTemperature,
             hotTemperature = packet[23].toInt(),
             manualSpeedPercent = packet[20].u8(),
             smartMode = packet[20].u8() == 0xff,
@@ -75,7 +75,7 @@ object B9xPacketParser {
         val warningByte = packet[17].u8()
         // Signed integer part plus a hundredths byte.
         val b7 = packet[7]
-        val speed = if (b7 < 0) b7 - packet[8].u8() / 100f else b7 + packet[8].u8() / 100f
+        val coldTemperature = if (b7 < 0) b7 - packet[8].u8() / 100f else b7 + packet[8].u8() / 100f
         return previous.copy(
             poweredOn = packet[1].u8(),
             runMode = B9xRunMode.fromRaw(modeAndLevel ushr 4),
@@ -87,7 +87,7 @@ object B9xPacketParser {
             rpm = packet[12].u8() * 100 + packet[13].u8(),
             targetTemperature = packet[6].u8(),
             smartSpurTemp = packet[16].u8(),
-            coldTemperature = speed,
+            coldTemperature = coldTemperature,
             hotTemperature = packet[9].toInt(),
             manualSpeedPercent = packet[14].u8(),
             smartMode = packet[14].u8() == 0xff,

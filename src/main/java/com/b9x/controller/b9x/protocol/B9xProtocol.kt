@@ -102,17 +102,17 @@ object B9xProtocol {
      * as `20 02 target` followed by two wind-level bytes and one cold-level byte.
      */
     fun encodeRunModeConfigB6(command: B9xCommand.SetRunModeConfig): ByteArray {
-        val idx = when (command.mode) {
+        val wireMode = when (command.mode) {
             0 -> 0
             1, 2 -> 2
             else -> throw IllegalArgumentException("B6X supports only smart/fixed run mode")
         }
         val target = command.targetTemperature.coerceIn(0, 0xFF)
-        if (idx == 0) return byteArrayOf(0x20, 0x00, target.u8())
+        if (wireMode == 0) return byteArrayOf(0x20, 0x00, target.u8())
         val wind = command.windLevelOverclock.coerceAtLeast(0)
         return byteArrayOf(
             0x20,
-            idx.u8(),
+            wireMode.u8(),
             target.u8(),
             (wind / 100).toByte(),
             (wind % 100).u8(),
