@@ -55,17 +55,17 @@ fun B9xActivationMethodDialog(
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // onSelect only ever receives "independent" or "shizuku"; renaming either
                         // changes what callers see.
-                        AppButton(onClick = { onSelect("independent") }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsB9xActivationMethodDialog.StandaloneActivateLabel)
+                        AppButton(onClick = { onSelect("independent") }, modifier = Modifier.fillMaxWidth(), content = ActivationMethodDialogLabels.StandaloneActivateLabel)
                         LocalizedText("本机无线调试配对\n无需安装 Shizuku",
                             Modifier.fillMaxWidth(), fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 21.sp)
                     }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        AppButton(onClick = { onSelect("shizuku") }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsB9xActivationMethodDialog.ShizukuAuthorizeLabel)
+                        AppButton(onClick = { onSelect("shizuku") }, modifier = Modifier.fillMaxWidth(), content = ActivationMethodDialogLabels.ShizukuAuthorizeLabel)
                         LocalizedText("使用 Shizuku 服务\n启动后授权即可",
                             Modifier.fillMaxWidth(), fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 21.sp)
                     }
                 }
-                MiuixTextButtonCompat(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsB9xActivationMethodDialog.CancelLabel)
+                MiuixTextButtonCompat(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = ActivationMethodDialogLabels.CancelLabel)
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.b9x.controller.ui.LocalizedText
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsB9xActivationMethodDialog {
+internal object ActivationMethodDialogLabels {
     /**
      * Both activation choices set their text to 16.sp, while the cancel label keeps the
      * LocalizedText default size.

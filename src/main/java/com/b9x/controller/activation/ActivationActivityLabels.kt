@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.b9x.controller.ui.LocalizedText
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsB9xActivationActivity {
+internal object ActivationActivityLabels {
     /**
      * The RowScope receiver matches the content slot of Compose buttons, so these labels can be
      * passed directly as button content.
