@@ -432,8 +432,7 @@ public final class Br62BleManager {
                 item.responseReceived = true;
                 if (currentTxTimeout != null) main.removeCallbacks(currentTxTimeout);
                 currentTxTimeout = null;
-                final TxItem completing = item;
-                main.postDelayed(() -> finishCurrentTx(completing), delay);
+                main.postDelayed(() -> finishCurrentTx(item), delay);
             }
             // Listeners receive every valid notify frame, including the ones that just completed a
             // command.

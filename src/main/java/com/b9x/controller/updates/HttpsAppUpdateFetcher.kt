@@ -39,7 +39,7 @@ internal class HttpsAppUpdateFetcher : AppUpdateFetcher {
             // An unknown length reports -1 and passes; the loop cap still limits it.
             check(connection.contentLengthLong <= AppUpdatePolicy.MAX_MANIFEST_BYTES)
             val encoding = connection.contentEncoding
-            check(encoding.isNullOrBlank() || connection.contentEncoding.equals("identity", ignoreCase = true))
+            check(encoding.isNullOrBlank() || encoding.equals("identity", ignoreCase = true))
             val output = ByteArrayOutputStream()
             connection.inputStream.use { input ->
                 val buffer = ByteArray(4_096)
