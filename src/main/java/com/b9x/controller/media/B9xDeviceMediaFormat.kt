@@ -17,7 +17,7 @@ object B9xDeviceMediaFormat {
         if (
             header.matchesAt(1, "PNG") ||
             (header.matchesAt(0, "RIFF") && header.matchesAt(8, "WEBP")) ||
-            (header.size >= 2 && header[0].toInt() == 0xff.toByte().toInt() && header[1].toInt() == 0xd8.toByte().toInt())
+            (header.size >= 2 && header[0] == 0xff.toByte() && header[1] == 0xd8.toByte())
         ) return Kind.IMAGE
 
         if (mime?.startsWith("video/", ignoreCase = true) == true) return Kind.VIDEO
