@@ -35,7 +35,7 @@ class Br52LightingStore(context: Context, address: String? = null, mode: Int? = 
         // nothing is rewritten.
         return runCatching {
             val text = prefs.getString(key, null) ?: return Config()
-            val root = JSONObject(text); val d = Config()
+            val root = JSONObject(text); val defaults = Config()
             val schema = root.optInt("schema", 1)
             val oldFrameLimit = schema < 2
             // Old-schema entries without a brightness fall back to 204 rather than 80, and
@@ -50,14 +50,14 @@ class Br52LightingStore(context: Context, address: String? = null, mode: Int? = 
                     // A frame must hold exactly 18 colors, or the whole load fails.
                     require(values.length() == 18)
                     Frame(List(18) { n -> values.getInt(n) and 0xffffff }, f.optInt("duration", 1000).coerceIn(0, 65535), f.optInt("interval", 0).coerceIn(0, 65535), Br52Brightness.stored(f.optInt("brightness", fallbackFrameBrightness), schema))
-                }.ifEmpty { d.frames }
-            } ?: d.frames
+                }.ifEmpty { defaults.frames }
+            } ?: defaults.frames
             // Stored colors are padded with the defaults, then cut to two. For example, [0x123456]
             // becomes [0x123456, 0xA8FF]. An unknown effect becomes 2, and an unknown colorCount
             // becomes 0.
             Config(root.optInt("section").coerceIn(0, 3), root.optInt("effect", 2).let { if (Br52Effects.byWire(it) == null) 2 else it }, root.optInt("speedIndex", 1).coerceIn(0, 2), Br52Brightness.stored(root.optInt("brightness", fallbackFrameBrightness), schema), root.optInt("colorCount").takeIf { it in listOf(0, 1, 2, 9) } ?: 0,
-                (colors("colors", d.colors) + d.colors).take(2), root.optInt("low", -10).coerceIn(-20, 9), root.optInt("hot", 0).coerceIn(-19, 10),
-                colors("tempColors", d.tempColors).let { if (it.size in 2..3) it else d.tempColors }, Br52MacroEditor.compatible(frames)).also { loaded ->
+                (colors("colors", defaults.colors) + defaults.colors).take(2), root.optInt("low", -10).coerceIn(-20, 9), root.optInt("hot", 0).coerceIn(-19, 10),
+                colors("tempColors", defaults.tempColors).let { if (it.size in 2..3) it else defaults.tempColors }, Br52MacroEditor.compatible(frames)).also { loaded ->
                 // Keep the original data once before a stored macro longer than 15 frames gets rewritten
                 if (frames.size > Br52MacroEditor.MAX_FRAMES && !backup.contains(key)) backup.edit().putString(key, text).apply()
                 // The rewrite stores schema 2, so old-schema data is migrated only once.
