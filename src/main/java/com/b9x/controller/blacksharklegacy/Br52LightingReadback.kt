@@ -13,9 +13,9 @@ internal class Br52LightingReadback {
         return snapshot
     }
 
-    fun accept(d: Br52StateParser.State): Snapshot {
+    fun accept(state: Br52StateParser.State): Snapshot {
         // A state without a light mode leaves the current snapshot unchanged.
-        val nextSection = d.lightMode ?: return snapshot
+        val nextSection = state.lightMode ?: return snapshot
         // Switching sections discards collected macro frames and the previous config.
         if (nextSection != snapshot.section) {
             frames.clear()
@@ -24,11 +24,11 @@ internal class Br52LightingReadback {
         val config = snapshot.config ?: Br52LightingStore.Config()
         when (nextSection) {
             0 -> {
-                val effect = d.standardEffect ?: return snapshot
-                val speed = d.standardSpeedMs ?: return snapshot
-                val brightness = d.standardBrightness ?: return snapshot
-                val colors = d.standardColorCount ?: return snapshot
-                val value = d.standardColorsRgb ?: return snapshot
+                val effect = state.standardEffect ?: return snapshot
+                val speed = state.standardSpeedMs ?: return snapshot
+                val brightness = state.standardBrightness ?: return snapshot
+                val colors = state.standardColorCount ?: return snapshot
+                val value = state.standardColorsRgb ?: return snapshot
                 // Unknown effect wires are rejected, so the stored effect always has a table
                 // entry.
                 Br52Effects.byWire(effect) ?: return snapshot
@@ -49,10 +49,10 @@ internal class Br52LightingReadback {
             }
 
             1 -> {
-                val low = d.lightTemperatureLow ?: return snapshot
-                val hot = d.lightTemperatureHot ?: return snapshot
-                val colors = d.lightTemperatureColorsRgb ?: return snapshot
-                val count = d.lightTemperatureColorCount ?: return snapshot
+                val low = state.lightTemperatureLow ?: return snapshot
+                val hot = state.lightTemperatureHot ?: return snapshot
+                val colors = state.lightTemperatureColorsRgb ?: return snapshot
+                val count = state.lightTemperatureColorCount ?: return snapshot
                 if (count !in 2..3) return snapshot
                 // Raw 250 reads as -6; hot is then kept at least one degree above low and at most
                 // 10.
@@ -69,12 +69,12 @@ internal class Br52LightingReadback {
             }
 
             2 -> {
-                val total = d.macroTotal ?: return snapshot
-                val index = d.macroIndex ?: return snapshot
-                val colors = d.macroColorsRgb ?: return snapshot
-                val duration = d.macroDurationMs ?: return snapshot
-                val interval = d.macroIntervalMs ?: return snapshot
-                val brightness = d.macroBrightness ?: return snapshot
+                val total = state.macroTotal ?: return snapshot
+                val index = state.macroIndex ?: return snapshot
+                val colors = state.macroColorsRgb ?: return snapshot
+                val duration = state.macroDurationMs ?: return snapshot
+                val interval = state.macroIntervalMs ?: return snapshot
+                val brightness = state.macroBrightness ?: return snapshot
                 // Frames whose colour list is not exactly 18 entries are ignored.
                 if (colors.size != 18) return snapshot
                 // A changed frame total means a new macro, so frames from the old one are dropped.

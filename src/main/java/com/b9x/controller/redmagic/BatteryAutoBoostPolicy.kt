@@ -104,10 +104,10 @@ object BatteryAutoBoostPolicy {
             // A clock that moved backwards counts as zero held time, which keeps the minimum hold
             // in force.
             val held = (nowMs - state.boostEnteredMs).coerceAtLeast(0L)
-            val minHeld = held < BOOST_MIN_HOLD_MS
+            val inMinHold = held < BOOST_MIN_HOLD_MS
             // Boost ends only after 12 s and once diff is at most 5.5°C; e.g. entered at diff 8, a
             // diff of 6 at 20 s still holds.
-            if (minHeld || diff > BOOST_EXIT_DIFF_C) {
+            if (inMinHold || diff > BOOST_EXIT_DIFF_C) {
                 return Decision(
                     requestedIndex = boostIndex,
                     boostRequested = true,
@@ -115,7 +115,7 @@ object BatteryAutoBoostPolicy {
                     loopDelayMs = BOOST_LOOP_MS,
                     diffC = diff,
                     riseC = rise,
-                    reason = if (minHeld) "boost-min-hold" else "boost-hysteresis-hold",
+                    reason = if (inMinHold) "boost-min-hold" else "boost-hysteresis-hold",
                 )
             }
             state.boostActive = false

@@ -69,12 +69,12 @@ class RedMagicLightingStore(context: Context, address: String?) {
      * colour, and more than 64 are cut to 64.
      */
     fun config(slot: String = "normal"): Config = try {
-        val o = JSONObject(prefs.getString("$key.$slot", "{}") ?: "{}")
-        val a = o.optJSONArray("colors") ?: JSONArray().put(0x00A8FF)
+        val json = JSONObject(prefs.getString("$key.$slot", "{}") ?: "{}")
+        val colorArray = json.optJSONArray("colors") ?: JSONArray().put(0x00A8FF)
         Config(
-            o.optInt("mode", 11), o.optInt("speed", 70), o.optInt("brightness", 80),
-            (0 until a.length()).map(a::getInt).take(64).ifEmpty { listOf(0x00A8FF) },
-            o.optBoolean("on", true),
+            json.optInt("mode", 11), json.optInt("speed", 70), json.optInt("brightness", 80),
+            (0 until colorArray.length()).map(colorArray::getInt).take(64).ifEmpty { listOf(0x00A8FF) },
+            json.optBoolean("on", true),
         )
     } catch (_: Throwable) { Config() }
 
@@ -82,13 +82,13 @@ class RedMagicLightingStore(context: Context, address: String?) {
         // Empty or over-64 colour lists are refused rather than trimmed; speed and brightness are
         // clamped to 0..100, but mode is stored as given.
         if (key.isBlank() || config.colors.isEmpty() || config.colors.size > 64) return false
-        val o = JSONObject()
+        val json = JSONObject()
             .put("mode", config.mode)
             .put("speed", config.speed.coerceIn(0, 100))
             .put("brightness", config.brightness.coerceIn(0, 100))
             .put("on", config.on)
             .put("colors", JSONArray(config.colors))
-        return prefs.edit().putString("$key.$slot", o.toString()).commit()
+        return prefs.edit().putString("$key.$slot", json.toString()).commit()
     }
 
     companion object {
