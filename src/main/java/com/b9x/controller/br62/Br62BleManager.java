@@ -115,12 +115,12 @@ public final class Br62BleManager {
     public boolean canSendOfficialC6() { return isReady() && negotiatedMtu >= 258; }
 
     private boolean canScan() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean canConnect() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -353,7 +353,7 @@ public final class Br62BleManager {
             // longer matches.
             if (txBusy && currentTx == item) failCurrentTx("BLE write timeout after 3000 ms");
         };
-        main.postDelayed(currentTxTimeout, 3000L);
+        main.postDelayed(currentTxTimeout, Br62EvidenceProtocol.RESPONSE_TIMEOUT_MS);
         // Frames that need no response are treated as done after 8 ms. Frames that need a response
         // stay in flight until a matching notification arrives or the 3000 ms timeout fires.
         if (!item.requiresResponse()) main.postDelayed(() -> finishCurrentTx(item), 8);
@@ -401,7 +401,7 @@ public final class Br62BleManager {
         }
         
         int rc;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             rc = g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
             d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -432,8 +432,7 @@ public final class Br62BleManager {
                 item.responseReceived = true;
                 if (currentTxTimeout != null) main.removeCallbacks(currentTxTimeout);
                 currentTxTimeout = null;
-                final TxItem completing = item;
-                main.postDelayed(() -> finishCurrentTx(completing), delay);
+                main.postDelayed(() -> finishCurrentTx(item), delay);
             }
             // Listeners receive every valid notify frame, including the ones that just completed a
             // command.
