@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.core.app.NotificationManagerCompat
 import com.b9x.controller.B9xApplication
 import com.b9x.controller.B9xBranding
+import com.b9x.controller.BuildConfig
 import com.b9x.controller.automation.B9xBatteryBandController
 import com.b9x.controller.automation.B9xSoftwareThermalMode
 import com.b9x.controller.b9x.model.B9xDeviceState
@@ -289,7 +290,7 @@ class B9xRepository(context: Context) {
         scope.launch {
             // A failed migration is swallowed so hydration still proceeds with whatever can be
             // read.
-            runCatching { preferences.migrateIfNeeded(340) }
+            runCatching { preferences.migrateIfNeeded(BuildConfig.VERSION_CODE) }
             // If storage can't be read, hydration falls back to default settings.
             val stored = runCatching { preferences.settings.first() }.getOrElse { B9xUserSettings() }
             val sanitized = sanitizeAutomationTargetsForProfile(stored)

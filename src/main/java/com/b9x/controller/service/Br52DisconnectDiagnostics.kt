@@ -3,6 +3,7 @@ package com.b9x.controller.service
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
+import com.b9x.controller.BuildConfig
 import com.b9x.controller.blacksharklegacy.Br52DiagnosticGate
 import com.b9x.controller.data.B9xRuntimeLog
 import java.util.concurrent.atomic.AtomicBoolean
@@ -37,7 +38,7 @@ internal object Br52DisconnectDiagnostics {
             // The token is taken before the shell reads, which can block up to three seconds each.
             val sessionToken = B9xRuntimeLog.diagnosticToken()
             val facts = buildString {
-                appendLine("BR52 断联诊断 · 1.1.0 / 340")
+                appendLine("BR52 断联诊断 · ${BuildConfig.VERSION_NAME} / ${BuildConfig.VERSION_CODE}")
                 appendLine("sdk=${Build.VERSION.SDK_INT} manufacturer=${Build.MANUFACTURER} model=${Build.MODEL}")
                 append(evidence)
             }
