@@ -356,8 +356,7 @@ fun b9xPopMotionTransform(typeId: String, durationMillis: Int, exitToRight: Bool
     val duration = durationMillis.coerceIn(0, 1_200)
     // A zero duration or NONE yields no-op enter and exit transitions.
     if (duration == 0 || type == B9xNavAnimationType.NONE) return ContentTransform(EnterTransition.None, ExitTransition.None)
-    // A tween with Emphasized easing, not a physics spring.
-    val spring = tween<Float>(duration, easing = Emphasized)
+    val emphasized = tween<Float>(duration, easing = Emphasized)
     val soft = tween<Float>(duration, easing = FastOutSlowIn)
     // it is the full width. At 1080 px with exitToRight, the outgoing content ends at +1080 and
     // the incoming starts at -270.
@@ -378,35 +377,35 @@ fun b9xPopMotionTransform(typeId: String, durationMillis: Int, exitToRight: Bool
         // The incoming screen appears in place while the outgoing one slides fully off over it.
         B9xNavAnimationType.DRAWER -> EnterTransition.None togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { dir * it }
-        B9xNavAnimationType.SLIDE_FADE -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 5 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SLIDE_FADE -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 5 } + fadeIn(emphasized) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { dir * it } + fadeOut(tween((duration * 0.82f).toInt().coerceAtLeast(1), easing = FastOutSlowIn))
         B9xNavAnimationType.IOS_STYLE -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 3 } + fadeIn(tween((duration * 0.65f).toInt().coerceAtLeast(1), easing = Emphasized)) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { dir * it }
         B9xNavAnimationType.PARALLAX -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 3 } togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { dir * it } + fadeOut(tween((duration * 0.78f).toInt().coerceAtLeast(1)))
-        B9xNavAnimationType.BINGHUAN_3 -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 8 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.BINGHUAN_3 -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 8 } + fadeIn(emphasized) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { dir * it / 6 } + fadeOut(soft)
         // Vertical pops ignore exitToRight. Incoming drops in from 1/6 of the height above, and
         // outgoing moves down half the height.
         B9xNavAnimationType.SLIDE_VERTICAL -> slideInVertically(tween(duration, easing = Emphasized)) { -it / 6 } togetherWith
             slideOutVertically(tween(duration, easing = FastOutSlowIn)) { it / 2 }
-        B9xNavAnimationType.SCALE -> scaleIn(spring, 0.97f) togetherWith scaleOut(soft, 0.86f)
-        B9xNavAnimationType.DEPTH -> scaleIn(spring, 0.9f) + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SCALE -> scaleIn(emphasized, 0.97f) togetherWith scaleOut(soft, 0.86f)
+        B9xNavAnimationType.DEPTH -> scaleIn(emphasized, 0.9f) + fadeIn(emphasized) togetherWith
             scaleOut(soft, 1.14f) + fadeOut(soft)
-        B9xNavAnimationType.SCALE_FADE -> scaleIn(spring, 0.96f) + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SCALE_FADE -> scaleIn(emphasized, 0.96f) + fadeIn(emphasized) togetherWith
             scaleOut(soft, 0.88f) + fadeOut(soft)
-        B9xNavAnimationType.SLIDE_SCALE -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 5 } + scaleIn(spring, 0.98f) togetherWith
+        B9xNavAnimationType.SLIDE_SCALE -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 5 } + scaleIn(emphasized, 0.98f) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { dir * it } + scaleOut(soft, 0.94f)
-        B9xNavAnimationType.BOUNCE -> scaleIn(spring, 0.97f) togetherWith
+        B9xNavAnimationType.BOUNCE -> scaleIn(emphasized, 0.97f) togetherWith
             // The outgoing scale uses the overshooting BounceOut curve.
             scaleOut(tween(duration, easing = BounceOut), 0.82f) + fadeOut(tween((duration * 0.72f).toInt().coerceAtLeast(1)))
         B9xNavAnimationType.ELASTIC -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 6 } + fadeIn(tween((duration * 0.55f).toInt().coerceAtLeast(1))) togetherWith
             slideOutHorizontally(tween(duration, easing = ElasticOut)) { dir * it } + scaleOut(tween(duration, easing = ElasticOut), 0.94f)
-        B9xNavAnimationType.SHARED_AXIS_X -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 5 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SHARED_AXIS_X -> slideInHorizontally(tween(duration, easing = Emphasized)) { -dir * it / 5 } + fadeIn(emphasized) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { dir * it / 2 } + fadeOut(soft)
-        B9xNavAnimationType.SHARED_AXIS_Y -> slideInVertically(tween(duration, easing = Emphasized)) { -it / 5 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SHARED_AXIS_Y -> slideInVertically(tween(duration, easing = Emphasized)) { -it / 5 } + fadeIn(emphasized) togetherWith
             slideOutVertically(tween(duration, easing = FastOutSlowIn)) { it / 2 } + fadeOut(soft)
-        B9xNavAnimationType.SHARED_AXIS_Z -> scaleIn(spring, 0.88f) + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SHARED_AXIS_Z -> scaleIn(emphasized, 0.88f) + fadeIn(emphasized) togetherWith
             scaleOut(soft, 1.12f) + fadeOut(soft)
         B9xNavAnimationType.FLIP -> scaleIn(tween((duration * 0.72f).toInt().coerceAtLeast(1), easing = Emphasized), 0.94f) + fadeIn(tween((duration * 0.58f).toInt().coerceAtLeast(1))) togetherWith
             scaleOut(tween((duration * 0.72f).toInt().coerceAtLeast(1), easing = FastOutSlowIn), 0.78f) + fadeOut(tween((duration * 0.5f).toInt().coerceAtLeast(1)))
@@ -423,46 +422,46 @@ fun b9xMotionTransform(typeId: String, durationMillis: Int, forward: Boolean): C
     if (duration == 0 || type == B9xNavAnimationType.NONE) {
         return ContentTransform(EnterTransition.None, ExitTransition.None)
     }
-    val spring = tween<Float>(duration, easing = Emphasized)
+    val emphasized = tween<Float>(duration, easing = Emphasized)
     val soft = tween<Float>(duration, easing = FastOutSlowIn)
     // Forward brings content in from the positive side, the right or below, and pushes the old
     // content the other way.
     val dir = if (forward) 1 else -1
     return when (type) {
-        B9xNavAnimationType.FADE -> fadeIn(spring) togetherWith fadeOut(soft)
+        B9xNavAnimationType.FADE -> fadeIn(emphasized) togetherWith fadeOut(soft)
         // The outgoing fade runs over the first 45%; the incoming one starts at 20% and ends at
         // 85%. At 300 ms that is 0–135 ms out and 60–255 ms in, overlapping between 60 and 135 ms.
-        B9xNavAnimationType.FADE_THROUGH -> fadeIn(tween((duration * 0.65f).toInt().coerceAtLeast(1), delayMillis = (duration * 0.2f).toInt(), easing = Emphasized)) + scaleIn(spring, 0.96f) togetherWith
+        B9xNavAnimationType.FADE_THROUGH -> fadeIn(tween((duration * 0.65f).toInt().coerceAtLeast(1), delayMillis = (duration * 0.2f).toInt(), easing = Emphasized)) + scaleIn(emphasized, 0.96f) togetherWith
             fadeOut(tween((duration * 0.45f).toInt().coerceAtLeast(1), easing = FastOutSlowIn))
         B9xNavAnimationType.SLIDE_HORIZONTAL -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it } togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { -dir * it / 4 }
         B9xNavAnimationType.SLIDE_VERTICAL -> slideInVertically(tween(duration, easing = Emphasized)) { dir * it / 2 } togetherWith
             slideOutVertically(tween(duration, easing = FastOutSlowIn)) { -dir * it / 5 }
         // Backward uses 1.06 on both sides: incoming shrinks from it and outgoing grows to it.
-        B9xNavAnimationType.SCALE -> scaleIn(spring, if (forward) 0.92f else 1.06f) togetherWith scaleOut(soft, if (forward) 0.96f else 1.06f)
+        B9xNavAnimationType.SCALE -> scaleIn(emphasized, if (forward) 0.92f else 1.06f) togetherWith scaleOut(soft, if (forward) 0.96f else 1.06f)
         // Forward, incoming shrinks from 1.08 while outgoing shrinks to 0.92. Backward swaps
         // these.
-        B9xNavAnimationType.DEPTH -> scaleIn(spring, if (forward) 1.08f else 0.92f) + fadeIn(spring) togetherWith
+        B9xNavAnimationType.DEPTH -> scaleIn(emphasized, if (forward) 1.08f else 0.92f) + fadeIn(emphasized) togetherWith
             scaleOut(soft, if (forward) 0.92f else 1.08f) + fadeOut(soft)
-        B9xNavAnimationType.SCALE_FADE -> scaleIn(spring, 0.94f) + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SCALE_FADE -> scaleIn(emphasized, 0.94f) + fadeIn(emphasized) togetherWith
             scaleOut(soft, 1.03f) + fadeOut(soft)
-        B9xNavAnimationType.SLIDE_FADE -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 3 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SLIDE_FADE -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 3 } + fadeIn(emphasized) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { -dir * it / 8 } + fadeOut(tween((duration * 0.8f).toInt().coerceAtLeast(1), easing = FastOutSlowIn))
-        B9xNavAnimationType.SLIDE_SCALE -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 3 } + scaleIn(spring, 0.97f) togetherWith
+        B9xNavAnimationType.SLIDE_SCALE -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 3 } + scaleIn(emphasized, 0.97f) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { -dir * it / 8 } + scaleOut(soft, 0.985f)
         B9xNavAnimationType.BOUNCE -> scaleIn(tween(duration, easing = BounceOut), 0.9f) + fadeIn(tween((duration * 0.58f).toInt().coerceAtLeast(1))) togetherWith
             scaleOut(tween((duration * 0.78f).toInt().coerceAtLeast(1), easing = FastOutSlowIn), 0.98f) + fadeOut(tween((duration * 0.58f).toInt().coerceAtLeast(1)))
         B9xNavAnimationType.ELASTIC -> slideInHorizontally(tween(duration, easing = ElasticOut)) { dir * it / 3 } + scaleIn(tween(duration, easing = ElasticOut), 0.965f) + fadeIn(tween((duration * 0.58f).toInt().coerceAtLeast(1))) togetherWith
             slideOutHorizontally(tween((duration * 0.82f).toInt().coerceAtLeast(1), easing = FastOutSlowIn)) { -dir * it / 9 } + fadeOut(tween((duration * 0.58f).toInt().coerceAtLeast(1)))
-        B9xNavAnimationType.SHARED_AXIS_X -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 5 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SHARED_AXIS_X -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 5 } + fadeIn(emphasized) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { -dir * it / 5 } + fadeOut(soft)
-        B9xNavAnimationType.SHARED_AXIS_Y -> slideInVertically(tween(duration, easing = Emphasized)) { dir * it / 5 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SHARED_AXIS_Y -> slideInVertically(tween(duration, easing = Emphasized)) { dir * it / 5 } + fadeIn(emphasized) togetherWith
             slideOutVertically(tween(duration, easing = FastOutSlowIn)) { -dir * it / 5 } + fadeOut(soft)
-        B9xNavAnimationType.SHARED_AXIS_Z -> scaleIn(spring, if (forward) 0.86f else 1.08f) + fadeIn(spring) togetherWith
+        B9xNavAnimationType.SHARED_AXIS_Z -> scaleIn(emphasized, if (forward) 0.86f else 1.08f) + fadeIn(emphasized) togetherWith
             scaleOut(soft, if (forward) 1.06f else 0.88f) + fadeOut(soft)
         B9xNavAnimationType.FLIP -> scaleIn(tween((duration * 0.72f).toInt().coerceAtLeast(1), easing = Emphasized), 0.86f) + fadeIn(tween((duration * 0.55f).toInt().coerceAtLeast(1))) togetherWith
             scaleOut(tween((duration * 0.72f).toInt().coerceAtLeast(1), easing = FastOutSlowIn), 1.1f) + fadeOut(tween((duration * 0.45f).toInt().coerceAtLeast(1)))
-        B9xNavAnimationType.BINGHUAN_3 -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 6 } + fadeIn(spring) togetherWith
+        B9xNavAnimationType.BINGHUAN_3 -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it / 6 } + fadeIn(emphasized) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { -dir * it / 8 } + fadeOut(soft)
         B9xNavAnimationType.PARALLAX -> slideInHorizontally(tween(duration, easing = Emphasized)) { dir * it } + fadeIn(tween((duration * 0.65f).toInt().coerceAtLeast(1))) togetherWith
             slideOutHorizontally(tween(duration, easing = FastOutSlowIn)) { -dir * it / 4 }
