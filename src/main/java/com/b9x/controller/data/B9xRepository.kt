@@ -5030,6 +5030,9 @@ class B9xRepository(context: Context) {
         _connectionState.value = BleConnectionState.DISCONNECTED
         // Clears demo-only details and falls back to the last known device name and address.
         _deviceState.value = _deviceState.value.copy(
+            connected = false,
+            ready = false,
+            deviceName = settings.value.lastDeviceName ?: fallbackDeviceName(),
             address = settings.value.lastDeviceAddress,
             macAddress = settings.value.lastDeviceAddress,
         )
@@ -11148,6 +11151,8 @@ class B9xRepository(context: Context) {
                 send(config)
                 scheduleUserModeRealtimePoll(generation, 350L)
                 scheduleUserModeRealtimePoll(generation, 750L)
+                // modeVerifyRunnable is still this check, which runs once more after the resend.
+                modeVerifyRunnable?.let { handler.postDelayed(it, MODE_VERIFY_DELAY_MS) }
                 return@Runnable
             }
             modeVerifyRunnable = null
