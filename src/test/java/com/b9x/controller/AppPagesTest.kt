@@ -151,6 +151,8 @@ class AppPagesTest {
         activity.clickText(UiStrings.text("屏保"))
         assertEquals(false, vm.repository.deviceState.value.br62LcdSaverOn)
         vm.setDemoModeEnabled(false)
+        // Leaving the demo leaves no connected cooler behind to block a real connection.
+        assertFalse(vm.repository.deviceState.value.connected || vm.repository.deviceState.value.ready)
         vm.setDeviceChannel("auto")
         ShadowLooper.idleMainLooper()
     }
