@@ -93,6 +93,7 @@ object B9xProtocol {
             command.targetTemperature.coerceIn(0, 0xFF).u8(),
             command.coldLevel.coerceIn(0, 0xFF).u8(),
             (command.windLevel.coerceAtLeast(0) / 100).toByte(),
+            (command.windLevel.coerceAtLeast(0) % 100).u8(),
             command.modeCustom.coerceIn(0, 0xFF).u8(),
         )
     }

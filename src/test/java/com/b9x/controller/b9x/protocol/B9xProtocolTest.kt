@@ -21,6 +21,12 @@ class B9xProtocolTest {
         assertEquals(B9xProtocol.LED_SPEED_MAX, B9xProtocol.normalizeLedRawPeriod(B9xLedMode.UNKNOWN, 999))
     }
 
+    @Test
+    fun runModeConfigSendsEachWindLevelAsHundredsAndRemainder() {
+        val frame = B9xProtocol.encodeRunModeConfig(B9xCommand.SetRunModeConfig(1, 12, 4250, 90, 5230, 120))
+        assertEquals(listOf(0x20, 1, 120, 52, 30, 12, 90, 42, 50, 0), frame.map { it.toInt() and 0xFF })
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun runModeConfigRejectsTheCustomMode() {
         B9xProtocol.encodeRunModeConfig(B9xCommand.SetRunModeConfig(4, 0, 0, 0, 0, 0))
