@@ -234,16 +234,17 @@ object Br62MacroEffects {
         val right = if (mirrored) second else first
         // At distance d the left color's bright pair sits on d+1 and 16-d, and the right color's
         // on 8-d and d+9. At distance 3 that is 4/13 and 5/12, the slots the impact ring lights.
+        // The dim trail comes first, so at distance 0, where it falls on the heads, they win.
         return ring(
             arrayOf(
-                distance + 1 to left,
-                (16 - distance) and 15 to left,
                 distance to dim(left, 0.28f),
                 ((16 - distance) and 15) + 1 to dim(left, 0.28f),
-                8 - distance to right,
-                distance + 9 to right,
                 9 - distance to dim(right, 0.28f),
                 distance + 8 to dim(right, 0.28f),
+                distance + 1 to left,
+                (16 - distance) and 15 to left,
+                8 - distance to right,
+                distance + 9 to right,
             ),
         )
     }

@@ -102,6 +102,9 @@ class Br62PagesTest {
         activity.clickText(UiStrings.text("保存配置"))
         val saved = store.listSaved().single()
         assertEquals(List(8) { 0 }, saved.frames[0].colors.take(8))
+        // The first approach frame's heads are as bright as the next frame's, not dimmed by their trail.
+        fun peak(colors: List<Int>) = colors.maxOf { (it shr 16) + (it shr 8 and 0xFF) + (it and 0xFF) }
+        assertEquals(peak(saved.frames[1].colors), peak(saved.frames[0].colors))
         // Applying reaches the repository, whose write stops at the unconnected BR62 client.
         activity.clickText(UiStrings.text("应用当前配置"))
         assertTrue(activity.screenTexts().toString(), UiStrings.text("宏灯效队列忙或连接不可用") in activity.screenTexts())
