@@ -116,11 +116,14 @@ class B9xConnectionService : Service() {
         scope.cancel()
         handler.removeCallbacksAndMessages(null)
         val manager = getSystemService(NotificationManager::class.java)
-        manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
         // Posted without foreground priority when the foreground start was refused.
         manager.cancel(notificationIdForVersion(BuildConfig.VERSION_CODE))
         val context = applicationContext
-        islandExecutor.execute { runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) } }
+        // The island is cancelled on its own thread, after any post still queued there.
+        islandExecutor.execute {
+            manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
+            runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) }
+        }
         islandExecutor.shutdown()
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         super.onDestroy()
@@ -220,9 +223,12 @@ class B9xConnectionService : Service() {
             postIsland(buildIslandNotification())
         } else if (islandPosted) {
             islandPosted = false
-            manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
             val context = applicationContext
-            islandExecutor.execute { runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) } }
+            // Cancelled on the island thread, after any post still queued there.
+            islandExecutor.execute {
+                manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
+                runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) }
+            }
         }
     }
 
