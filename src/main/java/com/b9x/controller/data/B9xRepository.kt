@@ -11118,7 +11118,7 @@ class B9xRepository(context: Context) {
         // The check runs 1450 ms after the send, after the 250, 600 and 1000 ms polls. A result
         // older than the current intent generation is dropped without touching state. A mismatch
         // resends the config at most MODE_RETRY_MAX (1) time, so the config is sent at most twice.
-        // After that, the pending fields are cleared with an error.
+        // After that, the pending fields are cleared with an error and a queued action is released.
         val verify = Runnable {
             if (generation != userModeIntentGeneration) {
                 modeVerifyRunnable = null
@@ -11164,6 +11164,7 @@ class B9xRepository(context: Context) {
                 lastError = "设备未确认${target.displayName}参数，请重试",
             )
             clearDesiredRunModeIfCurrent(target, generation)
+            drainQueuedModeAction("前序模式确认失败，释放最新用户目标")
         }
         modeVerifyRunnable = verify
         handler.postDelayed(verify, MODE_VERIFY_DELAY_MS)
