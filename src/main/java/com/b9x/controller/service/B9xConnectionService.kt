@@ -118,12 +118,7 @@ class B9xConnectionService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         // Posted without foreground priority when the foreground start was refused.
         manager.cancel(notificationIdForVersion(BuildConfig.VERSION_CODE))
-        val context = applicationContext
-        // The island is cancelled on its own thread, after any post still queued there.
-        islandExecutor.execute {
-            manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
-            runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) }
-        }
+        removeIsland()
         islandExecutor.shutdown()
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         super.onDestroy()
@@ -223,12 +218,17 @@ class B9xConnectionService : Service() {
             postIsland(buildIslandNotification())
         } else if (islandPosted) {
             islandPosted = false
-            val context = applicationContext
-            // Cancelled on the island thread, after any post still queued there.
-            islandExecutor.execute {
-                manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
-                runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) }
-            }
+            removeIsland()
+        }
+    }
+
+    /** Cancels the island on the island thread, after any post still queued there, and restores XMSF. */
+    private fun removeIsland() {
+        val manager = getSystemService(NotificationManager::class.java)
+        val context = applicationContext
+        islandExecutor.execute {
+            manager.cancel(xiaomiIslandNotificationIdForVersion(BuildConfig.VERSION_CODE))
+            runCatching { B9xHyperOsIslandSupport.restoreXmsf(context) }
         }
     }
 
